@@ -1,0 +1,296 @@
+package es.zaltaren.sdk.internal;
+
+import android.util.Base64;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Date;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class AuthManager {
+    public static final String TAG = "p2";
+
+    public String email, apiKey;
+    public String basicAuth = "", authHeader = "";
+    public AuthType authType = AuthType.NONE, currentAuthType = AuthType.NONE;
+    public Http.Client httpClient;
+    public AuthToken user;
+    public Session session;
+
+    public AuthManager() {
+        this.initClient();
+    }
+
+    /**
+     * Runs under the manager's lock and only when authenticated. A 2xx with no access_token still
+     * counts as success and clears the user via setToken(null). A non-2xx response leaves state
+     * unchanged and returns false.
+     */
+    public static boolean refreshToken(AuthManager authManager) {
+        synchronized (authManager) {
+
+            boolean updateSuccess = false;
+
+            if (authManager.isAuthenticated()) {
+
+                final Http.Request request = authManager.buildRequest();
+                final Http.Response response = authManager.httpClient.newCall(request).execute();
+                int code = response.code();
+
+                if (code >= 200 && code < 300) {
+
+                    try {
+                        final String responseString = response.body().string();
+                        String jwt = null;
+
+                        if (responseString != null && !responseString.trim().isEmpty()) {
+                            JSONObject infoJson = new JSONObject(responseString);
+
+                            // A missing or JSON-null access_token leaves jwt null.
+                            if (!infoJson.isNull("access_token")) {
+                                jwt = infoJson.optString("access_token", null);
+                            }
+                        }
+
+                        authManager.setToken(jwt);
+                        updateSuccess = true;
+
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+                }
+            }
+
+            return updateSuccess;
+        }
+    }
+
+    public Http.Authenticator authenticator = new Http.Authenticator() {
+
+        public AuthManager.RetryCounter retryCounter = new AuthManager.RetryCounter(2);
+
+        public final Http.Request withAuthorization(Http.Response response) {
+            if (!refreshToken(AuthManager.this))
+                return null;
+            return response.request().newBuilder()
+                    .header("Authorization", authHeader)
+                    .build();
+        }
+
+        @Override
+        public synchronized Http.Request authenticate(Http.Route route, Http.Response response) {
+            retryCounter.getRetryCount(response);
+            // The retry number travels in the request tag: none means 0, then 1, then 2. A request
+            // already retried twice gets null, so the client gives up after two retries.
+            if (retryCounter.getRetryCount(response) >= 2)
+                return null;
+
+            int retry = retryCounter.getRetryCount(response);
+            Http.Request request = response
+                    .request()
+                    .newBuilder()
+                    .tag(retry + 1)
+                    .build();
+
+            Http.Response sanitizedRequest = response
+                    .newBuilder()
+                    .request(request)
+                    .build();
+            sanitizedRequest.request().url();
+            sanitizedRequest.code();
+            final String headerOld = email, headerCurrent = sanitizedRequest.request().header("Authorization");
+
+            if(authHeader.equals(sanitizedRequest.request().header("Authorization"))) {
+                // The request already carried the current header, so the token is refreshed
+                return withAuthorization(sanitizedRequest);
+            } else {
+               if (!isAuthenticated()) {
+                    return null;
+                }
+            }
+
+            // The failed request carried a different header, so the token changed since it was
+            // sent. TOKEN resends with the current header instead of refreshing again.
+            switch (currentAuthType) {
+                case NONE:
+                    return null;
+                case USERPASS:
+                    return withAuthorization(sanitizedRequest);
+                case APIKEY:
+                    return withAuthorization(sanitizedRequest);
+                case TOKEN:
+                    return sanitizedRequest.request().newBuilder()
+                            .header("Authorization", authHeader)
+                            .build();
+            }
+
+            return null;
+        }
+    };
+
+    /**
+     * USERPASS sends basic auth. Every other type, NONE and TOKEN included, sends the email and
+     * API key headers. Both post an empty body to the auth endpoint.
+     */
+    public final Http.Request buildRequest() {
+        Http.Request.Builder sublocationsReqBuilder;
+        String url;
+
+        if (authType == AuthType.USERPASS) {
+            sublocationsReqBuilder = new Http.Request.Builder()
+                    .post(Http.RequestBody.create("", null))
+                    .header("Authorization", basicAuth);
+            url = ApiEndpoint.AUTH.url();
+
+        } else {
+            sublocationsReqBuilder = new Http.Request.Builder()
+                    .post(Http.RequestBody.create("", null))
+                    .header("X-API-EMAIL", email)
+                    .header("X-API-KEY", apiKey);
+            url = ApiEndpoint.AUTH.url();
+        }
+        Http.Request request = sublocationsReqBuilder
+                .url(url)
+                .build();
+        return request;
+    }
+
+    /**
+     * The payload is the second dot-separated segment. Fewer segments throw
+     * IndexOutOfBoundsException. An empty payload returns null.
+     */
+    public synchronized AuthToken parseUser(String jwt) throws UnsupportedEncodingException, JSONException {
+        final String[] parts = jwt.split("\\.");
+        final byte[] data = Base64.decode(parts[1], Base64.DEFAULT);
+        String bodyString = new String(data, "UTF-8");
+        AuthToken token = null;
+
+        if (!bodyString.isEmpty()) {
+            JSONObject body = new JSONObject(bodyString);
+            final String uuid = body.optString("sub", ""),
+                    userEmail = body.optString("email", ""),
+                    organizationUuid = body.optString("organization_uuid", "");
+            final long deltaTime, issuedAt, expiresAt;
+
+            issuedAt = body.optLong("iat");
+            final long now = (new Date().getTime()) / 1000;
+
+            // Shifts expiry onto the local clock. For example, iat 1000 with local now 1060 gives
+            // delta 60, so exp 4600 becomes 4660. Missing iat or exp read as 0.
+            deltaTime = now - issuedAt;
+            expiresAt = body.optLong("exp") + deltaTime;
+
+            token = new AuthToken(uuid, userEmail, organizationUuid, issuedAt, expiresAt);
+
+        }
+
+        return token;
+    }
+
+    public final void initClient() {
+
+        final Http.Client.Builder builder = new Http.Client.Builder().addInterceptor(new ClientInterceptor());
+
+        SharedInterceptors.logging.setLevel(HttpLog.Logger.Level.NONE);
+
+        httpClient = builder.addInterceptor(SharedInterceptors.logging).build();
+    }
+
+    public void setUser(AuthToken authToken) {
+        user = authToken;
+        this.session = authToken != null ? new Session(authToken.uuid, authToken.email) : null;
+    }
+
+    /**
+     * Null clears the user and the header. If parsing throws, the previous user, type and header
+     * all stay. A null token from an empty payload still sets TOKEN and the header.
+     */
+    public synchronized void setToken(String jwt) {
+        try {
+            String value = "";
+            if (jwt != null) {
+
+                final AuthToken token = this.parseUser(jwt);
+
+                this.setUser(token);
+                currentAuthType = AuthType.TOKEN;
+                value = "Bearer " + jwt;
+
+            } else {
+                this.setUser(null);
+                currentAuthType = AuthType.NONE;
+            }
+
+            authHeader = value;
+
+        } catch (UnsupportedEncodingException | JSONException | NullPointerException | IndexOutOfBoundsException e) {
+            e.getMessage();
+            return;
+        }
+    }
+
+    /**
+     * Needs a type other than NONE and an email that is non-null and not a single space.
+     */
+    public boolean isAuthenticated() {
+
+        if (currentAuthType == AuthType.NONE)
+            return false;
+        if (email != null) {
+            return !email.equals(" ");
+        } else {
+            return false;
+        }
+    }
+
+    public synchronized void clearAuth() {
+        currentAuthType = AuthType.NONE;
+        this.authType = AuthType.NONE;
+        this.email = "";
+        basicAuth = "";
+        authHeader = "";
+        session = null;
+        user = null;
+    }
+
+    public Http.Interceptor interceptor = new Http.Interceptor() {
+        @Override
+        public Http.Response intercept(Http.Interceptor.Chain chain) {
+            final Http.Request.Builder requestBuilder = chain.request().newBuilder();
+            final Http.Request originalRequest = chain.request();
+
+            // Only hosts containing this suffix get the header. It is the empty string when no
+            // token is held.
+            if(originalRequest.url().host().contains(".maps-platform.example")) {
+                requestBuilder.header("Authorization", authHeader);
+            }
+            final Http.Request newRequest = requestBuilder
+                    .build();
+
+            final Http.Response response = chain.proceed(newRequest);
+            return response;
+        }
+    };
+
+    public enum AuthType {
+        NONE,
+        USERPASS,
+        APIKEY,
+        TOKEN,
+    }
+
+    public static class RetryCounter {
+        public RetryCounter(int baseValue) {
+        }
+
+        /**
+         * The tag must hold an Integer, or the cast throws.
+         */
+        public int getRetryCount(Http.Response response) {
+            int retries = response.request().tag() == null ? 0 : (int) response.request().tag();
+            return retries;
+        }
+    }
+
+}

@@ -1,0 +1,41 @@
+package es.zaltaren.sdk.internal
+
+import es.zaltaren.sdk.error.Error
+import es.zaltaren.sdk.utils.Handler
+import kotlinx.coroutines.launch
+
+class BuildingApsHandler(private val callback: ContinuationHandler<Boolean>) :
+    Handler<Any?> {
+
+    override fun onSuccess(mapper: Any?) {
+        // Unchecked cast. A null list inserts nothing but still reports success.
+        val mappedModelAps = mapper as List<ModelAp>?
+        val db = SdkState.database.modelApsDao()
+        val scope = ModelApsScope(db)
+        mappedModelAps?.let {
+            // The insert runs in a launched coroutine, so the log and callback.onSuccess below do
+            // not wait for it.
+            scope.launch {
+                db.insertAll(it)
+            }
+        }
+        EventTracker.logEvent("Finish DB INSERTS - ${mappedModelAps?.size}", "time_measurement")
+        callback.onSuccess(true)
+    }
+
+    override fun onFailure(error: Error) {
+        val db = SdkState.database.modelApsDao()
+        val scope = ModelApsScope(db)
+        // A failed fetch is reported as success when the table already holds rows.
+        val onResult: (Boolean) -> Unit = { isEmpty ->
+            if (isEmpty) {
+                callback.onFailure(error)
+            } else {
+                callback.onSuccess(true)
+            }
+        }
+        scope.launch {
+            onResult(db.isEmpty())
+        }
+    }
+}

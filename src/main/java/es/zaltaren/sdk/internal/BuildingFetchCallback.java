@@ -1,0 +1,66 @@
+package es.zaltaren.sdk.internal;
+
+import es.zaltaren.sdk.directions.DirectionsRequest;
+import es.zaltaren.sdk.error.Error;
+import es.zaltaren.sdk.utils.Handler;
+
+import java.util.List;
+
+/** @noinspection rawtypes*/
+public class BuildingFetchCallback implements Handler {
+
+    public final DirectionsRequest directionsRequest;
+    public final String buildingIdentifier;
+    public final FetchOptions modelRequest;
+    public final boolean reportFailures;
+    public final DirectionsManagerImpl modelManager;
+    public final Handler callback;
+
+    public BuildingFetchCallback(DirectionsManagerImpl modelManager,
+                          String buildingIdentifier,
+                          FetchOptions modelRequest,
+                          boolean reportFailures,
+                          DirectionsRequest directionsRequest,
+                                  Handler callback) {
+        this.modelManager = modelManager;
+        this.buildingIdentifier = buildingIdentifier;
+        this.modelRequest = modelRequest;
+        this.reportFailures = reportFailures;
+        this.directionsRequest = directionsRequest;
+        this.callback = callback;
+    }
+
+    /**
+     * Picks the building whose identifier equals buildingIdentifier and requests its path graph.
+     * If none matches, it returns and the callback is never called.
+     */
+    @Override public void onSuccess(Object object) {
+
+        List<Building2> buildings = (List)object;
+        Building2 building = null;
+        for (Building2 b : buildings) {
+            if (b.getIdentifier().equals(buildingIdentifier)) {
+                building = b;
+                break;
+            }
+        }
+        if (building == null){
+            return;
+        }
+
+        ModelDownloadListener buildingModelHandler = new ModelDownloadListener(BuildingFetchCallback.this, building);
+        // The graph result goes through ForwardingHandler into a ModelDownloadListener that holds
+        // this callback and the matched building.
+        ForwardingHandler handler = new ForwardingHandler(this.modelManager.repository, buildingModelHandler);
+        String buildingId = building.getIdentifier();
+        this.modelManager.repository.fetchPathGraph(buildingId, modelRequest, handler);
+    }
+
+    @Override public void onFailure(Error error) {
+        // Building fetch errors reach the caller only when reportFailures is set; otherwise they
+        // are dropped.
+        if (reportFailures) {
+            modelManager.postFailure(callback, RouteErrors.buildingInfoError(error));
+        }
+    }
+}

@@ -1,0 +1,577 @@
+package es.zaltaren.sdk.internal
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.util.Base64
+import es.zaltaren.sdk.communication.HttpRequestExecutor
+import es.zaltaren.sdk.configuration.network.NetworkOptions
+import es.zaltaren.sdk.configuration.network.NetworkOptionsImpl
+import es.zaltaren.sdk.error.Error
+import es.zaltaren.sdk.model.URL
+import es.zaltaren.sdk.model.calibration.CalibrationScans
+import es.zaltaren.sdk.model.calibration.ScansType
+import es.zaltaren.sdk.model.cartography.Floor
+import es.zaltaren.sdk.model.cartography.Poi
+import es.zaltaren.sdk.model.cartography.PoiCategory
+import es.zaltaren.sdk.model.organization.OrganizationTheme
+import es.zaltaren.sdk.utils.Handler
+import java.io.File
+import java.util.Collections
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+import remoteconfig.ConfigurationDefaults
+
+/**
+ * Repository for building, cartography and calibration data. Every fetch needs cache to be a
+ * CacheManager, because each method casts it and that cast throws on any other CacheContext.
+ */
+internal class BuildingRepository(
+    context: Context,
+    var client: HttpClientWrapper,
+    val executor : HttpRequestExecutor,
+    var cache: CacheContext,
+    var dataFetcher: DataFetcher,
+    var imageFetcher: DataFetcher
+) {
+    companion object {
+        const val NAME = "o1"
+    }
+
+    /**
+     * Keeps only the application context, so the repository never holds on to an Activity passed
+     * in by the caller.
+     */
+    var context: Context = context.applicationContext
+
+    fun fetchBuildings(fetchOptions: FetchOptions, handler: Handler<in List<Building2>>) {
+        EventTracker.logEvent("Thread fetchBuildings: ${Thread.currentThread().name}", "thread_info")
+        // initialize() runs before buildingsCache is read, and the same order is repeated in every
+        // cached fetch below.
+        val cacheManager = cache as CacheManager
+        cacheManager.initialize()
+        dataFetcher.fetch(
+            fetchOptions, handler,
+            CachedDataFetch(
+                client, PoiCacheConfig.BUILDINGS,
+                "buildings.json",
+                cacheManager.buildingsCache,
+                null, ResultConverter(),
+                ListParser(BuildingJsonParser()),
+                "fetchBuildings"
+            ), null, context
+        )
+    }
+
+    fun fetchScans(
+        endpoint: PoiCacheConfig.Endpoint,
+        floor: Floor, type: ScansType,
+        handler: Handler<List<CalibrationScans>>
+    ) {
+        // Types with ordinal 0, 1 and 2 all read the same gt_scans.json. Any other type returns
+        // without calling the handler at all.
+        val resourceName: String? = when (type.ordinal) {
+            0, 1, 2 -> "gt_scans.json"
+            else -> null
+        }
+        if (resourceName == null) {
+            return
+        }
+        val cacheManager = cache as CacheManager
+        cacheManager.initialize()
+        // Forces SERVER_FIRST whatever the caller wants, and sends the floor identifier and the
+        // type name as the request arguments.
+        dataFetcher.fetch(
+            NetworkOptionsHolder(NetworkOptionsHolder.Builder())
+                .applyOptions(
+                    NetworkOptionsImpl.Builder()
+                        .setCacheStrategy(NetworkOptions.CacheStrategy.SERVER_FIRST).build()
+                ),
+            ForwardingHandler(this, handler),
+            CachedDataFetch(
+                client, endpoint,
+                FileUtils.floorResourcePath(
+                    floor.buildingIdentifier,
+                    floor.identifier, resourceName
+                ),
+                cacheManager.buildingsCache,
+                null,
+                ResultConverter(),
+                CalibrationParser(),
+                "fetchScans"
+            ),
+            arrayOf<String>(
+                floor.identifier,
+                type.name
+            ), context
+        )
+    }
+
+    /**
+     * Returns the icon for the selected or normal state. Inline base64 data is used first and the
+     * network only as a fallback.
+     */
+    fun <T> loadPoiCategoryIcon(
+        poiCategory: PoiCategory, isSelected: Boolean,
+        fetchOptions: FetchOptions, handler: Handler<in T>?,
+        parser: StreamParser<T>
+    ) {
+        // Inline data is used only when both base64 fields are non-null and the selected one is
+        // not empty. The unselected one may still be empty.
+        if (poiCategory.selectedIconBase64 != null && poiCategory.unselectedIconBase64 != null && poiCategory.selectedIconBase64.isNotEmpty()) {
+            val bytes = Base64.decode(
+                if (isSelected) poiCategory.selectedIconBase64 else poiCategory.unselectedIconBase64,
+                Base64.DEFAULT
+            )
+            // The parser is not used on this path. The decoded Bitmap is cast to T without a
+            // check, and the handler must not be null here.
+            handler!!.onSuccess(
+                BitmapFactory.decodeByteArray(
+                    bytes,
+                    0,
+                    bytes.size
+                ) as T
+            )
+            return
+        }
+        val url: URL
+        val stateResource: String
+        val tag: String
+        if (isSelected) {
+            url = poiCategory.selectedIconUrl
+            stateResource = "state-selected"
+            tag = "fetchPoiCategorySelectedIcon"
+        } else {
+            url = poiCategory.unselectedIconUrl
+            stateResource = "state-normal"
+            tag = "fetchPoiCategoryUnselectedIcon"
+        }
+        // Cache key per state, for example identifier "12" with last URL term "icon.png" gives
+        // "poi_category/state-selected/12_icon.png".
+        val identifierResource: String = String.format(
+            "%s/%s/%s_%s", "poi_category", stateResource,
+            poiCategory.identifier, url.lastTerm
+        )
+        val cacheManager = cache as CacheManager
+        cacheManager.initialize()
+        // The images cache folder may have been removed, so it is created again before fetching
+        if (!cacheManager.imagesCache.directory.exists()) {
+            DirectoryUtils.createDirectory(cacheManager.imagesCache.directory)
+        }
+        imageFetcher.fetch(
+            fetchOptions,
+            handler,
+            CachedFetch(
+                client, url.asStringURL(),
+                identifierResource, cacheManager.imagesCache, parser, tag
+            ),
+            null,
+            context
+        )
+    }
+
+    /**
+     * Passes ConfigurationDefaults.all() along with the request and uses default network options.
+     * The buildings cache is not initialized here.
+     */
+    fun fetchConfigurations(handler: Handler<in List<RemoteConfigurationValue>>) {
+        dataFetcher.fetch(
+            NetworkOptionsHolder(NetworkOptionsHolder.Builder())
+                .applyOptions(null),
+            ForwardingHandler(this, handler),
+            ConfigurationFetcher(
+                client, PoiCacheConfig.CONFIGURATIONS,
+                ResultConverter(), "fetchConfigurations", ConfigurationDefaults.all()
+            ), null, context
+        )
+    }
+
+    fun fetchOrganizationTheme(
+        handler: Handler<OrganizationTheme>,
+        request: OrganizationThemeRequest
+    ) {
+        val organizationId = request.organizationId
+        val cacheManager = cache as CacheManager
+        cacheManager.initialize()
+        dataFetcher.fetch(
+            NetworkOptionsHolder(NetworkOptionsHolder.Builder())
+                .applyOptions(null),
+            ForwardingHandler(this, handler),
+            CachedDataFetch(
+                client, PoiCacheConfig.ORGANIZATION_THEME,
+                FileUtils.cacheDirectoryPath(),
+                cacheManager.buildingsCache,
+                null, ResultConverter(),
+                OrganizationThemeParser(), "fetchOrganizationTheme"
+            ),
+            arrayOf(request.themeId),  context
+        )
+    }
+
+
+    fun updateRailWidth(
+        buildingId: String, railWidth: Float,
+        handler: Handler<Any>
+    ) {
+        try {
+            // Boxing the Float picks the put(String, Object) overload. That overload throws
+            // JSONException for NaN or infinite widths, which then reaches onFailure.
+            val body = JSONObject().put("rail_width", railWidth as Any).toString()
+            val request = RailWidthRequest(client, PoiCacheConfig.RAIL_WIDTH, null)
+            client.sendJsonRequest(
+                "PUT",
+                request.urlBuilder.build(buildingId),
+                body,
+                RailWidthCallback(
+                    request,
+                    ForwardingHandler(this, handler),
+                    body
+                )
+            )
+        } catch (e: JSONException) {
+            handler.onFailure(ErrorFactory.fromException(e))
+        }
+    }
+
+    /**
+     * Sends a body such as {"building_id":"b1","version":3,"marked":["a","b"]}. A JSON error while
+     * building it goes to the handler instead of being thrown.
+     */
+    fun patchMarked(
+        buildingId: String, version: Long,
+        marked: List<String>, handler: Handler<Any>
+    ) {
+        try {
+            val request = MarkedPatchRequest(client, PoiCacheConfig.MARKED, null)
+            request.client.sendJsonRequest(
+                "PATCH",
+                request.urlBuilder.build(buildingId),
+                JSONObject()
+                    .put("building_id", buildingId)
+                    .put("version", version)
+                    .put("marked", JSONArray(marked))
+                    .toString(),
+                PatchCallback(
+                    request,
+                    ForwardingHandler(this, handler)
+                )
+            )
+        } catch (e: JSONException) {
+            handler.onFailure(ErrorFactory.fromException(e))
+        }
+    }
+
+    fun downloadModel(
+        buildingId: String, fetchOptions: FetchOptions,
+        handler: Handler<in ByteArray?>
+    ) {
+        // Unlike the image fetches, no resource name or cache is given for the model bytes.
+        dataFetcher.fetch(
+            fetchOptions, handler,
+            CachedFetch(
+                client, PoiCacheConfig.MODEL.buildForId(
+                    buildingId, *emptyArray<String>()
+                ), null, null, BytesParser(), "downloadModel"
+            ), null, context
+        )
+    }
+
+    fun fetchBuildingImage(
+        buildingId: String, url: URL, fetchOptions: FetchOptions,
+        handler: Handler<in Bitmap?>?
+    ) {
+        // The image is stored under the URL's last term inside that building's own images cache.
+        imageFetcher.fetch(
+            fetchOptions, handler,
+            CachedFetch(
+                client, url.asStringURL(),
+                url.lastTerm, (cache as CacheManager).getBuildingImages(buildingId),
+                ImageBitmapParser(), "fetchBuildingImage"
+            ), null, context
+        )
+    }
+
+    fun fetchRailWidth(buildingId: String, handler: Handler<Float?>) {
+        val cacheManager = cache as CacheManager
+        cacheManager.initialize()
+        dataFetcher.fetch(
+            NetworkOptionsHolder(NetworkOptionsHolder.Builder())
+                .applyOptions(
+                    NetworkOptionsImpl.Builder()
+                        .setCacheStrategy(NetworkOptions.CacheStrategy.SERVER_FIRST).build()
+                ),
+            ForwardingHandler(this, handler),
+            CachedDataFetch(
+                client, PoiCacheConfig.RAIL_WIDTH,
+                FileUtils.buildingResourcePath(buildingId, "rail_width.json"),
+                cacheManager.buildingsCache, null,
+                ResultConverter(), RailWidthParser(), "fetchRailWidth"
+            ),
+            arrayOf(buildingId),  context
+        )
+    }
+
+    fun uploadSimFile(
+        buildingId: String?, simFile: File?,
+        uploadHandler: Handler<in ByteArray?>?
+    ) {
+        val request = UploadRequest(client, PoiCacheConfig.SIM_FILE, null)
+        // Sends a single file under the form field "sim_file[attachment]" with no extra form
+        // fields.
+        client.uploadFiles(
+            request.urlBuilder.build(buildingId),
+            Collections.emptyMap<String, String>(),
+            "sim_file[attachment]",
+            Collections.singletonList(simFile),
+            UploadCallback(request, ForwardingHandler(this, uploadHandler))
+        )
+    }
+
+    fun fetchBuildingIndoorPois(
+        buildingId: String,
+        floorIdentifier: String?,
+        fetchOptions: FetchOptions,
+        handler: Handler<in Collection<Poi?>?>
+    ) {
+        val cacheManager = cache as CacheManager
+        cacheManager.initialize()
+        // A null floor loads the building's POIs from the local loader, otherwise only that
+        // floor's. Both ask the server for the "compact" view.
+        dataFetcher.fetch(
+            fetchOptions, ForwardingHandler(this, handler),
+            CachedDataFetch(
+                client, PoiCacheConfig.BUILDING_POIS,
+                FileUtils.buildingResourcePath(
+                    buildingId,
+                    "data/points_of_interest.json"
+                ),
+                cacheManager.buildingsCache,
+                if (floorIdentifier == null) PoiListLoader(
+                    RoomConstants.accountIdentifier,
+                    buildingId
+                )
+                else PoiFetchRequest(RoomConstants.accountIdentifier, floorIdentifier),
+                ResultConverter(), ListParser(PoiJsonParser()),
+                "fetchBuildingIndoorPois"
+            ),
+            arrayOf(buildingId),
+            QueryParams().apply { put("view", "compact") },  context
+        )
+    }
+
+    fun fetchPoiCategories(
+        identifiers: Collection<String?>?,
+        fetchOptions: FetchOptions,
+        handler: Handler<in Collection<PoiCategory?>?>
+    ) {
+        val cacheManager = cache as CacheManager
+        cacheManager.initialize()
+        // Null identifiers request every category of the account, otherwise only the given ones.
+        // The query always sets base64_enabled=true.
+        dataFetcher.fetch(
+            fetchOptions, handler,
+            CachedDataFetch(
+                client, PoiCacheConfig.POI_CATEGORIES,
+                "poi_categories.json",
+                cacheManager.buildingsCache,
+                if (identifiers == null) PoiCategoriesByAccountRequest(RoomConstants.accountIdentifier)
+                else PoiCategoriesByIdsRequest(RoomConstants.accountIdentifier, identifiers),
+                ResultConverter(), PoiCategoryParser(),
+                "fetchPoiCategories"
+            ),
+            null,
+            QueryParams().apply { put("base64_enabled", "true") },
+            context
+        )
+    }
+
+    fun downloadFloorImagesToCache(floors: List<Floor>, fetchOptions: FetchOptions) {
+        // An empty list does nothing, because the building id is read from the first floor.
+        if (floors.isEmpty()) {
+            return
+        }
+        // All floors are assumed to share this building, since every image is written into the
+        // first floor's building images folder.
+        val buildingId = floors[0].buildingIdentifier
+        val buildingImages = (cache as CacheManager).getBuildingImages(buildingId)
+        for (floor in floors) {
+            // The result is dropped by EMPTY_HANDLER. The call only fills the cache, one request
+            // per floor.
+            imageFetcher.fetch(
+                fetchOptions,
+                Handler.EMPTY_HANDLER,
+                CachedFetch(
+                    client, floor.mapUrl.asStringURL(),
+                    floor.mapUrl.lastTerm,
+                    buildingImages,
+                    BytesParser(), "downloadFloorImagesToCache"
+                ), null, context
+            )
+        }
+    }
+
+    fun fetchBuildingSelectorGeofences(
+        buildings: Array<String>,
+        fetchOptions: FetchOptions,
+        handler: Handler<in List<BuildingGeofence?>?>?
+    ) {
+        val cacheManager = cache as CacheManager
+        cacheManager.initialize()
+        dataFetcher.fetch(
+            fetchOptions, handler,
+            CachedDataFetch(
+                client, PoiCacheConfig.GEOFENCES,
+                String.format(
+                    "%s/%s", "building_selector_geofences",
+                    "building_selector_geofences.json"
+                ),
+                cacheManager.buildingsCache,
+                null, ResultConverter(),
+                DataListParser(), "fetchBuildingSelectorGeofences"
+            ),
+            buildings,  context
+        )
+    }
+
+    fun fetchModelAps(fetchOptions: FetchOptions, handler: Handler<in List<ModelKey>>?) {
+        EventTracker.logEvent("Thread fetchModelAps: ${Thread.currentThread().name}", "thread_info")
+        val cacheManager = cache as CacheManager
+        cacheManager.initialize()
+        dataFetcher.fetch(
+            fetchOptions, handler,
+            CachedDataFetch(
+                client, PoiCacheConfig.MODEL_APS,
+                String.format(
+                    "%s/%s", "scan_map",
+                    "scans_mapping.json"
+                ),
+                cacheManager.buildingsCache,
+                null, ResultConverter(), ModelApParser.INSTANCE, "fetchModelAps"
+            ), null, context
+        )
+    }
+
+    fun fetchBuildingInfo(buildingId: String?, fetchOptions: FetchOptions, handler: Handler<in BuildingInfoModel?>?) {
+        EventTracker.logEvent("Thread fetchBuildingInfo: ${Thread.currentThread().name}", "thread_info")
+        val cacheManager = cache as CacheManager
+        cacheManager.initialize()
+        dataFetcher.fetch(
+            fetchOptions, handler,
+            CachedDataFetch(
+                client, PoiCacheConfig.BUILDING_INFO,
+                FileUtils.buildingResourcePath(buildingId, "building_info.json"),
+                cacheManager.buildingsCache,
+                null, ResultConverter(), BuildingInfoJsonParser(), "fetchBuildingInfo"
+            ),
+            arrayOf(buildingId),
+            QueryParams().apply { put("view", "compact") },  context
+        )
+    }
+
+    /**
+     * Always returns true. The real outcome reaches the handler through LogoutCallback.
+     */
+    fun logout(handler: Handler<Any>): Boolean {
+        synchronized(this) {
+            val forwardingHandler = ForwardingHandler(this, handler)
+            synchronized(this) {
+                // The request has no resource path, cache or parser. Only the server call matters.
+                val request = CachedDataFetch(
+                    client, PoiCacheConfig.LOGOUT, null,
+                    null, null, ResultConverter(), null, "logout"
+                )
+                request.execute(
+                    context, null, QueryParams(),
+                    NetworkOptionsHolder(NetworkOptionsHolder.Builder())
+                        .applyOptions(null),
+                    LogoutCallback(
+                        this,
+                        forwardingHandler
+                    )
+                )
+            }
+        }
+        return true
+    }
+
+    fun fetchBuildingModelInfo(buildingId: String, fetchOptions: FetchOptions, handler: Handler<in BuildingConfig?>?) {
+        EventTracker.logEvent("Thread fetchBuildingModelInfo: ${Thread.currentThread().name}", "thread_info")
+        val cacheManager = cache as CacheManager
+        cacheManager.initialize()
+        dataFetcher.fetch(
+            fetchOptions, object : Handler<Any?> {
+                override fun onSuccess(data: Any?) {
+                    // A successful fetch with no data counts as a failure. The building's cached
+                    // files are removed so later calls do not keep reusing them.
+                    if (data != null) {
+                        handler!!.onSuccess(data as BuildingConfig?)
+                    } else {
+                        (SdkState.cacheContext as CacheManager).clearBuilding(buildingId)
+                        EventTracker.logEvent("8005 - Failed to download modelInfo", "time_measurement")
+                        handler!!.onFailure(FileUtils.buildingModelError())
+                    }
+                }
+
+                override fun onFailure(error: Error?) {
+                    handler!!.onFailure(error)
+
+                }
+            },
+            CachedDataFetch(
+                client, PoiCacheConfig.BUILDING_INFO,
+                FileUtils.buildingResourcePath(buildingId, "building_info.json"),
+                cacheManager.buildingsCache,
+                null, ResultConverter(), BuildingConfigParser.INSTANCE,
+                "fetchBuildingModelInfo"
+            ),
+            arrayOf(buildingId),  context
+        )
+    }
+
+    fun fetchPathGraph(buildingId: String, fetchOptions: FetchOptions, handler: Handler<BuildingModel?>?) {
+        EventTracker.logEvent("Thread fetchPathGraph: ${Thread.currentThread().name}", "thread_info")
+        val cacheManager = cache as CacheManager
+        cacheManager.initialize()
+        dataFetcher.fetch(
+            fetchOptions, handler,
+            CachedDataFetch(
+                client, PoiCacheConfig.PATH_GRAPH,
+                FileUtils.buildingResourcePath(buildingId, "paths.json"),
+                cacheManager.buildingsCache,
+                null, ResultConverter(), PathGraphParser(), "fetchPathGraph"
+            ),
+            arrayOf(buildingId),  context
+        )
+    }
+
+    fun fetchBuildingInfoCopy(
+        buildingId: String,
+        fetchOptions: FetchOptions,
+        handler: Handler<in BuildingInfoModel?>
+    ) {
+        // Same request as fetchBuildingInfo, with the handler wrapped in a ForwardingHandler.
+        fetchBuildingInfo(buildingId, fetchOptions, ForwardingHandler(this, handler))
+    }
+
+
+    fun fetchInternalGeofences(
+        buildingId: String,
+        fetchOptions: FetchOptions, handler: Handler<in List<BuildingGeofence?>?>?
+    ) {
+        val cacheManager = cache as CacheManager
+        cacheManager.initialize()
+        dataFetcher.fetch(
+            fetchOptions, ForwardingHandler(this, handler),
+            CachedDataFetch(
+                client, PoiCacheConfig.GEOFENCES,
+                FileUtils.buildingResourcePath(buildingId, "geofences.json"),
+                cacheManager.buildingsCache,
+                null, ResultConverter(),
+                DataListParser(), "fetchInternalGeofences"
+            ),
+            arrayOf(buildingId),  context
+        )
+    }
+
+}

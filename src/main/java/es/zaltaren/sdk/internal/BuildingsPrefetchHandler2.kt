@@ -1,0 +1,41 @@
+package es.zaltaren.sdk.internal
+
+import es.zaltaren.sdk.error.Error
+import es.zaltaren.sdk.utils.Handler
+
+/**
+ * Receives the user's buildings and starts fetching the info of the buildings to prefetch.
+ */
+class BuildingsPrefetchHandler2(
+        val handler: Handler<String>,
+        val state: BuildingPrefetcher
+) : Handler<@JvmSuppressWildcards List<Building>> {
+    override fun onSuccess(buildings: List<Building>?) {
+        // A null or empty list is reported as failure 8007, and nothing is fetched.
+        if (buildings.isNullOrEmpty()) {
+            handler.onFailure(ZaltarenUtils.createError(8007, "The user doesn't have buildings"))
+        } else {
+            // With no configured buildingIds, every building of the user is prefetched. Otherwise
+            // only the configured ones are.
+            val targets =
+                if (state.buildingIds.isEmpty()) {
+                    buildings.map { it.getIdentifier() }.toMutableList().also {
+                        EventTracker.logEvent("Buildings to prefetch: $it", "fetch_info")
+                    }
+                } else {
+                    state.buildingIds.toMutableList()
+                }
+            SdkState.buildingLoader.fetchModelAps(
+                    state.options,
+                    BuildingsResultHandler(state, buildings, targets, state.options, handler)
+            )
+        }
+    }
+
+    override fun onFailure(error: Error) {
+        EventTracker.logEvent("Buildings info prefetch failed. Error: $error", "fetch_info")
+        // Must run before the next line, which passes state.lastError on.
+        BuildingPrefetcher.recordError(state, error)
+        state.completionHandler.onFailure(state.lastError)
+    }
+}

@@ -1,0 +1,33 @@
+package es.zaltaren.sdk.internal
+
+import es.zaltaren.sdk.error.Error
+import es.zaltaren.sdk.utils.Handler
+
+/**
+ * Both outcomes go on to prefetch geofences for the constructor's buildings, and the result list
+ * is ignored.
+ */
+internal class BuildingsResultHandler(
+    private val dispatcher: BuildingPrefetcher,
+    val buildings: List<Building>,
+    private val identifiers: MutableList<String?>,
+    private val params: FetchOptions,
+    private val callback: Handler<String?>
+) : es.zaltaren.sdk.utils.Handler<List<*>?> {
+
+    override fun onSuccess(buildings: List<*>?) {
+        dispatcher.prefetchBuildingSelectorGeofences(
+            this.buildings, identifiers, params, callback
+        )
+    }
+
+    /**
+     * A failure is recorded but does not stop the geofence prefetch.
+     */
+    override fun onFailure(error: Error) {
+        dispatcher.recordError(error)
+        dispatcher.prefetchBuildingSelectorGeofences(
+            this.buildings, identifiers, params, callback
+        )
+    }
+}

@@ -1,0 +1,45 @@
+package es.zaltaren.sdk.internal
+
+import es.zaltaren.sdk.error.Error
+import es.zaltaren.sdk.location.LocationRequest
+import es.zaltaren.sdk.utils.Handler
+
+/**
+ * Merges remote configuration values with the caller's request and always answers the callback
+ * once, on success or on failure.
+ */
+internal class ConfigurationCallback(
+    private val callback: RemoteConfigDefaults.LocationRequestCallback,
+    private val request: LocationRequest
+) : Handler<List<RemoteConfigurationValue>> {
+    override fun onSuccess(t: List<RemoteConfigurationValue>?) {
+        val values = t as List<RemoteConfigurationValue>
+        // Request, outdoor options and route adjustment are all built from the same value list
+        // before merging.
+        val requestFromServer = RemoteConfigDefaults.buildLocationRequest(values)
+        val optionsFromServer = RemoteConfigDefaults.buildOutdoorLocationOptions(values)
+        val adjustment = RemoteConfigDefaults.buildRouteAdjustment(values)
+        callback.onLocationRequestReady(
+            RemoteConfigDefaults.mergeLocalConfig(
+                requestFromServer,
+                optionsFromServer,
+                adjustment,
+                request,
+            )
+        )
+    }
+
+    override fun onFailure(error: Error) {
+        // On failure the defaults are built from an empty list of values
+        val values = ArrayList<RemoteConfigurationValue>()
+        // A failed fetch still produces a request, built from defaults and the local request.
+        callback.onLocationRequestReady(
+            RemoteConfigDefaults.mergeLocalConfig(
+                RemoteConfigDefaults.buildLocationRequest(values),
+                RemoteConfigDefaults.buildOutdoorLocationOptions(values),
+                RemoteConfigDefaults.buildRouteAdjustment(values),
+                request,
+            )
+        )
+    }
+}

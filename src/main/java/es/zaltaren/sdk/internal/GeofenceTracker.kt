@@ -1,0 +1,125 @@
+package es.zaltaren.sdk.internal
+
+import es.zaltaren.sdk.location.GeofenceListener
+import es.zaltaren.sdk.location.LocationListener
+import es.zaltaren.sdk.model.cartography.Geofence
+import es.zaltaren.sdk.model.location.Location
+
+/**
+ * Tracks which geofences contain the latest location and reports entries and exits by comparing
+ * each result with the previous set.
+ */
+internal class GeofenceTracker(
+    private val geofenceListener: GeofenceListener,
+    val locationListener: LocationListener
+) {
+
+    companion object {
+
+        private const val TAG = "c8"
+
+    }
+
+
+    /**
+     * Geofences the location was last inside. Null or empty means none, and entries and exits are
+     * worked out against this set.
+     */
+    private var geofences: List<Geofence>? = null
+    private var floorIdentifierKey: String? = null
+    private var currentFloorIdentifier: String? = null
+
+    /**
+     * Filled by GeofenceCheckCallback and keyed by floor identifier. While it is empty, no check
+     * runs.
+     */
+    val geofencesByFloor = mutableMapOf<String, MutableList<BuildingGeofence>>()
+    private val spatialIndex = GeofenceGeometry()
+
+    private var updateIntervalMillis: Long = 1_000
+    private var lastUpdateTime: Long = System.currentTimeMillis()
+
+    enum class TrackingState {
+        RUNNING, IDLE
+    }
+    var state: TrackingState = TrackingState.IDLE
+
+
+    fun checkGeofenceInteractions(location: Location) {
+        // On a floor change, exits are reported for the whole previous set before the new floor is
+        // checked. The floor is only recorded while a previous set exists.
+        if (currentFloorIdentifier != location.floorIdentifier && geofences != null) {
+            updateRecentGeofences(emptyList())  // Resetea geofences una vez al cambiar de piso
+            currentFloorIdentifier = location.floorIdentifier  // Actualiza el piso actual
+        }
+        // A location without a floor, or no loaded geofences, ends idle and leaves the previous
+        // set as entered.
+        if (geofencesByFloor.isEmpty() || location.floorIdentifier.isNullOrBlank()) {
+            state = TrackingState.IDLE
+            return
+        }
+        val point = ye.a_2(location.coordinate.latitude, location.coordinate.longitude)
+        // Only the geofences of the location's floor are tested. A floor with none gives an empty
+        // map.
+        val geofencesHashMap = mapGeofences(geofencesByFloor[location.floorIdentifier])
+        val recentlyPositionedGeofences: List<Geofence> = spatialIndex.findGeofencesContaining(point, geofencesHashMap)
+        updateRecentGeofences(recentlyPositionedGeofences)
+    }
+
+
+    // Método que actualiza las geovallas recientes y notifica las entradas y salidas
+    private fun updateRecentGeofences(recentlyPositionedGeofences: List<Geofence>) {
+        // Every branch ends with the state set back to IDLE.
+        when {
+            geofences.isNullOrEmpty() -> {
+                // Si no hay geovallas previas
+                if (recentlyPositionedGeofences.isNotEmpty()) {
+                    geofenceListener.onEnteredGeofences(recentlyPositionedGeofences)
+                    geofences = recentlyPositionedGeofences
+                }
+            }
+            recentlyPositionedGeofences.isEmpty() -> {
+                // Si no hay geovallas recientes, notifica la salida
+                geofenceListener.onExitedGeofences(geofences!!)
+                geofences = recentlyPositionedGeofences
+            }
+            else -> {
+                // Si ambas hay geovallas, actualiza si son diferentes
+                if (!geofences!!.containsAll(recentlyPositionedGeofences) || geofences!!.size != recentlyPositionedGeofences.size) {
+                    val enteredGeofences = recentlyPositionedGeofences.filterNot { it in geofences!! }
+                    val exitedGeofences = geofences!!.filterNot { it in recentlyPositionedGeofences }
+
+                    if (enteredGeofences.isNotEmpty()) {
+                        geofenceListener.onEnteredGeofences(enteredGeofences)
+                    }
+                    if (exitedGeofences.isNotEmpty()) {
+                        geofenceListener.onExitedGeofences(exitedGeofences)
+                    }
+                    geofences = recentlyPositionedGeofences
+                }
+            }
+        }
+        state = TrackingState.IDLE
+    }
+
+
+    // Builds a polygon for every geofence with coordinates
+    private fun mapGeofences(buildingGeofences: MutableList<BuildingGeofence>?): HashMap<Geofence, ye.a0_2> {
+        val geofencePolygonMap = HashMap<Geofence, ye.a0_2>()
+        if (!buildingGeofences.isNullOrEmpty()) {
+            val geometryFactory = ye.r_2()
+            buildingGeofences.forEach { buildingGeofence ->
+                val coordinates = buildingGeofence.coordinates.map { coordinate ->
+                    ye.a_2(coordinate.latitude, coordinate.longitude)
+                }
+                // A geofence without coordinates gets no polygon, so it can never be matched.
+                if (coordinates.isNotEmpty()) {
+                    val polygon = geometryFactory.h(coordinates.toTypedArray())
+                    geofencePolygonMap[buildingGeofence] = polygon
+                }
+            }
+        }
+        return geofencePolygonMap
+    }
+
+}

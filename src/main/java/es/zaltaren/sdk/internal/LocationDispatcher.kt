@@ -1,0 +1,69 @@
+package es.zaltaren.sdk.internal
+
+import android.os.Handler
+import android.os.Looper
+import es.zaltaren.sdk.model.location.Location
+
+class LocationDispatcher {
+    /**
+     * Both dispatch paths post to the main looper, so the callback always runs on the main thread.
+     */
+    private val mainHandler = Handler(Looper.getMainLooper())
+    private var lastLocationTime: Long = 0
+
+    fun postLocation(
+        location: Location,
+        closestBuildingId: String,
+        simulationProgress: Float,
+        itemFinder: PositionContext
+    ) {
+        if (location.isOutdoor()) {
+            // An outdoor location whose time is equal to or older than the last posted one is
+            // dropped. Only outdoor posts advance lastLocationTime.
+            if (location.getTime() > lastLocationTime) {
+                lastLocationTime = location.getTime()
+                mainHandler.post {
+                    notifyBuildingLocation(
+                        location,
+                        closestBuildingId,
+                        simulationProgress
+                    )
+                }
+            }
+        } else {
+            // Indoor locations skip the timestamp check and leave lastLocationTime untouched.
+            mainHandler.post { notifyItemFinder(location, itemFinder) }
+        }
+    }
+
+    companion object {
+        private fun notifyItemFinder(location: Location, itemFinder: PositionContext) {
+            val callback = SdkState.repository as RealtimeLocationCallback
+            // Dispatch holds the callback's monitor for the whole call.
+            synchronized(callback) {
+                callback.dispatch(
+                    LocationEvent(
+                        location,
+                        location.getBuildingIdentifier(), null
+                    ), itemFinder
+                )
+            }
+        }
+
+        private fun notifyBuildingLocation(
+            location: Location,
+            closestBuildingId: String,
+            simulationProgress: Float
+        ) {
+            val callback = SdkState.repository as RealtimeLocationCallback
+            synchronized(callback) {
+                callback.dispatch(
+                    LocationEvent(
+                        location, closestBuildingId,
+                        simulationProgress
+                    ), PositionContext(location)
+                )
+            }
+        }
+    }
+}

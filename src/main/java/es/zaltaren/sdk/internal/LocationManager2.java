@@ -1,0 +1,35 @@
+package es.zaltaren.sdk.internal;
+
+public class LocationManager2 implements LocationSource {
+    public LocationSourceConfig config;
+    public static LocationManager2 INSTANCE;
+    public String TAG = LocationManager2.class.getSimpleName();
+    public boolean enabled;
+    public boolean running;
+    public LocationSource.Listener listener;
+
+    public LocationManager2(LocationSourceConfig config) {
+        this.enabled = false;
+        this.running = false;
+        this.config = config;
+    }
+
+    /**
+     * Creates the shared instance on first call. A non-null receiver replaces the one in its
+     * config on every call; a null one keeps the current receiver.
+     */
+    public static LocationManager2 getInstance(PositioningReceiver positioningReceiver) {
+        if (INSTANCE == null) {
+            INSTANCE = new LocationManager2(new LocationSourceConfig());
+        }
+        if (positioningReceiver != null) INSTANCE.config.positioningReceiver = positioningReceiver;
+        return INSTANCE;
+
+    }
+
+    public void setOptions(LocationOptions options) {
+        this.config.options = options;
+    }
+
+
+}

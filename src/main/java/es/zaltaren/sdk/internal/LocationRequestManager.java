@@ -1,0 +1,157 @@
+package es.zaltaren.sdk.internal;
+
+import android.location.Location;
+import android.os.Handler;
+
+import es.zaltaren.sdk.location.LocationRequest;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Executor;
+
+import org.json.JSONException;
+
+/**
+ * Uploads stored realtime positions in batches. inProgress allows only one upload chain at a time,
+ * and it runs on the executor.
+ */
+public class LocationRequestManager implements LocationSensors.SensorListener {
+    public static final String TAG = "mb";
+    public BuildingRepository locationSource;
+    public int batchSize = 2;
+    public List<Long> timestamps = new ArrayList<>();
+    public Handler handler = new Handler();
+    public Runnable periodicTask;
+    public long lastUpdate;
+    public String lastBuildingId;
+    public ConfigurationDao locationDb;
+    public List<StepsListener> listeners = new ArrayList<>();
+    public LocationRequest.RealtimeUpdateInterval updateInterval;
+    public boolean enabled = true;
+    public boolean inProgress = false;
+    public final Executor executor;
+
+    public LocationRequestManager(BuildingRepository zaltarenSource, Executor executor) {
+        locationSource = zaltarenSource;
+        this.executor = executor;
+    }
+
+    @Override
+    public void onLocation(final Location location) {}
+    @Override
+    public void onAcceleration(final AccelerationSample sample) {}
+    @Override
+    public void onMagneticField(final MagneticFieldSample sample) {}
+    @Override
+    public void onOrientation(final OrientationSample sample) {}
+    @Override
+    public void onWifiScan(final WifiScanSample sample) {}
+    @Override
+    public void onRotation(final SensorSample sample) {}
+    @Override
+    public void onAltimeter(final AltimeterSample sample) { }
+    @Override
+    public void onEnvironment(final ArDataSample sample) {}
+    @Override
+    public void onAltitude(final AltitudeSample sample) {}
+    @Override
+    public synchronized void onSteps(StepsListener listener) {
+        // The newest listener is put at the front of the list.
+        listeners.add(0, listener);
+    }
+
+    public final synchronized void schedulePeriodic() {
+        // Removing the previous task keeps a single periodic chain after an interval change.
+        if(periodicTask != null) {
+            handler.removeCallbacks(periodicTask);
+        }
+
+        periodicTask = new Runnable() {
+            @Override
+            public void run() {
+                // The task reposts itself before fetching, so the next tick is queued regardless
+                // of the fetch.
+                handler.postDelayed(periodicTask, updateInterval.getInterval());
+
+                scheduleFetch();
+            }
+        };
+
+        // updateInterval must be set before this call. The first run comes after one full
+        // interval, not immediately.
+        handler.postDelayed(periodicTask, updateInterval.getInterval());
+    }
+
+    public final void scheduleFetch() {
+        synchronized (this) {
+            // inProgress stays true until the chain ends on an empty batch, a failure or a missing
+            // database.
+            if (enabled && !inProgress) {
+                inProgress = true;
+                schedule(0l);
+            }
+        }
+    }
+
+    private void schedule(final long after) {
+        synchronized (this) {
+            // Each batch runs as a FetchTask on the executor rather than on the calling thread.
+            FetchTask task = new FetchTask(this, after);
+            executor.execute(task);
+        }
+    }
+
+    public void fetchAndStore(final List<PositionState> positions, final long batchId) {
+        synchronized (this) {
+            // An empty batch ends the chain and frees the next scheduleFetch.
+            if (positions.isEmpty()) {
+                inProgress = false;
+                return;
+            }
+            BuildingRepository source = locationSource;
+            es.zaltaren.sdk.utils.Handler<Object> positionHandler = new es.zaltaren.sdk.utils.Handler<Object>() {
+                @Override
+                public synchronized void onFailure(es.zaltaren.sdk.error.Error error) {
+                    inProgress = false;
+                }
+
+                @Override
+                public void onSuccess(Object result) {
+                    // Database work after a successful upload runs on the executor, not on the
+                    // response thread.
+                    executor.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (locationDb == null) {
+                                inProgress = false;
+                                return;
+                            }
+                            List<RealtimePosition> toDelete = new ArrayList<>();
+                            List<String> toSent = new ArrayList<>();
+                            for (PositionState positionState : positions) {
+                                toDelete.add(positionState.getRealtimePosition());
+                                toSent.add(positionState.getRealtimePosition().id);
+                            }
+                            // The uploaded positions are deleted and marked sent together.
+                            locationDb.delete(toDelete);
+                            locationDb.markSent(toSent);
+                            // The list is non-empty here because of the check above. The last
+                            // position's timestamp is passed to the next FetchTask, chaining
+                            // batches until an empty one arrives.
+                            schedule(positions.get(positions.size() - 1).getRealtimePosition().timestamp);
+                        }
+                    });
+                }
+            };
+            try {
+                PostRequest request = new PostRequest<>(source.httpClient, ApiPaths.REALTIME_BATCH, null);
+                InternalOptions options = SdkState.options;
+                request.send(new RealtimeBatchSerializer(batchId, options.realtimeVolatileData()).toJson(positions),
+                        new String[]{SdkUtils.pathArgument(positions)}, positionHandler);
+            } catch (JSONException e) {
+                // Serialization errors take the same failure path, so inProgress is cleared.
+                positionHandler.onFailure(ErrorFactory.fromException(e));
+            }
+        }
+    }
+}

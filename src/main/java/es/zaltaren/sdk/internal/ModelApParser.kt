@@ -1,0 +1,56 @@
+package es.zaltaren.sdk.internal
+
+import org.json.JSONArray
+
+internal class ModelApParser : JsonArrayParser {
+    /**
+     * Turns each entry's wifi and ble AP names into ModelKeys, all wifi keys first and then all
+     * ble keys. For example, building "7" with wifi AP "101" and ble AP "5" gives ("7","wifi",101)
+     * and then ("7","ble",5).
+     */
+    override fun parseModelAps(src: JSONArray): Any {
+        EventTracker.logEvent("Start parsing modelAps ", "time_measurement")
+        val keys: MutableList<ModelKey> = ArrayList()
+        val amount = src.length()
+        for (i in 0 until amount) {
+            val json = src.getJSONObject(i)
+            val building_id = json.optString("building_id", "")
+            // Parsing stops at the first entry without a building_id, so any entries after it are
+            // ignored.
+            if (building_id.isEmpty()) {
+                break
+            }
+            // A missing "sensors" or "aps" object adds no keys for that sensor.
+            val ble = json.optJSONObject("sensors")?.optJSONObject("ble")?.optJSONObject("aps")
+            val wifi = json.optJSONObject("sensors")?.optJSONObject("wifi")?.optJSONObject("aps")
+            val wifiKeys: MutableList<String> = ArrayList()
+            val wifiNames = wifi?.names()
+            wifiNames?.let {
+                for(j in 0 until it.length()) {
+                    wifiKeys.add(it.getString(j))
+                }
+            }
+            val bleKeys: MutableList<String> = ArrayList()
+            val bleNames = ble?.names()
+            bleNames?.let {
+                for(j in 0 until it.length()) {
+                    bleKeys.add(it.getString(j))
+                }
+            }
+
+            wifiKeys.forEach { key ->
+                keys.add(ModelKey(building_id,"wifi", key.toLong()))
+            }
+            bleKeys.forEach { key ->
+                keys.add(ModelKey(building_id,"ble", key.toLong()))
+            }
+        }
+        EventTracker.logEvent("Finish parsing modelAps", "time_measurement")
+        return keys
+    }
+
+    companion object {
+        @JvmField
+        val INSTANCE = ModelApParser()
+    }
+}

@@ -1,0 +1,37 @@
+package es.zaltaren.sdk.internal;
+
+import android.location.Location;
+
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.List;
+
+public final class NearestPointFinder {
+
+    public List<? extends Building> candidates = ListSupport.Lists.emptyList();
+
+    public static final int compareDistance(final Location where, final Building left,
+                                       final Building right) {
+        // Casting the difference to int truncates, so distances less than 1 apart (e.g. 3.2 and
+        // 3.9) compare as equal.
+        return (int) (SdkUtils.distanceTo(left, where) - SdkUtils.distanceTo(right, where));
+    }
+
+    public final Building findNearest(final Location where) {
+        // With no candidates there is no nearest building, so null is returned.
+        if (candidates.isEmpty()) {
+            return null;
+        }
+
+        // Sorts a copy, leaving the order of candidates unchanged.
+        List<Building> sorted = new ArrayList<>(candidates);
+        ListSupport.Lists.sortWith(sorted, new Comparator<Building>() {
+            @Override
+            public int compare(final Building left, final Building right) {
+                return compareDistance(where, left, right);
+            }
+        });
+
+        return sorted.get(0);
+    }
+}

@@ -1,0 +1,36 @@
+package es.zaltaren.sdk.internal
+
+import android.graphics.Bitmap
+import es.zaltaren.sdk.error.Error
+import es.zaltaren.sdk.model.cartography.PoiCategory
+import es.zaltaren.sdk.utils.Handler
+
+internal class PoiCategoryIconFetchHandler(
+        private val category: PoiCategory,
+        private val iconLoader: IconLoader,
+        private val callback: Handler<String>,
+        private val iconCache: BuildingPrefetcher
+) : Handler<Any> {
+
+    /**
+     * The fetched bitmap goes unused; success starts a second load through the building loader,
+     * whose handler reports the final result.
+     */
+    override fun onSuccess(o: Any) {
+        val bitmap = o as Bitmap
+        val repository = SdkState.buildingLoader
+        val handler = PoiCategoryIconHandler(callback, iconCache)
+        repository.loadPoiCategoryIcon(
+                category, true, iconLoader, handler, IconLoadOptions()
+        )
+    }
+
+    /**
+     * Errors are recorded on the prefetcher before the caller is told.
+     */
+    override fun onFailure(error: Error) {
+        BuildingPrefetcher.recordError(iconCache, error)
+        callback.onFailure(error)
+    }
+
+}

@@ -1,0 +1,9 @@
+package es.zaltaren.sdk.internal
+
+internal class PositionState {
+    /**
+     * This must be assigned before any read, or UninitializedPropertyAccessException is thrown.
+     */
+    lateinit var realtimePosition: RealtimePosition
+    var positions: List<RealtimeFoundItem>? = null
+}

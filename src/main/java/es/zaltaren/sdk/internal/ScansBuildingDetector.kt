@@ -1,0 +1,96 @@
+package es.zaltaren.sdk.internal
+
+import android.net.wifi.ScanResult
+import es.zaltaren.sdk.location.OutdoorLocationOptions
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.coroutines.CoroutineContext
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** Reads the WiFi and BLE scans and detects the buildingId of the scanned Aps.
+ * It will call back with the first building detected
+ * */
+
+internal class ScansBuildingDetector(
+        private val buildingDetector: OutdoorLocationOptions.BuildingDetector,
+        private val wifiScanner: ScanController,
+        private val bleDetector: ApScanMatcher,
+        private val logger: Logger?,
+        coroutineContext: CoroutineContext,
+) : CoroutineScope {
+    private val scope = CoroutineScope(coroutineContext)
+
+    override val coroutineContext: CoroutineContext
+        get() = scope.coroutineContext
+
+    fun interface ScanResultCallback {
+        fun onBuildingDetected(buildingId: String)
+    }
+
+    /**
+     * Null means stopped: scan results arriving while it is null are ignored.
+     */
+    var resultCallback: ScanResultCallback? = null
+
+    /**
+     * Copy-on-write lists let the matching coroutines read while scan callbacks keep appending.
+     */
+    private val wifiResults = CopyOnWriteArrayList<ScanResult>()
+
+    private val bleBeacons = CopyOnWriteArrayList<le.c_2>()
+    private var beaconBatchCount = 0
+
+    val scanListener = object : ScanController.ScanListener {
+        override fun onScanResult(wifiData: WifiData) {
+            resultCallback?.let { callback ->
+                val results = wifiData.scans
+                if (buildingDetector.useWifi()) {
+                    logger?.log("${results.size} wifi APs scanned")
+                    wifiResults.addAll(results)
+                    launch {
+                        // Matches every BSSID gathered since the last clear, and clears the list
+                        // after each match whether or not a building was found.
+                        val detect = bleDetector.findBestLocationId(ScansData(wifiResults.map { it.BSSID }, "wifi"))
+                        wifiResults.clear()
+                        detect?.let {
+                            // stop clears resultCallback before reporting, so scans arriving
+                            // afterwards are ignored.
+                            stop()
+                            callback.onBuildingDetected(it)
+                        }
+                    }
+                }
+            }
+        }
+
+        // Handles BLE batches through the same flow as WiFi, but only when the detector options
+        // allow BLE.
+        override fun onScanError(bleData: BleData) {
+            resultCallback?.let { callback ->
+                val beacons = bleData.scans.toList()
+                if (buildingDetector.useBle()) {
+                    logger?.log("${beacons.size} beacons scanned")
+                    synchronized(bleBeacons) {
+                        bleBeacons.addAll(beacons)
+                    }
+                    beaconBatchCount++
+                    launch {
+                        // Each beacon is reduced to its floor key string before matching, and the
+                        // batch is cleared afterwards.
+                        val detect = bleDetector.findBestLocationId(ScansData(bleBeacons.map { ZaltarenUtils.toFloorKey(it).toString() }, "ble"))
+                        bleBeacons.clear()
+                        detect?.let {
+                            stop()
+                            callback.onBuildingDetected(it)
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    fun stop() {
+        wifiScanner.setScanListener(scanListener)
+        resultCallback = null
+    }
+}

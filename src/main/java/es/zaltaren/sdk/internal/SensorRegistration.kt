@@ -1,0 +1,22 @@
+package es.zaltaren.sdk.internal
+
+import android.content.Context
+import android.hardware.Sensor
+import android.hardware.SensorManager
+
+class SensorRegistration(private val context: Context) {
+    private var sensorListener: SensorEventHandler2? = null
+    private val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+    /**
+     * This is null when the device has no rotation vector sensor.
+     */
+    val sensor = sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR)
+
+    internal fun unregisterSensorListener(){
+    // Does nothing when no listener is held, and clears the field after unregistering.
+    sensorListener?.let {
+    sensorManager.unregisterListener(it)
+    sensorListener = null
+    }
+}
+}
