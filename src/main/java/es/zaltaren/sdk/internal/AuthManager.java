@@ -2,8 +2,18 @@ package es.zaltaren.sdk.internal;
 
 import android.util.Base64;
 
+import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.util.Date;
+
+import okhttp3.Authenticator;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Route;
+import okhttp3.logging.HttpLoggingInterceptor;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -14,7 +24,7 @@ public class AuthManager {
     public String email, apiKey;
     public String basicAuth = "", authHeader = "";
     public AuthType authType = AuthType.NONE, currentAuthType = AuthType.NONE;
-    public Http.Client httpClient;
+    public OkHttpClient httpClient;
     public AuthToken user;
     public Session session;
 
@@ -34,8 +44,14 @@ public class AuthManager {
 
             if (authManager.isAuthenticated()) {
 
-                final Http.Request request = authManager.buildRequest();
-                final Http.Response response = authManager.httpClient.newCall(request).execute();
+                final Request request = authManager.buildRequest();
+                final Response response;
+                try {
+                    response = authManager.httpClient.newCall(request).execute();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                    return false;
+                }
                 int code = response.code();
 
                 if (code >= 200 && code < 300) {
@@ -56,7 +72,7 @@ public class AuthManager {
                         authManager.setToken(jwt);
                         updateSuccess = true;
 
-                    } catch (JSONException e) {
+                    } catch (JSONException | IOException e) {
                         e.printStackTrace();
                     }
                 }
@@ -66,11 +82,11 @@ public class AuthManager {
         }
     }
 
-    public Http.Authenticator authenticator = new Http.Authenticator() {
+    public Authenticator authenticator = new Authenticator() {
 
         public AuthManager.RetryCounter retryCounter = new AuthManager.RetryCounter(2);
 
-        public final Http.Request withAuthorization(Http.Response response) {
+        public final Request withAuthorization(Response response) {
             if (!refreshToken(AuthManager.this))
                 return null;
             return response.request().newBuilder()
@@ -79,7 +95,7 @@ public class AuthManager {
         }
 
         @Override
-        public synchronized Http.Request authenticate(Http.Route route, Http.Response response) {
+        public synchronized Request authenticate(Route route, Response response) {
             retryCounter.getRetryCount(response);
             // The retry number travels in the request tag: none means 0, then 1, then 2. A request
             // already retried twice gets null, so the client gives up after two retries.
@@ -87,13 +103,13 @@ public class AuthManager {
                 return null;
 
             int retry = retryCounter.getRetryCount(response);
-            Http.Request request = response
+            Request request = response
                     .request()
                     .newBuilder()
                     .tag(retry + 1)
                     .build();
 
-            Http.Response sanitizedRequest = response
+            Response sanitizedRequest = response
                     .newBuilder()
                     .request(request)
                     .build();
@@ -133,24 +149,24 @@ public class AuthManager {
      * USERPASS sends basic auth. Every other type, NONE and TOKEN included, sends the email and
      * API key headers. Both post an empty body to the auth endpoint.
      */
-    public final Http.Request buildRequest() {
-        Http.Request.Builder sublocationsReqBuilder;
+    public final Request buildRequest() {
+        Request.Builder sublocationsReqBuilder;
         String url;
 
         if (authType == AuthType.USERPASS) {
-            sublocationsReqBuilder = new Http.Request.Builder()
-                    .post(Http.RequestBody.create("", null))
+            sublocationsReqBuilder = new Request.Builder()
+                    .post(RequestBody.create("", null))
                     .header("Authorization", basicAuth);
             url = ApiEndpoint.AUTH.url();
 
         } else {
-            sublocationsReqBuilder = new Http.Request.Builder()
-                    .post(Http.RequestBody.create("", null))
+            sublocationsReqBuilder = new Request.Builder()
+                    .post(RequestBody.create("", null))
                     .header("X-API-EMAIL", email)
                     .header("X-API-KEY", apiKey);
             url = ApiEndpoint.AUTH.url();
         }
-        Http.Request request = sublocationsReqBuilder
+        Request request = sublocationsReqBuilder
                 .url(url)
                 .build();
         return request;
@@ -190,9 +206,9 @@ public class AuthManager {
 
     public final void initClient() {
 
-        final Http.Client.Builder builder = new Http.Client.Builder().addInterceptor(new ClientInterceptor());
+        final OkHttpClient.Builder builder = new OkHttpClient.Builder().addInterceptor(new ClientInterceptor());
 
-        SharedInterceptors.logging.setLevel(HttpLog.Logger.Level.NONE);
+        SharedInterceptors.logging.setLevel(HttpLoggingInterceptor.Level.NONE);
 
         httpClient = builder.addInterceptor(SharedInterceptors.logging).build();
     }
@@ -254,21 +270,21 @@ public class AuthManager {
         user = null;
     }
 
-    public Http.Interceptor interceptor = new Http.Interceptor() {
+    public Interceptor interceptor = new Interceptor() {
         @Override
-        public Http.Response intercept(Http.Interceptor.Chain chain) {
-            final Http.Request.Builder requestBuilder = chain.request().newBuilder();
-            final Http.Request originalRequest = chain.request();
+        public Response intercept(Interceptor.Chain chain) throws IOException {
+            final Request.Builder requestBuilder = chain.request().newBuilder();
+            final Request originalRequest = chain.request();
 
             // Only hosts containing this suffix get the header. It is the empty string when no
             // token is held.
             if(originalRequest.url().host().contains(".maps-platform.example")) {
                 requestBuilder.header("Authorization", authHeader);
             }
-            final Http.Request newRequest = requestBuilder
+            final Request newRequest = requestBuilder
                     .build();
 
-            final Http.Response response = chain.proceed(newRequest);
+            final Response response = chain.proceed(newRequest);
             return response;
         }
     };
@@ -287,7 +303,7 @@ public class AuthManager {
         /**
          * The tag must hold an Integer, or the cast throws.
          */
-        public int getRetryCount(Http.Response response) {
+        public int getRetryCount(Response response) {
             int retries = response.request().tag() == null ? 0 : (int) response.request().tag();
             return retries;
         }

@@ -12,6 +12,13 @@ import android.os.Looper;
 
 import es.zaltaren.sdk.internal.debug.sensor.BleScansBroadcaster;
 
+import org.altbeacon.beacon.Beacon;
+import org.altbeacon.beacon.BeaconManager;
+import org.altbeacon.beacon.BeaconParser;
+import org.altbeacon.beacon.Identifier;
+import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -25,12 +32,12 @@ import java.util.List;
 public class BleBeaconScanner {
 
     public static final String TAG = "jc";
-    public static final le.m_2 region = new le.m_2("region_id_1", null, null, null);
-    public static final le.h_2[] uuidRegions = new le.h_2[]{
-            le.h_2.f("f7826da6-4fa2-4e98-8024-bc5b71e0893e"),
-            le.h_2.f("ebefd083-70a2-47c8-9837-e7b5634df524"),
-            le.h_2.f("73697475-6d73-6974-756d-736974756d15"),
-            le.h_2.f("65732e73-6974-756d-2e62-617474657279"),
+    public static final Region region = new Region("region_id_1", null, null, null);
+    public static final Identifier[] uuidRegions = new Identifier[]{
+            Identifier.parse("f7826da6-4fa2-4e98-8024-bc5b71e0893e"),
+            Identifier.parse("ebefd083-70a2-47c8-9837-e7b5634df524"),
+            Identifier.parse("73697475-6d73-6974-756d-736974756d15"),
+            Identifier.parse("65732e73-6974-756d-2e62-617474657279"),
     };
     public static final String[] uuids = new String[]{
             "ebefd083-70a2-47c8-9837-e7b5634df524",
@@ -50,7 +57,7 @@ public class BleBeaconScanner {
 
     public boolean bluetoothSupported;
 
-    public final le.f_2 beaconManager;
+    public final BeaconManager beaconManager;
     public BluetoothAdapter bluetoothAdapter;
     public ScanCallback scanListener;
 
@@ -74,8 +81,8 @@ public class BleBeaconScanner {
                 bluetoothAdapter.disable();
             }
             enableBluetooth(BleBeaconScanner.this);
-            beaconManager.l(beaconListener);
-            beaconManager.z0(region);
+            beaconManager.addRangeNotifier(beaconListener);
+            beaconManager.startRangingBeacons(region);
             // Reposts itself every 4 minutes (240000 ms).
             handler.postDelayed(this, 4 * 60 * 1000);
         }
@@ -84,9 +91,9 @@ public class BleBeaconScanner {
     public final Runnable resetRunnable = new Runnable() {
         private void startRanging() {
                 // Retorna a escuchar Beacons
-                beaconManager.l(beaconListener);
+                beaconManager.addRangeNotifier(beaconListener);
                 // Retorna a escuchar por el mismo regions
-                beaconManager.z0(region);
+                beaconManager.startRangingBeacons(region);
         }
 
         @Override
@@ -106,9 +113,9 @@ public class BleBeaconScanner {
             } else {
                 EventTracker.logEvent("Resetting BLE sensors", "time_measurement");
                 // Detener escucha de Beacons
-                beaconManager.i0(beaconListener);
+                beaconManager.removeRangeNotifier(beaconListener);
                 // Deja de analizar por regions
-                beaconManager.D0(region);
+                beaconManager.stopRangingBeacons(region);
 
                 if (bluetoothAdapter.isEnabled() && !ZaltarenUtils.isSpecialDevice()) {
                     bluetoothAdapter.disable();
@@ -145,10 +152,10 @@ public class BleBeaconScanner {
                 || scanner.bluetoothAdapter.getProfileConnectionState(BluetoothProfile.A2DP) == BluetoothProfile.STATE_CONNECTED);
     }
 
-    public final le.l_2 beaconListener = new le.l_2() {
+    public final RangeNotifier beaconListener = new RangeNotifier() {
         @Override
-        public void didRangeBeaconsInRegion(final Collection<le.c_2> beacons, le.m_2 region) {
-            final ArrayList<le.c_2> floorIds = new ArrayList<>(beacons);
+        public void didRangeBeaconsInRegion(final Collection<Beacon> beacons, Region region) {
+            final ArrayList<Beacon> floorIds = new ArrayList<>(beacons);
             // Works on a sorted copy, so the collection passed in is left untouched.
             Collections.sort(floorIds, new BeaconDistanceComparator(this));
             EventTracker.logEvent("Scanned BLEs: " + floorIds.size(), "beacons");
@@ -169,10 +176,10 @@ public class BleBeaconScanner {
                 scanning = true;
             }
             ArrayList<String> uuidsList = new ArrayList<>(Arrays.asList(uuids));
-            for (le.c_2 floorId : floorIds){
-                floorId.P(floorId.e());
+            for (Beacon floorId : floorIds){
+                floorId.setRunningAverageRssi(floorId.getRssi());
             }
-            final List<le.c_2> scannedBeacons = floorIds;
+            final List<Beacon> scannedBeacons = floorIds;
             // Delivery happens on the main looper. scanListener is read at delivery time, so a
             // listener swapped in between still gets the result.
             handler.post(new Runnable() {
@@ -195,7 +202,7 @@ public class BleBeaconScanner {
         this.context = context;
         this.broadcaster = broadcaster;
 
-        beaconManager = le.f_2.L(context);
+        beaconManager = BeaconManager.getInstanceForApplication(context);
 
         BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
         bluetoothAdapter = bluetoothManager.getAdapter();
@@ -212,9 +219,9 @@ public class BleBeaconScanner {
         bluetoothSupported = true;
 
         // iBeacon
-        beaconManager.C().add(new le.g_2().s("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25"));
-        beaconManager.t0(1500);
-        beaconManager.s0(1500);
+        beaconManager.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24,d:25-25"));
+        beaconManager.setForegroundScanPeriod(1500);
+        beaconManager.setForegroundBetweenScanPeriod(1500);
     }
 
     public static void enableBluetooth(BleBeaconScanner scanner) {

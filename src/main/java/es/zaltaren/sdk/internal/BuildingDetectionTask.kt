@@ -3,6 +3,7 @@ package es.zaltaren.sdk.internal
 import android.location.Location
 import android.os.Handler
 import es.zaltaren.sdk.internal.util.BuildingCustomFieldsUtils
+import org.locationtech.jts.geom.Coordinate
 
 /**
  * Runs one detection pass, then reposts itself on the handler every 1000 ms. It uses scan-based
@@ -67,7 +68,7 @@ internal class BuildingDetectionTask(
                     if (googleLocation != null) {
                         val buildingGeofence =
                             indoorSource.geofencePolygonUtils.findGeofence(
-                                Geometry.Coordinate(googleLocation.latitude, googleLocation.longitude),
+                                Coordinate(googleLocation.latitude, googleLocation.longitude),
                                 indoorSource.geofencePolygonMap
                             )
                         foundBuildingId =

@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.Priority;
 
 public final class FusedLocationProvider implements com.google.android.gms.location.LocationListener {
 
@@ -32,7 +33,7 @@ public final class FusedLocationProvider implements com.google.android.gms.locat
                 @Override
                 public void run() {
                     // Requests updates every 1000 ms.
-                    LocationRequest locationRequest = (new LocationRequest.Builder(1000L)).f(100).build();
+                    LocationRequest locationRequest = (new LocationRequest.Builder(1000L)).setPriority(Priority.PRIORITY_HIGH_ACCURACY).build();
                     // This runs inside the main-thread post, so myLooper() is the main looper and
                     // updates are delivered there.
                     fusedClient.requestLocationUpdates(locationRequest, FusedLocationProvider.this, Looper.myLooper());

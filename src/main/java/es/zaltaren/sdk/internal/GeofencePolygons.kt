@@ -1,5 +1,9 @@
 package es.zaltaren.sdk.internal
 
+import org.locationtech.jts.geom.Coordinate
+import org.locationtech.jts.geom.GeometryFactory
+import org.locationtech.jts.geom.Polygon
+
 internal class GeofencePolygons(
     geofences: List<BuildingGeofence>,
     private val geofencePolygonUtils: PolygonIndex
@@ -7,16 +11,16 @@ internal class GeofencePolygons(
     /**
      * Keyed by geofence, so its equals and hashCode decide whether two geofences share one entry.
      */
-    private val polygons = hashMapOf<BuildingGeofence, ye.a0_2>()
+    private val polygons = hashMapOf<BuildingGeofence, Polygon>()
 
     init {
         if (geofences.isNotEmpty()) {
-            val polygonFactory = ye.r_2()
+            val polygonFactory = GeometryFactory()
             for (geofence in geofences) {
-                val coordinates = mutableListOf<ye.a_2>()
+                val coordinates = mutableListOf<Coordinate>()
                 geofence.coordinates.forEach { coordinate ->
                     coordinates.add(
-                        ye.a_2(
+                        Coordinate(
                             coordinate.latitude,
                             coordinate.longitude
                         )
@@ -24,7 +28,7 @@ internal class GeofencePolygons(
                 }
                 // A geofence with no coordinates gets no polygon entry.
                 if (coordinates.isNotEmpty()) {
-                    val polygon = polygonFactory.h(coordinates.toTypedArray())
+                    val polygon = polygonFactory.createPolygon(coordinates.toTypedArray())
                     polygons.put(geofence, polygon)
                 }
             }

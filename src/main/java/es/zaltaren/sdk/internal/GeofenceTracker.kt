@@ -4,6 +4,9 @@ import es.zaltaren.sdk.location.GeofenceListener
 import es.zaltaren.sdk.location.LocationListener
 import es.zaltaren.sdk.model.cartography.Geofence
 import es.zaltaren.sdk.model.location.Location
+import org.locationtech.jts.geom.Coordinate
+import org.locationtech.jts.geom.GeometryFactory
+import org.locationtech.jts.geom.Polygon
 
 /**
  * Tracks which geofences contain the latest location and reports entries and exits by comparing
@@ -58,7 +61,7 @@ internal class GeofenceTracker(
             state = TrackingState.IDLE
             return
         }
-        val point = ye.a_2(location.coordinate.latitude, location.coordinate.longitude)
+        val point = Coordinate(location.coordinate.latitude, location.coordinate.longitude)
         // Only the geofences of the location's floor are tested. A floor with none gives an empty
         // map.
         val geofencesHashMap = mapGeofences(geofencesByFloor[location.floorIdentifier])
@@ -104,17 +107,17 @@ internal class GeofenceTracker(
 
 
     // Builds a polygon for every geofence with coordinates
-    private fun mapGeofences(buildingGeofences: MutableList<BuildingGeofence>?): HashMap<Geofence, ye.a0_2> {
-        val geofencePolygonMap = HashMap<Geofence, ye.a0_2>()
+    private fun mapGeofences(buildingGeofences: MutableList<BuildingGeofence>?): HashMap<Geofence, Polygon> {
+        val geofencePolygonMap = HashMap<Geofence, Polygon>()
         if (!buildingGeofences.isNullOrEmpty()) {
-            val geometryFactory = ye.r_2()
+            val geometryFactory = GeometryFactory()
             buildingGeofences.forEach { buildingGeofence ->
                 val coordinates = buildingGeofence.coordinates.map { coordinate ->
-                    ye.a_2(coordinate.latitude, coordinate.longitude)
+                    Coordinate(coordinate.latitude, coordinate.longitude)
                 }
                 // A geofence without coordinates gets no polygon, so it can never be matched.
                 if (coordinates.isNotEmpty()) {
-                    val polygon = geometryFactory.h(coordinates.toTypedArray())
+                    val polygon = geometryFactory.createPolygon(coordinates.toTypedArray())
                     geofencePolygonMap[buildingGeofence] = polygon
                 }
             }

@@ -9,6 +9,15 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.logging.HttpLoggingInterceptor;
+
 /**
  * Every request fails through its listener when no credentials are set. It may wait for an access
  * token refresh before being sent.
@@ -16,10 +25,10 @@ import java.util.concurrent.TimeUnit;
 public class HttpClientWrapper {
 
     public final AuthManager credentials;
-    public static final vd.w_2 JSON_TYPE = vd.w_2.f("application/json; charset=utf-8");
+    public static final MediaType JSON_TYPE = MediaType.parse("application/json; charset=utf-8");
 
 
-    public vd.y_2 client;
+    public OkHttpClient client;
     public boolean tokenRefreshing;
 
     /**
@@ -33,43 +42,43 @@ public class HttpClientWrapper {
     /**
      * Each map entry becomes one header, and an empty map yields none.
      */
-    public final vd.t_2 buildHeaders(Map<String, String> params) {
-        vd.t_2.a_2 requestHeadersBuilder = new vd.t_2.a_2();
+    public final Headers buildHeaders(Map<String, String> params) {
+        Headers.Builder requestHeadersBuilder = new Headers.Builder();
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            requestHeadersBuilder.a(entry.getKey(), entry.getValue());
+            requestHeadersBuilder.add(entry.getKey(), entry.getValue());
         }
-        return requestHeadersBuilder.e();
+        return requestHeadersBuilder.build();
     }
 
     /**
      * Returns null when urlString cannot be parsed; callers report that through notifyInvalidUrl.
      */
-    public final vd.u_2 buildUrl(String urlString, Map<String, String> params) {
-        vd.u_2 httpUrl = vd.u_2.l(urlString);
+    public final HttpUrl buildUrl(String urlString, Map<String, String> params) {
+        HttpUrl httpUrl = HttpUrl.parse(urlString);
         if (httpUrl == null) {
             return null;
         }
-        vd.u_2.a_2 uriBuilder = httpUrl.j();
+        HttpUrl.Builder uriBuilder = httpUrl.newBuilder();
         for (Map.Entry<String, String> param : params.entrySet()) {
-            uriBuilder.a(param.getKey(), param.getValue());
+            uriBuilder.addQueryParameter(param.getKey(), param.getValue());
         }
-        return uriBuilder.b();
+        return uriBuilder.build();
     }
 
     /**
      * Combines the credentials' authenticator and interceptor with a RequestInterceptor and the
      * shared logger. The result replaces client.
      */
-    public final vd.y_2 createClient() {
-        vd.y_2.a_2 clientBuilder = new vd.y_2.a_2()
-            .d(20, TimeUnit.SECONDS)
-            .L(30, TimeUnit.SECONDS)
-            .J(40, TimeUnit.SECONDS)
-            .b(credentials.authenticator)
-            .a(new RequestInterceptor())
-            .a(credentials.interceptor);
-        HttpLoggerHolder.LOGGER.c(ie.a_2.a_3.NONE);
-        client = clientBuilder.a(HttpLoggerHolder.LOGGER).c();
+    public final OkHttpClient createClient() {
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder()
+            .connectTimeout(20, TimeUnit.SECONDS)
+            .readTimeout(30, TimeUnit.SECONDS)
+            .writeTimeout(40, TimeUnit.SECONDS)
+            .authenticator(credentials.authenticator)
+            .addInterceptor(new RequestInterceptor())
+            .addInterceptor(credentials.interceptor);
+        HttpLoggerHolder.LOGGER.setLevel(HttpLoggingInterceptor.Level.NONE);
+        client = clientBuilder.addInterceptor(HttpLoggerHolder.LOGGER).build();
         return client;
     }
 
@@ -102,8 +111,8 @@ public class HttpClientWrapper {
             if (!authManager.isAuthenticated()) {
                 listener.onFailure(ErrorFactory.createError("No credentials set"));
             } else {
-                vd.a0_2 tokenRequest = authManager.buildTokenRequest();
-                authManager.authClient.E(tokenRequest).i(new TokenResponseCallback(authManager, tokenListener));
+                Request tokenRequest = authManager.buildTokenRequest();
+                authManager.authClient.newCall(tokenRequest).enqueue(new TokenResponseCallback(authManager, tokenListener));
             }
         }
     }
@@ -140,30 +149,30 @@ public class HttpClientWrapper {
             return;
         }
 
-        vd.b0_2 requestBody;
+        RequestBody requestBody;
         // A null body becomes an empty body with no media type. An invalid content type throws
         // IllegalArgumentException to the caller instead of reaching the listener.
         if (body == null) {
-            requestBody = vd.b0_2.e(new byte[0], null);
+            requestBody = RequestBody.create(new byte[0], null);
         } else {
-            vd.w_2 mediaType = vd.w_2.f(postContentType);
+            MediaType mediaType = MediaType.parse(postContentType);
             if (mediaType == null) {
                 throw new IllegalArgumentException("contentType is invalid");
             }
-            requestBody = vd.b0_2.d(body, mediaType);
+            requestBody = RequestBody.create(body, mediaType);
         }
 
-        vd.u_2 uri = buildUrl(url, params);
+        HttpUrl uri = buildUrl(url, params);
         if (uri == null) {
             notifyInvalidUrl(url, listener);
             return;
         }
 
-        final vd.a0_2 request = new vd.a0_2.a_2()
-                .j(uri)
-                .c(buildHeaders(headers))
-                .d(method, requestBody)
-                .a();
+        final Request request = new Request.Builder()
+                .url(uri)
+                .headers(buildHeaders(headers))
+                .method(method, requestBody)
+                .build();
 
         enqueueWithTokenRefresh(request, new ResponseCallback(listener));
     }
@@ -174,19 +183,19 @@ public class HttpClientWrapper {
             listener.onFailure(ErrorFactory.createError("No credentials set"));
             return;
         }
-        vd.x_2.a_2 multipartBuilder = new vd.x_2.a_2()
-                .e(vd.x_2.k);
+        MultipartBody.Builder multipartBuilder = new MultipartBody.Builder()
+                .setType(MultipartBody.FORM);
         for (Map.Entry<String, String> entry : params.entrySet()) {
-            multipartBuilder.a(entry.getKey(), entry.getValue());
+            multipartBuilder.addFormDataPart(entry.getKey(), entry.getValue());
         }
         for (File file : files) {
-            multipartBuilder.b(fileListKey, file.getName(), vd.b0_2.c(file, vd.w_2.f("text/plain")));
+            multipartBuilder.addFormDataPart(fileListKey, file.getName(), RequestBody.create(file, MediaType.parse("text/plain")));
         }
 
-        final vd.a0_2 request = new vd.a0_2.a_2()
-                .i(resource)
-                .e(multipartBuilder.d())
-                .a();
+        final Request request = new Request.Builder()
+                .url(resource)
+                .post(multipartBuilder.build())
+                .build();
         enqueueWithTokenRefresh(request, new ResponseCallback(listener));
     }
 
@@ -202,16 +211,16 @@ public class HttpClientWrapper {
         if (acceptLanguageHeader != null) {
             headers.put("Accept-Language", acceptLanguageHeader);
         }
-        vd.u_2 uri = buildUrl(url, params);
+        HttpUrl uri = buildUrl(url, params);
         if (uri == null) {
             notifyInvalidUrl(url, listener);
             return;
         }
 
-        final vd.a0_2 request = new vd.a0_2.a_2()
-                .c(buildHeaders(headers))
-                .j(uri)
-                .a();
+        final Request request = new Request.Builder()
+                .headers(buildHeaders(headers))
+                .url(uri)
+                .build();
 
         enqueueWithTokenRefresh(request, new ResponseCallback(listener));
     }
@@ -221,7 +230,7 @@ public class HttpClientWrapper {
      * for example, expiresAt 1000 at time 991 refreshes. If the fetch fails, the request is never
      * sent and callback gets the error.
      */
-    public final void enqueueWithTokenRefresh(final vd.a0_2 request, final HttpResponseCallback callback) {
+    public final void enqueueWithTokenRefresh(final Request request, final HttpResponseCallback callback) {
         boolean mustRefreshToken;
         long nowSeconds = new Date().getTime() / 1000;
 
@@ -235,7 +244,7 @@ public class HttpClientWrapper {
             fetchAccessToken(new ApiResponse.ApiResultListener() {
                 @Override
                 public void onSuccess(Object result) {
-                    client.E(request).i(callback);
+                    client.newCall(request).enqueue(callback);
                 }
 
                 @Override
@@ -244,7 +253,7 @@ public class HttpClientWrapper {
                 }
             });
         } else {
-            client.E(request).i(callback);
+            client.newCall(request).enqueue(callback);
         }
     }
 }

@@ -17,11 +17,11 @@ public class LocationPermissionChecker {
      */
     public boolean hasLocationPermission() {
         @SuppressWarnings("LintLocalSuppression")
-        boolean hasCoarsePermission = androidx.core.content.a_2
+        boolean hasCoarsePermission = androidx.core.content.ContextCompat
                 .checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
         @SuppressWarnings("LintLocalSuppression")
-        boolean hasFinePermission = androidx.core.content.a_2
+        boolean hasFinePermission = androidx.core.content.ContextCompat
                 .checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED;
         return hasCoarsePermission || hasFinePermission;

@@ -6,9 +6,11 @@ import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 
+import kotlin.collections.CollectionsKt;
+
 public final class NearestPointFinder {
 
-    public List<? extends Building> candidates = ListSupport.Lists.emptyList();
+    public List<? extends Building> candidates = CollectionsKt.emptyList();
 
     public static final int compareDistance(final Location where, final Building left,
                                        final Building right) {
@@ -25,7 +27,7 @@ public final class NearestPointFinder {
 
         // Sorts a copy, leaving the order of candidates unchanged.
         List<Building> sorted = new ArrayList<>(candidates);
-        ListSupport.Lists.sortWith(sorted, new Comparator<Building>() {
+        CollectionsKt.sortWith(sorted, new Comparator<Building>() {
             @Override
             public int compare(final Building left, final Building right) {
                 return compareDistance(where, left, right);

@@ -1,6 +1,7 @@
 package es.zaltaren.sdk.internal
 
 import es.zaltaren.sdk.model.cartography.PoiCategory
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.coroutineScope
@@ -12,7 +13,7 @@ import kotlinx.coroutines.coroutineScope
 internal suspend fun Collection<PoiCategory>.domainToRoomPoiCategories():
     List<RoomPoiCategory> = coroutineScope {
     map { domainPoiCategory ->
-        async(kd.f1_2.a()) {
+        async(Dispatchers.Default) {
             domainPoiCategory.toRoomPoiCategory()
         }
     }.awaitAll()

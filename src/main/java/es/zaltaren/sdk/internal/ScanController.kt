@@ -1,6 +1,7 @@
 package es.zaltaren.sdk.internal
 
 import android.app.Notification
+import org.altbeacon.beacon.Identifier
 
 interface ScanController {
     interface ScanListener {
@@ -14,7 +15,7 @@ interface ScanController {
      */
     sealed class ScanFilter {
         object NoFilter : ScanFilter()
-        data class FilterCustomLayouts(val customLayouts: List<le.h_2>) : ScanFilter()
+        data class FilterCustomLayouts(val customLayouts: List<Identifier>) : ScanFilter()
     }
 
     /**

@@ -6,6 +6,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import org.altbeacon.beacon.Beacon
 
 /** Reads the WiFi and BLE scans and detects the buildingId of the scanned Aps.
  * It will call back with the first building detected
@@ -37,7 +38,7 @@ internal class ScansBuildingDetector(
      */
     private val wifiResults = CopyOnWriteArrayList<ScanResult>()
 
-    private val bleBeacons = CopyOnWriteArrayList<le.c_2>()
+    private val bleBeacons = CopyOnWriteArrayList<Beacon>()
     private var beaconBatchCount = 0
 
     val scanListener = object : ScanController.ScanListener {

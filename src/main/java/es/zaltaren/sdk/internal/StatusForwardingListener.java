@@ -1,5 +1,7 @@
 package es.zaltaren.sdk.internal;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import es.zaltaren.sdk.model.location.Location;
 
 /**
@@ -29,7 +31,7 @@ public class StatusForwardingListener implements LocationCallback {
             // Since the service stopped, we need to do some cleanups...
             LocationServiceController controller = this.controller;
             controller.session.stop();
-            n0.a_2.b(controller.context).e(controller.receiver);
+            LocalBroadcastManager.getInstance(controller.context).unregisterReceiver(controller.receiver);
         }
     }
 

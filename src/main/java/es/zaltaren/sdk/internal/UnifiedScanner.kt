@@ -6,11 +6,11 @@ import android.content.IntentFilter
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import beacon.BeaconFrame
-import beacon.BlueNode
 import es.zaltaren.sdk.internal.debug.sensor.BleScansBroadcaster
 import es.zaltaren.sdk.internal.debug.sensor.WifiScansBroadcaster
 import es.zaltaren.sdk.location.LocationStatus
+import org.altbeacon.beacon.Beacon
+import org.altbeacon.beacon.Identifier
 
 /**
  * Fans out results from one Wi-Fi scanner and one BLE scanner to every registered listener, each
@@ -76,16 +76,16 @@ internal open class UnifiedScanner(context: Context, wifiStateListener: WifiStat
                             // Keep only the scans whose frame is one of the default
                             // regions or one of the custom layouts of the listener.
                             val beaconFrames = bleData.scans
-                            val filteredRegions: List<BeaconFrame> = filter.customLayouts
+                            val filteredRegions: List<Identifier> = filter.customLayouts
                             // This is the union of the default regions and this listener's custom
                             // layouts. A region present in both appears once.
-                            val uuidRegions = HashSet<BeaconFrame>()
+                            val uuidRegions = HashSet<Identifier>()
                             uuidRegions.addAll(BleBeaconScanner.uuidRegions)
                             uuidRegions.addAll(filteredRegions)
-                            val nodes: ArrayList<BlueNode> = ArrayList()
+                            val nodes: ArrayList<Beacon> = ArrayList()
                             for (node in beaconFrames) {
                                 for (region in uuidRegions) {
-                                    if (node.getBeaconFrame() == region) {
+                                    if (node.id1 == region) {
                                         nodes.add(node)
                                         // Stops at the first matching region, so each node is
                                         // added at most once.
@@ -124,16 +124,16 @@ internal open class UnifiedScanner(context: Context, wifiStateListener: WifiStat
             // With a notification, scans last 1.5 s with 1.5 s pauses. Without one, scans last 10
             // s every 5 min (300000 ms). The foreground mode is changed only while the beacon
             // manager is not bound.
-            bleScanner.beaconManager.setScanPeriod(1500L)
-            bleScanner.beaconManager.setBetweenScanPeriod(1500L)
-            if (!bleScanner.beaconManager.isBound()) {
-                bleScanner.beaconManager.enableForegroundScanning(notification, 191919)
+            bleScanner.beaconManager.setForegroundScanPeriod(1500L)
+            bleScanner.beaconManager.setForegroundBetweenScanPeriod(1500L)
+            if (!bleScanner.beaconManager.isAnyConsumerBound()) {
+                bleScanner.beaconManager.enableForegroundServiceScanning(notification, 191919)
             }
         } else {
-            bleScanner.beaconManager.setScanPeriod(10000L)
-            bleScanner.beaconManager.setBetweenScanPeriod(300000L)
-            if (!bleScanner.beaconManager.isBound()) {
-                bleScanner.beaconManager.disableForegroundScanning()
+            bleScanner.beaconManager.setForegroundScanPeriod(10000L)
+            bleScanner.beaconManager.setForegroundBetweenScanPeriod(300000L)
+            if (!bleScanner.beaconManager.isAnyConsumerBound()) {
+                bleScanner.beaconManager.disableForegroundServiceScanning()
             }
         }
 
@@ -195,8 +195,8 @@ internal open class UnifiedScanner(context: Context, wifiStateListener: WifiStat
                     if (scanEnabled) {
                         bleScanner.handler.post(bleScanner.scanRunnable)
                     }
-                    bleScanner.beaconManager.addRangeListener(bleScanner.beaconListener)
-                    bleScanner.beaconManager.startRanging(BleBeaconScanner.region)
+                    bleScanner.beaconManager.addRangeNotifier(bleScanner.beaconListener)
+                    bleScanner.beaconManager.startRangingBeacons(BleBeaconScanner.region)
                     if (scanEnabled) {
                         // For one device model, the restart runnable is scheduled after 240 s (4
                         // min).
@@ -264,8 +264,8 @@ internal open class UnifiedScanner(context: Context, wifiStateListener: WifiStat
             }
 
             if (bleEnabled) {
-                bleScanner.beaconManager.removeRangeListener(bleScanner.beaconListener)
-                bleScanner.beaconManager.stopRanging(BleBeaconScanner.region)
+                bleScanner.beaconManager.removeRangeNotifier(bleScanner.beaconListener)
+                bleScanner.beaconManager.stopRangingBeacons(BleBeaconScanner.region)
                 if (bleScanner.restarting) {
                     if (bleScanner.bluetoothAdapter.isEnabled) {
                         if (!ZaltarenUtils.isSpecialDevice()) {

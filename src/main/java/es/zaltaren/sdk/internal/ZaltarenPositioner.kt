@@ -14,6 +14,7 @@ import es.zaltaren.sdk.model.location.Angle
 import es.zaltaren.sdk.model.location.CartesianCoordinate
 import es.zaltaren.sdk.model.location.Coordinate
 import es.zaltaren.sdk.model.location.Location
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.cancel
 
 /**
@@ -147,7 +148,7 @@ class ZaltarenPositioner {
         this.locationRequest.autoEnableBleDuringPositioning()
       )
       val matcher = ApScanMatcher(SdkState.database.modelApsDao(), 1)
-      val safeDispatcher = kd.f1_2.b()
+      val safeDispatcher = Dispatchers.IO
       val buildingInput =
         WifiScansBuildingsInput(detector, scanner, matcher, logger, safeDispatcher)
       buildingDetector = BuildingDetector(buildingInput)
