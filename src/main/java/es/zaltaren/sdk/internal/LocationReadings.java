@@ -13,7 +13,7 @@ public final class LocationReadings extends GeneratedMessageLite<LocationReading
             super(LocationReadings.DEFAULT_INSTANCE);
         }
 
-        public Builder addReadings(WifiSample.WifiSampleBuilder builder) {
+        public Builder addReadings(WifiSample.Builder builder) {
             copyOnWrite();
             LocationReadings.addReadings((LocationReadings) this.instance, (WifiSample) builder.build());
             return this;

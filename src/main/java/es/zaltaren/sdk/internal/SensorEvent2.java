@@ -81,7 +81,7 @@ public final class SensorEvent2 extends
     if (eventInfoCase_ == 2) {
        return (PointMessage) eventInfo_;
     }
-    return PointMessage.newDefaultInstance();
+    return PointMessage.getDefaultInstance();
   }
   /**
    * <code>.PointMessage gt = 2;</code>
