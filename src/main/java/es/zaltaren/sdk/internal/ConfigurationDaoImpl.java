@@ -90,7 +90,7 @@ public final class ConfigurationDaoImpl implements ConfigurationStore {
   }
 
   @Override
-  public void insertConfiguration(final RemoteConfigurationKey configuration) {
+  public void saveKey(final RemoteConfigurationKey configuration) {
     // Each insert runs in its own transaction: it is committed only if setTransactionSuccessful is
     // reached, and otherwise rolled back.
     this.__db.assertNotSuspendingTransaction();
@@ -104,7 +104,7 @@ public final class ConfigurationDaoImpl implements ConfigurationStore {
   }
 
   @Override
-  public void insertValues(final RemoteConfigurationValue... values) {
+  public void saveValues(final RemoteConfigurationValue... values) {
     this.__db.assertNotSuspendingTransaction();
     this.__db.beginTransaction();
     try {
@@ -117,7 +117,7 @@ public final class ConfigurationDaoImpl implements ConfigurationStore {
   }
 
   @Override
-  public RemoteConfiguration findByOrganization(final String organizationId) {
+  public RemoteConfiguration getConfiguration(final String organizationId) {
     // The configuration row and its values are read inside one transaction, so both come from the
     // same state.
     final String _sql = "SELECT * FROM configuration WHERE organizationId = ?";
@@ -173,7 +173,7 @@ public final class ConfigurationDaoImpl implements ConfigurationStore {
           // A configuration without values gets an empty list, never null.
           final ArrayList<RemoteConfigurationValue> _tmpValues = _tmpValuesCollection != null ? _tmpValuesCollection : new ArrayList<RemoteConfigurationValue>();
           _result = new RemoteConfiguration();
-          _result.source = _tmpSource;
+          _result.remoteConfiguration = _tmpSource;
           _result.values = _tmpValues;
         } else {
           _result = null;

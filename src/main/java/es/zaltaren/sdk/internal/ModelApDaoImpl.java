@@ -76,7 +76,7 @@ public final class ModelApDaoImpl implements ModelApDao {
    * gives an empty IN list, which matches nothing.
    */
   @Override
-  public List<BuildingMatches> findBuildingMatches(final List<String> buildingIds,
+  public List<BuildingMatches> matchAps(final List<String> buildingIds,
       final List<Long> ids, final String type) {
     final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("\n");
@@ -154,12 +154,12 @@ public final class ModelApDaoImpl implements ModelApDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.y();
+      _statement.release();
     }
   }
 
   @Override
-  public void deleteByBuilding(final String buildingId) {
+  public void deleteByBuildingId(final String buildingId) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByBuilding.acquire();
     int _argIndex = 1;
@@ -171,7 +171,7 @@ public final class ModelApDaoImpl implements ModelApDao {
     // The shared statement is released in finally so it can be reused even if the delete throws.
     __db.beginTransaction();
     try {
-      _stmt.u();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -185,7 +185,7 @@ public final class ModelApDaoImpl implements ModelApDao {
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
     __db.beginTransaction();
     try {
-      _stmt.u();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -194,7 +194,7 @@ public final class ModelApDaoImpl implements ModelApDao {
   }
 
   @Override
-  public void insertAll(final List<ModelKey> models) {
+  public void insert(final List<ModelKey> models) {
     __db.assertNotSuspendingTransaction();
     // All rows go in one transaction. If any insert throws, setTransactionSuccessful is skipped
     // and none of the rows are kept.
@@ -215,9 +215,9 @@ public final class ModelApDaoImpl implements ModelApDao {
     final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // SELECT * returns the table's column order, so positions are looked up by name.
-      final int _cursorIndexOfBuildingId = CursorUtil.e(_cursor, "buildingId");
-      final int _cursorIndexOfType = CursorUtil.e(_cursor, "type");
-      final int _cursorIndexOfId = CursorUtil.e(_cursor, "id");
+      final int _cursorIndexOfBuildingId = CursorUtil.getColumnIndexOrThrow(_cursor, "buildingId");
+      final int _cursorIndexOfType = CursorUtil.getColumnIndexOrThrow(_cursor, "type");
+      final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
       final List<ModelKey> _result = new ArrayList<ModelKey>(_cursor.getCount());
       while (_cursor.moveToNext()) {
         final ModelKey _item;
@@ -241,7 +241,7 @@ public final class ModelApDaoImpl implements ModelApDao {
       return _result;
     } finally {
       _cursor.close();
-      _statement.y();
+      _statement.release();
     }
   }
 }

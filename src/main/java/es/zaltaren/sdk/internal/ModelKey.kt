@@ -1,6 +1,6 @@
 package es.zaltaren.sdk.internal
 
-internal class ModelKey(val buildingId: String, val type: String, val id: Long) {
+internal class ModelKey(@JvmField val buildingId: String, @JvmField val type: String, @JvmField val id: Long) {
     /**
      * Two keys are equal only when buildingId, type and id all match.
      */

@@ -7,16 +7,18 @@ import androidx.room.EntityInsertionAdapter
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
 import androidx.room.SharedSQLiteStatement
-import androidx.room.util.CursorUtil
-import androidx.room.util.DBUtil
-import androidx.room.util.StringUtil
+import androidx.room.util.appendPlaceholders
+import androidx.room.util.getColumnIndex
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.newStringBuilder
+import androidx.room.util.query
 import androidx.sqlite.db.SupportSQLiteStatement
 
 /**
  * Access object for the `realtime` and `realtime_found_items` tables. Each public read or write
  * runs in its own transaction on db and blocks the calling thread.
  */
-class RealtimeDao(val db: RoomDatabase) : ConfigurationDao {
+internal class RealtimeDao(val db: RoomDatabase) : ConfigurationDao {
 
     /**
      * INSERT OR REPLACE: a row that conflicts on a unique key is replaced, not rejected. The 20
@@ -198,7 +200,7 @@ class RealtimeDao(val db: RoomDatabase) : ConfigurationDao {
         db.assertNotSuspendingTransaction()
         db.beginTransaction()
         try {
-            val _cursor: Cursor = DBUtil.query(db, _statement, false, null)
+            val _cursor: Cursor = query(db, _statement, false, null)
             try {
                 val _result: MutableList<Long?> = ArrayList(_cursor.count)
                 while (_cursor.moveToNext()) {
@@ -243,30 +245,30 @@ class RealtimeDao(val db: RoomDatabase) : ConfigurationDao {
         db.assertNotSuspendingTransaction()
         db.beginTransaction()
         try {
-            val _cursor: Cursor = DBUtil.query(db, _statement, true, null)
+            val _cursor: Cursor = query(db, _statement, true, null)
             try {
                 // Columns are found by name because `SELECT *` fixes no order in the query text. A
                 // missing column throws.
-                val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
-                val _cursorIndexOfUserEmail: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "userEmail")
-                val _cursorIndexOfSessionId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "sessionId")
-                val _cursorIndexOfTimestamp: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp")
-                val _cursorIndexOfProvider: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "provider")
-                val _cursorIndexOfDeviceId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceId")
-                val _cursorIndexOfLatitude: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude")
-                val _cursorIndexOfLongitude: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude")
-                val _cursorIndexOfAccuracy: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "accuracy")
-                val _cursorIndexOfBearingDegrees: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "bearingDegrees")
-                val _cursorIndexOfBearingRadians: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "bearingRadians")
-                val _cursorIndexOfQuality: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "quality")
-                val _cursorIndexOfBearingQuality: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "bearingQuality")
-                val _cursorIndexOfCartesianBearingDegrees: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "cartesianBearingDegrees")
-                val _cursorIndexOfX: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "x")
-                val _cursorIndexOfY: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "y")
-                val _cursorIndexOfBuildingId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "buildingId")
-                val _cursorIndexOfFloorId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "floorId")
-                val _cursorIndexOfClosestBuildingId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "closestBuildingId")
-                val _cursorIndexOfSnr: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "snr")
+                val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
+                val _cursorIndexOfUserEmail: Int = getColumnIndexOrThrow(_cursor, "userEmail")
+                val _cursorIndexOfSessionId: Int = getColumnIndexOrThrow(_cursor, "sessionId")
+                val _cursorIndexOfTimestamp: Int = getColumnIndexOrThrow(_cursor, "timestamp")
+                val _cursorIndexOfProvider: Int = getColumnIndexOrThrow(_cursor, "provider")
+                val _cursorIndexOfDeviceId: Int = getColumnIndexOrThrow(_cursor, "deviceId")
+                val _cursorIndexOfLatitude: Int = getColumnIndexOrThrow(_cursor, "latitude")
+                val _cursorIndexOfLongitude: Int = getColumnIndexOrThrow(_cursor, "longitude")
+                val _cursorIndexOfAccuracy: Int = getColumnIndexOrThrow(_cursor, "accuracy")
+                val _cursorIndexOfBearingDegrees: Int = getColumnIndexOrThrow(_cursor, "bearingDegrees")
+                val _cursorIndexOfBearingRadians: Int = getColumnIndexOrThrow(_cursor, "bearingRadians")
+                val _cursorIndexOfQuality: Int = getColumnIndexOrThrow(_cursor, "quality")
+                val _cursorIndexOfBearingQuality: Int = getColumnIndexOrThrow(_cursor, "bearingQuality")
+                val _cursorIndexOfCartesianBearingDegrees: Int = getColumnIndexOrThrow(_cursor, "cartesianBearingDegrees")
+                val _cursorIndexOfX: Int = getColumnIndexOrThrow(_cursor, "x")
+                val _cursorIndexOfY: Int = getColumnIndexOrThrow(_cursor, "y")
+                val _cursorIndexOfBuildingId: Int = getColumnIndexOrThrow(_cursor, "buildingId")
+                val _cursorIndexOfFloorId: Int = getColumnIndexOrThrow(_cursor, "floorId")
+                val _cursorIndexOfClosestBuildingId: Int = getColumnIndexOrThrow(_cursor, "closestBuildingId")
+                val _cursorIndexOfSnr: Int = getColumnIndexOrThrow(_cursor, "snr")
                 // First pass: one empty list per distinct id, so repeated ids share one entry.
                 // ArrayMap accepts a null key, so rows with a NULL id get an entry too.
                 val _collectionFoundItems: ArrayMap<String?, ArrayList<RealtimeFoundItem>> = ArrayMap<String?, ArrayList<RealtimeFoundItem>>()
@@ -380,7 +382,7 @@ class RealtimeDao(val db: RoomDatabase) : ConfigurationDao {
                             } else {
                                 _tmpFloorId = _cursor.getString(_cursorIndexOfFloorId)
                             }
-                            _tmpIndoor = RealtimePositionIndoor(_tmpCartesianBearingDegrees, _tmpX, _tmpY, _tmpBuildingId, _tmpFloorId)
+                            _tmpIndoor = RealtimePositionIndoor(_tmpCartesianBearingDegrees, _tmpX, _tmpY, _tmpBuildingId!!, _tmpFloorId!!)
                         }
                         val _tmpOutdoor: RealtimePositionOutdoor?
                         if (_cursor.isNull(_cursorIndexOfClosestBuildingId) && _cursor.isNull(_cursorIndexOfSnr)) {
@@ -394,22 +396,22 @@ class RealtimeDao(val db: RoomDatabase) : ConfigurationDao {
                             }
                             val _tmpSnr: Float
                             _tmpSnr = _cursor.getFloat(_cursorIndexOfSnr)
-                            _tmpOutdoor = RealtimePositionOutdoor(_tmpClosestBuildingId, _tmpSnr)
+                            _tmpOutdoor = RealtimePositionOutdoor(_tmpClosestBuildingId!!, _tmpSnr)
                         }
                         _tmpRealtimePosition = RealtimePosition(
-                            _tmpId,
-                            _tmpUserEmail,
+                            _tmpId!!,
+                            _tmpUserEmail!!,
                             _tmpSessionId,
                             _tmpTimestamp,
-                            _tmpProvider,
-                            _tmpDeviceId,
+                            _tmpProvider!!,
+                            _tmpDeviceId!!,
                             _tmpLatitude,
                             _tmpLongitude,
                             _tmpAccuracy,
                             _tmpBearingDegrees,
                             _tmpBearingRadians,
-                            _tmpQuality,
-                            _tmpBearingQuality,
+                            _tmpQuality!!,
+                            _tmpBearingQuality!!,
                             _tmpIndoor,
                             _tmpOutdoor
                         )
@@ -423,7 +425,7 @@ class RealtimeDao(val db: RoomDatabase) : ConfigurationDao {
                         _tmpPositionsCollection = ArrayList<RealtimeFoundItem>()
                     }
                     val _item: PositionState = PositionState()
-                    _item.realtimePosition = _tmpRealtimePosition
+                    _item.realtimePosition = _tmpRealtimePosition!!
                     _item.positions = _tmpPositionsCollection
                     _result.add(_item)
                 }
@@ -459,28 +461,28 @@ class RealtimeDao(val db: RoomDatabase) : ConfigurationDao {
         db.assertNotSuspendingTransaction()
         db.beginTransaction()
         try {
-            val _cursor: Cursor = DBUtil.query(db, _statement, true, null)
+            val _cursor: Cursor = query(db, _statement, true, null)
             try {
-                val _cursorIndexOfId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "id")
-                val _cursorIndexOfUserEmail: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "userEmail")
-                val _cursorIndexOfSessionId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "sessionId")
-                val _cursorIndexOfTimestamp: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "timestamp")
-                val _cursorIndexOfProvider: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "provider")
-                val _cursorIndexOfDeviceId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "deviceId")
-                val _cursorIndexOfLatitude: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "latitude")
-                val _cursorIndexOfLongitude: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "longitude")
-                val _cursorIndexOfAccuracy: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "accuracy")
-                val _cursorIndexOfBearingDegrees: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "bearingDegrees")
-                val _cursorIndexOfBearingRadians: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "bearingRadians")
-                val _cursorIndexOfQuality: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "quality")
-                val _cursorIndexOfBearingQuality: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "bearingQuality")
-                val _cursorIndexOfCartesianBearingDegrees: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "cartesianBearingDegrees")
-                val _cursorIndexOfX: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "x")
-                val _cursorIndexOfY: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "y")
-                val _cursorIndexOfBuildingId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "buildingId")
-                val _cursorIndexOfFloorId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "floorId")
-                val _cursorIndexOfClosestBuildingId: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "closestBuildingId")
-                val _cursorIndexOfSnr: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "snr")
+                val _cursorIndexOfId: Int = getColumnIndexOrThrow(_cursor, "id")
+                val _cursorIndexOfUserEmail: Int = getColumnIndexOrThrow(_cursor, "userEmail")
+                val _cursorIndexOfSessionId: Int = getColumnIndexOrThrow(_cursor, "sessionId")
+                val _cursorIndexOfTimestamp: Int = getColumnIndexOrThrow(_cursor, "timestamp")
+                val _cursorIndexOfProvider: Int = getColumnIndexOrThrow(_cursor, "provider")
+                val _cursorIndexOfDeviceId: Int = getColumnIndexOrThrow(_cursor, "deviceId")
+                val _cursorIndexOfLatitude: Int = getColumnIndexOrThrow(_cursor, "latitude")
+                val _cursorIndexOfLongitude: Int = getColumnIndexOrThrow(_cursor, "longitude")
+                val _cursorIndexOfAccuracy: Int = getColumnIndexOrThrow(_cursor, "accuracy")
+                val _cursorIndexOfBearingDegrees: Int = getColumnIndexOrThrow(_cursor, "bearingDegrees")
+                val _cursorIndexOfBearingRadians: Int = getColumnIndexOrThrow(_cursor, "bearingRadians")
+                val _cursorIndexOfQuality: Int = getColumnIndexOrThrow(_cursor, "quality")
+                val _cursorIndexOfBearingQuality: Int = getColumnIndexOrThrow(_cursor, "bearingQuality")
+                val _cursorIndexOfCartesianBearingDegrees: Int = getColumnIndexOrThrow(_cursor, "cartesianBearingDegrees")
+                val _cursorIndexOfX: Int = getColumnIndexOrThrow(_cursor, "x")
+                val _cursorIndexOfY: Int = getColumnIndexOrThrow(_cursor, "y")
+                val _cursorIndexOfBuildingId: Int = getColumnIndexOrThrow(_cursor, "buildingId")
+                val _cursorIndexOfFloorId: Int = getColumnIndexOrThrow(_cursor, "floorId")
+                val _cursorIndexOfClosestBuildingId: Int = getColumnIndexOrThrow(_cursor, "closestBuildingId")
+                val _cursorIndexOfSnr: Int = getColumnIndexOrThrow(_cursor, "snr")
                 val _collectionFoundItems: ArrayMap<String?, ArrayList<RealtimeFoundItem>> = ArrayMap<String?, ArrayList<RealtimeFoundItem>>()
                 while (_cursor.moveToNext()) {
                     val _tmpKey: String? = _cursor.getString(_cursorIndexOfId)
@@ -583,7 +585,7 @@ class RealtimeDao(val db: RoomDatabase) : ConfigurationDao {
                                 _tmpFloorId = _cursor.getString(_cursorIndexOfFloorId)
                             }
                             _tmpIndoor =
-                                RealtimePositionIndoor(_tmpCartesianBearingDegrees, _tmpX, _tmpY, _tmpBuildingId, _tmpFloorId)
+                                RealtimePositionIndoor(_tmpCartesianBearingDegrees, _tmpX, _tmpY, _tmpBuildingId!!, _tmpFloorId!!)
                         }
                         val _tmpOutdoor: RealtimePositionOutdoor?
                         if (_cursor.isNull(_cursorIndexOfClosestBuildingId) && _cursor.isNull(_cursorIndexOfSnr)) {
@@ -597,22 +599,22 @@ class RealtimeDao(val db: RoomDatabase) : ConfigurationDao {
                             }
                             val _tmpSnr: Float
                             _tmpSnr = _cursor.getFloat(_cursorIndexOfSnr)
-                            _tmpOutdoor = RealtimePositionOutdoor(_tmpClosestBuildingId, _tmpSnr)
+                            _tmpOutdoor = RealtimePositionOutdoor(_tmpClosestBuildingId!!, _tmpSnr)
                         }
                         _tmpRealtimePosition = RealtimePosition(
-                            _tmpId,
-                            _tmpUserEmail,
+                            _tmpId!!,
+                            _tmpUserEmail!!,
                             _tmpSessionId,
                             _tmpTimestamp,
-                            _tmpProvider,
-                            _tmpDeviceId,
+                            _tmpProvider!!,
+                            _tmpDeviceId!!,
                             _tmpLatitude,
                             _tmpLongitude,
                             _tmpAccuracy,
                             _tmpBearingDegrees,
                             _tmpBearingRadians,
-                            _tmpQuality,
-                            _tmpBearingQuality,
+                            _tmpQuality!!,
+                            _tmpBearingQuality!!,
                             _tmpIndoor,
                             _tmpOutdoor
                         )
@@ -623,7 +625,7 @@ class RealtimeDao(val db: RoomDatabase) : ConfigurationDao {
                         _tmpPositionsCollection = ArrayList<RealtimeFoundItem>()
                     }
                     val _item: PositionState = PositionState()
-                    _item.realtimePosition = _tmpRealtimePosition
+                    _item.realtimePosition = _tmpRealtimePosition!!
                     _item.positions = _tmpPositionsCollection
                     _result.add(_item)
                 }
@@ -676,10 +678,10 @@ class RealtimeDao(val db: RoomDatabase) : ConfigurationDao {
             // Returns so the oversized map is never bound whole in a single query.
             return
         }
-        val _stringBuilder: StringBuilder = StringUtil.newStringBuilder()
+        val _stringBuilder: StringBuilder = newStringBuilder()
         _stringBuilder.append("SELECT `id`,`type`,`lat`,`long`,`x`,`y`,`realtimePositionId` FROM `realtime_found_items` WHERE `realtimePositionId` IN (")
         val _inputSize: Int = __mapKeySet.size
-        StringUtil.appendPlaceholders(_stringBuilder, _inputSize)
+        appendPlaceholders(_stringBuilder, _inputSize)
         _stringBuilder.append(")")
         val _sql: String = _stringBuilder.toString()
         // One argument per key. For example, 3 keys produce `IN (?,?,?)` with indexes 1 to 3.
@@ -696,11 +698,11 @@ class RealtimeDao(val db: RoomDatabase) : ConfigurationDao {
             }
             _argIndex++
         }
-        val _cursor: Cursor = DBUtil.query(db, _stmt, false, null)
+        val _cursor: Cursor = query(db, _stmt, false, null)
         try {
             // Looked up without throwing, so a result lacking this column leaves every list empty
             // instead of failing.
-            val _itemKeyIndex: Int = CursorUtil.getColumnIndex(_cursor, "realtimePositionId")
+            val _itemKeyIndex: Int = getColumnIndex(_cursor, "realtimePositionId")
             if (_itemKeyIndex == -1) {
                 return
             }
@@ -751,12 +753,12 @@ class RealtimeDao(val db: RoomDatabase) : ConfigurationDao {
      * untouched. It binds one parameter per id in a single statement, without the chunking used by
      * the relation loader.
      */
-    override fun deleteFoundItems(positionIds: List<String>) {
+    override fun markSent(positionIds: List<String>) {
         db.assertNotSuspendingTransaction()
-        val _stringBuilder: StringBuilder = StringUtil.newStringBuilder()
+        val _stringBuilder: StringBuilder = newStringBuilder()
         _stringBuilder.append("DELETE FROM realtime_found_items WHERE realtimePositionId in (")
         val _inputSize: Int = positionIds.size
-        StringUtil.appendPlaceholders(_stringBuilder, _inputSize)
+        appendPlaceholders(_stringBuilder, _inputSize)
         _stringBuilder.append(")")
         val _query: String = _stringBuilder.toString()
         // Compiled before the transaction opens. It only runs inside it.
@@ -783,7 +785,7 @@ class RealtimeDao(val db: RoomDatabase) : ConfigurationDao {
      * All positions are written in one transaction, so a failure stores none of them. Found items
      * are not written here.
      */
-    override fun insert(vararg positions: RealtimePosition) {
+    override fun insertPositions(vararg positions: RealtimePosition) {
         db.assertNotSuspendingTransaction()
         db.beginTransaction()
         try {

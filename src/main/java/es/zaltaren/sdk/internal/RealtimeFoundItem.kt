@@ -6,9 +6,9 @@ package es.zaltaren.sdk.internal
 internal data class RealtimeFoundItem(
     var id: String = "",
     var type: String = "",
-    var lat: Double = 0.0,
-    var long: Double = 0.0,
-    var x: Double? = null,
-    var y: Double? = null,
+    var latitude: Double = 0.0,
+    var longitude: Double = 0.0,
+    var positionX: Double? = null,
+    var positionY: Double? = null,
     var realtimePositionId: String = ""
 )

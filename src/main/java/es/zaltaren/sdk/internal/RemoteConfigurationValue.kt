@@ -3,4 +3,4 @@ package es.zaltaren.sdk.internal
 /**
  * One named value, tagged with the identifier of the configuration it belongs to.
  */
-internal data class RemoteConfigurationValue(val name: String, val value: String, val configurationId: String)
+internal data class RemoteConfigurationValue(@JvmField val name: String, @JvmField val value: String, @JvmField val configurationId: String)

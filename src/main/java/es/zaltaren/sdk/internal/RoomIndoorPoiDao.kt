@@ -5,9 +5,10 @@ import androidx.room.EntityInsertionAdapter
 import androidx.room.RoomDatabase
 import androidx.room.RoomSQLiteQuery
 import androidx.room.SharedSQLiteStatement
-import androidx.room.util.CursorUtil
-import androidx.room.util.DBUtil
-import androidx.room.util.StringUtil
+import androidx.room.util.appendPlaceholders
+import androidx.room.util.getColumnIndexOrThrow
+import androidx.room.util.newStringBuilder
+import androidx.room.util.query
 import androidx.sqlite.db.SupportSQLiteStatement
 import org.json.JSONObject
 
@@ -16,7 +17,7 @@ import org.json.JSONObject
  * database transaction, so it must not be called from inside a suspending (coroutine) Room
  * transaction.
  */
-class RoomIndoorPoiDao(private val database: RoomDatabase) : IndoorPoiDao {
+internal class RoomIndoorPoiDao(private val database: RoomDatabase) : IndoorPoiDao {
     /**
      * Writes one RoomPoi per row. The nested position is flattened into the six `position_*`
      * columns.
@@ -219,7 +220,7 @@ class RoomIndoorPoiDao(private val database: RoomDatabase) : IndoorPoiDao {
      * Returns the first row that matches both identifiers, or null when none matches. In SQL, `=
      * NULL` is never true, so a null argument always yields null.
      */
-    override fun getIndoorPoi(accountIdentifier: String?, poiIdentifier: String?): RoomPoi? {
+    override fun findPoi(accountIdentifier: String?, poiIdentifier: String?): RoomPoi? {
         val _sql: String =
                 "SELECT * FROM indoor_pois WHERE accountIdentifier = ? AND poiIdentifier = ?"
 
@@ -243,45 +244,45 @@ class RoomIndoorPoiDao(private val database: RoomDatabase) : IndoorPoiDao {
         // The read runs in a transaction so that the query sees one consistent state of the table.
         database.beginTransaction()
         try {
-            val _cursor: Cursor = DBUtil.query(database, _statement, false, null)
+            val _cursor: Cursor = query(database, _statement, false, null)
             try {
                 // Columns are looked up by name, so the order of `SELECT *` does not matter. A
                 // column missing from the table throws instead of reading the wrong field.
-                val _cursorIndexOfAccountIdentifier: Int = CursorUtil.getColumnIndexOrThrow(
+                val _cursorIndexOfAccountIdentifier: Int = getColumnIndexOrThrow(
                     _cursor,
                     "accountIdentifier"
                 )
 
-                val _cursorIndexOfPoiIdentifier: Int = CursorUtil.getColumnIndexOrThrow(
+                val _cursorIndexOfPoiIdentifier: Int = getColumnIndexOrThrow(
                     _cursor,
                     "poiIdentifier"
                 )
 
-                val _cursorIndexOfName: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "name")
+                val _cursorIndexOfName: Int = getColumnIndexOrThrow(_cursor, "name")
 
-                val _cursorIndexOfInfoHtml: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                val _cursorIndexOfInfoHtml: Int = getColumnIndexOrThrow(_cursor,
                     "infoHtml")
 
-                val _cursorIndexOfPoiCategoryIdentifier: Int = CursorUtil.getColumnIndexOrThrow(
+                val _cursorIndexOfPoiCategoryIdentifier: Int = getColumnIndexOrThrow(
                     _cursor,
                     "poiCategoryIdentifier"
                 )
 
                 val _cursorIndexOfPoiCategoryIdentifiers: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "poiCategoryIdentifiers")
-                val _cursorIndexOfCustomFields: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                        getColumnIndexOrThrow(_cursor, "poiCategoryIdentifiers")
+                val _cursorIndexOfCustomFields: Int = getColumnIndexOrThrow(_cursor,
                     "customFields")
                 val _cursorIndexOfPositionBuildingIdentifier: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "position_buildingIdentifier")
+                        getColumnIndexOrThrow(_cursor, "position_buildingIdentifier")
                 val _cursorIndexOfPositionFloorIdentifier: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "position_floorIdentifier")
+                        getColumnIndexOrThrow(_cursor, "position_floorIdentifier")
                 val _cursorIndexOfPositionLatitude: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "position_latitude")
+                        getColumnIndexOrThrow(_cursor, "position_latitude")
                 val _cursorIndexOfPositionLongitude: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "position_longitude")
-                val _cursorIndexOfPositionX: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                        getColumnIndexOrThrow(_cursor, "position_longitude")
+                val _cursorIndexOfPositionX: Int = getColumnIndexOrThrow(_cursor,
                     "position_x")
-                val _cursorIndexOfPositionY: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                val _cursorIndexOfPositionY: Int = getColumnIndexOrThrow(_cursor,
                     "position_y")
                 val _result: RoomPoi?
                 if (_cursor.moveToFirst()) {
@@ -323,7 +324,7 @@ class RoomIndoorPoiDao(private val database: RoomDatabase) : IndoorPoiDao {
                     } else {
                         _tmp = _cursor.getString(_cursorIndexOfPoiCategoryIdentifiers)
                     }
-                    _tmpPoiCategoryIdentifiers = ParseUtils.splitCommas(_tmp)
+                    _tmpPoiCategoryIdentifiers = ParseUtils.splitCommas(_tmp!!)
                     val _tmpCustomFields: Map<String, String>?
                     val _tmp_1: String?
                     if (_cursor.isNull(_cursorIndexOfCustomFields)) {
@@ -331,7 +332,7 @@ class RoomIndoorPoiDao(private val database: RoomDatabase) : IndoorPoiDao {
                     } else {
                         _tmp_1 = _cursor.getString(_cursorIndexOfCustomFields)
                     }
-                    _tmpCustomFields = ParseUtils.parseStringMap(_tmp_1)
+                    _tmpCustomFields = ParseUtils.parseStringMap(_tmp_1!!)
 
                     // A position is rebuilt unless all six columns are NULL. That mirrors the
                     // all-NULL write for a missing position.
@@ -382,12 +383,12 @@ class RoomIndoorPoiDao(private val database: RoomDatabase) : IndoorPoiDao {
                                 _cursorIndexOfPositionX),
                                     _cursor.getDouble(_cursorIndexOfPositionY))
                         }
-                        _tmpPosition = RoomPoint(_tmpBuildingIdentifier, _tmpFloorIdentifier,
-                            _tmpCoordinate, _tmpCartesianCoordinate)
+                        _tmpPosition = RoomPoint(_tmpBuildingIdentifier!!, _tmpFloorIdentifier!!,
+                            _tmpCoordinate!!, _tmpCartesianCoordinate!!)
                     }
-                    _result = RoomPoi(_tmpAccountIdentifier, _tmpPoiIdentifier, _tmpName,
-                        _tmpInfoHtml, _tmpPoiCategoryIdentifier, _tmpPoiCategoryIdentifiers,
-                            _tmpPosition, _tmpCustomFields)
+                    _result = RoomPoi(_tmpAccountIdentifier!!, _tmpPoiIdentifier!!, _tmpName!!,
+                        _tmpInfoHtml!!, _tmpPoiCategoryIdentifier!!, _tmpPoiCategoryIdentifiers,
+                            _tmpPosition!!, _tmpCustomFields)
                 } else {
                     _result = null
                 }
@@ -424,33 +425,33 @@ class RoomIndoorPoiDao(private val database: RoomDatabase) : IndoorPoiDao {
         database.assertNotSuspendingTransaction()
         database.beginTransaction()
         try {
-            val _cursor: Cursor = DBUtil.query(database, _statement, false, null)
+            val _cursor: Cursor = query(database, _statement, false, null)
             try {
-                val _cursorIndexOfAccountIdentifier: Int = CursorUtil.getColumnIndexOrThrow(
+                val _cursorIndexOfAccountIdentifier: Int = getColumnIndexOrThrow(
                     _cursor,
                     "accountIdentifier"
                 )
 
-                val _cursorIndexOfPoiCategoryIdentifier: Int = CursorUtil.getColumnIndexOrThrow(
+                val _cursorIndexOfPoiCategoryIdentifier: Int = getColumnIndexOrThrow(
                     _cursor,
                     "poiCategoryIdentifier"
                 )
 
-                val _cursorIndexOfCode: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "code")
+                val _cursorIndexOfCode: Int = getColumnIndexOrThrow(_cursor, "code")
 
-                val _cursorIndexOfName: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "name")
+                val _cursorIndexOfName: Int = getColumnIndexOrThrow(_cursor, "name")
 
                 val _cursorIndexOfUnselectedIconUrl: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "unselectedIconUrl")
+                        getColumnIndexOrThrow(_cursor, "unselectedIconUrl")
                 val _cursorIndexOfSelectedIconUrl: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "selectedIconUrl")
+                        getColumnIndexOrThrow(_cursor, "selectedIconUrl")
                 val _cursorIndexOfUnselectedIconBase64: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "unselectedIconBase64")
+                        getColumnIndexOrThrow(_cursor, "unselectedIconBase64")
                 val _cursorIndexOfSelectedIconBase64: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "selectedIconBase64")
-                val _cursorIndexOfIsPublic: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                        getColumnIndexOrThrow(_cursor, "selectedIconBase64")
+                val _cursorIndexOfIsPublic: Int = getColumnIndexOrThrow(_cursor,
                     "isPublic")
-                val _cursorIndexOfCustomFields: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                val _cursorIndexOfCustomFields: Int = getColumnIndexOrThrow(_cursor,
                     "customFields")
                 // The list is pre-sized to the row count, so it does not grow while rows are
                 // added.
@@ -519,9 +520,9 @@ class RoomIndoorPoiDao(private val database: RoomDatabase) : IndoorPoiDao {
                     } else {
                         _tmp_1 = _cursor.getString(_cursorIndexOfCustomFields)
                     }
-                    _tmpCustomFields = ParseUtils.parseStringMap(_tmp_1)
-                    _item = RoomPoiCategory(_tmpAccountIdentifier, _tmpPoiCategoryIdentifier,
-                        _tmpCode, _tmpName, _tmpUnselectedIconUrl, _tmpSelectedIconUrl,
+                    _tmpCustomFields = ParseUtils.parseStringMap(_tmp_1!!)
+                    _item = RoomPoiCategory(_tmpAccountIdentifier!!, _tmpPoiCategoryIdentifier!!,
+                        _tmpCode!!, _tmpName!!, _tmpUnselectedIconUrl, _tmpSelectedIconUrl,
                             _tmpUnselectedIconBase64, _tmpSelectedIconBase64, _tmpIsPublic,
                             _tmpCustomFields)
                     _result.add(_item)
@@ -541,18 +542,18 @@ class RoomIndoorPoiDao(private val database: RoomDatabase) : IndoorPoiDao {
      * Returns the account's categories whose identifier is in the given collection. Identifiers
      * not found in the table are skipped, and a null identifier never matches.
      */
-    override fun getPoiCategoriesByIdentifiers(
+    override fun getPoiCategoriesByIds(
             accountIdentifier: String?,
             identifiers: Collection<String?>
     ): List<RoomPoiCategory> {
-        val _stringBuilder: StringBuilder = StringUtil.newStringBuilder()
+        val _stringBuilder: StringBuilder = newStringBuilder()
         _stringBuilder.append("SELECT * FROM poi_categories WHERE accountIdentifier = ")
         _stringBuilder.append("?")
         _stringBuilder.append(" AND poiCategoryIdentifier IN (")
         val _inputSize: Int = identifiers.size
         // One placeholder is added per identifier, so three identifiers give "IN (?,?,?)". With
         // none the list is empty, and SQLite then matches no rows.
-        StringUtil.appendPlaceholders(_stringBuilder, _inputSize)
+        appendPlaceholders(_stringBuilder, _inputSize)
         _stringBuilder.append(")")
         val _sql: String = _stringBuilder.toString()
 
@@ -583,31 +584,31 @@ class RoomIndoorPoiDao(private val database: RoomDatabase) : IndoorPoiDao {
         database.assertNotSuspendingTransaction()
         database.beginTransaction()
         try {
-            val _cursor: Cursor = DBUtil.query(database, _statement, false, null)
+            val _cursor: Cursor = query(database, _statement, false, null)
             try {
-                val _cursorIndexOfAccountIdentifier: Int = CursorUtil.getColumnIndexOrThrow(
+                val _cursorIndexOfAccountIdentifier: Int = getColumnIndexOrThrow(
                     _cursor,
                     "accountIdentifier"
                 )
 
-                val _cursorIndexOfPoiCategoryIdentifier: Int = CursorUtil.getColumnIndexOrThrow(
+                val _cursorIndexOfPoiCategoryIdentifier: Int = getColumnIndexOrThrow(
                     _cursor,
                     "poiCategoryIdentifier"
                 )
-                val _cursorIndexOfCode: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "code")
-                val _cursorIndexOfName: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "name")
+                val _cursorIndexOfCode: Int = getColumnIndexOrThrow(_cursor, "code")
+                val _cursorIndexOfName: Int = getColumnIndexOrThrow(_cursor, "name")
 
                 val _cursorIndexOfUnselectedIconUrl: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "unselectedIconUrl")
+                        getColumnIndexOrThrow(_cursor, "unselectedIconUrl")
                 val _cursorIndexOfSelectedIconUrl: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "selectedIconUrl")
+                        getColumnIndexOrThrow(_cursor, "selectedIconUrl")
                 val _cursorIndexOfUnselectedIconBase64: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "unselectedIconBase64")
+                        getColumnIndexOrThrow(_cursor, "unselectedIconBase64")
                 val _cursorIndexOfSelectedIconBase64: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "selectedIconBase64")
-                val _cursorIndexOfIsPublic: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                        getColumnIndexOrThrow(_cursor, "selectedIconBase64")
+                val _cursorIndexOfIsPublic: Int = getColumnIndexOrThrow(_cursor,
                     "isPublic")
-                val _cursorIndexOfCustomFields: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                val _cursorIndexOfCustomFields: Int = getColumnIndexOrThrow(_cursor,
                     "customFields")
                 val _result: MutableList<RoomPoiCategory> = ArrayList<RoomPoiCategory>(_cursor.count)
                 while (_cursor.moveToNext()) {
@@ -673,9 +674,9 @@ class RoomIndoorPoiDao(private val database: RoomDatabase) : IndoorPoiDao {
                     } else {
                         _tmp_1 = _cursor.getString(_cursorIndexOfCustomFields)
                     }
-                    _tmpCustomFields = ParseUtils.parseStringMap(_tmp_1)
-                    _item_1 = RoomPoiCategory(_tmpAccountIdentifier, _tmpPoiCategoryIdentifier,
-                        _tmpCode, _tmpName, _tmpUnselectedIconUrl, _tmpSelectedIconUrl,
+                    _tmpCustomFields = ParseUtils.parseStringMap(_tmp_1!!)
+                    _item_1 = RoomPoiCategory(_tmpAccountIdentifier!!, _tmpPoiCategoryIdentifier!!,
+                        _tmpCode!!, _tmpName!!, _tmpUnselectedIconUrl, _tmpSelectedIconUrl,
                             _tmpUnselectedIconBase64, _tmpSelectedIconBase64, _tmpIsPublic,
                             _tmpCustomFields)
                     _result.add(_item_1)
@@ -694,7 +695,7 @@ class RoomIndoorPoiDao(private val database: RoomDatabase) : IndoorPoiDao {
     /**
      * Removes all categories of every account in one transaction.
      */
-    override fun deletePoiCategories() {
+    override fun deleteCategories() {
         database.assertNotSuspendingTransaction()
         // The shared statement is acquired before the transaction. It is released only after
         // endTransaction, in the finally block, so it is returned even when the delete throws.
@@ -729,7 +730,7 @@ class RoomIndoorPoiDao(private val database: RoomDatabase) : IndoorPoiDao {
      * position have a NULL building and are never returned, and neither is anything for a null
      * argument.
      */
-    override fun getIndoorPoisByBuilding(
+    override fun findByBuilding(
             accountIdentifier: String?,
             buildingIdentifier: String?
     ): List<RoomPoi> {
@@ -751,43 +752,43 @@ class RoomIndoorPoiDao(private val database: RoomDatabase) : IndoorPoiDao {
         database.assertNotSuspendingTransaction()
         database.beginTransaction()
         try {
-            val _cursor: Cursor = DBUtil.query(database, _statement, false, null)
+            val _cursor: Cursor = query(database, _statement, false, null)
             try {
-                val _cursorIndexOfAccountIdentifier: Int = CursorUtil.getColumnIndexOrThrow(
+                val _cursorIndexOfAccountIdentifier: Int = getColumnIndexOrThrow(
                     _cursor,
                     "accountIdentifier"
                 )
 
-                val _cursorIndexOfPoiIdentifier: Int = CursorUtil.getColumnIndexOrThrow(
+                val _cursorIndexOfPoiIdentifier: Int = getColumnIndexOrThrow(
                     _cursor,
                     "poiIdentifier"
                 )
 
-                val _cursorIndexOfName: Int = CursorUtil.getColumnIndexOrThrow(_cursor, "name")
+                val _cursorIndexOfName: Int = getColumnIndexOrThrow(_cursor, "name")
 
-                val _cursorIndexOfInfoHtml: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                val _cursorIndexOfInfoHtml: Int = getColumnIndexOrThrow(_cursor,
                     "infoHtml")
 
-                val _cursorIndexOfPoiCategoryIdentifier: Int = CursorUtil.getColumnIndexOrThrow(
+                val _cursorIndexOfPoiCategoryIdentifier: Int = getColumnIndexOrThrow(
                     _cursor,
                     "poiCategoryIdentifier"
                 )
 
                 val _cursorIndexOfPoiCategoryIdentifiers: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "poiCategoryIdentifiers")
-                val _cursorIndexOfCustomFields: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                        getColumnIndexOrThrow(_cursor, "poiCategoryIdentifiers")
+                val _cursorIndexOfCustomFields: Int = getColumnIndexOrThrow(_cursor,
                     "customFields")
                 val _cursorIndexOfPositionBuildingIdentifier: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "position_buildingIdentifier")
+                        getColumnIndexOrThrow(_cursor, "position_buildingIdentifier")
                 val _cursorIndexOfPositionFloorIdentifier: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "position_floorIdentifier")
+                        getColumnIndexOrThrow(_cursor, "position_floorIdentifier")
                 val _cursorIndexOfPositionLatitude: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "position_latitude")
+                        getColumnIndexOrThrow(_cursor, "position_latitude")
                 val _cursorIndexOfPositionLongitude: Int =
-                        CursorUtil.getColumnIndexOrThrow(_cursor, "position_longitude")
-                val _cursorIndexOfPositionX: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                        getColumnIndexOrThrow(_cursor, "position_longitude")
+                val _cursorIndexOfPositionX: Int = getColumnIndexOrThrow(_cursor,
                     "position_x")
-                val _cursorIndexOfPositionY: Int = CursorUtil.getColumnIndexOrThrow(_cursor,
+                val _cursorIndexOfPositionY: Int = getColumnIndexOrThrow(_cursor,
                     "position_y")
                 // The list is pre-sized to the row count, so it does not grow while rows are
                 // added.
@@ -832,7 +833,7 @@ class RoomIndoorPoiDao(private val database: RoomDatabase) : IndoorPoiDao {
                     } else {
                         _tmp = _cursor.getString(_cursorIndexOfPoiCategoryIdentifiers)
                     }
-                    _tmpPoiCategoryIdentifiers = ParseUtils.splitCommas(_tmp)
+                    _tmpPoiCategoryIdentifiers = ParseUtils.splitCommas(_tmp!!)
                     val _tmpCustomFields: Map<String, String>?
                     val _tmp_1: String?
                     if (_cursor.isNull(_cursorIndexOfCustomFields)) {
@@ -840,7 +841,7 @@ class RoomIndoorPoiDao(private val database: RoomDatabase) : IndoorPoiDao {
                     } else {
                         _tmp_1 = _cursor.getString(_cursorIndexOfCustomFields)
                     }
-                    _tmpCustomFields = ParseUtils.parseStringMap(_tmp_1)
+                    _tmpCustomFields = ParseUtils.parseStringMap(_tmp_1!!)
 
                     // A position is rebuilt unless all six columns are NULL. That mirrors the
                     // all-NULL write for a missing position.
@@ -889,12 +890,12 @@ class RoomIndoorPoiDao(private val database: RoomDatabase) : IndoorPoiDao {
                                 _cursorIndexOfPositionX),
                                     _cursor.getDouble(_cursorIndexOfPositionY))
                         }
-                        _tmpPosition = RoomPoint(_tmpBuildingIdentifier, _tmpFloorIdentifier,
-                            _tmpCoordinate, _tmpCartesianCoordinate)
+                        _tmpPosition = RoomPoint(_tmpBuildingIdentifier!!, _tmpFloorIdentifier!!,
+                            _tmpCoordinate!!, _tmpCartesianCoordinate!!)
                     }
-                    _item = RoomPoi(_tmpAccountIdentifier, _tmpPoiIdentifier, _tmpName,
-                        _tmpInfoHtml, _tmpPoiCategoryIdentifier, _tmpPoiCategoryIdentifiers,
-                            _tmpPosition, _tmpCustomFields)
+                    _item = RoomPoi(_tmpAccountIdentifier!!, _tmpPoiIdentifier!!, _tmpName!!,
+                        _tmpInfoHtml!!, _tmpPoiCategoryIdentifier!!, _tmpPoiCategoryIdentifiers,
+                            _tmpPosition!!, _tmpCustomFields)
                     _result.add(_item)
                 }
                 database.setTransactionSuccessful()
@@ -912,7 +913,7 @@ class RoomIndoorPoiDao(private val database: RoomDatabase) : IndoorPoiDao {
      * Removes all POIs of every account in one transaction. The shared statement is released after
      * endTransaction.
      */
-    override fun deleteIndoorPois() {
+    override fun deleteAll() {
         database.assertNotSuspendingTransaction()
         val _stmt: SupportSQLiteStatement = __deleteIndoorPoisStatement.acquire()
         database.beginTransaction()
@@ -929,7 +930,7 @@ class RoomIndoorPoiDao(private val database: RoomDatabase) : IndoorPoiDao {
      * All POIs are written in one transaction. If one row fails, none are kept. Duplicates replace
      * existing rows.
      */
-    override fun insertIndoorPois(pois: Collection<RoomPoi>) {
+    override fun insertAll(pois: Collection<RoomPoi>) {
         database.assertNotSuspendingTransaction()
         database.beginTransaction()
         try {

@@ -11,3 +11,7 @@ internal data class RoomPoint(val buildingIdentifier: String,
                               val floorIdentifier: String,
                               val coordinate: GeoPosition,
                               val cartesianCoordinate: CartesianPosition)
+
+internal data class GeoPosition(val latitude: Double, val longitude: Double)
+
+internal data class CartesianPosition(val x: Double, val y: Double)
