@@ -76,7 +76,7 @@ public final class ModelApDaoImpl implements ModelApDao {
    * gives an empty IN list, which matches nothing.
    */
   @Override
-  public List<BuildingMatches> findBuildingMatches(final List<String> buildingIds,
+  public List<BuildingMatches> matchAps(final List<String> buildingIds,
       final List<Long> ids, final String type) {
     final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("\n");
@@ -159,7 +159,7 @@ public final class ModelApDaoImpl implements ModelApDao {
   }
 
   @Override
-  public void deleteByBuilding(final String buildingId) {
+  public void deleteByBuildingId(final String buildingId) {
     __db.assertNotSuspendingTransaction();
     final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteByBuilding.acquire();
     int _argIndex = 1;
@@ -194,7 +194,7 @@ public final class ModelApDaoImpl implements ModelApDao {
   }
 
   @Override
-  public void insertAll(final List<ModelKey> models) {
+  public void insert(final List<ModelKey> models) {
     __db.assertNotSuspendingTransaction();
     // All rows go in one transaction. If any insert throws, setTransactionSuccessful is skipped
     // and none of the rows are kept.
