@@ -16,11 +16,11 @@ internal class ConfigurationCallback(
         val values = t as List<RemoteConfigurationValue>
         // Request, outdoor options and route adjustment are all built from the same value list
         // before merging.
-        val requestFromServer = RemoteConfigDefaults.buildLocationRequest(values)
-        val optionsFromServer = RemoteConfigDefaults.buildOutdoorLocationOptions(values)
-        val adjustment = RemoteConfigDefaults.buildRouteAdjustment(values)
+        val requestFromServer = RemoteConfigDefaults.mapper.buildLocationRequest(values)
+        val optionsFromServer = RemoteConfigDefaults.mapper.buildOutdoorLocationOptions(values)
+        val adjustment = RemoteConfigDefaults.mapper.buildRouteAdjustment(values)
         callback.onLocationRequestReady(
-            RemoteConfigDefaults.mergeLocalConfig(
+            RemoteConfigDefaults.mapper.mergeLocalConfig(
                 requestFromServer,
                 optionsFromServer,
                 adjustment,
@@ -34,10 +34,10 @@ internal class ConfigurationCallback(
         val values = ArrayList<RemoteConfigurationValue>()
         // A failed fetch still produces a request, built from defaults and the local request.
         callback.onLocationRequestReady(
-            RemoteConfigDefaults.mergeLocalConfig(
-                RemoteConfigDefaults.buildLocationRequest(values),
-                RemoteConfigDefaults.buildOutdoorLocationOptions(values),
-                RemoteConfigDefaults.buildRouteAdjustment(values),
+            RemoteConfigDefaults.mapper.mergeLocalConfig(
+                RemoteConfigDefaults.mapper.buildLocationRequest(values),
+                RemoteConfigDefaults.mapper.buildOutdoorLocationOptions(values),
+                RemoteConfigDefaults.mapper.buildRouteAdjustment(values),
                 request,
             )
         )

@@ -18,11 +18,11 @@ import org.json.JSONObject
 
 internal class ConfigurationFetcher(
     private val httpClient: HttpClientWrapper,
-    private val url: PoiCacheConfigEntry,
+    private val url: PoiCacheConfig.Endpoint,
     private val streamReaderStrategy: StreamParser<String>,
     private val logTag: String,
     coroutineContext: CoroutineContext
-) : CoroutineScope, ConfigurationFetcherContract {
+) : CoroutineScope, ConfigurationFetcherContract<List<RemoteConfigurationValue>> {
 
     companion object {
         const val TAG = "k0"
@@ -45,7 +45,7 @@ internal class ConfigurationFetcher(
     ) {
         // With no handler, nothing is fetched or logged.
         handler ?: return
-        FinalLogger.i("Start $logTag", "time_measurement")
+        EventTracker.logEvent("Start $logTag", "time_measurement")
         launch {
             val currentAccount = ZaltarenSdk.configuration().currentEmailAccount()
             val cachedConfiguration =
@@ -55,16 +55,16 @@ internal class ConfigurationFetcher(
             val cachedValues = cachedConfiguration?.values?.isNullOrEmpty() == false
             // When offline, cached values are served if there are any; otherwise a no-internet
             // error is reported.
-            if (!isConnected(context)) {
+            if (!DeviceInfo2.isConnected(context)) {
                 if (cachedValues && cachedConfiguration?.values != null) {
-                    FinalLogger.i("$logTag - getting from cache; no internet", "fetch_info")
+                    EventTracker.logEvent("$logTag - getting from cache; no internet", "fetch_info")
                     handler.onSuccess(cachedConfiguration.values)
                 } else {
                     handler.onFailure(ErrorFactory.noInternetError())
                 }
                 return@launch
             }
-            FinalLogger.i("$logTag - getting from server", "fetch_info")
+            EventTracker.logEvent("$logTag - getting from server", "fetch_info")
             // Build the url with path params or the default one if no params are received
             val requestUrl = pathParams?.let {
                 url.buildUrl(*it)
@@ -80,14 +80,15 @@ internal class ConfigurationFetcher(
                 }
             }
             httpClient.getWithHeaders(requestUrl, headers, queryParams,
-                object : HttpClient.ResponseCallback<String> {
+                object : ApiResponse.ApiResultListener {
                     override fun onFailure(error: es.zaltaren.sdk.error.Error) {
                         // On network failure, falls back to cached values when there are any.
                         if (cachedValues) handler.onSuccess(cachedConfiguration!!.values)
                         else handler.onFailure(error)
                     }
 
-                    override fun onSuccess(body: String) {
+                    override fun onSuccess(result: Any?) {
+                        val body = result as String
                         if (body.isEmpty() && cachedValues) {
                             handler.onSuccess(cachedConfiguration!!.values)
                             return
@@ -108,7 +109,7 @@ internal class ConfigurationFetcher(
                         )
                         try {
                             val jsonString = streamReaderStrategy.parse(stream)
-                            FinalLogger.i("Finish $logTag", "time_measurement")
+                            EventTracker.logEvent("Finish $logTag", "time_measurement")
                             val parsedConfiguration = mutableListOf<RemoteConfigurationValue>()
                             if (jsonString != null && jsonString.isNotEmpty()) {
                                 val json = JSONObject(jsonString)
@@ -135,7 +136,7 @@ internal class ConfigurationFetcher(
                             saveConfiguration(parsedConfiguration)
                             handler.onSuccess(parsedConfiguration)
                         } catch (e: JSONException) {
-                            FinalLogger.i("Error $logTag", "time_measurement")
+                            EventTracker.logEvent("Error $logTag", "time_measurement")
                             handler.onFailure(
                                 ErrorFactory.fromException(e)
                             )

@@ -7,7 +7,7 @@ import es.zaltaren.sdk.model.location.BeaconFilter
 
 internal object RemoteConfigDefaults {
     @JvmField
-    val mapper = RemoteConfigMapper()
+    val mapper = RemoteConfigMapper
 
     /**
      * Every key read in buildLocationRequest must stay in this map. A missing key stringifies to
@@ -69,7 +69,7 @@ internal object RemoteConfigDefaults {
      * Turns remote name/value pairs into builders, then lets a local LocationRequest override them
      * in mergeLocalConfig.
      */
-    class RemoteConfigMapper {
+    object RemoteConfigMapper {
         fun buildLocationRequest(remoteConfigurationWithValues: List<RemoteConfigurationValue>): LocationRequest.Builder {
             // Paired with the "Remote config - End" events logged by the outdoor and route
             // builders.
@@ -556,7 +556,7 @@ internal object RemoteConfigDefaults {
     /**
      * Delivers the LocationRequest once it has been built, for example from mergeLocalConfig.
      */
-    interface LocationRequestCallback {
+    fun interface LocationRequestCallback {
         fun onLocationRequestReady(locationRequest: LocationRequest)
     }
 }
