@@ -26,6 +26,12 @@ public class Building {
      */
     public static final String ROUTE_POINTS_FIELD = "route_points";
 
+    /**
+     * No building: identifier "-1".
+     */
+    public static final Building EMPTY =
+            new Building(new Builder().id("-1").dimensions(new Dimensions(0, 0)).location(new Coordinate(0, 0)));
+
     private final String identifier;
     private final String name;
     private final Angle rotation;

@@ -23,6 +23,18 @@ public class Coordinate implements Serializable {
         return longitude;
     }
 
+    /**
+     * Metres along the great circle, on a sphere of the earth's mean radius.
+     */
+    public double distanceTo(Coordinate other) {
+        double lat1 = Math.toRadians(latitude);
+        double lat2 = Math.toRadians(other.latitude);
+        double sinLat = Math.sin((lat2 - lat1) / 2);
+        double sinLon = Math.sin(Math.toRadians(other.longitude - longitude) / 2);
+        double a = sinLat * sinLat + Math.cos(lat1) * Math.cos(lat2) * sinLon * sinLon;
+        return 2 * 6371008.8 * Math.asin(Math.min(1, Math.sqrt(a)));
+    }
+
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof Coordinate)) return false;
