@@ -179,7 +179,7 @@ public class Location implements Parcelable {
         dest.writeSerializable(pitch);
         dest.writeSerializable(roll);
         dest.writeString(deviceId);
-        dest.writeSerializable(new HashMap<>(customFields));
+        dest.writeSerializable(customFields == null ? null : new HashMap<>(customFields));
     }
 
     @SuppressWarnings("unchecked")
