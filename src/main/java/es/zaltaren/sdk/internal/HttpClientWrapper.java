@@ -95,7 +95,7 @@ public class HttpClientWrapper {
                 String response = (String) result;
                 listener.onSuccess(response);
                 if (ZaltarenSdk.configuration().isUseRemoteConfig()) {
-                    SdkState.buildingLoader.loadRemoteConfig(new RemoteConfigCallback(this));
+                    SdkState.buildingLoader.fetchConfigurations(new RemoteConfigCallback(this));
                 }
             }
 
@@ -111,8 +111,8 @@ public class HttpClientWrapper {
             if (!authManager.isAuthenticated()) {
                 listener.onFailure(ErrorFactory.createError("No credentials set"));
             } else {
-                Request tokenRequest = authManager.buildTokenRequest();
-                authManager.authClient.newCall(tokenRequest).enqueue(new TokenResponseCallback(authManager, tokenListener));
+                Request tokenRequest = authManager.buildRequest();
+                authManager.httpClient.newCall(tokenRequest).enqueue(new TokenResponseCallback(authManager, tokenListener));
             }
         }
     }
@@ -235,7 +235,7 @@ public class HttpClientWrapper {
         long nowSeconds = new Date().getTime() / 1000;
 
         synchronized (this) {
-            AccessToken token = credentials.accessToken;
+            AuthToken token = credentials.user;
             // Refresh when there is no token or it expires within 10 seconds
             mustRefreshToken = token == null || token.expiresAt - 10 < nowSeconds;
         }

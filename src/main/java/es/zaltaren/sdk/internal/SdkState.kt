@@ -3,8 +3,10 @@ package es.zaltaren.sdk.internal
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.room.Room
 import es.zaltaren.sdk.ZaltarenSdk
+import es.zaltaren.sdk.communication.CommunicationManager
 import es.zaltaren.sdk.internal.db.SdkDatabase
 import es.zaltaren.sdk.location.LocationManager
 import java.net.MalformedURLException
@@ -17,43 +19,42 @@ import java.util.concurrent.Executor
  * - database, managers and connection apis
  */
 internal object SdkState {
+    @JvmField
     var options: InternalOptions = InternalOptions()
 
     lateinit var baseUrl: String
     lateinit var appContext: Context
-    lateinit var broadcaster: InternalBroadcaster
-    lateinit var buildingsApi: BuildingsApi
-    lateinit var communicationManager: CommunicationService
+    lateinit var broadcaster: LocalBroadcastManager
+    lateinit var buildingsApi: LocationTracker
+    lateinit var communicationManager: CommunicationManager
 
-    lateinit var eventCallback: EventCallback
     /**
      * These getters resolve on each read, so they follow the database after initDatabase replaces
      * it.
      */
-    val experienceDao: IndoorPoiDao
-        get() {
+    fun indoorPoisWithCategoriesDao(): IndoorPoiDao {
             return database.indoorPoiDao()
         }
-    val positionDao: ConfigurationStore
-        get() {
+    fun configurationStore(): ConfigurationStore {
             return database.configurationStore()
         }
-    lateinit var buildingLoader: BuildingLoader
+    lateinit var buildingLoader: BuildingRepository
     lateinit var languageSettings: LanguageSettings
 
-    lateinit var locationSource: LocationSource
+    lateinit var locationSource: LocationUpdatesManager
     lateinit var settings: SdkSettings
-    lateinit var sdkState: SdkStateContext
-    lateinit var repository: BuildingRepository
-    lateinit var navigator: Navigator
+    lateinit var sdkState: UnifiedScanner
+    lateinit var repository: RealtimeLocationCallback
+    lateinit var navigator: NavigationManagerImpl
+    lateinit var sensorRegistration: SensorRegistration
     lateinit var locationManager: LocationManager
 
     var mainHandler: Handler = Handler(Looper.getMainLooper())
     lateinit var executor: Executor
     lateinit var database: SdkDatabase
 
-    lateinit var positionCache: PositionCache
-    lateinit var cache: CacheContext
+    lateinit var positionCache: CachedLocationProvider
+    lateinit var cache: CompositeCacheManager
 
     /**
      * Does nothing when no current language is available. With none saved, it just stores the
@@ -62,7 +63,7 @@ internal object SdkState {
     fun syncLanguage() {
         val savedLanguage =
             languageSettings.preferences.getString(languageSettings.languageKey, "")
-        val currentLanguage = LanguageProvider.currentLanguage() ?: return
+        val currentLanguage = LanguageProvider.getCurrentLanguage() ?: return
         if (savedLanguage == null || savedLanguage.isEmpty()) {
             languageSettings.preferences.edit().putString(languageSettings.languageKey, currentLanguage).apply()
         } else if (!savedLanguage.equals(currentLanguage)) {

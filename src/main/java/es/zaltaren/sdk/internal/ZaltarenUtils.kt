@@ -38,8 +38,9 @@ import es.zaltaren.sdk.model.realtime.RealTimeData
 import es.zaltaren.sdk.navigation.NavigationListener
 import es.zaltaren.sdk.v1.Point2f
 import es.zaltaren.sdk.v1.messages.Messages
-import es.zaltaren.sdk.internal.BeaconModel.BeaconId
-import es.zaltaren.sdk.internal.BeaconModel.FloorId
+import es.zaltaren.sdk.error.Error
+import org.altbeacon.beacon.Beacon as FloorId
+import org.altbeacon.beacon.Identifier as BeaconId
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -52,6 +53,7 @@ import java.util.Locale
 import kotlin.math.ceil
 import kotlin.math.pow
 
+internal object ZaltarenUtils {
 fun buildLocationMessage(
     context: Context, locationRequest: LocationRequest, sessionId: Long,
     selectedBuildingIdentifier: String, selectedBuildingTrainingDate: Date?
@@ -92,7 +94,7 @@ private fun buildProtoLocationRequest(context: Context, locationRequest: Locatio
         .addFeature(Messages.Feature.Features.POWER_SAVE, (context.getSystemService(Context.POWER_SERVICE) as PowerManager).isPowerSaveMode)
         .addFeature(Messages.Feature.Features.WIFI_VIRTUAL_MAC_SUPPORT, DeviceCapabilities.virtualMacSupport)
         .addFeature(Messages.Feature.Features.GPS, locationRequest.useGps())
-        .addFeature(Messages.Feature.Features.AIRPLANE_MODE_ENABLED, airplaneModeOn(context))
+        .addFeature(Messages.Feature.Features.AIRPLANE_MODE_ENABLED, isAirplaneModeOn(context))
         .addFeature(Messages.Feature.Features.WIFI_SCANNING_ENABLED, (context.getSystemService(Context.WIFI_SERVICE) as WifiManager).isScanAlwaysAvailable)
         .addFeature(Messages.Feature.Features.SCANS_BASED_BUILDING_DETECTOR_ALWAYS_ON, outdoorLocationOptions.isScansBasedDetectorAlwaysOn)
         .addFeature(Messages.Feature.Features.CENTER_POSITION_IN_BUILDING_DURING_TRANSITION, outdoorLocationOptions.centerPositionInBuildingDuringTransition())
@@ -182,7 +184,8 @@ private fun buildProtoLocationRequest(context: Context, locationRequest: Locatio
         ).setUseRemoteConfig(ZaltarenSdk.configuration().isUseRemoteConfig).build()
 }
 
-internal fun createTilesFile(context: Context): File {
+@JvmStatic
+fun getTilesDir(context: Context): File {
     return File(context.filesDir, "tiles")
 }
 
@@ -190,7 +193,8 @@ internal fun createNavigationTracker(): NavigationTracker2 {
     return DefaultNavigationTracker()
 }
 
-internal fun distanceToBuilding(
+@JvmStatic
+fun distanceToBuilding(
     building: Building?,
     location: Location
 ): Float {
@@ -233,6 +237,7 @@ internal fun distanceToBuilding(
  * Rounds up to the next multiple. For 12 and 5: 12 + 4 = 16, 16 / 5 = 3 in integer division, then
  * 3 * 5 = 15. A multiple of 0 falls back to a plain ceiling.
  */
+@JvmStatic
 fun roundUpToMultiple(number: Double, multiple: Int): Int {
     if(multiple == 0) return ceil(number).toInt()
     // Any number below the multiple, including zero and negatives, returns the multiple itself.
@@ -352,7 +357,8 @@ internal fun nearestCorner(cornerList: List<Point2f>, point: Point2f): Point2f {
         distanceToEdge2
 }
 
-internal fun internalError(errorMessage: String): Error {
+@JvmStatic
+fun internalError(errorMessage: String): Error {
     val b = Error.Builder()
     b.domain = es.zaltaren.sdk.error.Error.Domain.INTERNAL
     b.message = "Internal error: $errorMessage"
@@ -373,7 +379,8 @@ internal fun toBeaconIds(filters: List<es.zaltaren.sdk.model.location.BeaconFilt
     return beaconIds
 }
 
-internal fun buildPathPoints(
+@JvmStatic
+fun buildPathPoints(
     steps: List<RouteStep>,
     lastPassedStep: RouteStep?,
     initialPoint: Point?
@@ -571,7 +578,8 @@ internal fun isDeviceIdle(context: Context): Boolean {
     }
 }
 
-internal fun isHuaweiOrApi33OrHigher(): Boolean {
+@JvmStatic
+fun isSpecialDevice(): Boolean {
     return Build.BRAND.equals("HUAWEI", ignoreCase = true) || Build.VERSION.SDK_INT >= 33
 }
 
@@ -627,7 +635,7 @@ internal fun Messages.LocationRequest.Builder.addInterval(
     return this
 }
 
-internal fun airplaneModeOn(context: Context): Boolean {
+internal fun isAirplaneModeOn(context: Context): Boolean {
     // A missing setting defaults to 0, which counts as airplane mode off.
     return Settings.Global.getInt(
         context.contentResolver,
@@ -671,7 +679,8 @@ internal fun wifiStateName(wifiState: Int): String {
     }
 }
 
-internal fun getTileFile(context: Context, fileName: String): File {
+@JvmStatic
+fun getTileFile(context: Context, fileName: String): File {
     return File(context.filesDir, "tiles" + File.separator + fileName)
 }
 
@@ -718,6 +727,7 @@ internal fun buildingDownloadError(error: es.zaltaren.sdk.error.Error): Error {
     return Error(b)
 }
 
+@JvmStatic
 fun createError(code: Int, message: String?): Error {
     val b = Error.Builder()
     b.domain = es.zaltaren.sdk.error.Error.Domain.LOCATION
@@ -730,6 +740,7 @@ fun buildingPath(buildingIdentifier: String): String {
     return String.format("%s/%s", RoomConstants.baseUrl, buildingIdentifier)
 }
 
+@JvmStatic
 fun buildingQuery(positions: List<PositionState>): String {
     val buildingIds: MutableSet<String> = HashSet()
     for (position in positions) {
@@ -759,6 +770,16 @@ internal fun roundDouble(scale: Int, d: Double) : Double{
 internal fun FloorId.toFloorKey(): Int {
     return major().toInt() * 10000 + minor().toInt()
 }
+
+private fun FloorId.major() = id2
+private fun FloorId.minor() = id3
+
+@JvmName("floorKey")
+internal fun toFloorKey(beacon: FloorId) = beacon.toFloorKey()
+
+@JvmName("foregroundNotification")
+internal fun buildForegroundNotification(context: Context, options: ForegroundServiceNotificationOptions?) =
+    context.buildForegroundNotification(options)
 
 internal fun Context.buildForegroundNotification(
     foregroundNotificationOptions: ForegroundServiceNotificationOptions?,
@@ -843,4 +864,5 @@ internal fun Context.buildForegroundNotification(
         notificationBuilder.setChannelId(chan.id)
     }
     return notificationBuilder.build()
+}
 }
