@@ -388,6 +388,13 @@ internal object RemoteConfigDefaults {
                     remoteLocationRequest.foregroundServiceNotificationOptions(it)
                 }
 
+            // Global mode and the route delimiting have no remote key either.
+            remoteLocationRequest
+                .useGlobalLocation(localLocationRequest.useGlobalLocation())
+                .locationDelimitedByRoute(localLocationRequest.isLocationDelimitedByRoute)
+                .addRoutePoints(localLocationRequest.routePoints)
+                .routeId(localLocationRequest.routeId)
+
             // Outdoor overrides go into the separate outdoorLocationOptions builder, not into the
             // request builder.
             localOutdoorLocationOptions
