@@ -26,7 +26,7 @@ internal open class ApScanMatcher(
             bssidSublists.forEach { bssidChunk ->
                 knownBssidsSublists.forEach { knownBssidsChunk ->
                     val chunkMatches: List<BuildingMatches> =
-                        modelApsDao.matchAps(knownBssidsChunk, bssidChunk.toLongArray(), scanData.type)
+                        modelApsDao.matchAps(knownBssidsChunk, bssidChunk, scanData.type)
                     rawMatches.addAll(chunkMatches)
                 }
             }

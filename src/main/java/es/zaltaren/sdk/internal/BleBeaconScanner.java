@@ -45,7 +45,7 @@ public class BleBeaconScanner {
     };
 
     public interface ScanCallback {
-        void onScan(BleScanResult scanResult);
+        void onScan(BleScanData scanResult);
     }
 
     public interface ErrorCallback {
@@ -157,7 +157,7 @@ public class BleBeaconScanner {
         public void didRangeBeaconsInRegion(final Collection<Beacon> beacons, Region region) {
             final ArrayList<Beacon> floorIds = new ArrayList<>(beacons);
             // Works on a sorted copy, so the collection passed in is left untouched.
-            Collections.sort(floorIds, new BeaconDistanceComparator(this));
+            Collections.sort(floorIds, new BeaconDistanceComparator());
             EventTracker.logEvent("Scanned BLEs: " + floorIds.size(), "beacons");
             if (scanning) {
                 // Empty results are counted only while scanning is true. More than 30 consecutive
@@ -188,7 +188,7 @@ public class BleBeaconScanner {
                     long timestamp = System.currentTimeMillis();
                     ScanCallback sl = scanListener;
                     if (sl != null) {
-                        sl.onScan(new BleScanResult(timestamp, scannedBeacons));
+                        sl.onScan(new BleScanData(timestamp, scannedBeacons));
                     }
                     if (broadcaster != null) {
                         broadcaster.send(timestamp, scannedBeacons);

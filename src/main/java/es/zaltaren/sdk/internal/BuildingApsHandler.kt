@@ -4,23 +4,22 @@ import es.zaltaren.sdk.error.Error
 import es.zaltaren.sdk.utils.Handler
 import kotlinx.coroutines.launch
 
-class BuildingApsHandler(private val callback: ContinuationHandler<Boolean>) :
+internal class BuildingApsHandler(private val callback: ContinuationHandler<Boolean>) :
     Handler<Any?> {
 
     override fun onSuccess(mapper: Any?) {
         // Unchecked cast. A null list inserts nothing but still reports success.
-        val mappedModelAps = mapper as List<ModelAp>?
+        val mappedModelAps = mapper as List<ModelKey>?
         val db = SdkState.database.modelApsDao()
         val scope = ModelApsScope(db)
-        mappedModelAps?.let {
-            // The insert runs in a launched coroutine, so the log and callback.onSuccess below do
-            // not wait for it.
-            scope.launch {
-                db.insertAll(it)
+        // The insert runs in a launched coroutine, and success is reported once it is stored.
+        scope.launch {
+            mappedModelAps?.let {
+                BuildingApsInsertCoroutine(scope, it).insert()
             }
+            EventTracker.logEvent("Finish DB INSERTS - ${mappedModelAps?.size}", "time_measurement")
+            callback.onSuccess(true)
         }
-        EventTracker.logEvent("Finish DB INSERTS - ${mappedModelAps?.size}", "time_measurement")
-        callback.onSuccess(true)
     }
 
     override fun onFailure(error: Error) {
@@ -35,7 +34,7 @@ class BuildingApsHandler(private val callback: ContinuationHandler<Boolean>) :
             }
         }
         scope.launch {
-            onResult(db.isEmpty())
+            BuildingApsIsEmptyCoroutine(onResult).run()
         }
     }
 }

@@ -1,16 +1,31 @@
 package es.zaltaren.sdk.internal
 
 internal class BuildingApsInsertCoroutine(
-    private val manager: BuildingApsDbManager,
+    private val manager: ModelApsScope,
     private val apList: List<ModelKey>
 ) {
     fun insert() {
         // Clearing first means the table holds only this list afterwards.
-        manager.modelApsDao.clear()
+        manager.modelApsDao.deleteAll()
         manager.modelApsDao.insert(apList)
         EventTracker.logEvent(
-            "ModelAps table size: " + manager.modelApsDao.all.size,
+            "ModelAps table size: " + manager.modelApsDao.getAll().size,
             "time_measurement"
         )
+    }
+
+    /**
+     * Replaces the rows of each building in the list, leaving the other buildings' rows.
+     */
+    fun insertBuildingAps() {
+        for ((buildingId, modelAps) in apList.groupBy { it.buildingId }) {
+            // Delete before insert so the building's access point set is replaced, not added to
+            // on each call.
+            manager.modelApsDao.deleteByBuildingId(buildingId)
+            EventTracker.logEvent("Inserting aps for building $buildingId - ${modelAps.size}", "time_measurement")
+            manager.modelApsDao.insert(modelAps)
+        }
+        // Loads the whole table just to log its row count.
+        EventTracker.logEvent("ModelAps table size: ${manager.modelApsDao.getAll().size}", "time_measurement")
     }
 }

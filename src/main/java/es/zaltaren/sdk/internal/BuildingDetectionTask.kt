@@ -3,6 +3,7 @@ package es.zaltaren.sdk.internal
 import android.location.Location
 import android.os.Handler
 import es.zaltaren.sdk.internal.util.BuildingCustomFieldsUtils
+import es.zaltaren.sdk.model.cartography.Building
 import org.locationtech.jts.geom.Coordinate
 
 /**
@@ -31,10 +32,10 @@ internal class BuildingDetectionTask(
             if (engine.indoorFilter.hasCalibrations()) {
                 if (!scansBasedBuildingHasBeenDetectedRecently) {
                     foundBuilding =
-                        ZaltarenPositioner.findBuilding(engine, engine.computedRequest.buildingIdentifier)
+                        engine.findBuilding(engine.computedRequest.buildingIdentifier)
                 } else {
                     engine.logger.log("scansBasedBuildingDetector: : start")
-                    ZaltarenPositioner.stopIndoor(engine)
+                    engine.stopIndoor()
                     val scansBasedBuildingDetector: BuildingDetector =
                         engine.buildingDetector!!
                     if (scansBasedBuildingDetector.isRunning) {
@@ -83,7 +84,7 @@ internal class BuildingDetectionTask(
             // building found at the top of this pass.
             if (foundBuildingId != "-1") {
                 engine.logger.log("scansBasedBuildingDetector: building detected: $foundBuildingId")
-                for (b in engine.buildings) {
+                for (b in engine.buildings.orEmpty()) {
                     if (b.identifier == foundBuildingId) {
                         foundBuilding = b
                         break
@@ -102,13 +103,13 @@ internal class BuildingDetectionTask(
             val googleLocation: Location? = engine.outdoorProvider.lastLocation
             if (googleLocation == null) {
                 engine.logger.log("gpsBasedBuildingDetecto: googleLocation is null")
-                ZaltarenPositioner.postDelayed(engine, handler, this, 1000)
+                engine.postDelayed(handler, this, 1000)
                 return
             }
             var distance: Float
             if (engine.indoorFilter.hasCalibrations()) {
                 foundBuilding =
-                    ZaltarenPositioner.findBuilding(engine, engine.computedRequest.buildingIdentifier)
+                    engine.findBuilding(engine.computedRequest.buildingIdentifier)
                 distance = ZaltarenUtils.distanceToBuilding(foundBuilding, googleLocation)
                 // Subtracting accuracy gives the nearest the device could be: 130 m with 40 m
                 // accuracy gives 90 m, which is inside the 100 m limit.
@@ -121,7 +122,7 @@ internal class BuildingDetectionTask(
                     "distance to positioning building: " + distance
                 )
             } else {
-                foundBuilding = engine.gpsProximityDetector.findNearest(googleLocation)
+                foundBuilding = engine.gpsProximityDetector!!.findNearest(googleLocation)
                 // Without calibrations the raw distance is compared with 100 m and accuracy is not
                 // subtracted.
                 distance = ZaltarenUtils.distanceToBuilding(foundBuilding, googleLocation)
@@ -142,10 +143,10 @@ internal class BuildingDetectionTask(
             onBuildingDetectedIndoorCase(foundBuilding!!, engine.preferredEnvironment, engine)
         } else {
             //outdoor case
-            ZaltarenPositioner.sendLastKnown(engine)
+            engine.sendLastKnownPosition()
             // In GPS mode buildingDetector is null, so indoor positioning is only stopped.
             if (engine.indoorFilter.hasCalibrations()) {
-                ZaltarenPositioner.stopIndoor(engine)
+                engine.stopIndoor()
                 val scansBasedBuildingDetector: BuildingDetector? = engine.buildingDetector
                 if (scansBasedBuildingDetector != null) {
                     scansBasedBuildingDetector.start()
@@ -153,7 +154,7 @@ internal class BuildingDetectionTask(
                 }
             }
         }
-        ZaltarenPositioner.postDelayed(engine, handler, this, 1000)
+        engine.postDelayed(handler, this, 1000)
     }
 
     companion object {
@@ -165,7 +166,7 @@ internal class BuildingDetectionTask(
          */
         fun onBuildingDetectedIndoorCase(
             buildingToIndoor: Building,
-            preferredPositioningMode: PositioningStateHolder.PositioningMode,
+            preferredPositioningMode: EnvironmentSelector.PositioningMode,
             engine: ZaltarenPositioner
         ) {
 
@@ -179,12 +180,12 @@ internal class BuildingDetectionTask(
                 positionSettings.outdoorConfig.interval
 
             // lastBuildingId is set before the asynchronous fetch, so later passes in the same
-            // building do not fetch again. No fetch happens when overrideSnrServervalue() is true.
-            if (!options.overrideSnrServervalue() && engine.lastBuildingId != buildingToIndoor.identifier && buildingToIndoor.identifier != "-1") {
+            // building do not fetch again. No fetch happens when the request sets its own SNR threshold.
+            if (options.averageSnrThreshold == null && engine.lastBuildingId != buildingToIndoor.identifier && buildingToIndoor.identifier != "-1") {
                 engine.lastBuildingId = buildingToIndoor.identifier
                 val identifier = buildingToIndoor.identifier
                 val options =
-                    NetworkOptionsHolder.Builder().build().copyWith(null)
+                    NetworkOptionsHolder(NetworkOptionsHolder.Builder()).applyOptions(null)
                 SdkState.buildingLoader.fetchBuildingModelInfo(
                     identifier,
                     options,
@@ -206,7 +207,7 @@ internal class BuildingDetectionTask(
                 // Otherwise the last known location is sent.
                 if (buildingToIndoor.identifier == engine.computedRequest.buildingIdentifier) {
                     //If we are already positioning in the detected building, we send the calculated position
-                    if (preferredPositioningMode === PositioningStateHolder.PositioningMode.INDOOR || engine.prioritizeIndoor ||
+                    if (preferredPositioningMode === EnvironmentSelector.PositioningMode.INDOOR || engine.prioritizeIndoor ||
                         !engine.locationRequest.outdoorLocationOptions
                             .enableOpenSkyDetector()
                     ) {
@@ -229,14 +230,14 @@ internal class BuildingDetectionTask(
                                     )
                                 )
                             }
-                            ZaltarenPositioner.sendLastKnown(engine)
-                        } else if (indoorStatus == IndoorTracker.State.RUNNING || indoorStatus == IndoorTracker.State.STARTING) {
+                            engine.sendLastKnownPosition()
+                        } else if (indoorStatus == LocationTracker.TrackerState.RUNNING || indoorStatus == LocationTracker.TrackerState.STARTING) {
                             engine.sendLocation(indoorLocation, true)
                         } else {
-                            ZaltarenPositioner.sendLastKnown(engine)
+                            engine.sendLastKnownPosition()
                         }
                     } else {
-                        ZaltarenPositioner.sendLastKnown(engine)
+                        engine.sendLastKnownPosition()
                     }
                 } else {
                     engine.logger.log(
@@ -249,23 +250,23 @@ internal class BuildingDetectionTask(
 
                     // Positioning in the old building stops before the new one is handed to
                     // onBuildingDetected.
-                    ZaltarenPositioner.stopIndoor(engine)
+                    engine.stopIndoor()
                     engine.onBuildingDetected(buildingToIndoor)
 
                     // With an OUTDOOR preference, the last known location is sent unless
                     // prioritizeIndoor is set and the open-sky detector is disabled.
-                    if (preferredPositioningMode === PositioningStateHolder.PositioningMode.OUTDOOR) {
+                    if (preferredPositioningMode === EnvironmentSelector.PositioningMode.OUTDOOR) {
                         if (!engine.prioritizeIndoor ||
                             engine.locationRequest.outdoorLocationOptions
                                 .enableOpenSkyDetector()
                         ) {
-                            ZaltarenPositioner.sendLastKnown(engine)
+                            engine.sendLastKnownPosition()
                         }
                     }
                 }
             } else {
                 engine.onBuildingDetected(buildingToIndoor)
-                ZaltarenPositioner.sendLastKnown(engine)
+                engine.sendLastKnownPosition()
             }
         }
     }

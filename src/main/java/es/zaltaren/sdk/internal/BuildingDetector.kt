@@ -3,7 +3,7 @@ package es.zaltaren.sdk.internal
 import android.os.Handler
 
 internal class BuildingDetector(
-    private val scanner: ScansBuildingDetector
+    val scanner: ScansBuildingDetector
 ) {
 
     companion object {
@@ -11,8 +11,8 @@ internal class BuildingDetector(
     }
 
     private var handler: Handler? = null
-    private var buildingId: String? = null
-    private var isRunning: Boolean = false
+    var buildingId: String? = null
+    var isRunning: Boolean = false
     private val retryDelayMs = 10000L
 
     private fun startScanning() {

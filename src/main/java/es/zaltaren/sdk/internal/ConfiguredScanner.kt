@@ -14,8 +14,8 @@ internal class ConfiguredScanner(
      * In foreground mode, removing any one listener stops all scanning, even if other listeners
      * remain.
      */
-    override fun setScanListener(scannerListener: ScanController.ScanListener) {
-        unifiedScanner.setScanListener(scannerListener)
+    override fun stopScan(scannerListener: ScanController.ScanListener) {
+        unifiedScanner.stopScan(scannerListener)
         if (isForegroundRequired) {
             unifiedScanner.stop()
         }
@@ -25,7 +25,7 @@ internal class ConfiguredScanner(
         scannerListener: ScanController.ScanListener,
         listenerConfigurationBle: ScanController.ScanFilter
     ) {
-        if (!sensorConfigurator.bleEnabled) {
+        if (!sensorConfigurator.useBle) {
             return
         }
         // The hardware starts before the listener is added. Repeat calls do nothing, because
@@ -33,9 +33,9 @@ internal class ConfiguredScanner(
         if (isForegroundRequired) {
             unifiedScanner.showNotification(
                 ForegroundNotificationHolder.notification,
-                sensorConfigurator.wifiEnabled,
-                sensorConfigurator.bleEnabled,
-                sensorConfigurator.foregroundRestart
+                sensorConfigurator.useWifi,
+                sensorConfigurator.useBle,
+                sensorConfigurator.autoEnableBleDuringPositioning
             )
         }
         unifiedScanner.startScan(scannerListener, listenerConfigurationBle)
@@ -45,15 +45,15 @@ internal class ConfiguredScanner(
         scannerListener: ScanController.ScanListener,
         listenerConfigurationWifi: ScanController.ScanConfiguration
     ) {
-        if (!sensorConfigurator.wifiEnabled) {
+        if (!sensorConfigurator.useWifi) {
             return
         }
         if (isForegroundRequired) {
             unifiedScanner.showNotification(
                 ForegroundNotificationHolder.notification,
-                sensorConfigurator.wifiEnabled,
-                sensorConfigurator.bleEnabled,
-                sensorConfigurator.foregroundRestart
+                sensorConfigurator.useWifi,
+                sensorConfigurator.useBle,
+                sensorConfigurator.autoEnableBleDuringPositioning
             )
         }
         unifiedScanner.startScanWithConfiguration(scannerListener, listenerConfigurationWifi)

@@ -1,19 +1,22 @@
 package es.zaltaren.sdk.internal
 
 import es.zaltaren.sdk.utils.Handler
+import kotlinx.coroutines.CoroutineScope
 
 internal class DownloadAllBuildingsCoroutine(
-    private val downloader: OrganizationBuildingsDownloader,
+    private val downloader: OrganizationBuildingsDataSource,
     private val request: FetchOptions,
-    private val handler: Handler<Any>
-) {
+    private val handler: Handler<Any?>
+) : suspend (CoroutineScope) -> Unit {
+
+    override suspend fun invoke(scope: CoroutineScope) = invokeSuspend()
 
     suspend fun invokeSuspend() {
         try {
             downloader.loadBuildings(request)
             // Success carries no payload, so the handler gets null.
             handler.onSuccess(null)
-        } catch (typedEx: BuildingDownloadException) {
+        } catch (typedEx: ZaltarenSdkException) {
             typedEx.printStackTrace()
             handler.onFailure(typedEx.error)
         } catch (e: Exception) {

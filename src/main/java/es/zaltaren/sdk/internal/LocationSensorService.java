@@ -28,7 +28,7 @@ public class LocationSensorService {
             @Override
             public void onScanResult(WifiScanData data) {
                 // With the feature off, scan data is neither stored nor sent to listeners.
-                if (!Features.wifiScanEnabled) return;
+                if (!Features.useWifi) return;
                 LocationSensors sensors = LocationSensors.getInstance();
                 synchronized (sensors) {
                     sensors.wifiScan = data;
@@ -39,10 +39,10 @@ public class LocationSensorService {
             }
 
             @Override
-            public void onScanError(StepsData steps) {
-                // This callback carries StepsData, which is stored and forwarded as steps only
-                // when recordStepsEnabled is set.
-                if (!Features.recordStepsEnabled) return;
+            public void onScanError(BleScanData steps) {
+                // This callback carries the BLE scans, which are stored and forwarded as steps only
+                // when BLE is used.
+                if (!Features.useBle) return;
                 LocationSensors sensors = LocationSensors.getInstance();
                 synchronized (sensors) {
                     sensors.steps = steps;
@@ -91,7 +91,7 @@ public class LocationSensorService {
         // A second start while STARTED or SAVING does nothing.
         if (!state.equals (ServiceState.INITIALIZED) && !state.equals(ServiceState.STOPPED)) return;
         dataManager.startScan(dataListener, new ScanController.ScanFilter.CustomLayoutsFilter(this.config.customLayouts));
-        dataManager.startScanWithConfiguration(dataListener, new ScanController.ScanConfiguration.WifiVirtualMacSupport(Features.supportVirtualMacId));
+        dataManager.startScanWithConfiguration(dataListener, new ScanController.ScanConfiguration.WifiVirtualMacSupport(Features.wifiVirtualMacSupportEnabled));
 
         SensorRegistry registry = sensors;
         // A leftover handler means stop did not run before this start.
@@ -101,6 +101,8 @@ public class LocationSensorService {
         boolean highPrecision = registry.highPrecision;
         // Each start gets a fresh handler, so timestamp tracking and the clock offset begin again.
         SensorEventHandler handler = registry.sensorEventHandler = new SensorEventHandler(highPrecision);
+        // The motion fusion reads the samples the handler sends; stop removes it again.
+        LocationSensors.getInstance().addListener((TravelModesImpl) handler.motionSensor);
         Sensor slowSensor = registry.slowSensor;
         if (slowSensor != null) {
             // The last argument is the sampling period in microseconds: 100000 is 100 ms, 5000 is

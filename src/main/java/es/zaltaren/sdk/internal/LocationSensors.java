@@ -19,7 +19,7 @@ public class LocationSensors {
     public OrientationData orientation;
     public ArDataSample environment;
     public AltitudeData altitude;
-    public StepsData steps;
+    public BleScanData steps;
     public WifiScanData wifiScan;
     public Location lastKnownLocation;
     public Location currentLocation;
@@ -28,7 +28,7 @@ public class LocationSensors {
      * still create separate instances.
      */
     public static final LocationSensors INSTANCE = new LocationSensors();
-    public AccelerationStateEstimatorInterface estimate;
+    public RotationMatrixData estimate;
     public final List<SensorListener> listeners = Collections.synchronizedList(new ArrayList<SensorListener>());
 
     public LocationSensors() {
@@ -58,7 +58,7 @@ public class LocationSensors {
         System.arraycopy(new float[]{0.0f, 0.0f, 0.0f}, 0, outputValues, 0, outputValues.length);
         final float[] inputValues = new float[6];
         System.arraycopy(new float[]{0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f}, 0, inputValues, 0, inputValues.length);
-        this.steps = new StepsData(0, new ArrayList<>());
+        this.steps = new BleScanData(0, new ArrayList<>());
         this.wifiScan = new WifiScanData(0, new ArrayList<>());
         this.altitude = new AltitudeData(0, 0, 0);
     }
@@ -108,7 +108,7 @@ public class LocationSensors {
     public interface SensorListener {
         void onWifiScan(WifiScanData wifiScan);
 
-        void onSteps(StepsData steps);
+        void onSteps(BleScanData steps);
 
         void onAltitude(AltitudeData altitude);
 

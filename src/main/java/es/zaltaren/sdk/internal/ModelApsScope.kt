@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 
 class ModelApsScope(
-    private val modelApsDao: ModelApDao,
+    val modelApsDao: ModelApDao,
     context: CoroutineContext = Dispatchers.Default
 ) : CoroutineScope {
     /**

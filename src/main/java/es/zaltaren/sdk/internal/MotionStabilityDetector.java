@@ -36,13 +36,13 @@ public class MotionStabilityDetector implements SensorListener, LocationSensors.
     public void onLocation(Location location) {}
 
     @Override
-    public void onAcceleration(final AccelerationSample sample) {}
+    public void onAcceleration(final AccelerationData sample) {}
 
     @Override
-    public void onMagneticField(final MagneticFieldSample sample) {}
+    public void onMagneticField(final MagneticFieldData sample) {}
 
     @Override
-    public void onOrientation(final OrientationSample sample) {}
+    public void onOrientation(final OrientationData sample) {}
 
     @Override
     public void onRotation(final SensorSample sample) {
@@ -138,19 +138,19 @@ public class MotionStabilityDetector implements SensorListener, LocationSensors.
     }
 
     @Override
-    public void onAltimeter(AltimeterSample sample) {}
+    public void onAltimeter(AltimeterData sample) {}
 
     @Override
     public void onEnvironment(ArDataSample sample) {}
 
     @Override
-    public void onAltitude(AltitudeSample altitudeSample) {}
+    public void onAltitude(AltitudeData altitudeSample) {}
 
     @Override
-    public void onBleScan(BleScanResult bleScanResult) {}
+    public void onSteps(BleScanData bleScanResult) {}
 
     @Override
-    public void onWifiScan(WifiScanSample wifiScanSample) {}
+    public void onWifiScan(WifiScanData wifiScanSample) {}
 
     /**
      * Método para calcular la desviación estándar

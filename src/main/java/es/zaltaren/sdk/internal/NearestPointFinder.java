@@ -2,6 +2,8 @@ package es.zaltaren.sdk.internal;
 
 import android.location.Location;
 
+import es.zaltaren.sdk.model.cartography.Building;
+
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
@@ -16,7 +18,7 @@ public final class NearestPointFinder {
                                        final Building right) {
         // Casting the difference to int truncates, so distances less than 1 apart (e.g. 3.2 and
         // 3.9) compare as equal.
-        return (int) (SdkUtils.distanceTo(left, where) - SdkUtils.distanceTo(right, where));
+        return (int) (ZaltarenUtils.distanceToBuilding(left, where) - ZaltarenUtils.distanceToBuilding(right, where));
     }
 
     public final Building findNearest(final Location where) {

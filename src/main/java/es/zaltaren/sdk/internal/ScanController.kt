@@ -5,34 +5,34 @@ import org.altbeacon.beacon.Identifier
 
 interface ScanController {
     interface ScanListener {
-        fun onScanResult(result: ScanResult)
-        fun onScanError(errorCode: ScanFailure)
+        fun onScanResult(result: WifiScanData)
+        fun onScanError(errorCode: BleScanData)
     }
 
     /**
-     * NoFilter is a singleton. FilterCustomLayouts instances are equal when their layout lists are
+     * NoFilter is a singleton. CustomLayoutsFilter instances are equal when their layout lists are
      * equal.
      */
     sealed class ScanFilter {
         object NoFilter : ScanFilter()
-        data class FilterCustomLayouts(val customLayouts: List<Identifier>) : ScanFilter()
+        data class CustomLayoutsFilter(val customLayouts: List<Identifier>) : ScanFilter()
     }
 
     /**
-     * Two CheckWifiVirtualMacSupport values with the same flag are equal.
+     * Two WifiVirtualMacSupport values with the same flag are equal.
      */
     sealed class ScanConfiguration {
-        data class CheckWifiVirtualMacSupport(val isWifiVirtualMacSupportEnabled: Boolean) : ScanConfiguration()
+        data class WifiVirtualMacSupport(val isWifiVirtualMacSupportEnabled: Boolean) : ScanConfiguration()
 
         object DefaultConfiguration : ScanConfiguration()
     }
 
-    fun showNotification(notification:Notification, sound: Boolean, logging: Boolean, foreground: Boolean)
+    fun showNotification(notification: Notification?, wifi: Boolean, ble: Boolean, bleForeground: Boolean)
 
     /**
-     * Sets the listener for scan results.
+     * Removes the listener from the scan results.
      */
-    fun setScanListener(listener: ScanListener)
+    fun stopScan(listener: ScanListener)
 
     fun startScanWithConfiguration(listener: ScanListener, configuration: ScanConfiguration)
 

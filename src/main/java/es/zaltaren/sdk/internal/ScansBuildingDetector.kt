@@ -15,7 +15,7 @@ import org.altbeacon.beacon.Beacon
 internal class ScansBuildingDetector(
         private val buildingDetector: OutdoorLocationOptions.BuildingDetector,
         private val wifiScanner: ScanController,
-        private val bleDetector: ApScanMatcher,
+        val bleDetector: ApScanMatcher,
         private val logger: Logger?,
         coroutineContext: CoroutineContext,
 ) : CoroutineScope {
@@ -31,34 +31,31 @@ internal class ScansBuildingDetector(
     /**
      * Null means stopped: scan results arriving while it is null are ignored.
      */
-    var resultCallback: ScanResultCallback? = null
+    private var resultCallback: ScanResultCallback? = null
+
+    fun setResultCallback(callback: ScanResultCallback) {
+        resultCallback = callback
+    }
 
     /**
      * Copy-on-write lists let the matching coroutines read while scan callbacks keep appending.
      */
-    private val wifiResults = CopyOnWriteArrayList<ScanResult>()
+    val wifiResults = CopyOnWriteArrayList<ScanResult>()
 
     private val bleBeacons = CopyOnWriteArrayList<Beacon>()
     private var beaconBatchCount = 0
 
     val scanListener = object : ScanController.ScanListener {
-        override fun onScanResult(wifiData: WifiData) {
+        override fun onScanResult(wifiData: WifiScanData) {
             resultCallback?.let { callback ->
-                val results = wifiData.scans
+                val results = wifiData.scanResults
                 if (buildingDetector.useWifi()) {
                     logger?.log("${results.size} wifi APs scanned")
                     wifiResults.addAll(results)
                     launch {
                         // Matches every BSSID gathered since the last clear, and clears the list
                         // after each match whether or not a building was found.
-                        val detect = bleDetector.findBestLocationId(ScansData(wifiResults.map { it.BSSID }, "wifi"))
-                        wifiResults.clear()
-                        detect?.let {
-                            // stop clears resultCallback before reporting, so scans arriving
-                            // afterwards are ignored.
-                            stop()
-                            callback.onBuildingDetected(it)
-                        }
+                        wifiScanCoroutine(callback)
                     }
                 }
             }
@@ -66,7 +63,7 @@ internal class ScansBuildingDetector(
 
         // Handles BLE batches through the same flow as WiFi, but only when the detector options
         // allow BLE.
-        override fun onScanError(bleData: BleData) {
+        override fun onScanError(bleData: BleScanData) {
             resultCallback?.let { callback ->
                 val beacons = bleData.scans.toList()
                 if (buildingDetector.useBle()) {
@@ -90,8 +87,17 @@ internal class ScansBuildingDetector(
         }
     }
 
+    /**
+     * Registers for the Wi-Fi and BLE scans of the scanner, once.
+     */
+    fun startScanning() {
+        wifiScanner.stopScan(scanListener)
+        wifiScanner.startScanWithConfiguration(scanListener, ScanController.ScanConfiguration.DefaultConfiguration)
+        wifiScanner.startScan(scanListener, ScanController.ScanFilter.NoFilter)
+    }
+
     fun stop() {
-        wifiScanner.setScanListener(scanListener)
+        wifiScanner.stopScan(scanListener)
         resultCallback = null
     }
 }

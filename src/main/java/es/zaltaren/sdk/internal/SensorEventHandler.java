@@ -20,7 +20,7 @@ public final class SensorEventHandler implements SensorEventListener {
     public long last_mag_t;
     public long last_altim_t;
     public final long timeOffsetMillis;
-    public TravelModes motionSensor;
+    public TravelModesImpl motionSensor;
     public float lightLevel;
     public boolean calibrating;
     public float accumulatedTime;
@@ -34,6 +34,8 @@ public final class SensorEventHandler implements SensorEventListener {
         this.calibrating = false;
         this.accumulatedTime = 0f;
         this.motionSensor = new TravelModesImpl(isHighPrecision, Features.getConfiguration());
+        // The fusion reads the samples this handler sends; LocationSensorService.stop removes it.
+        LocationSensors.getInstance().addListener(this.motionSensor);
         // Fixed once at construction. It assumes event timestamps count nanoseconds since boot,
         // and later wall-clock changes are not tracked.
         this.timeOffsetMillis = System.currentTimeMillis() - SystemClock.elapsedRealtime();

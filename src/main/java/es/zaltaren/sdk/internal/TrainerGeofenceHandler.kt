@@ -3,7 +3,7 @@ package es.zaltaren.sdk.internal
 import es.zaltaren.sdk.error.Error
 import es.zaltaren.sdk.utils.Handler
 
-internal class TrainerGeofenceHandler2(
+internal class TrainerGeofenceHandler(
     private val owner: GeofencesCallback,
     private val metadataFilter: PassableMetadata
 ) : Handler<Any> {
@@ -12,9 +12,9 @@ internal class TrainerGeofenceHandler2(
      * The error is notified before the state change, so listeners receive it first.
      */
     override fun onFailure(error: Error) {
-        (owner as GeofenceManagerCallback).manager.notifyError(error)
+        owner.manager.sendError(error)
         // Trainer fail -> state back to STOPPED
-        (owner as GeofenceManagerCallback).manager.setState(InitState.STOPPED)
+        owner.manager.sendState(InitState.STOPPED)
     }
 
     override fun onSuccess(result: Any?) {
@@ -35,7 +35,7 @@ internal class TrainerGeofenceHandler2(
             )
         }
         // Index the building geofences
-        (owner as GeofenceManagerCallback).manager.geofencePolygons =
-            GeofencePolygons(metadataFilter.entries, PolygonIndex())
+        owner.manager.indoorSource =
+            GeofencePolygons(metadataFilter.entries, GeofenceGeometry())
     }
 }

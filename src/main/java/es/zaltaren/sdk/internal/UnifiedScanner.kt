@@ -3,6 +3,7 @@ package es.zaltaren.sdk.internal
 import android.app.Notification
 import android.content.Context
 import android.content.IntentFilter
+import android.net.wifi.ScanResult
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
@@ -36,17 +37,20 @@ internal open class UnifiedScanner(context: Context, wifiStateListener: WifiStat
         if (wifiData != null) {
             synchronized(this@UnifiedScanner) {
                 wifiListeners.forEach { listener ->
-                    val configuration = listener.listenerConfiguration
+                    val configuration = listener.listenerConfigurationWifi
                     val filteredData: WifiScanData = when (configuration) {
                         is ScanController.ScanConfiguration.DefaultConfiguration -> wifiData
                         is ScanController.ScanConfiguration.WifiVirtualMacSupport -> {
                             if (configuration.isWifiVirtualMacSupportEnabled) {
-                                val results = wifiData.scanResults
-                                for (scanResult in results) {
+                                val results = ArrayList<ScanResult>()
+                                for (source in wifiData.scanResults) {
                                     // Replaces the last character of each BSSID with "0". For
                                     // example, "aa:bb:cc:dd:ee:f3" becomes "aa:bb:cc:dd:ee:f0", so
-                                    // addresses differing only in that digit compare equal.
+                                    // addresses differing only in that digit compare equal. Copies
+                                    // are changed, so other listeners keep the scanned addresses.
+                                    val scanResult = ScanResult(source)
                                     scanResult.BSSID = scanResult.BSSID.substring(0, scanResult.BSSID.length - 1) + "0"
+                                    results.add(scanResult)
                                 }
                                 WifiScanData(wifiData.timestamp, results)
                             } else {
@@ -141,7 +145,7 @@ internal open class UnifiedScanner(context: Context, wifiStateListener: WifiStat
             synchronized(wifiScanner) {
                 wifiScanner.scanListener = wifiCallback
                 if (!wifiScanner.started) {
-                    if (wifiScanner.sensorConfigurator.wifiEnabled) {
+                    if (wifiScanner.sensorConfigurator.useWifi) {
                         val throttlingCheckEnabled = Features.isCheckWifiThrottlingEnabled
                         // Throttling is checked only on API 28 and above. The scan count restarts
                         // at zero on every start.
@@ -149,10 +153,10 @@ internal open class UnifiedScanner(context: Context, wifiStateListener: WifiStat
                         wifiScanner.throttlingChecker.scanCount = 0
                         // When throttled, the interval is 31 s. Otherwise it is 2 s with BLE also
                         // enabled and 950 ms with Wi-Fi alone.
-                        if (WifiThrottling.isThrottled(wifiScanner.context, throttlingCheckEnabled)) {
+                        if (WifiScanThrottle.isScanAllowed(wifiScanner.context, throttlingCheckEnabled)) {
                             wifiScanner.scanInterval = 31000
                         } else {
-                            wifiScanner.scanInterval = if (wifiScanner.sensorConfigurator.bleEnabled) 2000 else 950
+                            wifiScanner.scanInterval = if (wifiScanner.sensorConfigurator.useBle) 2000 else 950
                         }
                         String.format(
                             "WifiListener started with scanInterval = %d and checkThrottling = %b",
@@ -181,7 +185,7 @@ internal open class UnifiedScanner(context: Context, wifiStateListener: WifiStat
         if (ble) {
             val isForegroundScanEnabled = bleForeground
             synchronized(bleScanner) {
-                bleScanner.scanCallback = bleCallback
+                bleScanner.scanListener = bleCallback
                 if (bleScanner.bluetoothSupported) {
                     // Marks that the adapter was off at start. stop() then switches it off again,
                     // except on special devices.
@@ -216,7 +220,7 @@ internal open class UnifiedScanner(context: Context, wifiStateListener: WifiStat
      * Removes every registration of this listener from both the BLE and Wi-Fi lists.
      */
     @Synchronized
-    override fun setScanListener(scannerListener: ScanController.ScanListener) {
+    override fun stopScan(scannerListener: ScanController.ScanListener) {
         bleListeners.removeAll { it.scannerListener == scannerListener }
         wifiListeners.removeAll { it.scannerListener == scannerListener }
     }
@@ -243,7 +247,7 @@ internal open class UnifiedScanner(context: Context, wifiStateListener: WifiStat
             if (wifiEnabled) {
                 synchronized(wifiScanner) {
                     if (wifiScanner.started &&
-                        wifiScanner.sensorConfigurator.wifiEnabled
+                        wifiScanner.sensorConfigurator.useWifi
                     ) {
                         // Exceptions during teardown are swallowed. For example,
                         // unregisterReceiver throws IllegalArgumentException for a receiver that

@@ -4,7 +4,7 @@ package es.zaltaren.sdk.internal
  * Looks up the building from the scanned wifi results and notifies it when found
  */
 internal fun ScansBuildingDetector.wifiScanCoroutine(
-    scanResultsCallback: ScanResultCallback
+    scanResultsCallback: ScansBuildingDetector.ScanResultCallback
 ) {
     // Each BSSID becomes its decimal value with colons removed, e.g. "00:00:00:00:01:0A" gives
     // "266".

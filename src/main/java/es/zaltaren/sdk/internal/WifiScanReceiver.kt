@@ -7,6 +7,7 @@ import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import android.os.Build
 import android.os.Handler
+import android.os.Looper
 import android.os.SystemClock
 import es.zaltaren.sdk.ZaltarenSdk
 import es.zaltaren.sdk.calibration.CalibrationManager
@@ -20,32 +21,32 @@ import java.util.HashMap
  */
 @Suppress("DEPRECATION")
 internal class WifiScanReceiver(
-    private val context: Context,
-    private val sensorSettings: Features,
+    val context: Context,
+    val sensorConfigurator: Features,
     private val broadcaster: WifiScansBroadcaster?,
-    private var scanSettings: ScanSettings?
+    private var scanSettings: WifiStateListener?
 ) : BroadcastReceiver() {
 
-    interface ScanListener {
+    fun interface ScanListener {
         fun onScanResults(results: WifiScanData)
     }
 
-    private var handler: Handler? = null
+    var handler: Handler = Handler(Looper.getMainLooper())
 
-    private var scanStartTime: Long = 0
+    var lastScanTime: Long = 0
     private var scanDuration: Long = 0
     /**
      * Lower bound of the staleness window in ms. Throttling raises it to 31000, which also keeps
      * stored results alive for at least 31 s.
      */
-    private var scanIntervalMillis: Int = 2000
+    var scanInterval: Int = 2000
 
-    private var listener: ScanListener? = null
-    private var scanResultsByBssid = HashMap<String, ScanResult>()
+    var scanListener: ScanListener? = null
+    val lastResults = HashMap<String, ScanResult>()
 
-    private var monitoring: Boolean = false
+    var started: Boolean = false
     private var wifiManager: WifiManager = context.getSystemService(Context.WIFI_SERVICE) as WifiManager
-    private var wifiLock: WifiManager.WifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_SCAN_ONLY, "WifiLock")
+    val wakeLock: WifiManager.WifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_SCAN_ONLY, "WifiLock")
 
     private val throttleCallback = object : WifiThrottler.OnWifiThrottledCallback {
         override fun onWifiThrottled() {
@@ -53,7 +54,7 @@ internal class WifiScanReceiver(
         }
     }
 
-    private var scanThrottler = WifiThrottler(throttleCallback)
+    val throttlingChecker = WifiThrottler(throttleCallback)
 
     companion object {
         private val TAG = WifiScanReceiver::class.java.simpleName
@@ -64,15 +65,15 @@ internal class WifiScanReceiver(
      */
     @Synchronized
     override fun onReceive(context: Context, intent: Intent) {
-        // Broadcasts are ignored unless performScan set a start time. The time is cleared after
+        // Broadcasts are ignored unless startScan set a start time. The time is cleared after
         // each handled scan, so repeated broadcasts are dropped.
-        if (scanStartTime == 0L) {
+        if (lastScanTime == 0L) {
             return
         }
         val currentTime = System.currentTimeMillis()
         // Clamped to 0 if the wall clock moved backwards, so the staleness window never goes below
-        // scanIntervalMillis.
-        scanDuration = currentTime - scanStartTime
+        // scanInterval.
+        scanDuration = currentTime - lastScanTime
         if (scanDuration < 0) {
             scanDuration = 0
         }
@@ -84,7 +85,7 @@ internal class WifiScanReceiver(
                 true
             )
         ) {
-            scanStartTime = 0
+            lastScanTime = 0
             return
         }
 
@@ -100,28 +101,28 @@ internal class WifiScanReceiver(
         val scansToDiscard = mutableListOf<String>()
         // Keys are collected first and removed afterwards, so the map is never modified while it
         // is being iterated.
-        scanResultsByBssid.forEach { (bssid, scanResult) ->
+        lastResults.forEach { (bssid, scanResult) ->
             if (isResultStale(scanCompletionTime, scanResult)) {
                 scansToDiscard.add(bssid)
             }
         }
         for (bssid in scansToDiscard) {
-            scanResultsByBssid.remove(bssid)
+            lastResults.remove(bssid)
         }
 
         // Update received scans.
         for (scanResult in scanResults) {
-            val storedScanResult = scanResultsByBssid[scanResult.BSSID]
+            val storedScanResult = lastResults[scanResult.BSSID]
             // Only a stronger reading replaces a stored one. An equal or weaker new reading leaves
             // the older entry and its timestamp in place.
             if (storedScanResult != null && scanResult.level <= storedScanResult.level) {
                 continue
             }
-            scanResultsByBssid[scanResult.BSSID] = scanResult
+            lastResults[scanResult.BSSID] = scanResult
         }
 
         // Send stored scans.
-        for (scanResult in scanResultsByBssid.values) {
+        for (scanResult in lastResults.values) {
             // Stale results and levels outside the open range (-100, -30) are withheld but stay
             // stored. For example, -30 and -100 are both excluded.
             if (isResultStale(scanCompletionTime, scanResult)
@@ -143,27 +144,27 @@ internal class WifiScanReceiver(
         }
 
         val scanResultsCount = results.size
-        val previousScansCount = scanResultsByBssid.size
+        val previousScansCount = lastResults.size
         val receivedScansCount = scanResults.size
         // Strongest first.
         sortByLevel(results)
 
-        if (listener != null) {
-            listener!!.onScanResults(
+        if (scanListener != null) {
+            scanListener!!.onScanResults(
                 WifiScanData(System.currentTimeMillis(), results)
             )
         }
         broadcaster?.send(currentTime, results)
 
-        // Cleared so later broadcasts are ignored until the next performScan.
-        scanStartTime = 0
+        // Cleared so later broadcasts are ignored until the next startScan.
+        lastScanTime = 0
 
     }
 
     // Handles a Wi-Fi scan throttle event.
     private fun onScanThrottled() {
         // Set a low scan frequency.
-        scanIntervalMillis = 31000
+        scanInterval = 31000
 
         // Cancel calibration if Wi-Fi is throttled.
         if (scanSettings != null) {
@@ -177,9 +178,9 @@ internal class WifiScanReceiver(
                 }
             }
 
-            if ((ZaltarenSdk.locationManager() as LocationManagerImpl).isLocationSystemActive()) {
+            if ((ZaltarenSdk.locationManager() as PositioningLocationManager).isRunning()) {
                 val status = LocationStatus.WIFI_SCAN_THROTTLED
-                (ZaltarenSdk.locationManager() as LocationManagerImpl).locationSession.locationListener.onStatusChanged(status)
+                (ZaltarenSdk.locationManager() as PositioningLocationManager).onStatusChanged(status)
             }
         }
     }
@@ -191,11 +192,11 @@ internal class WifiScanReceiver(
 
     private fun isResultStale(currentTime: Long, result: ScanResult): Boolean {
         return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            // Stale when the age in ms exceeds the larger of scanIntervalMillis and the last scan
+            // Stale when the age in ms exceeds the larger of scanInterval and the last scan
             // duration. With an interval of 2000 and a duration of 3500, results older than 3500
             // ms are dropped. Before JELLY_BEAN_MR1 nothing is ever stale.
             currentTime - result.timestamp / 1000L > Math.max(
-                scanIntervalMillis.toLong(),
+                scanInterval.toLong(),
                 scanDuration
             )
         } else false
@@ -206,10 +207,10 @@ internal class WifiScanReceiver(
      * SDK versions >= 18 will scan Wi-Fi directly, bypassing Wi-Fi enable checks.
      * Older SDK versions will enable Wi-Fi if not already on, then scan.
      */
-    fun performScan() {
-        // These checks run only while monitoring with Wi-Fi enabled in the features. startScan
+    fun startScan() {
+        // These checks run only while started with Wi-Fi enabled in the features. startScan
         // below is called either way.
-        if (monitoring && sensorSettings.isWifiEnabled()) {
+        if (started && sensorConfigurator.useWifi) {
             val isAirplaneModeOn = ZaltarenUtils.isAirplaneModeOn(context)
 
             val isScanAlwaysAvailable: Boolean = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
@@ -244,10 +245,10 @@ internal class WifiScanReceiver(
 
         // Only the first pending scan sets the start time, so scanDuration is measured from the
         // earliest unanswered request.
-        if (scanStartTime == 0L) {
-            scanStartTime = System.currentTimeMillis()
+        if (lastScanTime == 0L) {
+            lastScanTime = System.currentTimeMillis()
         }
         val scanStarted = wifiManager.startScan()
-        scanThrottler.onScanStarted(scanStarted, context)
+        throttlingChecker.onScanStarted(scanStarted, context)
     }
 }
