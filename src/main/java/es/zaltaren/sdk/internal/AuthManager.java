@@ -7,6 +7,8 @@ import java.io.UnsupportedEncodingException;
 import java.util.Date;
 
 import okhttp3.Authenticator;
+import okhttp3.Credentials;
+import okhttp3.HttpUrl;
 import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -157,14 +159,14 @@ public class AuthManager {
             sublocationsReqBuilder = new Request.Builder()
                     .post(RequestBody.create("", null))
                     .header("Authorization", basicAuth);
-            url = ApiEndpoint.AUTH.url();
+            url = PoiCacheConfig.AUTH.url();
 
         } else {
             sublocationsReqBuilder = new Request.Builder()
                     .post(RequestBody.create("", null))
                     .header("X-API-EMAIL", email)
                     .header("X-API-KEY", apiKey);
-            url = ApiEndpoint.AUTH.url();
+            url = PoiCacheConfig.AUTH.url();
         }
         Request request = sublocationsReqBuilder
                 .url(url)
@@ -178,7 +180,7 @@ public class AuthManager {
      */
     public synchronized AuthToken parseUser(String jwt) throws UnsupportedEncodingException, JSONException {
         final String[] parts = jwt.split("\\.");
-        final byte[] data = Base64.decode(parts[1], Base64.DEFAULT);
+        final byte[] data = Base64.decode(parts[1], Base64.URL_SAFE);
         String bodyString = new String(data, "UTF-8");
         AuthToken token = null;
 
@@ -206,7 +208,7 @@ public class AuthManager {
 
     public final void initClient() {
 
-        final OkHttpClient.Builder builder = new OkHttpClient.Builder().addInterceptor(new ClientInterceptor());
+        final OkHttpClient.Builder builder = new OkHttpClient.Builder().addInterceptor(new RequestInterceptor());
 
         SharedInterceptors.logging.setLevel(HttpLoggingInterceptor.Level.NONE);
 
@@ -260,6 +262,30 @@ public class AuthManager {
         }
     }
 
+    /**
+     * Signs in with the account's email and API key (sent as X-API-EMAIL and X-API-KEY); the
+     * token is fetched by the first request.
+     */
+    public synchronized void setApiKey(String email, String apiKey) {
+        setCredentials(email, AuthType.APIKEY);
+        this.apiKey = apiKey;
+    }
+
+    /**
+     * Signs in with the account's email and password, sent as basic auth.
+     */
+    public synchronized void setUserPass(String email, String password) {
+        setCredentials(email, AuthType.USERPASS);
+        basicAuth = Credentials.basic(email, password);
+    }
+
+    private void setCredentials(String email, AuthType type) {
+        clearAuth();
+        this.email = email;
+        authType = type;
+        currentAuthType = type;
+    }
+
     public synchronized void clearAuth() {
         currentAuthType = AuthType.NONE;
         this.authType = AuthType.NONE;
@@ -276,9 +302,11 @@ public class AuthManager {
             final Request.Builder requestBuilder = chain.request().newBuilder();
             final Request originalRequest = chain.request();
 
-            // Only hosts containing this suffix get the header. It is the empty string when no
-            // token is held.
-            if(originalRequest.url().host().contains(".maps-platform.example")) {
+            // Only hosts containing this suffix, or the configured server's host, get the header.
+            // It is the empty string when no token is held.
+            HttpUrl dashboardUrl = HttpUrl.parse(PoiCacheConfig.dashboardUrl());
+            if(originalRequest.url().host().contains(".maps-platform.example")
+                    || (dashboardUrl != null && originalRequest.url().host().equals(dashboardUrl.host()))) {
                 requestBuilder.header("Authorization", authHeader);
             }
             final Request newRequest = requestBuilder

@@ -1,8 +1,9 @@
 package es.zaltaren.sdk.internal
 
 import org.json.JSONObject
+import parsing.JsonDeserializer
 
-internal class DataListParser : JsonParser {
+internal class DataListParser : JsonParser<List<BuildingGeofence>> {
 
     private val listParser = ListParser(BuildingGeofenceParser())
 
@@ -10,6 +11,10 @@ internal class DataListParser : JsonParser {
         // A null json or a missing "data" key gives a null array here, which goes to the list
         // parser as is.
         val dataJson = json?.optJSONArray("data")
-        return listParser.parseFromJSONArray(dataJson)
+        return listParser.parseArray(dataJson)
     }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun parse(input: String): List<BuildingGeofence> =
+        JsonDeserializer.deserialize(this, input) as List<BuildingGeofence>
 }

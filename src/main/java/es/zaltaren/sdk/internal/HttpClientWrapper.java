@@ -77,8 +77,8 @@ public class HttpClientWrapper {
             .authenticator(credentials.authenticator)
             .addInterceptor(new RequestInterceptor())
             .addInterceptor(credentials.interceptor);
-        HttpLoggerHolder.LOGGER.setLevel(HttpLoggingInterceptor.Level.NONE);
-        client = clientBuilder.addInterceptor(HttpLoggerHolder.LOGGER).build();
+        SharedInterceptors.logging.setLevel(HttpLoggingInterceptor.Level.NONE);
+        client = clientBuilder.addInterceptor(SharedInterceptors.logging).build();
         return client;
     }
 

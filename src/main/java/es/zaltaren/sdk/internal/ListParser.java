@@ -6,6 +6,8 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
+import parsing.JsonDeserializer;
+
 /**
  * Parses a JSON array into a list, converting each element with source.
  */
@@ -18,7 +20,7 @@ public class ListParser<T> implements StringParser {
 
     @Override
     public Object parse(String json) throws JSONException {
-        return JsonArrayParsing.Defaults.parse(this, json);
+        return JsonDeserializer.deserialize(this, json);
     }
 
     @Override

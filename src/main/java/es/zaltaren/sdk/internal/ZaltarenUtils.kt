@@ -189,8 +189,8 @@ fun getTilesDir(context: Context): File {
     return File(context.filesDir, "tiles")
 }
 
-internal fun createNavigationTracker(): NavigationTracker2 {
-    return DefaultNavigationTracker()
+internal fun createNavigationTracker(): NavigationTracker {
+    return NavigationTracker()
 }
 
 @JvmStatic
@@ -691,7 +691,7 @@ fun getTileFile(context: Context, fileName: String): File {
  * @return building in JSON format
  */
 @Throws(JSONException::class)
-internal fun buildingToJson(building: Building2): String {
+internal fun buildingToJson(building: Building): String {
     val buildingObject = JSONObject()
     buildingObject.put("buildingIdentifier", building.identifier)
     buildingObject.put("latitude", building.center.latitude)
@@ -746,7 +746,7 @@ fun buildingQuery(positions: List<PositionState>): String {
     for (position in positions) {
         val indoor = position.realtimePosition.indoor
         // A position without an indoor part falls back to its outdoor building id.
-        buildingIds.add(if (indoor != null) indoor.buildingId else position.realtimePosition.outdoor.buildingId)
+        buildingIds.add(if (indoor != null) indoor.buildingId else position.realtimePosition.outdoor!!.closestBuildingId)
     }
     val buildingFilter = StringBuilder()
     val iterator: Iterator<String> = buildingIds.iterator()
