@@ -59,7 +59,7 @@ public class HttpClientWrapper {
             return null;
         }
         HttpUrl.Builder uriBuilder = httpUrl.newBuilder();
-        for (Map.Entry<String, String> param : params.entrySet()) {
+        for (Map.Entry<String, String> param : (params == null ? Collections.<String, String>emptyMap() : params).entrySet()) {
             uriBuilder.addQueryParameter(param.getKey(), param.getValue());
         }
         return uriBuilder.build();
