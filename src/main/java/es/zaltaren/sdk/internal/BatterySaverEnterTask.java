@@ -27,7 +27,7 @@ public class BatterySaverEnterTask implements Runnable {
 
         BatterySaver outer = ((BatterySaver.DetectorListener) detector.listener).outer;
         String tag = outer.tag;
-        BatterySaverController state = (BatterySaverController) outer.controller;
+        BatterySaverController state = outer.controller;
         // Already in MOVEMENT means nothing to do, so repeated runs have no effect.
         if (state.mode.equals(BatterySaverController.Mode.MOVEMENT)) {
             return;
@@ -37,68 +37,68 @@ public class BatterySaverEnterTask implements Runnable {
 
         state.mode = BatterySaverController.Mode.MOVEMENT;
 
-        SensorService service = state.service;
+        LocationSensorService service = state.service;
         // Providers and sensors are restarted only from SAVING. Setting STARTED below keeps a
         // later run from registering them again.
-        if (service.status.equals(SensorService.Status.SAVING)) {
-            ForegroundNotifier notifier = service.notifier;
-            Notification notification = NotificationHolder.notification;
-            boolean notifyForeground = Features.notifyForeground;
-            boolean notifyOngoing = Features.notifyOngoing;
-            notifier.update(notification, notifyForeground, notifyOngoing, Features.notifyQuiet);
+        if (service.state.equals(LocationSensorService.ServiceState.SAVING)) {
+            ScanController notifier = service.dataManager;
+            Notification notification = ForegroundNotificationHolder.notification;
+            boolean notifyForeground = Features.useWifi;
+            boolean notifyOngoing = Features.useBle;
+            notifier.showNotification(notification, notifyForeground, notifyOngoing, Features.autoEnableBleDuringPositioning);
             // Exactly one of the two providers is restarted.
-            if (service.useSecondaryProvider) {
-                service.secondaryProvider.start();
+            if (service.playServicesAvailable) {
+                service.fusedLocator.start();
             } else {
-                service.primaryProvider.start();
+                service.androidLocator.start();
             }
             // Re-register the motion sensors at their working rates
-            MotionSensors sensors = service.sensors;
+            SensorRegistry sensors = service.sensors;
             Sensor slowSensor = sensors.slowSensor;
             if (slowSensor != null) {
                 // The last argument is the sampling period in microseconds: 100000 µs is 100 ms
                 // (10 Hz) and 5000 µs is 5 ms (200 Hz).
-                sensors.sensorManager.registerListener(sensors.listener, slowSensor, 100000);
+                sensors.sensorManager.registerListener(sensors.sensorEventHandler, slowSensor, 100000);
             }
-            Sensor firstFastSensor = sensors.firstFastSensor;
+            Sensor firstFastSensor = sensors.fastSensor;
             if (firstFastSensor != null) {
-                sensors.sensorManager.registerListener(sensors.listener, firstFastSensor, 5000);
+                sensors.sensorManager.registerListener(sensors.sensorEventHandler, firstFastSensor, 5000);
             }
-            Sensor normalRateSensor = sensors.normalRateSensor;
+            Sensor normalRateSensor = sensors.normalDelaySensor;
             if (normalRateSensor != null) {
                 // 3 is the value of SensorManager.SENSOR_DELAY_NORMAL, a rate constant rather than
                 // a period.
-                sensors.sensorManager.registerListener(sensors.listener, normalRateSensor, 3);
+                sensors.sensorManager.registerListener(sensors.sensorEventHandler, normalRateSensor, 3);
             }
             Sensor secondFastSensor = sensors.secondFastSensor;
             if (secondFastSensor != null) {
-                sensors.sensorManager.registerListener(sensors.listener, secondFastSensor, 5000);
+                sensors.sensorManager.registerListener(sensors.sensorEventHandler, secondFastSensor, 5000);
             }
-            service.status = SensorService.Status.STARTED;
+            service.state = LocationSensorService.ServiceState.STARTED;
         }
 
-        Location lastLocation = state.dispatcher.lastLocation;
+        Location lastLocation = state.dispatcher.getLastLocation();
         // The timer is reset whether or not a last location exists.
         state.resetTimer();
         if (lastLocation != null) {
-            SdkState.repository.setUpdateInterval(state.dispatcher.locationRequest.getRealtimeUpdateInterval());
-            LocationDispatcher dispatcher = state.dispatcher;
+            SdkState.repository.setUpdateInterval(state.dispatcher.getLocationRequest().getRealtimeUpdateInterval());
+            ServerDispatcher dispatcher = state.dispatcher;
             Location savedLocation = state.savedLocation;
-            ServerBase serverBase = dispatcher.serverBase;
-            // The saved location is queued as pending on the server base only when a last location
-            // exists.
+            ServerBase serverBase = dispatcher.getActiveServer();
+            // The saved location is queued as the cached location of the server base only when a
+            // last location exists.
             if (savedLocation != null) {
-                serverBase.hasPendingLocation = true;
-                serverBase.pendingLocation = savedLocation;
+                serverBase.useCachedLocation = true;
+                serverBase.cachedLocation = savedLocation;
             }
         }
 
-        LocationDispatcher dispatcher = state.dispatcher;
-        dispatcher.start(dispatcher.locationRequest, true);
+        ServerDispatcher dispatcher = state.dispatcher;
+        dispatcher.start(dispatcher.getLocationRequest(), true);
 
         MessageSink sink = state.messenger;
         Messages.ZaltarenMessage msg = state.messageFactory.build(state.session, false, state.data);
 
-        ((DefaultMessageSink) sink).send(msg);
+        ((StatusMessageSender) sink).send(msg);
     }
 }

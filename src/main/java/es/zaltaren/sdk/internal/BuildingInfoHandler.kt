@@ -3,12 +3,12 @@ package es.zaltaren.sdk.internal
 import es.zaltaren.sdk.error.Error
 import es.zaltaren.sdk.model.cartography.BuildingInfo
 
-internal class BuildingInfoHandler(
+internal class PathGraphHandler(
     private val buildingIdentifier: String,
     private val networkOptions: FetchOptions,
     private val modelLoader: BuildingPrefetcher,
-    private val identifiers: List<String?>,
-    private val callback: es.zaltaren.sdk.utils.Handler<String?>,
+    private val identifiers: MutableList<String>,
+    private val callback: es.zaltaren.sdk.utils.Handler<String>,
     private val buildingInfo: BuildingInfo
 ) : es.zaltaren.sdk.utils.Handler<Any> {
     /**

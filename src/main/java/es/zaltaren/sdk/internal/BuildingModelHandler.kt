@@ -10,8 +10,8 @@ import es.zaltaren.sdk.v1.ZaltarenDataManager
 internal class BuildingModelHandler(
     private val networkOptions: FetchOptions,
     private val modelLoader: BuildingPrefetcher,
-    private val identifiers: List<String?>,
-    private val callback: Handler<String?>,
+    private val identifiers: MutableList<String>,
+    private val callback: Handler<String>,
     private val buildingInfo: BuildingInfo,
     private val buildingIdentifier: String
 ) : Handler<Any> {
@@ -35,7 +35,7 @@ internal class BuildingModelHandler(
         )
         ZaltarenDataManager.getZaltarenDataManager().retrieveModelForBuilding(
             buildingConfig, networkOptions,
-            ModelRetrieveHandler(SdkState.buildingLoader!!, callback)
+            ForwardingHandler(SdkState.buildingLoader, callback)
         )
     }
 

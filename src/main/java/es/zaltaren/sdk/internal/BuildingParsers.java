@@ -1,5 +1,6 @@
 package es.zaltaren.sdk.internal;
 
+import es.zaltaren.sdk.model.cartography.Building;
 import es.zaltaren.sdk.model.cartography.Floor;
 import es.zaltaren.sdk.model.location.Angle;
 
@@ -21,29 +22,29 @@ public class BuildingParsers {
     public static final BuildingOptionsParser buildingOptionsParser = BuildingOptionsParser.INSTANCE;
 
     /**
-     * Builds a Building2 from the API JSON. Missing keys fall back to null, 0 or an empty value
+     * Builds a Building from the API JSON. Missing keys fall back to null, 0 or an empty value
      * instead of throwing.
      */
     public static final class BuildingJsonParser implements JsonParser {
 
         @Override
-        public Object parseRaw(String stringContent) throws JSONException {
+        public Object parse(String stringContent) throws JSONException {
             return JsonDeserializer.deserialize(this, stringContent);
         }
 
         @Override
-        public Building2 fromJson(JSONObject json) throws JSONException {
+        public Building fromJson(JSONObject json) throws JSONException {
             // A null object yields null rather than an exception.
             if (json == null) return null;
 
-            final Building2.Builder builder = new Building2.Builder();
+            final Building.Builder builder = new Building.Builder();
             // This is true only when server_url is present, not JSON null and not empty.
             builder.hasServerUrl = !getOptStringOrNull(json, "server_url", "").isEmpty();
             // Floors and options are set on the builder fields before the chained calls, and all
             // of them end up in the same builder.
             builder.floors = floorsParser.parseArray(json.optJSONArray("floors"));
             builder.buildingOptions = buildingOptionsParser.parse(json);
-            return new Building2(builder
+            return new Building(builder
                 .id(getOptStringOrNull(json, "id", null))
                 .userId(getOptStringOrNull(json, "user_id", null))
                 .name(getOptStringOrNull(json, "name", null))

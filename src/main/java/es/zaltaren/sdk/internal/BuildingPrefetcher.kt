@@ -2,6 +2,7 @@ package es.zaltaren.sdk.internal
 
 import android.graphics.Bitmap
 import es.zaltaren.sdk.error.Error
+import es.zaltaren.sdk.model.cartography.Building
 import es.zaltaren.sdk.model.cartography.BuildingInfo
 import es.zaltaren.sdk.model.cartography.Floor
 import es.zaltaren.sdk.utils.Handler
@@ -23,8 +24,8 @@ internal class BuildingPrefetcher(val buildingIds: List<String>,
 
         @JvmStatic
         fun prefetchBuildingSelectorGeofences(prefetcher: BuildingPrefetcher,
-                                              buildingIds: List<String>,
-                                              geofencesBuildingIds: List<String>,
+                                              buildingIds: List<Building>,
+                                              geofencesBuildingIds: MutableList<String>,
                                               options: FetchOptions,
                                               completionHandler: Handler<String>) {
             // Only GPS-enabled buildings are requested, joined into a single id string sent as one
@@ -88,6 +89,15 @@ internal class BuildingPrefetcher(val buildingIds: List<String>,
 
     // region Internal API
 
+    fun recordError(error: Error) = recordError(this, error)
+
+    fun prefetchBuildings(buildingIds: MutableList<String>, options: FetchOptions, completionHandler: Handler<String>) =
+        prefetchBuildings(this, buildingIds, options, completionHandler)
+
+    fun prefetchBuildingSelectorGeofences(buildings: List<Building>, geofencesBuildingIds: MutableList<String>,
+                                          options: FetchOptions, completionHandler: Handler<String>) =
+        prefetchBuildingSelectorGeofences(this, buildings, geofencesBuildingIds, options, completionHandler)
+
     fun errorPriority(error: Error): Int {
         // Higher number means more severe.
         var severity: Int
@@ -110,8 +120,9 @@ internal class BuildingPrefetcher(val buildingIds: List<String>,
     fun prefetchBuilding(buildings: MutableList<String>,
                          options: FetchOptions,
                          completionHandler: Handler<String>) {
-        // An empty list returns without notifying completionHandler.
+        // An empty list ends the prefetch: completionHandler gets its outcome.
         if (buildings.isEmpty()) {
+            prefetchBuildings(this, buildings, options, completionHandler)
             return
         }
         // Take the next building to process.
@@ -129,10 +140,10 @@ internal class BuildingPrefetcher(val buildingIds: List<String>,
 
     fun downloadFloorImages(floors: MutableList<Floor>,
                             options: FetchOptions,
-                            completionHandler: Handler<String>) {
-        // Floors are fetched one at a time. An empty list returns without notifying
-        // completionHandler.
+                            completionHandler: Handler<in String>) {
+        // Floors are fetched one at a time. An empty list is done at once.
         if (floors.isEmpty()) {
+            completionHandler.onSuccess("Floor images downloaded")
             return
         }
         // Take the next floor to process.
@@ -176,7 +187,7 @@ internal class BuildingPrefetcher(val buildingIds: List<String>,
     // region FloorImageHandler
 
     class FloorImageHandler(private val floors: MutableList<Floor>,
-                            private val completionHandler: Handler<String>,
+                            private val completionHandler: Handler<in String>,
                             private val prefetcher: BuildingPrefetcher,
                             private val options: FetchOptions) : Handler<Bitmap> {
 

@@ -4,6 +4,7 @@ import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.util.Base64
+import es.zaltaren.sdk.communication.CommunicationManager
 import es.zaltaren.sdk.communication.HttpRequestExecutor
 import es.zaltaren.sdk.configuration.network.NetworkOptions
 import es.zaltaren.sdk.configuration.network.NetworkOptionsImpl
@@ -11,6 +12,9 @@ import es.zaltaren.sdk.error.Error
 import es.zaltaren.sdk.model.URL
 import es.zaltaren.sdk.model.calibration.CalibrationScans
 import es.zaltaren.sdk.model.calibration.ScansType
+import es.zaltaren.sdk.internal.BuildingParsers.BuildingJsonParser
+import es.zaltaren.sdk.model.cartography.Building
+import es.zaltaren.sdk.model.cartography.BuildingInfo
 import es.zaltaren.sdk.model.cartography.Floor
 import es.zaltaren.sdk.model.cartography.Poi
 import es.zaltaren.sdk.model.cartography.PoiCategory
@@ -21,7 +25,7 @@ import java.util.Collections
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
-import remoteconfig.ConfigurationDefaults
+import kotlinx.coroutines.Dispatchers
 
 /**
  * Repository for building, cartography and calibration data. Every fetch needs cache to be a
@@ -34,7 +38,7 @@ internal class BuildingRepository(
     var cache: CacheContext,
     var dataFetcher: DataFetcher,
     var imageFetcher: DataFetcher
-) {
+) : CommunicationManager {
     companion object {
         const val NAME = "o1"
     }
@@ -45,12 +49,14 @@ internal class BuildingRepository(
      */
     var context: Context = context.applicationContext
 
-    fun fetchBuildings(fetchOptions: FetchOptions, handler: Handler<in List<Building2>>) {
+    override fun invalidateCache() = (cache as CacheManager).clear()
+
+    override fun fetchBuildings(fetchOptions: FetchOptions, handler: Handler<in List<Building>>) {
         EventTracker.logEvent("Thread fetchBuildings: ${Thread.currentThread().name}", "thread_info")
-        // initialize() runs before buildingsCache is read, and the same order is repeated in every
+        // checkInitialized() runs before buildingsCache is read, and the same order is repeated in every
         // cached fetch below.
         val cacheManager = cache as CacheManager
-        cacheManager.initialize()
+        cacheManager.checkInitialized()
         dataFetcher.fetch(
             fetchOptions, handler,
             CachedDataFetch(
@@ -79,7 +85,7 @@ internal class BuildingRepository(
             return
         }
         val cacheManager = cache as CacheManager
-        cacheManager.initialize()
+        cacheManager.checkInitialized()
         // Forces SERVER_FIRST whatever the caller wants, and sends the floor identifier and the
         // type name as the request arguments.
         dataFetcher.fetch(
@@ -91,7 +97,7 @@ internal class BuildingRepository(
             ForwardingHandler(this, handler),
             CachedDataFetch(
                 client, endpoint,
-                FileUtils.floorResourcePath(
+                ZaltarenUtils.floorResourcePath(
                     floor.buildingIdentifier,
                     floor.identifier, resourceName
                 ),
@@ -112,7 +118,7 @@ internal class BuildingRepository(
      * Returns the icon for the selected or normal state. Inline base64 data is used first and the
      * network only as a fallback.
      */
-    fun <T> loadPoiCategoryIcon(
+    override fun <T> loadPoiCategoryIcon(
         poiCategory: PoiCategory, isSelected: Boolean,
         fetchOptions: FetchOptions, handler: Handler<in T>?,
         parser: StreamParser<T>
@@ -154,10 +160,10 @@ internal class BuildingRepository(
             poiCategory.identifier, url.lastTerm
         )
         val cacheManager = cache as CacheManager
-        cacheManager.initialize()
+        cacheManager.checkInitialized()
         // The images cache folder may have been removed, so it is created again before fetching
-        if (!cacheManager.imagesCache.directory.exists()) {
-            DirectoryUtils.createDirectory(cacheManager.imagesCache.directory)
+        if (!cacheManager.imagesCache.cacheDir.exists()) {
+            FileUtils.ensureDirectory(cacheManager.imagesCache.cacheDir)
         }
         imageFetcher.fetch(
             fetchOptions,
@@ -172,7 +178,7 @@ internal class BuildingRepository(
     }
 
     /**
-     * Passes ConfigurationDefaults.all() along with the request and uses default network options.
+     * Runs the fetch on Dispatchers.IO and uses default network options.
      * The buildings cache is not initialized here.
      */
     fun fetchConfigurations(handler: Handler<in List<RemoteConfigurationValue>>) {
@@ -182,25 +188,25 @@ internal class BuildingRepository(
             ForwardingHandler(this, handler),
             ConfigurationFetcher(
                 client, PoiCacheConfig.CONFIGURATIONS,
-                ResultConverter(), "fetchConfigurations", ConfigurationDefaults.all()
+                ResultConverter(), "fetchConfigurations", Dispatchers.IO
             ), null, context
         )
     }
 
-    fun fetchOrganizationTheme(
+    override fun fetchOrganizationTheme(
         handler: Handler<OrganizationTheme>,
         request: OrganizationThemeRequest
     ) {
         val organizationId = request.organizationId
         val cacheManager = cache as CacheManager
-        cacheManager.initialize()
+        cacheManager.checkInitialized()
         dataFetcher.fetch(
             NetworkOptionsHolder(NetworkOptionsHolder.Builder())
                 .applyOptions(null),
             ForwardingHandler(this, handler),
             CachedDataFetch(
                 client, PoiCacheConfig.ORGANIZATION_THEME,
-                FileUtils.cacheDirectoryPath(),
+                String.format("%s/%s.json", "organization_theme", organizationId),
                 cacheManager.buildingsCache,
                 null, ResultConverter(),
                 OrganizationThemeParser(), "fetchOrganizationTheme"
@@ -221,7 +227,7 @@ internal class BuildingRepository(
             val request = RailWidthRequest(client, PoiCacheConfig.RAIL_WIDTH, null)
             client.sendJsonRequest(
                 "PUT",
-                request.urlBuilder.build(buildingId),
+                request.urlBuilder.buildUrl(buildingId),
                 body,
                 RailWidthCallback(
                     request,
@@ -246,7 +252,7 @@ internal class BuildingRepository(
             val request = MarkedPatchRequest(client, PoiCacheConfig.MARKED, null)
             request.client.sendJsonRequest(
                 "PATCH",
-                request.urlBuilder.build(buildingId),
+                request.urlBuilder.buildUrl(buildingId),
                 JSONObject()
                     .put("building_id", buildingId)
                     .put("version", version)
@@ -262,9 +268,9 @@ internal class BuildingRepository(
         }
     }
 
-    fun downloadModel(
+    override fun downloadModel(
         buildingId: String, fetchOptions: FetchOptions,
-        handler: Handler<in ByteArray?>
+        handler: Handler<in ByteArray>
     ) {
         // Unlike the image fetches, no resource name or cache is given for the model bytes.
         dataFetcher.fetch(
@@ -277,9 +283,9 @@ internal class BuildingRepository(
         )
     }
 
-    fun fetchBuildingImage(
+    override fun fetchBuildingImage(
         buildingId: String, url: URL, fetchOptions: FetchOptions,
-        handler: Handler<in Bitmap?>?
+        handler: Handler<in Bitmap>?
     ) {
         // The image is stored under the URL's last term inside that building's own images cache.
         imageFetcher.fetch(
@@ -292,9 +298,9 @@ internal class BuildingRepository(
         )
     }
 
-    fun fetchRailWidth(buildingId: String, handler: Handler<Float?>) {
+    fun fetchRailWidth(buildingId: String, handler: Handler<in Float>) {
         val cacheManager = cache as CacheManager
-        cacheManager.initialize()
+        cacheManager.checkInitialized()
         dataFetcher.fetch(
             NetworkOptionsHolder(NetworkOptionsHolder.Builder())
                 .applyOptions(
@@ -304,7 +310,7 @@ internal class BuildingRepository(
             ForwardingHandler(this, handler),
             CachedDataFetch(
                 client, PoiCacheConfig.RAIL_WIDTH,
-                FileUtils.buildingResourcePath(buildingId, "rail_width.json"),
+                ZaltarenUtils.buildingResourcePath(buildingId, "rail_width.json"),
                 cacheManager.buildingsCache, null,
                 ResultConverter(), RailWidthParser(), "fetchRailWidth"
             ),
@@ -320,7 +326,7 @@ internal class BuildingRepository(
         // Sends a single file under the form field "sim_file[attachment]" with no extra form
         // fields.
         client.uploadFiles(
-            request.urlBuilder.build(buildingId),
+            request.urlBuilder.buildUrl(buildingId),
             Collections.emptyMap<String, String>(),
             "sim_file[attachment]",
             Collections.singletonList(simFile),
@@ -328,30 +334,30 @@ internal class BuildingRepository(
         )
     }
 
-    fun fetchBuildingIndoorPois(
+    override fun fetchBuildingIndoorPois(
         buildingId: String,
-        floorIdentifier: String?,
+        poiIdentifier: String?,
         fetchOptions: FetchOptions,
-        handler: Handler<in Collection<Poi?>?>
+        handler: Handler<in Collection<Poi>>
     ) {
         val cacheManager = cache as CacheManager
-        cacheManager.initialize()
-        // A null floor loads the building's POIs from the local loader, otherwise only that
-        // floor's. Both ask the server for the "compact" view.
+        cacheManager.checkInitialized()
+        // A null POI identifier loads the building's POIs from the local loader, otherwise only
+        // that POI. Both ask the server for the "compact" view.
         dataFetcher.fetch(
             fetchOptions, ForwardingHandler(this, handler),
             CachedDataFetch(
                 client, PoiCacheConfig.BUILDING_POIS,
-                FileUtils.buildingResourcePath(
+                ZaltarenUtils.buildingResourcePath(
                     buildingId,
                     "data/points_of_interest.json"
                 ),
                 cacheManager.buildingsCache,
-                if (floorIdentifier == null) PoiListLoader(
+                if (poiIdentifier == null) PoiListLoader(
                     RoomConstants.accountIdentifier,
                     buildingId
                 )
-                else PoiFetchRequest(RoomConstants.accountIdentifier, floorIdentifier),
+                else PoiFetchRequest(RoomConstants.accountIdentifier, poiIdentifier),
                 ResultConverter(), ListParser(PoiJsonParser()),
                 "fetchBuildingIndoorPois"
             ),
@@ -360,13 +366,13 @@ internal class BuildingRepository(
         )
     }
 
-    fun fetchPoiCategories(
+    override fun fetchPoiCategories(
         identifiers: Collection<String?>?,
         fetchOptions: FetchOptions,
-        handler: Handler<in Collection<PoiCategory?>?>
+        handler: Handler<in Collection<PoiCategory>>
     ) {
         val cacheManager = cache as CacheManager
-        cacheManager.initialize()
+        cacheManager.checkInitialized()
         // Null identifiers request every category of the account, otherwise only the given ones.
         // The query always sets base64_enabled=true.
         dataFetcher.fetch(
@@ -411,13 +417,13 @@ internal class BuildingRepository(
         }
     }
 
-    fun fetchBuildingSelectorGeofences(
+    override fun fetchBuildingSelectorGeofences(
         buildings: Array<String>,
         fetchOptions: FetchOptions,
-        handler: Handler<in List<BuildingGeofence?>?>?
+        handler: Handler<in List<BuildingGeofence>>?
     ) {
         val cacheManager = cache as CacheManager
-        cacheManager.initialize()
+        cacheManager.checkInitialized()
         dataFetcher.fetch(
             fetchOptions, handler,
             CachedDataFetch(
@@ -437,7 +443,7 @@ internal class BuildingRepository(
     fun fetchModelAps(fetchOptions: FetchOptions, handler: Handler<in List<ModelKey>>?) {
         EventTracker.logEvent("Thread fetchModelAps: ${Thread.currentThread().name}", "thread_info")
         val cacheManager = cache as CacheManager
-        cacheManager.initialize()
+        cacheManager.checkInitialized()
         dataFetcher.fetch(
             fetchOptions, handler,
             CachedDataFetch(
@@ -452,15 +458,15 @@ internal class BuildingRepository(
         )
     }
 
-    fun fetchBuildingInfo(buildingId: String?, fetchOptions: FetchOptions, handler: Handler<in BuildingInfoModel?>?) {
+    override fun fetchBuildingInfo(buildingId: String, fetchOptions: FetchOptions, handler: Handler<in BuildingInfo>?) {
         EventTracker.logEvent("Thread fetchBuildingInfo: ${Thread.currentThread().name}", "thread_info")
         val cacheManager = cache as CacheManager
-        cacheManager.initialize()
+        cacheManager.checkInitialized()
         dataFetcher.fetch(
             fetchOptions, handler,
             CachedDataFetch(
                 client, PoiCacheConfig.BUILDING_INFO,
-                FileUtils.buildingResourcePath(buildingId, "building_info.json"),
+                ZaltarenUtils.buildingResourcePath(buildingId, "building_info.json"),
                 cacheManager.buildingsCache,
                 null, ResultConverter(), BuildingInfoJsonParser(), "fetchBuildingInfo"
             ),
@@ -495,21 +501,21 @@ internal class BuildingRepository(
         return true
     }
 
-    fun fetchBuildingModelInfo(buildingId: String, fetchOptions: FetchOptions, handler: Handler<in BuildingConfig?>?) {
+    override fun fetchBuildingModelInfo(buildingId: String, fetchOptions: FetchOptions, handler: Handler<in BuildingConfig>?) {
         EventTracker.logEvent("Thread fetchBuildingModelInfo: ${Thread.currentThread().name}", "thread_info")
         val cacheManager = cache as CacheManager
-        cacheManager.initialize()
+        cacheManager.checkInitialized()
         dataFetcher.fetch(
             fetchOptions, object : Handler<Any?> {
                 override fun onSuccess(data: Any?) {
                     // A successful fetch with no data counts as a failure. The building's cached
                     // files are removed so later calls do not keep reusing them.
                     if (data != null) {
-                        handler!!.onSuccess(data as BuildingConfig?)
+                        handler!!.onSuccess(data as BuildingConfig)
                     } else {
-                        (SdkState.cacheContext as CacheManager).clearBuilding(buildingId)
+                        SdkState.cache.clearBuilding(buildingId)
                         EventTracker.logEvent("8005 - Failed to download modelInfo", "time_measurement")
-                        handler!!.onFailure(FileUtils.buildingModelError())
+                        handler!!.onFailure(ZaltarenUtils.buildingModelError())
                     }
                 }
 
@@ -520,24 +526,24 @@ internal class BuildingRepository(
             },
             CachedDataFetch(
                 client, PoiCacheConfig.BUILDING_INFO,
-                FileUtils.buildingResourcePath(buildingId, "building_info.json"),
+                ZaltarenUtils.buildingResourcePath(buildingId, "model_info.json"),
                 cacheManager.buildingsCache,
-                null, ResultConverter(), BuildingConfigParser.INSTANCE,
+                null, ResultConverter(), BuildingConfigParser,
                 "fetchBuildingModelInfo"
             ),
             arrayOf(buildingId),  context
         )
     }
 
-    fun fetchPathGraph(buildingId: String, fetchOptions: FetchOptions, handler: Handler<BuildingModel?>?) {
+    override fun fetchPathGraph(buildingId: String, fetchOptions: FetchOptions, handler: Handler<in BuildingModel>?) {
         EventTracker.logEvent("Thread fetchPathGraph: ${Thread.currentThread().name}", "thread_info")
         val cacheManager = cache as CacheManager
-        cacheManager.initialize()
+        cacheManager.checkInitialized()
         dataFetcher.fetch(
             fetchOptions, handler,
             CachedDataFetch(
                 client, PoiCacheConfig.PATH_GRAPH,
-                FileUtils.buildingResourcePath(buildingId, "paths.json"),
+                ZaltarenUtils.buildingResourcePath(buildingId, "paths.json"),
                 cacheManager.buildingsCache,
                 null, ResultConverter(), PathGraphParser(), "fetchPathGraph"
             ),
@@ -548,24 +554,24 @@ internal class BuildingRepository(
     fun fetchBuildingInfoCopy(
         buildingId: String,
         fetchOptions: FetchOptions,
-        handler: Handler<in BuildingInfoModel?>
+        handler: Handler<in BuildingInfo>
     ) {
         // Same request as fetchBuildingInfo, with the handler wrapped in a ForwardingHandler.
         fetchBuildingInfo(buildingId, fetchOptions, ForwardingHandler(this, handler))
     }
 
 
-    fun fetchInternalGeofences(
+    override fun fetchInternalGeofences(
         buildingId: String,
-        fetchOptions: FetchOptions, handler: Handler<in List<BuildingGeofence?>?>?
+        fetchOptions: FetchOptions, handler: Handler<in List<BuildingGeofence>>?
     ) {
         val cacheManager = cache as CacheManager
-        cacheManager.initialize()
+        cacheManager.checkInitialized()
         dataFetcher.fetch(
             fetchOptions, ForwardingHandler(this, handler),
             CachedDataFetch(
                 client, PoiCacheConfig.GEOFENCES,
-                FileUtils.buildingResourcePath(buildingId, "geofences.json"),
+                ZaltarenUtils.buildingResourcePath(buildingId, "geofences.json"),
                 cacheManager.buildingsCache,
                 null, ResultConverter(),
                 DataListParser(), "fetchInternalGeofences"
@@ -574,4 +580,18 @@ internal class BuildingRepository(
         )
     }
 
+    /**
+     * The same as fetchBuildingInfo, under the name LocationTracker calls.
+     */
+    fun fetchBuilding(buildingId: String, fetchOptions: FetchOptions, handler: Handler<in BuildingInfo>) =
+        fetchBuildingInfo(buildingId, fetchOptions, handler)
+
+    fun fetchPoiCategories(identifiers: Collection<String?>?, fetchOptions: FetchOptions) =
+        fetchPoiCategories(identifiers, fetchOptions, Handler.EMPTY_HANDLER)
+
+    fun fetchBuildingIndoorPois(fetchOptions: FetchOptions, buildingId: String, handler: Handler<in Collection<Poi>>) =
+        fetchBuildingIndoorPois(buildingId, null, fetchOptions, handler)
+
+    override fun prefetchBuildings(buildingIds: List<String>, fetchOptions: FetchOptions, handler: Handler<String>) =
+        fetchBuildings(fetchOptions, BuildingsPrefetchHandler2(handler, BuildingPrefetcher(buildingIds, fetchOptions)))
 }

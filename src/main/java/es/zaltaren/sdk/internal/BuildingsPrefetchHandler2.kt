@@ -1,12 +1,13 @@
 package es.zaltaren.sdk.internal
 
 import es.zaltaren.sdk.error.Error
+import es.zaltaren.sdk.model.cartography.Building
 import es.zaltaren.sdk.utils.Handler
 
 /**
  * Receives the user's buildings and starts fetching the info of the buildings to prefetch.
  */
-class BuildingsPrefetchHandler2(
+internal class BuildingsPrefetchHandler2(
         val handler: Handler<String>,
         val state: BuildingPrefetcher
 ) : Handler<@JvmSuppressWildcards List<Building>> {
@@ -36,6 +37,6 @@ class BuildingsPrefetchHandler2(
         EventTracker.logEvent("Buildings info prefetch failed. Error: $error", "fetch_info")
         // Must run before the next line, which passes state.lastError on.
         BuildingPrefetcher.recordError(state, error)
-        state.completionHandler.onFailure(state.lastError)
+        handler.onFailure(state.lastError!!)
     }
 }

@@ -1,6 +1,7 @@
 package es.zaltaren.sdk.internal
 
 import es.zaltaren.sdk.error.Error
+import es.zaltaren.sdk.model.cartography.Building
 import es.zaltaren.sdk.utils.Handler
 
 /**
@@ -10,9 +11,9 @@ import es.zaltaren.sdk.utils.Handler
 internal class BuildingsResultHandler(
     private val dispatcher: BuildingPrefetcher,
     val buildings: List<Building>,
-    private val identifiers: MutableList<String?>,
+    private val identifiers: MutableList<String>,
     private val params: FetchOptions,
-    private val callback: Handler<String?>
+    private val callback: Handler<String>
 ) : es.zaltaren.sdk.utils.Handler<List<*>?> {
 
     override fun onSuccess(buildings: List<*>?) {

@@ -10,10 +10,10 @@ import java.io.InputStream
  */
 internal open class CacheManager(private val context: Context) : ClearableCache {
 
-    protected lateinit var cacheDir: File
+    lateinit var cacheDir: File
 
-    protected lateinit var buildingsCache: JsonFileCache
-    protected lateinit var imagesCache: CacheBackend<InputStream>
+    lateinit var buildingsCache: JsonFileCache
+    lateinit var imagesCache: CacheBackend<InputStream>
 
     private var initialized = false
 
@@ -69,7 +69,10 @@ internal open class CacheManager(private val context: Context) : ClearableCache 
             RoomConstants.userHash = userHash
             val directoryHash = DeviceInfo2.makeSHA256Hash("$apiUrl/$user")
             RoomConstants.dashboardUserHash = directoryHash
-            cacheDir = StorageUtils.getDirectory(context, ZaltarenUtils.cacheDirectoryPath())
+            // Each user of each dashboard gets its own directory, named by the combined hash.
+            cacheDir = FileUtils.getOrCreateChildDirectory(
+                context.filesDir, ZaltarenUtils.cacheDirectoryPath() + "/" + directoryHash
+            )
 
             // Removes the legacy cache directory when it holds hash-named entries
             val obsoleteCacheDir = File(String.format("%s/%s/%s", "situmsdk", "data", "cache"))

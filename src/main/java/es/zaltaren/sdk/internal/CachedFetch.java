@@ -121,13 +121,13 @@ public class CachedFetch<T> implements ConfigurationFetcherContract {
                     // error.
                     return;
                 }
-                handleError(ErrorFactory.withMessage("No credentials set"), inputStreamCachedResult, handler);
+                handleError(ErrorFactory.createError("No credentials set"), inputStreamCachedResult, handler);
             } else {
                 //No internet
                 EventTracker.logEvent(requestName + " - getting from cache; no internet", "fetch_info");
                 // Offline, handleError serves any cached value, even an expired one, and reports
                 // the offline error only when there is none.
-                handleError(ErrorFactory.offline(), inputStreamCachedResult, handler);
+                handleError(ErrorFactory.noInternetError(), inputStreamCachedResult, handler);
             }
         } else {
             // Use cache
@@ -178,13 +178,13 @@ public class CachedFetch<T> implements ConfigurationFetcherContract {
                 }else{
                     message = "content is null";
                     EventTracker.logEvent("Error " + requestName, "time_measurement");
-                    handler.onFailure(SdkUtils.internalError(message));
+                    handler.onFailure(ZaltarenUtils.internalError(message));
                 }
             }
         } else {
             message = "response is null";
             EventTracker.logEvent("Error " + requestName, "time_measurement");
-            handler.onFailure(SdkUtils.internalError(message));
+            handler.onFailure(ZaltarenUtils.internalError(message));
         }
     }
 }

@@ -5,7 +5,7 @@ import es.zaltaren.sdk.model.cartography.PoiCategory
 import es.zaltaren.sdk.utils.Handler
 import kotlin.jvm.internal.Ref
 
-class CategoryIconCallback(
+internal class CategoryIconCallback(
     private val loader: BuildingPrefetcher,
     private val category: PoiCategory,
     private val counter: Ref.IntRef,
@@ -27,6 +27,6 @@ class CategoryIconCallback(
         // Recorded before counting, so the final callback sees it. Any recorded error turns the
         // final report into a failure.
         loader.recordError(error)
-        if (++counter.element == total) callback.onFailure(loader.lastError)
+        if (++counter.element == total) callback.onFailure(loader.lastError!!)
     }
 }

@@ -1,6 +1,7 @@
 package es.zaltaren.sdk.internal
 
 import android.content.Context
+import java.io.File
 
 internal class CompositeCacheManager(context: Context) : CacheManager(context), CacheContext {
 
@@ -16,4 +17,7 @@ internal class CompositeCacheManager(context: Context) : CacheManager(context), 
         }
         caches.forEach { cache -> cache.clear() }
     }
+
+    override fun getOrCreateBuildingModelDirectory(buildingIdentifier: String): File =
+        CacheDirectories(this).getBuildingModelDir(buildingIdentifier)
 }

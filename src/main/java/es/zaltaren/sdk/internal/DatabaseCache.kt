@@ -17,7 +17,7 @@ internal class DatabaseCache : CoroutineScope, ClearableCache {
     override fun clear() {
         launch {
             SdkState.database.cacheDao().deleteAll()
-            SdkState.database.indoorPoiDao().deletePois()
+            SdkState.database.indoorPoiDao().deleteAll()
             SdkState.database.indoorPoiDao().deleteCategories()
         }
     }

@@ -9,7 +9,7 @@ import java.io.InputStream;
  * Stores entries as one file per key under cacheDir. A null return from get means a miss, whether
  * from no directory, no serializer or no file.
  */
-public class FileCache implements CacheBackend {
+public class FileCache implements CacheBackend<InputStream> {
 
     public CacheStreamProvider serializer;
     public File cacheDir;
@@ -60,7 +60,7 @@ public class FileCache implements CacheBackend {
     }
 
     @Override
-    public boolean put(String key, Object value, CacheCallback storeCallback) {
+    public boolean put(String key, InputStream value, CacheCallback storeCallback) {
 
         InputStream resp = (InputStream)value;
         if (isCacheDirValid() && serializer != null) {
@@ -84,7 +84,7 @@ public class FileCache implements CacheBackend {
 
     @Override
     public void register() {
-        InterfaceDefaults.ClassRegistry.register(this);
+        CacheBackend.super.register();
     }
 
     public final boolean isCacheDirValid() {

@@ -1,7 +1,12 @@
 package es.zaltaren.sdk.internal;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.FilenameFilter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 /**
  * Synchronized file utilities.
@@ -85,5 +90,57 @@ public final class  FileUtils {
             }
         }
         return null;
+    }
+
+    /**
+     * Writes data into file, creating its parent directories; false when anything fails.
+     */
+    public static boolean write(File file, InputStream data) {
+        File parent = file.getParentFile();
+        if (parent != null && !parent.isDirectory()) {
+            ensureDirectory(parent);
+        }
+        byte[] buffer = new byte[8192];
+        try (InputStream in = data; OutputStream out = new FileOutputStream(file)) {
+            for (int read; (read = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, read);
+            }
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
+    public static boolean writeBytes(File file, byte[] bytes) {
+        return write(file, new ByteArrayInputStream(bytes));
+    }
+
+    /**
+     * Logs the tree under file, one line per entry, indented by depth.
+     */
+    public static void traverse(File file, int depth) {
+        StringBuilder line = new StringBuilder();
+        for (int i = 0; i < depth; i++) {
+            line.append("  ");
+        }
+        EventTracker.logEvent(line.append(file.getName()).toString(), "file_info");
+        File[] children = file.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                traverse(child, depth + 1);
+            }
+        }
+    }
+
+    /**
+     * Deletes everything inside directory, keeping the directory itself.
+     */
+    public static synchronized void deleteContents(File directory) {
+        File[] children = directory.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                deleteRecursively(child);
+            }
+        }
     }
 }

@@ -7,9 +7,9 @@ import es.zaltaren.sdk.utils.Handler
  */
 internal class FloorImagesHandler(
     private val prefetcher: BuildingPrefetcher,
-    private val identifiers: List<String?>,
+    private val identifiers: MutableList<String>,
     private val networkOptions: FetchOptions,
-    private val callback: Handler<String?>
+    private val callback: Handler<String>
 ) : Handler<Any> {
 
     override fun onSuccess(result: Any) {

@@ -1,17 +1,18 @@
 package es.zaltaren.sdk.internal
 
+import es.zaltaren.sdk.model.cartography.PoiCategory
 import kotlinx.coroutines.runBlocking
 
 internal abstract class IndoorPoisSync : DataSyncTask {
     val dao: IndoorPoiDao = SdkState.indoorPoisWithCategoriesDao()
 
     override fun save(parsedData: Any?) {
-        // parsedData must be a Collection or the cast throws. All POIs are deleted first, so each
-        // save replaces the whole set.
-        val locations = parsedData as Collection<PoiDMO>
-        dao.deleteAll()
-        val mapper = runBlocking { PoiCategoriesMapper(locations) }
-        dao.insertAll(mapper)
+        // parsedData must be a Collection or the cast throws. All categories are deleted first, so
+        // each save replaces the whole set.
+        val locations = parsedData as Collection<PoiCategory>
+        dao.deleteCategories()
+        val mapper = runBlocking { locations.domainToRoomPoiCategories() }
+        dao.insertPoiCategories(mapper)
     }
 
     override fun clear() {

@@ -8,7 +8,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 
-public class JsonFileCache implements CacheBackend {
+public class JsonFileCache implements CacheBackend<InputStream> {
 
     public static final String TAG = "i2";
 
@@ -67,7 +67,7 @@ public class JsonFileCache implements CacheBackend {
     }
 
     @Override
-    public boolean put(String key, Object value, CacheCallback storeCallback) {
+    public boolean put(String key, InputStream value, CacheCallback storeCallback) {
         InputStream data = (InputStream) value;
         if(cacheDir == null || !cacheDir.exists()){
             storeCallback.onFailure();

@@ -16,7 +16,8 @@ public class ModelDownloadCallback implements Handler<byte[]> {
 
     /**
      * Handles the downloaded zip: it writes it under the tiles directory, unzips it into the
-     * model's directory and reports that directory's path as a String.
+     * model's directory in the cache (model is the building's identifier, as in the CartographyFile
+     * the location session gets) and reports that directory's path as a String.
      */
     public ModelDownloadCallback(BuildingRepository repositoryOfTiles, String model, Handler cb) {
         this.owner = repositoryOfTiles;
@@ -31,11 +32,9 @@ public class ModelDownloadCallback implements Handler<byte[]> {
 
     @Override
     public void onSuccess(byte[] bytes) {
-        File path = ZaltarenUtils.getTileFile(owner.context, modelName);
-        // mkdir creates only the last level, so the parent directory must already exist. Its
-        // result is not checked.
+        File path = SdkState.cache.getOrCreateBuildingModelDirectory(modelName);
         if (! path.exists()) path.mkdir();
-        File zipfile = new File(ZaltarenUtils.getTilesDir(owner.context), modelName + ".zip");
+        File zipfile = new File(ZaltarenUtils.getTilesDir(owner.getContext()), modelName + ".zip");
         if (FileUtils.writeBytes(zipfile, bytes)){
             EventTracker.logEvent("Download Successful. Start unzip.", "thread_info");
             boolean unzipOk = ZipUtils.unzipToDirectory(zipfile.toString(), path.toString());

@@ -40,9 +40,9 @@ public class ModelFileStore {
         buildingFolder.getAbsolutePath();
         EventTracker.logEvent("Thread removeModelOfBuilding: " + Thread.currentThread().getName(),"thread_info");
         if (buildingFolder.exists()) {
-            FileHelper.traverse(buildingFolder, 0);
+            FileUtils.traverse(buildingFolder, 0);
             buildingFolder.getAbsolutePath();
-            FileHelper.deleteContents(buildingFolder);
+            FileUtils.deleteContents(buildingFolder);
             @SuppressWarnings("ResultOfMethodCallIgnored")
             boolean descarte_3 = buildingFolder.delete();
         }
@@ -51,7 +51,7 @@ public class ModelFileStore {
   public boolean saveModelZip(byte[] buf) {
     // The file is named only by modelName, so stores sharing a modelName write the same file.
     File file = new File(downloadDir, building.modelName + ".zip");
-    return FileHelper.write(file, buf);
+    return FileUtils.writeBytes(file, buf);
   }
 
    /**

@@ -7,9 +7,9 @@ import es.zaltaren.sdk.utils.Handler
  */
 internal class ModelRetryHandler(
     private val modelLoader: BuildingPrefetcher,
-    private val identifiers: List<String?>,
+    private val identifiers: MutableList<String>,
     private val fetchOptions: FetchOptions,
-    private val callback: Handler<String?>
+    private val callback: Handler<String>
 ) : Handler<Any> {
 
 

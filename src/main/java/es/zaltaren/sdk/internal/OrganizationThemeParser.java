@@ -10,6 +10,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import parsing.JsonDeserializer;
+
 public final class OrganizationThemeParser implements JsonParser {
 
     public static JsonObjectFactory textParser = new JsonObjectFactory();
@@ -60,6 +62,6 @@ public final class OrganizationThemeParser implements JsonParser {
 
     @Override
     public Object parse(String string) throws JSONException {
-        return InterfaceDefaults.JsonParserDefaults.parse(this, string);
+        return JsonDeserializer.deserialize(this, string);
     }
 }

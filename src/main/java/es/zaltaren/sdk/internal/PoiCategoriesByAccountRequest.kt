@@ -5,7 +5,7 @@ import org.json.JSONException
 
 internal class PoiCategoriesByAccountRequest(val accountIdentifier: String) : IndoorPoisSync() {
     @Throws(JSONException::class)
-    override fun fetchPoiCategories(): DbResponse<Collection<PoiCategory>> {
+    override fun load(): DbResponse<Collection<PoiCategory>> {
         val result = dao.getPoiCategories(accountIdentifier)
         // The second argument is false when the account has no stored categories.
         return DbResponse(PoiCategoryMapper.toPoiCategories(result), result.isNotEmpty())

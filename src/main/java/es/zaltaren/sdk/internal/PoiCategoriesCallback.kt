@@ -8,17 +8,18 @@ import kotlin.jvm.internal.Ref
 /**
  * Fetch the categories and wait for their icons.
  */
-class PoiCategoriesCallback(
+internal class PoiCategoriesCallback(
   val poiRepository: BuildingPrefetcher,
   val iconLoader: FetchOptions,
   val callback: Handler<String>
 ) : Handler<Any?> {
   override fun onSuccess(`object`: Any?) {
-    // A null or empty list returns without calling callback.
+    // A null or empty list has no icons to wait for.
     val categories =
       if (`object` == null) null else (`object` as Collection<*>).toList() as List<PoiCategory>
     val listener: InfoDownloadHandler = InfoDownloadHandler(callback)
     if (categories == null || categories.isEmpty()) {
+      listener.onSuccess("Poi categories downloaded")
       return
     }
     val numCategories: Int = categories.size
@@ -34,17 +35,17 @@ class PoiCategoriesCallback(
         // Each icon callback shares callsCompleted and the total count, so listener can be told
         // once all numCategories icons have loaded.
         val callback = CategoryIconCallback(
-          poiRepository = poiRepository,
+          loader = poiRepository,
           category = category,
-          callsCompleted = callsCompleted,
-          categoriesCount = numCategories,
-          listener = listener
+          counter = callsCompleted,
+          total = numCategories,
+          callback = listener
         )
 
         val poiCategoryIconFetchHandler = PoiCategoryIconFetchHandler(category, iconLoader, callback, poiRepository)
 
         SdkState.buildingLoader.loadPoiCategoryIcon(
-          category, false, iconLoader, poiCategoryIconFetchHandler, IconResponseParser()
+          category, false, iconLoader, poiCategoryIconFetchHandler, ImageBitmapParser()
         )
       }
       // We don't invoke listener here. Wait until all callbacks are done.

@@ -7,7 +7,7 @@ import es.zaltaren.sdk.utils.Handler
 
 internal class PoiCategoryIconFetchHandler(
         private val category: PoiCategory,
-        private val iconLoader: IconLoader,
+        private val iconLoader: FetchOptions,
         private val callback: Handler<String>,
         private val iconCache: BuildingPrefetcher
 ) : Handler<Any> {
@@ -21,7 +21,7 @@ internal class PoiCategoryIconFetchHandler(
         val repository = SdkState.buildingLoader
         val handler = PoiCategoryIconHandler(callback, iconCache)
         repository.loadPoiCategoryIcon(
-                category, true, iconLoader, handler, IconLoadOptions()
+                category, true, iconLoader, handler, ImageBitmapParser()
         )
     }
 

@@ -12,7 +12,7 @@ internal class PoiFetchRequest(
     /**
      * Looks up one POI by account and id, so the result holds at most one entry.
      */
-    override fun fetchPois(): DbResponse<Collection<Poi>> {
+    override fun load(): DbResponse<Collection<Poi>> {
         val poiEnt = poiDao.findPoi(accountIdentifier, poiId)
         val poiList = if (poiEnt != null) {
             val point = Point(

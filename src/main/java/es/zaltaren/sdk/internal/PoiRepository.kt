@@ -4,28 +4,28 @@ import es.zaltaren.sdk.model.cartography.Poi
 
 import java.util.ArrayList
 
-abstract class PoiRepository : DataSyncTask {
+internal abstract class PoiRepository : DataSyncTask {
 
-    val poiDao: IndoorPoiDao = Services.indoorPoisWithCategoriesDao()
+    val poiDao: IndoorPoiDao = SdkState.indoorPoisWithCategoriesDao()
 
     /**
      * Replaces every stored POI with the parsed set; an empty collection leaves none. Unlike
-     * clearPois, categories are kept. parsedData must be a collection, and element types are not
+     * clear, categories are kept. parsedData must be a collection, and element types are not
      * checked at the cast.
      */
-    override fun saveParsedPois(parsedData: Any) {
+    override fun save(parsedData: Any?) {
         @Suppress("UNCHECKED_CAST") val parsedPois: Collection<Poi> = parsedData as Collection<Poi>
         poiDao.deleteAll()
         val roomPoiList: MutableList<RoomPoi> =
             ArrayList(parsedPois.size)
         for (poi: Poi in parsedPois) {
             val ithRoomPoit = RoomPoi(
-                building = RoomConstants.currentBuilding,
-                identifier = poi.identifier,
+                accountIdentifier = RoomConstants.accountIdentifier,
+                poiIdentifier = poi.identifier,
                 name = poi.name,
                 infoHtml = poi.infoHtml,
-                categoryIdentifier = poi.categoryIdentifier,
-                categoryIdentifiers = poi.categoryIdentifiers,
+                poiCategoryIdentifier = poi.categoryIdentifier,
+                poiCategoryIdentifiers = poi.categoryIdentifiers,
                 position = RoomPoint(
                     buildingIdentifier = poi.position.buildingIdentifier,
                     floorIdentifier = poi.position.floorIdentifier,
@@ -45,8 +45,8 @@ abstract class PoiRepository : DataSyncTask {
         poiDao.insertAll(roomPoiList)
     }
 
-    override fun clearPois() {
+    override fun clear() {
         poiDao.deleteAll()
-        poiDao.clearCategories()
+        poiDao.deleteCategories()
     }
 }

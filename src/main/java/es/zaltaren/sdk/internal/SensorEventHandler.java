@@ -34,8 +34,6 @@ public final class SensorEventHandler implements SensorEventListener {
         this.calibrating = false;
         this.accumulatedTime = 0f;
         this.motionSensor = new TravelModesImpl(isHighPrecision, Features.getConfiguration());
-        // The fusion reads the samples this handler sends; LocationSensorService.stop removes it.
-        LocationSensors.getInstance().addListener(this.motionSensor);
         // Fixed once at construction. It assumes event timestamps count nanoseconds since boot,
         // and later wall-clock changes are not tracked.
         this.timeOffsetMillis = System.currentTimeMillis() - SystemClock.elapsedRealtime();

@@ -22,6 +22,10 @@ public class SensorStatusMonitor implements ProviderMonitor.Listener {
     public ProviderMonitor monitor;
     public boolean active;
     public long sessionStart;
+    /**
+     * The phone-in-hand value last sent.
+     */
+    public boolean currentStatus;
 
     public StatusListener statusListener;
 
@@ -58,7 +62,7 @@ public class SensorStatusMonitor implements ProviderMonitor.Listener {
                     monitor.phoneStateListener = null;
                 }
             }
-            monitor.started = true;
+            monitor.started = false;
         }
     }
 

@@ -5,6 +5,8 @@ import es.zaltaren.sdk.model.organization.ThemeColors;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import parsing.JsonDeserializer;
+
 public final class ThemeColorsParser implements JsonParser {
     @Override
     public Object fromJson(JSONObject jsonObject) {
@@ -31,7 +33,7 @@ public final class ThemeColorsParser implements JsonParser {
 
     @Override
     public Object parse(String input) throws JSONException {
-        return InterfaceDefaults.JsonParserDefaults.parse(this, input);
+        return JsonDeserializer.deserialize(this, input);
     }
 
     /**

@@ -14,7 +14,7 @@ internal class TrainerGeofenceHandler(
     override fun onFailure(error: Error) {
         owner.manager.sendError(error)
         // Trainer fail -> state back to STOPPED
-        owner.manager.sendState(InitState.STOPPED)
+        owner.manager.onStateChanged(InitState.STOPPED)
     }
 
     override fun onSuccess(result: Any?) {

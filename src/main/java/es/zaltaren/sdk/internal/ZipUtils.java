@@ -120,7 +120,7 @@ public class ZipUtils {
         BufferedInputStream bufferedInputStream = null;
         BufferedOutputStream bufferedOutputStream = null;
         FileOutputStream fos = null;
-        DebugLog.log("Thread unZipIt: " + Thread.currentThread().getName(), "thread_info");
+        EventTracker.logEvent("Thread unZipIt: " + Thread.currentThread().getName(), "thread_info");
         try (FileInputStream fis = new FileInputStream(zipFilePath);
              ZipInputStream zis = new ZipInputStream(fis)) {
             bufferedInputStream = new BufferedInputStream(zis);

@@ -1,0 +1,8 @@
+package es.zaltaren.sdk.internal
+
+/**
+ * A cache that can drop everything it holds.
+ */
+internal interface ClearableCache {
+    fun clear()
+}

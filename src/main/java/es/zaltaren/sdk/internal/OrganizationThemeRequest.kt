@@ -1,0 +1,6 @@
+package es.zaltaren.sdk.internal
+
+/**
+ * Which theme of which organization to fetch.
+ */
+internal data class OrganizationThemeRequest(val organizationId: String, val themeId: String)

@@ -1,0 +1,8 @@
+package es.zaltaren.sdk.internal
+
+/**
+ * How the engine loads a building's model files.
+ */
+internal enum class ResourceMode {
+    NORMAL
+}
