@@ -7,5 +7,5 @@ import java.util.List;
  * Starts as an empty mutable list. The list is public and shared by reference.
  */
 public class ItemHolder {
-    public List<CacheItem> items = new ArrayList<>();
+    public List<CachedResult<?>> items = new ArrayList<>();
 }
