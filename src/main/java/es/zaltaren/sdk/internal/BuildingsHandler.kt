@@ -54,14 +54,14 @@ internal class BuildingsHandler(private val positioner: ZaltarenPositioner) : Ha
                     }
                 }
                 buildingIdsLump[0] = lump
-                val handler: Handler<Any> = ForwardingHandler(
-                    SdkState.buildingLoader!!,
+                val handler: Handler<Any?> = ForwardingHandler(
+                    SdkState.buildingLoader,
                     TrainerGeofenceHandler(
                         GeofencesCallback(positioner), positioner.buildingStore
                     )
                 )
-                SdkState.buildingLoader!!.fetchBuildingSelectorGeofences(
-                    buildingIdsLump,
+                SdkState.buildingLoader.fetchBuildingSelectorGeofences(
+                    buildingIdsLump.requireNoNulls(),
                     NetworkOptionsHolder(NetworkOptionsHolder.Builder()).applyOptions(null),
                     handler
                 )
@@ -81,13 +81,13 @@ internal class BuildingsHandler(private val positioner: ZaltarenPositioner) : Ha
             if (positioner.buildingDetector != null) {
                 // The list holds one building identifier per building, in the order the buildings
                 // came.
-                val knownBssids: MutableList<String?> = ArrayList()
+                val knownBssids: MutableList<String> = ArrayList()
                 for (b in buildings) {
                     knownBssids.add(b.identifier)
                 }
                 positioner.buildingDetector!!.scanner.bleDetector.knownBssids = knownBssids
                 val detectionJob = OrganizationBuildingsDataSource(
-                    SdkState.buildingLoader!!
+                    SdkState.buildingLoader
                 )
                 // The job is stored on the positioner before it is launched.
                 positioner.detectionJob = detectionJob
@@ -100,10 +100,10 @@ internal class BuildingsHandler(private val positioner: ZaltarenPositioner) : Ha
                     )
                 )
             }
-            val location = SdkState.positionCache!!.get()
+            val location = SdkState.positionCache.getCachedLocation()
             // The cached location is used only when the cache is enabled, a cached position exists
             // and LastLocationHolder's last location is indoor.
-            if (positioner.locationRequest!!.useLocationsCache() && location != null && LastLocationHolder.lastLocation?.isIndoor == true
+            if (positioner.locationRequest!!.useLocationsCache() && location != null && LocationCache.lastLocation?.isIndoor == true
             ) {
                 // Start from the building of the cached location
                 var found: Building? = null
@@ -128,7 +128,7 @@ internal class BuildingsHandler(private val positioner: ZaltarenPositioner) : Ha
                 EventTracker.logEvent("No cached location", "time_measurement")
             }
             // Runs whether or not a cached building was found.
-            positioner.setStarted(true)
+            positioner.started = true
         }
     }
 
@@ -137,5 +137,18 @@ internal class BuildingsHandler(private val positioner: ZaltarenPositioner) : Ha
         // STOPPED.
         positioner.sendError(error)
         positioner.onStateChanged(InitState.STOPPED)
+    }
+}
+
+/**
+ * End of the download of the model APs that scan-based building detection matches against.
+ */
+internal class BuildingCallback(private val positioner: ZaltarenPositioner) : Handler<Any?> {
+    override fun onSuccess(result: Any?) {
+        positioner.logger.log("model aps downloaded")
+    }
+
+    override fun onFailure(error: es.zaltaren.sdk.error.Error) {
+        positioner.sendError(error)
     }
 }

@@ -25,7 +25,7 @@ public class LocationCallbackAdapter implements LocationCallback {
     }
 
     @Override
-    public void onProviderStateChanged(InitState status) {
+    public void onStateChanged(InitState status) {
         // Handled by the position of the state in InitState
         switch (status.ordinal()) {
             case 0:
@@ -45,7 +45,7 @@ public class LocationCallbackAdapter implements LocationCallback {
     }
 
     @Override
-    public void onLocationChanged(Location locationWrapper) {
+    public void onLocation(Location locationWrapper) {
         // The listener gets a copy built from the received location.
         Location location = new Location.Builder(locationWrapper)
                 .build();

@@ -42,7 +42,7 @@ class LocationDispatcher {
             // Dispatch holds the callback's monitor for the whole call.
             synchronized(callback) {
                 callback.dispatch(
-                    LocationEvent(
+                    RealtimeData(
                         location,
                         location.getBuildingIdentifier(), null
                     ), itemFinder
@@ -58,7 +58,7 @@ class LocationDispatcher {
             val callback = SdkState.repository as RealtimeLocationCallback
             synchronized(callback) {
                 callback.dispatch(
-                    LocationEvent(
+                    RealtimeData(
                         location, closestBuildingId,
                         simulationProgress
                     ), PositionContext(location)

@@ -39,7 +39,7 @@ public class LocationServiceController {
         locationService.stop();
         LocalBroadcastManager.getInstance(context).unregisterReceiver(commandReceiver);
         if(listener != null) {
-            listener.onStatusChanged(InitState.STOPPED);
+            listener.onStateChanged(InitState.STOPPED);
         }
     }
 
@@ -55,7 +55,7 @@ public class LocationServiceController {
                     Location location = intent.getParcelableExtra("location");
                     isRunning();
                     if (listener != null) {
-                        listener.onLocationChanged(location);
+                        listener.onLocation(location);
                     }
                     break;
                 }
@@ -90,7 +90,7 @@ public class LocationServiceController {
                         if(initState == InitState.STOPPED){
                             stop();
                         } else {
-                            listener.onStatusChanged(initState);
+                            listener.onStateChanged(initState);
                         }
                     }
                     break;

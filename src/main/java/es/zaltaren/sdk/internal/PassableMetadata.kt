@@ -5,7 +5,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.util.Locale
 
-class PassableMetadata {
+internal class PassableMetadata {
     val entries: MutableList<BuildingGeofence> = ArrayList()
 
     companion object BuildingIds {

@@ -4,9 +4,9 @@ import android.content.Context
 import android.hardware.Sensor
 import android.hardware.SensorManager
 
-class SensorRegistration(private val context: Context) {
-    private var sensorListener: SensorEventHandler2? = null
-    private val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
+internal class SensorRegistration(private val context: Context) {
+    var sensorListener: SensorEventHandler2? = null
+    val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
     /**
      * This is null when the device has no rotation vector sensor.
      */

@@ -24,14 +24,14 @@ public class StatusForwardingListener implements LocationCallback {
     }
 
     @Override
-    public void onStatusChanged(InitState state) {
+    public void onStateChanged(InitState state) {
         // The listener is notified before the cleanup runs.
-        listener.onStatusChanged(state);
+        listener.onStateChanged(state);
         if (state == InitState.STOPPED) {
             // Since the service stopped, we need to do some cleanups...
             LocationServiceController controller = this.controller;
-            controller.session.stop();
-            LocalBroadcastManager.getInstance(controller.context).unregisterReceiver(controller.receiver);
+            controller.locationService.stop();
+            LocalBroadcastManager.getInstance(controller.context).unregisterReceiver(controller.commandReceiver);
         }
     }
 

@@ -22,13 +22,13 @@ import kotlinx.coroutines.cancel
  * results to listener. The state moves through INITIALIZING, STARTED and STOPPED via
  * onStateChanged.
  */
-class ZaltarenPositioner {
+internal class ZaltarenPositioner {
   val logger: Logger =
     if (SdkState.options.saveDebugLogs()) DebugLogger() else NoOpCallback()
 
   var started = false
   var indoorActive = false
-  val scanner: UnifiedScanner = SdkState.getSdkState()
+  val scanner: UnifiedScanner = SdkState.sdkState
   val indoorFilter = LocationTracker()
   var errorCount = 0
   lateinit var locationRequest: LocationRequest
@@ -69,8 +69,8 @@ class ZaltarenPositioner {
   var detectionRunnable: Runnable? = null
   var gpsProximityDetector: NearestPointFinder? = null
   var buildingDetector: BuildingDetector? = null
-  var buildings: List<BuildingModel>? = null
-  var detectionJob: BuildingDetectionScope? = null
+  var buildings: List<Building>? = null
+  var detectionJob: OrganizationBuildingsDataSource? = null
   var indoorSource: GeofencePolygons? = null
   var realtimeHandler: Handler? = null
   var realtimeRunnable: Runnable? = null
@@ -90,7 +90,7 @@ class ZaltarenPositioner {
    * Each new positioner resets the buildings API, and it starts in STOPPED.
    */
   init {
-    SdkState.getBuildingsApi().reset()
+    SdkState.buildingsApi.reset()
     state = InitState.STOPPED
   }
 
@@ -134,13 +134,13 @@ class ZaltarenPositioner {
     // centerPositionInBuildingDuringTransition.
     if (detector === OutdoorLocationOptions.BuildingDetector.GPS_PROXIMITY) {
       // GPS / lat-long based building detection.
-      indoorFilter.setPreloadEnabled(false)
+      indoorFilter.preloadEnabled = false
       gpsProximityDetector = NearestPointFinder()
     } else {
       // WiFi / BLE scans based building detection.
       val useWifi = locationRequest.useWifi() || detector.useWifi()
       val useBle = locationRequest.useBle() || detector.useBle()
-      indoorFilter.setPreloadEnabled(locationRequest.outdoorLocationOptions.centerPositionInBuildingDuringTransition())
+      indoorFilter.preloadEnabled = locationRequest.outdoorLocationOptions.centerPositionInBuildingDuringTransition()
       scanner.showNotification(
         ForegroundNotificationHolder.notification,
         useWifi,
@@ -150,7 +150,7 @@ class ZaltarenPositioner {
       val matcher = ApScanMatcher(SdkState.database.modelApsDao(), 1)
       val safeDispatcher = Dispatchers.IO
       val buildingInput =
-        WifiScansBuildingsInput(detector, scanner, matcher, logger, safeDispatcher)
+        ScansBuildingDetector(detector, scanner, matcher, logger, safeDispatcher)
       buildingDetector = BuildingDetector(buildingInput)
       buildingDetector!!.start()
       logger.log("scansBasedBuildingDetector: : start")
@@ -160,7 +160,7 @@ class ZaltarenPositioner {
     val buildingLoader = SdkState.buildingLoader
     buildingLoader.fetchBuildings(
       NetworkOptionsHolder(NetworkOptionsHolder.Builder()).applyOptions(null),
-      ForwardingHandler(buildingLoader, BuildingsFetchHandler(this))
+      ForwardingHandler(buildingLoader, BuildingsHandler(this))
     )
     this.context = context
 
@@ -168,25 +168,25 @@ class ZaltarenPositioner {
     lastIndex = 0
     lastState = 0
     detectionState = PositionSettings().apply {
-      config = OutdoorPositionConfig.create(locationRequest.outdoorLocationOptions)
+      config = OutdoorPositionConfig.fromOptions(locationRequest.outdoorLocationOptions)
         .also { environment = it.environment }
     }
     outdoorProvider.start(context)
 
-    // Start pressure sensor.
+    // Start the rotation vector sensor; stop() unregisters it.
     val comp = SdkState.sensorRegistration
-    // Only one pressure listener may be registered at a time, so starting again while one is still
+    // Only one rotation listener may be registered at a time, so starting again while one is still
     // stored throws.
     if (comp.sensorListener != null) {
       throw RuntimeException("alguien no paro...antes de rearrancar...")
     }
-    val pressureListener = PressureListener()
-    comp.sensorListener = pressureListener
+    val rotationListener = SensorEventHandler2()
+    comp.sensorListener = rotationListener
     val sensor: Sensor? = comp.sensor
     if (sensor != null) {
-      // A 62500 µs sampling period gives about 16 readings per second. Without a pressure sensor
+      // A 62500 µs sampling period gives about 16 readings per second. Without a rotation vector sensor
       // the listener is stored but never registered.
-      comp.sensorManager.registerListener(pressureListener, sensor, 62500)
+      comp.sensorManager.registerListener(rotationListener, sensor, 62500)
     }
 
     onStateChanged(InitState.INITIALIZING)
@@ -202,7 +202,7 @@ class ZaltarenPositioner {
       logger.log("scansBasedBuildingDetector: : stop")
     } else if (indoorFilter.isActive()) {
       // If tracker is already running in same building as detected fallback gracefully.
-      if (indoorFilter.getBuildingIdentifier() == building.getIdentifier()) return
+      if (indoorFilter.buildingIdentifier == building.getIdentifier()) return
 
       // If is running on another building (mismatch performed), stop it forcefully.
       indoorFilter.reset()
@@ -267,8 +267,8 @@ class ZaltarenPositioner {
           sendLocation = Location.Builder(
             System.currentTimeMillis(), location.provider, outdoorPosition, gpsLocation.accuracy
           ).quality(location.quality).customFields(location.customFields).cartesianBearing(
-            location.cartesianBearing,
             location.bearing,
+            location.cartesianBearing,
             location.getBearingQuality()
           ).pitch(location.pitch).roll(location.roll).deviceId(location.deviceId)
         }
@@ -356,10 +356,10 @@ class ZaltarenPositioner {
               System.currentTimeMillis(), "ZALTAREN_PROVIDER", position, outdoorLocation.accuracy
             ).deviceId(ZaltarenSdk.getDeviceID().toString()).bearing(
               Angle.fromDegrees(
-                outdoorLocation.bearing
+                outdoorLocation.bearing.toDouble()
               )
             )
-            val sensors = LocationSensors.instance
+            val sensors = LocationSensors.INSTANCE
             if (sensors.estimate != null) {
               EventTracker.logEvent("RotationSource: GOOGLE", "rotation_source")
               locationBuilder.rotationMatrix(sensors.estimate!!.rotationMatrix)
@@ -386,7 +386,7 @@ class ZaltarenPositioner {
       logger.log("sendLastKnownPosition")
       val indoorLocation: Location?
       synchronized(indoorFilter) {
-        indoorLocation = indoorFilter.getLastLocation()
+        indoorLocation = indoorFilter.lastLocation
       }
       // With no indoor fix yet, outdoor ticks take over.
       if (indoorLocation == null) {
@@ -435,7 +435,7 @@ class ZaltarenPositioner {
         // A second STARTED while running reports error 8000 and posts no further tasks.
         if (state == InitState.STARTED) {
           sendError(
-            createError(
+            ZaltarenUtils.createError(
               8000,
               "The Positioning Service is already running, please stop it first"
             )
@@ -466,7 +466,7 @@ class ZaltarenPositioner {
         // Start the realtime task after one second.
         val handler = Handler()
         detectionHandler = handler
-        val task = RealtimeTask(this@ZaltarenPositioner, handler)
+        val task = BuildingDetectionTask(this@ZaltarenPositioner, handler)
         detectionRunnable = task
         handler.postDelayed(task, 1000)
         sendState(InitState.STARTED)
@@ -541,6 +541,7 @@ class ZaltarenPositioner {
     if (outdoorProvider.isStarted) {
       outdoorProvider.stop()
     }
+    SdkState.sensorRegistration.unregisterSensorListener()
 
     // Stop any pending code.
     cancelTick()
@@ -561,12 +562,12 @@ class ZaltarenPositioner {
     }
   }
 
-  fun findBuilding(identifier: String): BuildingModel {
+  fun findBuilding(identifier: String): Building {
     // Returns EMPTY when no building matches. buildings must be loaded first.
     for (building in buildings!!) {
       if (building.getIdentifier() == identifier) return building
     }
-    return BuildingModel.EMPTY
+    return Building.EMPTY
   }
 
   fun sendLastKnownPosition() {
