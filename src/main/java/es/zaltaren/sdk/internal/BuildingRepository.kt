@@ -453,7 +453,7 @@ internal class BuildingRepository(
                     "scans_mapping.json"
                 ),
                 cacheManager.buildingsCache,
-                null, ResultConverter(), ModelApParser.INSTANCE, "fetchModelAps"
+                null, ResultConverter(), ModelApParser(), "fetchModelAps"
             ), null, context
         )
     }

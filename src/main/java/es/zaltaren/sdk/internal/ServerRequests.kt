@@ -21,27 +21,30 @@ internal class MarkedPatchRequest(client: HttpClientWrapper, endpoint: PoiCacheC
 internal class UploadRequest(client: HttpClientWrapper, endpoint: PoiCacheConfig.Endpoint, resourcePath: String?) :
     EndpointRequest(client, endpoint, resourcePath)
 
-/** Hands the server's answer (its text) to the handler. */
-internal open class EndpointCallback(val request: EndpointRequest, val handler: Handler<Any?>) :
-    ApiResponse.ApiResultListener {
-    override fun onSuccess(result: Any?) = handler.onSuccess(result)
+/** Hands the server's answer (its text, converted) to the handler. */
+internal open class EndpointCallback<T>(
+    val request: EndpointRequest,
+    val handler: Handler<in T>,
+    private val convert: (String) -> T
+) : ApiResponse.ApiResultListener {
+    override fun onSuccess(result: Any?) = handler.onSuccess(convert(result as String))
 
     override fun onFailure(error: Error) = handler.onFailure(error)
 }
 
 /** The stored width comes back as the answer to the PUT of body. */
-internal class RailWidthCallback(request: RailWidthRequest, handler: Handler<Any?>, val body: String) :
-    EndpointCallback(request, handler) {
-    override fun onSuccess(result: Any?) = handler.onSuccess(RailWidthParser().parse(result as String))
-}
+internal class RailWidthCallback(request: RailWidthRequest, handler: Handler<in Float>, val body: String) :
+    EndpointCallback<Float>(request, handler, { RailWidthParser().parse(it) })
 
-internal class PatchCallback(request: MarkedPatchRequest, handler: Handler<Any?>) : EndpointCallback(request, handler)
+internal class PatchCallback(request: MarkedPatchRequest, handler: Handler<in String>) :
+    EndpointCallback<String>(request, handler, { it })
 
-internal class UploadCallback(request: UploadRequest, handler: Handler<Any?>) : EndpointCallback(request, handler)
+internal class UploadCallback(request: UploadRequest, handler: Handler<in ByteArray>) :
+    EndpointCallback<ByteArray>(request, handler, { it.toByteArray() })
 
-/** The logout's answer is ignored: the caller learns only that it was sent, or its error. */
-internal class LogoutCallback(val repository: BuildingRepository, val handler: Handler<Any?>) : Handler<Any?> {
-    override fun onSuccess(result: Any?) = handler.onSuccess(result)
+/** The logout's answer is ignored: the caller learns that it was done (true), or its error. */
+internal class LogoutCallback(val repository: BuildingRepository, val handler: Handler<in Boolean>) : Handler<Any?> {
+    override fun onSuccess(result: Any?) = handler.onSuccess(true)
 
     override fun onFailure(error: Error) = handler.onFailure(error)
 }
