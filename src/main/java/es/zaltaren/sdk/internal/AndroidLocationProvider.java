@@ -28,7 +28,7 @@ public final class AndroidLocationProvider implements LocationListener {
         // running is set before the post, so a repeated start does not register twice. With
         // location disabled, start does nothing.
         if (running) return;
-        if (Features.locationEnabled) {
+        if (Features.useGps) {
             running = true;
             mainHandler.post(new Runnable() {
                 @Override

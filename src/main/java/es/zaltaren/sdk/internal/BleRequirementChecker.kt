@@ -5,7 +5,7 @@ import es.zaltaren.sdk.location.LocationRequest
 
 class BleRequirementChecker : BleRequirement {
 
-    override fun isSatisfied(locationRequest: LocationRequest): Boolean {
+    override fun isValid(locationRequest: LocationRequest): Boolean {
         // The check applies only when BLE is the sole source. Any other combination is satisfied.
         val onlyBle = locationRequest.useBle() && !locationRequest.useWifi() && !locationRequest.useGps()
         return if (onlyBle) {
@@ -17,6 +17,5 @@ class BleRequirementChecker : BleRequirement {
         }
     }
 
-    override val error: Error
-        get() = ZaltarenUtils.createError(8013, "Bluetooth must be enabled to scan BLE")
+    override fun getError(): Error = ZaltarenUtils.createError(8013, "Bluetooth must be enabled to scan BLE")
 }

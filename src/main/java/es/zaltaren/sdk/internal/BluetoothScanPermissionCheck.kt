@@ -19,7 +19,7 @@ class BluetoothScanPermissionCheck(
         )
     }
 
-    override fun hasRequiredPermissions(locationRequest: LocationRequest) =
+    override fun isValid(locationRequest: LocationRequest) =
         checkPermissions(locationRequest)
 
     private fun checkPermissions(locationRequest: LocationRequest): Boolean {

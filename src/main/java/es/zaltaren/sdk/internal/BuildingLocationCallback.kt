@@ -7,6 +7,7 @@ import es.zaltaren.sdk.internal.util.BuildingCustomFieldsUtils
 import es.zaltaren.sdk.location.LocationListener
 import es.zaltaren.sdk.location.LocationRequest
 import es.zaltaren.sdk.location.LocationStatus
+import es.zaltaren.sdk.model.cartography.Building
 import es.zaltaren.sdk.utils.Handler
 import es.zaltaren.sdk.error.Error
 
@@ -82,17 +83,11 @@ internal class BuildingLocationCallback(
                 )
             )
         } else {
-            // The building's model directory is created in the cache if it is missing. No extra
-            // paths are passed.
-            val cartographyFile = CartographyFile(
-                SdkState.cache.getOrCreateBuildingModelDirectory(buildingSelected.config.identifier).absolutePath,
-                arrayOf(),
-                buildingSelected.config.identifier,
-                buildingSelected.config,
-                ResourceMode.NORMAL
-            )
-            locationManager.startUpdates(
-                startTimeMs, cartographyFile, timeoutMs, listener, request, useCache
+            // The building's model info (its config) gives the session's cartography.
+            locationManager.networkClient.fetchBuildingModelInfo(
+                buildingSelected.identifier,
+                NetworkOptionsHolder(NetworkOptionsHolder.Builder()).applyOptions(null),
+                BuildingConfigCallback(locationManager, listener, updatedRouteRequest, startTimeMs, timeoutMs, useCache)
             )
         }
     }

@@ -11,11 +11,11 @@ class CachedLocationProvider {
     var cache = LocationCache()
     
     fun getCachedLocation(): Location? {
-        if (!cache.isCacheEnabled) {
+        if (!cache.enabled) {
             return null
         }
         
-        val cachedLocation = LastLocationHolder.location
+        val cachedLocation = LocationCache.lastLocation
         
         if (cachedLocation == null) {
             return null

@@ -27,7 +27,7 @@ public final class FusedLocationProvider implements com.google.android.gms.locat
         // twice.
         if (running) return;
         // With location disabled, start does nothing and running stays false.
-        if (Features.locationEnabled) {
+        if (Features.useGps) {
             running = true;
             mainHandler.post(new Runnable() {
                 @Override

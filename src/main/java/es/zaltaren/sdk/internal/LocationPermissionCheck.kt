@@ -7,7 +7,7 @@ internal class LocationPermissionCheck(val permissionsChecker: LocationPermissio
     /**
      * The location request is not looked at. Only the location permission decides.
      */
-    override fun hasPermissions(locationRequest: LocationRequest): Boolean {
+    override fun isValid(locationRequest: LocationRequest): Boolean {
         return permissionsChecker.hasLocationPermission();
     }
 

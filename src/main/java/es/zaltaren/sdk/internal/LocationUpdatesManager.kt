@@ -15,7 +15,9 @@ import es.zaltaren.sdk.configuration.network.NetworkOptions
 import es.zaltaren.sdk.configuration.network.NetworkOptionsImpl
 import es.zaltaren.sdk.location.LocationListener
 import es.zaltaren.sdk.location.LocationRequest
+import es.zaltaren.sdk.location.LocationStatus
 import es.zaltaren.sdk.model.URL
+import es.zaltaren.sdk.model.cartography.BuildingInfo
 import es.zaltaren.sdk.v1.LocationSession
 
 /**
@@ -24,16 +26,17 @@ import es.zaltaren.sdk.v1.LocationSession
  */
 internal class LocationUpdatesManager(
     private val context: Context,
-    private val networkClient: BuildingRepository,
-    private val locationState: LocationState,
+    val networkClient: BuildingRepository,
+    val locationState: LocationState,
     private val permissionChecker: LocationPermissionChecker,
-    private var session: LocationSession
+    var session: LocationSession
 ) {
     private val handler = Handler()
     private var delayedRequest: Runnable? = null
     private var poseReceiver: LocationBroadcastReceiver? = null
     private var sensorErrorReceiver: SensorErrorReceiver? = null
-    private var requestTimestamp = 0L
+    var requestTimestamp = 0L
+        private set
     private val localBroadcastManager = LocalBroadcastManager.getInstance(context)
 
     @Synchronized
@@ -44,7 +47,7 @@ internal class LocationUpdatesManager(
         requestTimestamp = 0
         // Cancels a request that is still waiting out its post delay, so it never starts after
         // stop.
-        handler.removeCallbacks(delayedRequest)
+        delayedRequest?.let { handler.removeCallbacks(it) }
         locationState.locationHistory = ArrayList()
         unregisterReceivers()
         session.stop()
@@ -140,7 +143,7 @@ internal class LocationUpdatesManager(
         }
         // Delayed requests wait 500 ms. Otherwise the runnable is still posted, so it runs later
         // on the handler's thread, not inside this call.
-        handler.postDelayed(delayedRequest, (if (delayed) 500 else 0).toLong())
+        handler.postDelayed(delayedRequest!!, (if (delayed) 500 else 0).toLong())
     }
 
     // The location setting is only checked from API 23 on
@@ -181,8 +184,9 @@ internal class LocationUpdatesManager(
                         options
                     )
                 val fetchBuildingInfoCopyResponseHandler =
-                    object : es.zaltaren.sdk.utils.Handler<BuildingInfoModel> {
-                        override fun onSuccess(buildingInfo: BuildingInfoModel) {
+                    object : es.zaltaren.sdk.utils.Handler<BuildingInfo?> {
+                        override fun onSuccess(buildingInfo: BuildingInfo?) {
+                            buildingInfo!!
                             val builder = LocationRequest.Builder(request)
                             val points = buildingInfo.building.routePointsForDevice(ZaltarenSdk.getDeviceID())
                             val filteredRoutePoints = if (points.isNotEmpty()) points else listOf()

@@ -5,6 +5,7 @@ import android.os.Build;
 
 import es.zaltaren.sdk.location.LocationRequest;
 import es.zaltaren.sdk.location.util.CoordinateConverter;
+import es.zaltaren.sdk.model.cartography.Building;
 import es.zaltaren.sdk.model.directions.Route;
 import es.zaltaren.sdk.model.location.Angle;
 import es.zaltaren.sdk.model.location.CartesianCoordinate;
@@ -20,7 +21,7 @@ public final class PositionMapper {
 
     public final long mac;
 
-    public Building2 building;
+    public Building building;
     public List<Long> pendingIds;
     public List<Long> pendingTimestamps;
     public LocationRequest locationRequest;

@@ -10,6 +10,7 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Handler
 import android.os.IBinder
+import es.zaltaren.sdk.internal.ZaltarenError as ErrorImpl
 import android.os.Looper
 import androidx.core.content.ContextCompat
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
@@ -27,18 +28,42 @@ import es.zaltaren.sdk.location.LocationRequest
 import es.zaltaren.sdk.location.LocationRequest.RealtimeUpdateInterval
 import es.zaltaren.sdk.location.LocationStatus
 import es.zaltaren.sdk.location.internal.PositioningService
+import es.zaltaren.sdk.model.cartography.BuildingInfo
 import es.zaltaren.sdk.model.cartography.Point
 import es.zaltaren.sdk.model.location.Location
 import es.zaltaren.sdk.model.location.groundtruth.GroundTruthEvent
+import es.zaltaren.sdk.v1.LocationSession
 import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
 
-class PositioningLocationManager(private val indoorLocationManager: LocationUpdatesManager, private val indoorOutdoorLocationManager: IndoorOutdoorLocationManager, private val locationDataManager: LocationDataSource, private val connectivityMonitor: LocationObserver, private val locationValidators: LocationRequestValidators, private var context: Context) : LocationManager, LocationListener, SystemEventReceiver.SystemEventListener {
+internal class PositioningLocationManager(val indoorLocationManager: LocationUpdatesManager, private val indoorOutdoorLocationManager: IndoorOutdoorLocationManager, private val locationDataManager: RealtimeLocationHandler, private val connectivityMonitor: LocationObserver, private val locationValidators: LocationRequestValidators, private var context: Context) : LocationManager, LocationListener, SystemEventReceiver.SystemEventListener {
 
     companion object {
         const val TAG = "b8"
+
+        /**
+         * The SDK's location manager with its parts: the scanner and sensors the engine session
+         * reads, the indoor and global managers, the validators run before each start.
+         */
+        @JvmStatic
+        fun create(context: Context, repository: BuildingRepository): PositioningLocationManager {
+            val scanner = UnifiedScanner(context, object : WifiStateListener {})
+            val sensorService = LocationSensorService(context, Features, ConfiguredScanner(scanner, Features))
+            val sessionLog = SessionLogWriter(StorageDirs.directory("positioning_logs"), StorageDirs.directory("positioning_archive"))
+            val headers = SessionHeaderWriter(context, StorageDirs.directory("positioning_headers"), "header")
+            val dispatcher = ServerDispatcher(PositionMapper(ZaltarenSdk.getDeviceID()), sessionLog, headers, null, false)
+            val permissionChecker = LocationPermissionChecker(context)
+            val indoor = LocationUpdatesManager(context, repository, LocationState(), permissionChecker,
+                LocationSession(context, sensorService, dispatcher))
+            val validators = LocationRequestValidators(listOf(LocationRequestValidator(),
+                LocationPermissionCheck(permissionChecker), BluetoothScanPermissionCheck(permissionChecker), BleRequirementChecker()))
+            return PositioningLocationManager(indoor, IndoorOutdoorLocationManager(context), SdkState.repository,
+                LocationObserver(context), validators, context).also { it.scanner = scanner }
+        }
     }
+
+    lateinit var scanner: UnifiedScanner
 
     enum class PositioningState {
         STARTING,
@@ -89,14 +114,14 @@ class PositioningLocationManager(private val indoorLocationManager: LocationUpda
         val callback = RemoteConfigDefaults.LocationRequestCallback { applyLocationRequest(it) }
         val mapper = RemoteConfigDefaults.RemoteConfigMapper
         if (ZaltarenSdk.configuration().isUseRemoteConfig) {
-            SdkState.buildingLoader.fetchRemoteConfiguration(ConfigurationCallback(callback, locationRequest))
+            SdkState.buildingLoader.fetchConfigurations(ConfigurationCallback(callback, locationRequest))
         } else {
-            val configs = ArrayList<RemoteConfigEntry>()
+            val configs = ArrayList<RemoteConfigurationValue>()
             callback.onLocationRequestReady(
                 mapper.mergeLocalConfig(
                     mapper.buildLocationRequest(configs),
-                    mapper.buildOutdoorOptions(configs),
-                    mapper.buildAdjustment(configs),
+                    mapper.buildOutdoorLocationOptions(configs),
+                    mapper.buildRouteAdjustment(configs),
                     locationRequest
                 )
             )
@@ -357,10 +382,11 @@ class PositioningLocationManager(private val indoorLocationManager: LocationUpda
             sample.eulerY = rotation.getDouble("y").toFloat()
             sample.timestamp = body.getLong("timestamp")
             sample.valid = true
-            synchronized(LocationSensors) {
-                LocationSensors.environment = sample
-                for (glDataListener in LocationSensors.listeners) {
-                    glDataListener.onEnvironment(LocationSensors.environment)
+            val sensors = LocationSensors.getInstance()
+            synchronized(sensors) {
+                sensors.environment = sample
+                for (glDataListener in sensors.listeners) {
+                    glDataListener.onEnvironment(sensors.environment)
                 }
             }
         } catch (e: Exception) {
@@ -376,7 +402,7 @@ class PositioningLocationManager(private val indoorLocationManager: LocationUpda
         val manager = ExternalLocationManager.getInstance()
         synchronized(manager) {
             manager.lastLocation = location
-            for (listener in manager.externalLocationListeners) {
+            for (listener in manager.listeners) {
                 listener.onExternalLocation(location)
             }
         }
@@ -403,7 +429,7 @@ class PositioningLocationManager(private val indoorLocationManager: LocationUpda
         // Validators run only without external locations. The first failing validator stops the
         // scan, and its error, if not null, aborts the start.
         if (!ZaltarenSdk.configuration().useExternalLocaltions) {
-            var current: LocationRequestValidator? = null
+            var current: BleRequirement? = null
             for (validator in locationValidators.validators) {
                 if (!validator.isValid(target)) {
                     current = validator
@@ -547,12 +573,15 @@ class PositioningLocationManager(private val indoorLocationManager: LocationUpda
         }
         connectivityMonitor.listener = null
         val observer = connectivityMonitor
+        // No receiver exists before a first session registered one.
         val targetReceiver = observer.receiver
-        val receiverListeners = targetReceiver!!.listeners
-        if (receiverListeners != null && receiverListeners.contains(observer)) {
-            targetReceiver.listeners?.remove(observer)
+        if (targetReceiver != null) {
+            val receiverListeners = targetReceiver.listeners
+            if (receiverListeners != null && receiverListeners.contains(observer)) {
+                targetReceiver.listeners?.remove(observer)
+            }
+            targetReceiver.unregisterSystemReceiverIfNeeded(observer.context)
         }
-        targetReceiver.unregisterSystemReceiverIfNeeded(observer.context)
         // Clearing the session request makes a pending startServiceTask and a late
         // onServiceConnected bail out.
         locationSession.locationRequest = null
@@ -708,9 +737,9 @@ class PositioningLocationManager(private val indoorLocationManager: LocationUpda
             return
         }
         val networkOptions = NetworkOptionsImpl.Builder().setPreloadImages(false).setCacheStrategy(NetworkOptions.CacheStrategy.CACHE_FIRST).build()
-        val optionsMapper = RequestOptionsMapper(RequestOptionsMapper.Config())
-        SdkState.buildingLoader.fetchBuildingInfoCopy(parameters.buildingIdentifier, optionsMapper.map(networkOptions), object : es.zaltaren.sdk.utils.Handler<BuildingInfoModel> {
-            override fun onSuccess(buildingInfo: BuildingInfoModel) {
+        SdkState.buildingLoader.fetchBuildingInfoCopy(parameters.buildingIdentifier, NetworkOptionsHolder(NetworkOptionsHolder.Builder()).applyOptions(networkOptions), object : es.zaltaren.sdk.utils.Handler<BuildingInfo?> {
+            override fun onSuccess(buildingInfo: BuildingInfo?) {
+                buildingInfo!!
                 var updateToApply = parameters
                 // With no points given, the building's route points for this device are used.
                 if (parameters.routePoints.size == 0) {
@@ -734,7 +763,7 @@ class PositioningLocationManager(private val indoorLocationManager: LocationUpda
                     }
                 }
                 if (correctLocation) {
-                    addParametersUpdate(parameters, listener)
+                    addParametersUpdate(updateToApply, listener)
                     return
                 }
                 listener.onError(this@PositioningLocationManager.buildError(LocationErrorCode.INVALID_ARGUMENTS, "Invalid points included. Points must be indoors, they have to include a valid floor and the need to be inside the building dimensions."))

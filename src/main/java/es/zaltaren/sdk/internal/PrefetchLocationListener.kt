@@ -8,7 +8,7 @@ import es.zaltaren.sdk.location.LocationRequest
 import es.zaltaren.sdk.location.LocationStatus
 import es.zaltaren.sdk.model.location.Location
 
-open class PrefetchLocationListener(
+internal open class PrefetchLocationListener(
         val listener: LocationListener
 ) : LocationListener {
 

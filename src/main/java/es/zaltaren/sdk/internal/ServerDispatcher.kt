@@ -1,11 +1,13 @@
 package es.zaltaren.sdk.internal
 
+import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.net.NetworkInfo
 import android.os.Build
 import android.os.Handler
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.google.protobuf.AbstractMessageLite
 
 import es.zaltaren.sdk.ZaltarenSdk
@@ -13,6 +15,7 @@ import es.zaltaren.sdk.location.ExternalLocation
 import es.zaltaren.sdk.location.LocationRequest
 import es.zaltaren.sdk.location.LocationStatus
 import es.zaltaren.sdk.location.util.CoordinateConverter
+import es.zaltaren.sdk.model.cartography.Building
 import es.zaltaren.sdk.model.cartography.Point
 import es.zaltaren.sdk.model.location.Angle
 import es.zaltaren.sdk.model.location.CartesianCoordinate
@@ -37,11 +40,11 @@ import java.util.Timer
  * The ServerDispatcher object will manage the different location sources while those can
  * be either provided by internal positioning services or external location providers.
  */
-class ServerDispatcher(
+internal class ServerDispatcher(
     var positionMapper: PositionMapper,
     var positionLog: SessionLog,
     val logSink: SessionHeaderSink,
-    var converter: ResponseLocationConverter,
+    var converter: CoordinateConverter?,
     val logPhoneLocations: Boolean) : LocationListener2 {
 
     /**
@@ -62,7 +65,7 @@ class ServerDispatcher(
      */
     var locationPoller: Runnable = object : Runnable {
         override fun run() {
-            val externalLocationStorage = ExternalLocationStore.getInstance()
+            val externalLocationStorage = ExternalLocationManager.getInstance()
             // The read takes the store's lock, so it does not overlap writers that hold the same
             // lock.
             val externalLocation: ExternalLocation? = synchronized(externalLocationStorage) {
@@ -71,7 +74,7 @@ class ServerDispatcher(
             if (externalLocation != null) {
                 val point =
                     Point(
-                        building,
+                        building!!.identifier,
                         externalLocation.floorId,
                         Coordinate(externalLocation.latLng.latitude, externalLocation.latLng.longitude)
                     )
@@ -84,7 +87,7 @@ class ServerDispatcher(
                     0f
                 ).build()
                 if (logPhoneLocations)
-                    Services.phoneLocationLogger.add(location)
+                    logger.log(location.toString())
                 broadcastLocation(location)
             }
             handler.postDelayed(this, locationRequest!!.interval.toLong())
@@ -101,13 +104,30 @@ class ServerDispatcher(
     var timestampSession = 0L
 
     var activeServer: ServerBase? = null
-    var syncTask: SensorRecorder? = null
+    var syncTask: InertialSensorRecorder? = null
     var building: Building? = null
 
-    var broadcaster: Broadcasts.Sender? = null
-    var statusTracker: StatusTracker? = null
+    var broadcaster: LocalBroadcastManager? = null
+    var statusTracker: SensorStatusMonitor? = null
 
     var cartographyFile: CartographyStore? = null
+
+    private val logger: Logger = if (SdkState.options.saveDebugLogs()) DebugLogger() else NoOpCallback()
+
+    /**
+     * Sets up what start() needs: the engine's PHONE server, the broadcaster, the status tracker,
+     * the model store and the inertial recorder.
+     */
+    @Synchronized
+    fun initialize(context: Context) {
+        if (initialized) return
+        broadcaster = LocalBroadcastManager.getInstance(context)
+        statusTracker = SensorStatusMonitor(context, StatusMessageSender(this))
+        cartographyFile = CartographyStore()
+        syncTask = InertialSensorRecorder(LocationSensors.getInstance())
+        servers[ServerBase.ServerDescriptor.PHONE] = ServerBase(context, ServerBase.ServerDescriptor.PHONE, this)
+        initialized = true
+    }
 
     /**
      * Throws unless initialize() has run. With external locations disabled it starts the PHONE
@@ -133,17 +153,17 @@ class ServerDispatcher(
         }
 
         // Clear the previously calculated points and locations
-        this.positionMapper.points = ArrayList()
-        this.positionMapper.locations = ArrayList()
-        this.positionMapper.request = request
+        this.positionMapper.pendingIds = ArrayList()
+        this.positionMapper.pendingTimestamps = ArrayList()
+        this.positionMapper.locationRequest = request
 
         if (!ZaltarenSdk.configuration().getUseExternalLocaltions()) { // There is no point in using this servers
             activeServer = servers[ServerBase.ServerDescriptor.PHONE]
 
             val tracker = statusTracker!!
-            tracker.sessionTimestamp = timestampSession
+            tracker.sessionStart = timestampSession
             // Start watching connectivity and device state changes
-            val monitor = tracker.connectivityMonitor
+            val monitor = tracker.monitor
             // Monitoring is set up once: it needs a callback, and the started flag stops a second
             // start from registering another receiver and timer.
             if (monitor.callback != null && !monitor.started) {
@@ -186,13 +206,13 @@ class ServerDispatcher(
                 synchronized(monitor) {
                     // An immediate check on the main thread, so the state is known before the
                     // timer's first run 10 s later.
-                    Services.mainHandler.post(ConnectivityCheck(monitor))
+                    SdkState.mainHandler.post(ConnectivityCheck(monitor))
                 }
                 monitor.started = true
             }
 
             // get location cache
-            val locationCache: Location? = Services.locationCache.lastCachedLocation()
+            val locationCache: Location? = SdkState.positionCache.getCachedLocation()
             // The cache is used only if the request allows it, the last stored location was indoor
             // (null counts as not indoor) and the cache belongs to the requested building.
             if (request.useLocationsCache()) {
@@ -302,7 +322,7 @@ class ServerDispatcher(
                 } catch (e: IOException) {
                 }
             }
-            statusTracker!!.requestStatusListener = object : StatusTracker.RequestStatusListener {}
+            statusTracker!!.statusListener = OptionsStatusListener(request)
         } else {
             handler.post(this.locationPoller)
         }
@@ -315,7 +335,7 @@ class ServerDispatcher(
             "es.zaltaren.sdk.v1.provider.ZALTAREN_LOCATION",
             sedLocation
         )
-        broadcaster!!.send(intent)
+        broadcaster!!.sendBroadcast(intent)
     }
 
     override fun onMessage(message: Messages.ZaltarenMessage) {
@@ -323,17 +343,18 @@ class ServerDispatcher(
         // from the last value sent.
         if (message.submessageCase != Messages.ZaltarenMessage.SubmessageCase.PING) {
             val tracker = statusTracker!!
-            val phoneInHand = SensorHub.instance.phoneInHand
+            val phoneInHand = LocationSensors.getInstance().phoneInHand
             if (tracker.currentStatus != phoneInHand) {
-                tracker.setServiceStatus(
+                // Set first: the status message sent comes back through onMessage.
+                tracker.currentStatus = phoneInHand
+                tracker.sendFeatureActive(
                     Messages.Feature.Features.PHONE_IN_HAND,
                     phoneInHand
                 )
-                tracker.currentStatus = phoneInHand
             }
         }
         (positionLog as SessionLogWriter).writeMessage(message)
-        Services.messageInfoListener.notifyMessageInfo(message)
+        logger.log(message.toString())
     }
 
     override fun onResponse(response: Responses.Response) {
@@ -356,7 +377,7 @@ class ServerDispatcher(
                 lastLocation = location
 
                 if (logPhoneLocations && response.provider == ResponseProvider.INPHONE) {
-                    Services.phoneLocationLogger.add(location)
+                    logger.log(location.toString())
                 }
                 // Cached even when dead reckoning takes over the delivery.
                 LocationCache.lastLocation = location
@@ -411,10 +432,10 @@ class ServerDispatcher(
                         }
                     }
                 }
-                LocationStatusPublisher.publish(LocationStatus.USER_NOT_IN_BUILDING)
+                CurrentLocationHolder.notifyStatus(LocationStatus.USER_NOT_IN_BUILDING)
             }
             // Both of these cases publish CALCULATING.
-            2, 5 -> LocationStatusPublisher.publish(LocationStatus.CALCULATING)
+            2, 5 -> CurrentLocationHolder.notifyStatus(LocationStatus.CALCULATING)
             else -> {
             }
         }
@@ -487,9 +508,9 @@ class ServerDispatcher(
                 if (deadReckoning != null) deadReckoning!!.stop()
             }
 
-            statusTracker!!.stopTracking()
+            statusTracker!!.stop()
             if (ZaltarenSdk.configuration().getUseExternalLocaltions())
-                 ExternalLocationStore.getInstance().stop()
+                 ExternalLocationManager.getInstance().clearListeners()
         }
     }
 
