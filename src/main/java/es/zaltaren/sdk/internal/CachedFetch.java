@@ -10,6 +10,9 @@ import java.io.InputStream;
 import java.util.Collections;
 import java.util.Map;
 
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+
 /**
  * Fetches one resource over HTTP and keeps its raw bytes in cacheStore under cacheKey. The cache
  * strategy in fetchOptions decides whether the cache or the server is tried first.
@@ -59,12 +62,12 @@ public class CachedFetch<T> implements ConfigurationFetcherContract {
 
         // Expired cache is skipped while connected, unless CACHE_FIRST is set.
         boolean useCache = inputStreamCachedResult != null
-                && (cacheFirst || !inputStreamCachedResult.expired || !DeviceInfo.isConnected(ctx));
+                && (cacheFirst || !inputStreamCachedResult.expired || !DeviceInfo2.isConnected(ctx));
 
         // SERVER_FIRST always goes to the server when connected, even with a usable entry. The
         // entry read above is then kept only as the failure fallback.
         if (!useCache || serverFirst) {
-            if (DeviceInfo.isConnected(ctx)) {
+            if (DeviceInfo2.isConnected(ctx)) {
                 EventTracker.logEvent(requestName + " - getting from server", "fetch_info");
                 EventTracker.logEvent("Thread pre http call: " + Thread.currentThread().getName(), "thread_info");
 
@@ -107,15 +110,15 @@ public class CachedFetch<T> implements ConfigurationFetcherContract {
                 Map<String, String> headers = Collections.emptyMap();
                 // Without credentials no request is made, and the "No credentials set" error below
                 // goes through the cache fallback.
-                if (apiClient.credentialStore.hasCredentials()) {
-                    HttpModel.RequestUrl requestUrl = apiClient.buildUrl(path, queryParams);
+                if (apiClient.credentials.isAuthenticated()) {
+                    HttpUrl requestUrl = apiClient.buildUrl(path, queryParams);
                     if (requestUrl == null) {
                         // Invalid URLs are reported through the callback, so they get the same
                         // cache fallback as other failures.
-                        apiClient.failInvalidUrl(path, callback);
+                        apiClient.notifyInvalidUrl(path, callback);
                         return;
                     }
-                    apiClient.enqueue(new HttpModel.HttpRequest.Builder().setHeaders(apiClient.buildHeaders(headers)).setUrl(requestUrl).build(),
+                    apiClient.enqueueWithTokenRefresh(new Request.Builder().headers(apiClient.buildHeaders(headers)).url(requestUrl).build(),
                             new HttpCallbackAdapter(callback));
                     // This return keeps a sent request from also reaching the no-credentials
                     // error.
