@@ -177,7 +177,9 @@ public final class BackendServer {
             String[] ids = new File(data, "buildings").list();
             Arrays.sort(ids);
             for (String id : ids) {
-                buildings.add(text("buildings/" + id + "/building.json"));
+                // Each building carries its positioning model, as the full building info does
+                String json = text("buildings/" + id + "/building.json").trim();
+                buildings.add(json.substring(0, json.length() - 1) + ",\"model\":" + text("buildings/" + id + "/model.json") + "}");
             }
             send(exchange, 200, buildings.toString());
         } else if (!building.matches()) {

@@ -42,8 +42,10 @@ internal class LocationParser {
         json?.let { Coordinate(it.getDouble("lat"), it.getDouble("lng")) }
 }
 
+/** The building's positioning model ("model", as in the full building info); none gives URL.EMPTY. */
 internal object BuildingOptionsParser {
-    fun parse(json: JSONObject): JSONObject? = json.optJSONObject("options")
+    fun parse(json: JSONObject): BuildingConfig =
+        BuildingConfigParser.fromJson(json) ?: BuildingConfig(json.optString("id"), "", URL.EMPTY)
 }
 
 internal class FloorParser : JsonParser<Floor> {

@@ -1,5 +1,6 @@
 package es.zaltaren.sdk.model.cartography;
 
+import es.zaltaren.sdk.internal.BuildingConfig;
 import es.zaltaren.sdk.model.URL;
 import es.zaltaren.sdk.model.location.Angle;
 import es.zaltaren.sdk.model.location.CartesianCoordinate;
@@ -41,6 +42,7 @@ public class Building {
     private final List<Floor> floors;
     private final List<String> poiCategories;
     private final boolean calibrated;
+    private final BuildingConfig config;
 
     public Building(Builder builder) {
         this.identifier = builder.identifier;
@@ -52,6 +54,7 @@ public class Building {
         this.floors = builder.floors;
         this.poiCategories = builder.poiCategories;
         this.calibrated = builder.calibrated;
+        this.config = (BuildingConfig) builder.buildingOptions;
     }
 
     public String getIdentifier() {
@@ -94,6 +97,13 @@ public class Building {
 
     public boolean isCalibrated() {
         return calibrated;
+    }
+
+    /**
+     * The building's positioning model (its URL is URL.EMPTY while the building is not calibrated).
+     */
+    public BuildingConfig getConfig() {
+        return config;
     }
 
     /**
