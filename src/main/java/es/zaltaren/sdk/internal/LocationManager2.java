@@ -1,5 +1,7 @@
 package es.zaltaren.sdk.internal;
 
+import es.zaltaren.sdk.location.LocationRequest;
+
 public class LocationManager2 implements LocationSource {
     public LocationSourceConfig config;
     public static LocationManager2 INSTANCE;
@@ -18,7 +20,7 @@ public class LocationManager2 implements LocationSource {
      * Creates the shared instance on first call. A non-null receiver replaces the one in its
      * config on every call; a null one keeps the current receiver.
      */
-    public static LocationManager2 getInstance(PositioningReceiver positioningReceiver) {
+    public static LocationManager2 getInstance(LocationBroadcastReceiver positioningReceiver) {
         if (INSTANCE == null) {
             INSTANCE = new LocationManager2(new LocationSourceConfig());
         }
@@ -27,7 +29,7 @@ public class LocationManager2 implements LocationSource {
 
     }
 
-    public void setOptions(LocationOptions options) {
+    public void setOptions(LocationRequest options) {
         this.config.options = options;
     }
 

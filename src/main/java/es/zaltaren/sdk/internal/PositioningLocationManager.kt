@@ -624,6 +624,12 @@ internal class PositioningLocationManager(val indoorLocationManager: LocationUpd
     override fun onLocationChanged(location: Location) {
         // Any delivered location marks the session STARTED.
         state = PositioningState.STARTED
+        // Indoor sessions hand their locations to realtime tracking; global ones do it in the
+        // positioner.
+        val request = locationRequest
+        if (request != null && request.realtimeUpdateInterval != RealtimeUpdateInterval.NEVER && !request.useGlobalLocation()) {
+            locationDataManager.onLocation(location)
+        }
         notifyLocation(location)
     }
 
