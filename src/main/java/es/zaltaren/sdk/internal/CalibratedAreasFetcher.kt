@@ -10,14 +10,14 @@ import es.zaltaren.sdk.model.location.CartesianCoordinate
 import es.zaltaren.sdk.utils.Handler
 
 internal class CalibratedAreasFetcher(
-    private val repository: Repository,
+    private val repository: CalibrationManagerImpl,
     private val floor: Floor,
     private val handler: Handler<Any>,
     private val building: Building
 ) : Runnable {
     override fun run() {
-        val buildingLoader = repository.buildingLoader
-        val callback = object : DelegatingHandler(handler) {
+        val buildingLoader = repository.repository
+        val callback = object : HandlerAdapter<Any>(handler) {
             override fun onSuccess(result: Any) {
                 @Suppress("UNCHECKED_CAST")
                 val calibratedAreas = result as List<CalibratedArea>
@@ -50,14 +50,14 @@ internal class CalibratedAreasFetcher(
         }
 
         val path = ZaltarenUtils.floorResourcePath(floor.buildingIdentifier, floor.identifier, "calibrated_areas.json")
-        val cacheManager = buildingLoader.cacheProvider as CacheManager
+        val cacheManager = buildingLoader.cache as CacheManager
         // The cache manager is initialized before its cache is handed to the request.
-        cacheManager.ensureInitialized()
-        val callStrategy = CalibratedAreasRequest(
+        cacheManager.checkInitialized()
+        val callStrategy = CachedDataFetch(
             buildingLoader.client,
-            ApiRoutes.FLOOR_RESOURCE,
+            PoiCacheConfig.CALIBRATED_AREAS,
             path,
-            cacheManager.cache,
+            cacheManager.buildingsCache,
             null,
             ResultConverter(),
             ListParser(CalibratedAreaParser()),
@@ -69,8 +69,7 @@ internal class CalibratedAreasFetcher(
             .build()
 
         buildingLoader.dataFetcher.fetch(
-            NetworkOptionsHolder.Builder()
-                .build()
+            NetworkOptionsHolder(NetworkOptionsHolder.Builder())
                 .applyOptions(options),
             ForwardingHandler(buildingLoader, callback),
             callStrategy,

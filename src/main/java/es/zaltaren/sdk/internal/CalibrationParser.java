@@ -10,7 +10,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CalibrationParser implements ResponseParser {
+public class CalibrationParser implements JsonParserBase<Object> {
 
 
     @Override

@@ -41,12 +41,12 @@ public class EventActionUploader implements Runnable {
         try {
             int ordinal = action.ordinal();
             String noDate = null;
-            ApiEndpoints.Endpoint endpoint;
+            PoiCacheConfig.Endpoint endpoint;
             JSONObject body;
             // Routing depends on declaration order: ordinal 0 is a click and every other value is
             // a conversion. Reordering EventAction changes the endpoint.
             if (ordinal != 0) {
-                endpoint = ApiEndpoints.EVENT_OCCURRENCE_CONVERSION;
+                endpoint = PoiCacheConfig.EVENT_OCCURRENCE_CONVERSION;
                 JSONObject occurrenceJson = new JSONObject();
                 occurrenceJson.put("encoded_macaddr", occurrence.getPhoneId());
                 Date whenConverted = occurrence.getWhenConverted();
@@ -55,7 +55,7 @@ public class EventActionUploader implements Runnable {
                 occurrenceJson.put("conversion_at", whenConverted != null ? DateFormats.API_DATE_FORMAT.format(whenConverted) : noDate);
                 body = new JSONObject().put("occurrence", occurrenceJson);
             } else {
-                endpoint = ApiEndpoints.EVENT_OCCURRENCE_CLICK;
+                endpoint = PoiCacheConfig.EVENT_OCCURRENCE_CLICK;
                 JSONObject occurrenceJson = new JSONObject();
                 occurrenceJson.put("encoded_macaddr", occurrence.getPhoneId());
                 Date whenClicked = occurrence.getWhenClicked();
@@ -63,12 +63,12 @@ public class EventActionUploader implements Runnable {
                 body = new JSONObject().put("occurrence", occurrenceJson);
             }
             String bodyString = body.toString();
-            HttpRequester requester;
-            ApiRequest request = new ApiRequest<>(requester = repository.httpRequester, endpoint, new EventParsers.OccurrenceParser());
+            HttpClientWrapper requester;
+            ApiRequest request = new ApiRequest<>(requester = repository.getClient(), endpoint, new EventParsers.OccurrenceParser());
             // The occurrence id is the only path parameter of the URL.
             String[] pathParams = {String.valueOf(occurrence.getId())};
             EventActionResponseHandler responseHandler = new EventActionResponseHandler(repository, callback, occurrence);
-            requester.send("PUT", request.endpoint.buildUrl(pathParams), bodyString, new ApiResponseCallback(request, responseHandler, bodyString));
+            requester.sendJsonRequest("PUT", request.endpoint.buildUrl(pathParams), bodyString, new ApiResponseCallback(request, responseHandler, bodyString));
             // This is logged once the send call returns, not when the response arrives.
             EventTracker.logEvent("uploadEventAction: " + action.name(), "time_measurement");
         } catch (JSONException e) {

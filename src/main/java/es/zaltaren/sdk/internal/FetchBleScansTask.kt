@@ -9,40 +9,40 @@ import es.zaltaren.sdk.utils.Handler
 /**
  * Fetches the BLE calibration scans for one floor and saves them before reporting success.
  */
-class FetchBleScansTask(val mOwner: CalibrationFetcher, val floor: Floor, val handler: Handler<Any>, val building: Building) :
+internal class FetchBleScansTask(val mOwner: CalibrationManagerImpl, val floor: Floor, val handler: Handler<Any>, val building: Building) :
   Runnable {
   override fun run() {
     val self = mOwner
     val handler = handler
     // Calibrations are saved before handler sees the result, so the caller gets data that is
     // already stored.
-    val newHandler = object : ScanForwardingHandler<BleScanModel>(handler) {
+    val newHandler = object : HandlerAdapter<BleScanModel>(handler) {
       override fun onSuccess(bleScans: BleScanModel) {
-        CalibrationFetcher.saveCalibrations(
+        CalibrationManagerImpl.saveCalibrations(
           mOwner, bleScans, building, floor
         )
         handler.onSuccess(bleScans)
       }
     }
-    val path = buildingResourcePath(
+    val path = ZaltarenUtils.floorResourcePath(
       floor.getBuildingIdentifier(), floor.getIdentifier(), "ble_scans.json"
     )
     val client = self.repository.client
-    val config = PoiCacheConfig.DEFAULT
-    val cache = self.repository.cache
+    val config = PoiCacheConfig.BLE_SCANS
+    val cache = self.repository.cache as CacheManager
     // The cache is initialised before buildingsCache is read.
-    cache.ensureInitialized()
-    val call = CalibrationBleScansRequest(
+    cache.checkInitialized()
+    val call = CachedDataFetch(
       client,
       config,
       path,
       cache.buildingsCache,
       null,
       ResultConverter(),
-      ResponseParser(),
+      ScansParser(),
       "fetchCalibrationBleScans"
     )
-    self.repository.dataFetcher.fetchBuildingSelectorGeofences(
+    self.repository.dataFetcher.fetch(
       NetworkOptionsHolder(NetworkOptionsHolder.Builder())
         .applyOptions(
           NetworkOptionsImpl.Builder()

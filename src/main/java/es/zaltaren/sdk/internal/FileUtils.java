@@ -143,4 +143,16 @@ public final class  FileUtils {
             }
         }
     }
+
+    /**
+     * Moves file, keeping its name, into directory (a path under the app's files directory,
+     * created when missing).
+     */
+    public static synchronized void moveFile(File file, String directory) throws IOException {
+        File target = new File(new File(SdkState.appContext.getFilesDir(), directory), file.getName());
+        File parent = target.getParentFile();
+        if (!(parent.isDirectory() || parent.mkdirs()) || !file.renameTo(target)) {
+            throw new IOException("Can't move " + file + " to " + target);
+        }
+    }
 }

@@ -8,11 +8,11 @@ import es.zaltaren.sdk.utils.Handler
 internal class GeofenceCheckCallback(
     private val detector: GeofenceTracker,
     private val location: Location
-) : Handler<List<BuildingGeofence>> {
+) : Handler<List<BuildingGeofence?>?> {
 
-    override fun onSuccess(buildingGeofences: List<BuildingGeofence>?) {
+    override fun onSuccess(buildingGeofences: List<BuildingGeofence?>?) {
         // Geofences carrying a "trainer_metadata" custom field are dropped before tracking.
-        val filteredGeofences = buildingGeofences?.filter { !it.customFields.containsKey("trainer_metadata") }
+        val filteredGeofences = buildingGeofences?.filterNotNull()?.filter { !it.customFields.containsKey("trainer_metadata") }
         if (!filteredGeofences.isNullOrEmpty()) {
             // Each success appends to the existing per-floor lists; nothing is cleared first.
             filteredGeofences.forEach { buildingGeofence ->

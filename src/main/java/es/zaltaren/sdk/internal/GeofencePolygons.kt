@@ -6,12 +6,12 @@ import org.locationtech.jts.geom.Polygon
 
 internal class GeofencePolygons(
     geofences: List<BuildingGeofence>,
-    private val geofencePolygonUtils: PolygonIndex
+    val geofencePolygonUtils: GeofenceGeometry
 ) {
     /**
      * Keyed by geofence, so its equals and hashCode decide whether two geofences share one entry.
      */
-    private val polygons = hashMapOf<BuildingGeofence, Polygon>()
+    val geofencePolygonMap = hashMapOf<BuildingGeofence, Polygon>()
 
     init {
         if (geofences.isNotEmpty()) {
@@ -28,8 +28,8 @@ internal class GeofencePolygons(
                 }
                 // A geofence with no coordinates gets no polygon entry.
                 if (coordinates.isNotEmpty()) {
-                    val polygon = polygonFactory.createPolygon(coordinates.toTypedArray())
-                    polygons.put(geofence, polygon)
+                    val polygon = polygonFactory.createPolygon(GeofenceGeometry.closedRing(coordinates))
+                    geofencePolygonMap.put(geofence, polygon)
                 }
             }
         }

@@ -28,9 +28,9 @@ internal class GeofenceTracker(
      * Geofences the location was last inside. Null or empty means none, and entries and exits are
      * worked out against this set.
      */
-    private var geofences: List<Geofence>? = null
-    private var floorIdentifierKey: String? = null
-    private var currentFloorIdentifier: String? = null
+    internal var geofences: List<Geofence>? = null
+    internal var floorIdentifierKey: String? = null
+    internal var currentFloorIdentifier: String? = null
 
     /**
      * Filled by GeofenceCheckCallback and keyed by floor identifier. While it is empty, no check
@@ -39,8 +39,8 @@ internal class GeofenceTracker(
     val geofencesByFloor = mutableMapOf<String, MutableList<BuildingGeofence>>()
     private val spatialIndex = GeofenceGeometry()
 
-    private var updateIntervalMillis: Long = 1_000
-    private var lastUpdateTime: Long = System.currentTimeMillis()
+    internal var updateIntervalMillis: Long = 1_000
+    internal var lastUpdateTime: Long = System.currentTimeMillis()
 
     enum class TrackingState {
         RUNNING, IDLE
@@ -71,7 +71,7 @@ internal class GeofenceTracker(
 
 
     // Método que actualiza las geovallas recientes y notifica las entradas y salidas
-    private fun updateRecentGeofences(recentlyPositionedGeofences: List<Geofence>) {
+    internal fun updateRecentGeofences(recentlyPositionedGeofences: List<Geofence>) {
         // Every branch ends with the state set back to IDLE.
         when {
             geofences.isNullOrEmpty() -> {
@@ -117,7 +117,7 @@ internal class GeofenceTracker(
                 }
                 // A geofence without coordinates gets no polygon, so it can never be matched.
                 if (coordinates.isNotEmpty()) {
-                    val polygon = geometryFactory.createPolygon(coordinates.toTypedArray())
+                    val polygon = geometryFactory.createPolygon(GeofenceGeometry.closedRing(coordinates))
                     geofencePolygonMap[buildingGeofence] = polygon
                 }
             }

@@ -25,7 +25,7 @@ public class LocationRequestManager implements LocationSensors.SensorListener {
     public long lastUpdate;
     public String lastBuildingId;
     public ConfigurationDao locationDb;
-    public List<StepsListener> listeners = new ArrayList<>();
+    public List<BleScanData> listeners = new ArrayList<>();
     public LocationRequest.RealtimeUpdateInterval updateInterval;
     public boolean enabled = true;
     public boolean inProgress = false;
@@ -39,24 +39,24 @@ public class LocationRequestManager implements LocationSensors.SensorListener {
     @Override
     public void onLocation(final Location location) {}
     @Override
-    public void onAcceleration(final AccelerationSample sample) {}
+    public void onAcceleration(final AccelerationData sample) {}
     @Override
-    public void onMagneticField(final MagneticFieldSample sample) {}
+    public void onMagneticField(final MagneticFieldData sample) {}
     @Override
-    public void onOrientation(final OrientationSample sample) {}
+    public void onOrientation(final OrientationData sample) {}
     @Override
-    public void onWifiScan(final WifiScanSample sample) {}
+    public void onWifiScan(final WifiScanData sample) {}
     @Override
     public void onRotation(final SensorSample sample) {}
     @Override
-    public void onAltimeter(final AltimeterSample sample) { }
+    public void onAltimeter(final AltimeterData sample) { }
     @Override
     public void onEnvironment(final ArDataSample sample) {}
     @Override
-    public void onAltitude(final AltitudeSample sample) {}
+    public void onAltitude(final AltitudeData sample) {}
     @Override
-    public synchronized void onSteps(StepsListener listener) {
-        // The newest listener is put at the front of the list.
+    public synchronized void onSteps(BleScanData listener) {
+        // The newest scan is put at the front of the list.
         listeners.add(0, listener);
     }
 
@@ -64,6 +64,10 @@ public class LocationRequestManager implements LocationSensors.SensorListener {
         // Removing the previous task keeps a single periodic chain after an interval change.
         if(periodicTask != null) {
             handler.removeCallbacks(periodicTask);
+        }
+        // NEVER (interval 0) uploads nothing; posting it would repost the task without pause.
+        if (updateInterval == LocationRequest.RealtimeUpdateInterval.NEVER) {
+            return;
         }
 
         periodicTask = new Runnable() {
@@ -130,7 +134,7 @@ public class LocationRequestManager implements LocationSensors.SensorListener {
                             List<String> toSent = new ArrayList<>();
                             for (PositionState positionState : positions) {
                                 toDelete.add(positionState.getRealtimePosition());
-                                toSent.add(positionState.getRealtimePosition().id);
+                                toSent.add(positionState.getRealtimePosition().getId());
                             }
                             // The uploaded positions are deleted and marked sent together.
                             locationDb.delete(toDelete);
@@ -138,16 +142,16 @@ public class LocationRequestManager implements LocationSensors.SensorListener {
                             // The list is non-empty here because of the check above. The last
                             // position's timestamp is passed to the next FetchTask, chaining
                             // batches until an empty one arrives.
-                            schedule(positions.get(positions.size() - 1).getRealtimePosition().timestamp);
+                            schedule(positions.get(positions.size() - 1).getRealtimePosition().getTimestamp());
                         }
                     });
                 }
             };
             try {
-                PostRequest request = new PostRequest<>(source.httpClient, ApiPaths.REALTIME_BATCH, null);
+                PostRequest request = new PostRequest(source.getClient(), PoiCacheConfig.REALTIME_BATCH, null);
                 InternalOptions options = SdkState.options;
-                request.send(new RealtimeBatchSerializer(batchId, options.realtimeVolatileData()).toJson(positions),
-                        new String[]{SdkUtils.pathArgument(positions)}, positionHandler);
+                request.send(new PositionJsonSerializer(batchId, options.realtimeVolatileData()).toJson(positions),
+                        new String[]{ZaltarenUtils.buildingQuery(positions)}, positionHandler);
             } catch (JSONException e) {
                 // Serialization errors take the same failure path, so inProgress is cleared.
                 positionHandler.onFailure(ErrorFactory.fromException(e));

@@ -7,9 +7,9 @@ class PositionContext(
     val location: Location
 ) {
     var building: Building? = null
-    var position: RealtimePosition? = null
+    internal var position: RealtimePosition? = null
     /**
-     * Starts empty, and the read-only List type allows no additions here.
+     * The items found at the position: rebuilt by RealtimePositionNotifier for each device.
      */
-    val foundItems: List<RealtimeFoundItem> = ArrayList()
+    internal val foundItems: MutableList<RealtimeFoundItem> = ArrayList()
 }

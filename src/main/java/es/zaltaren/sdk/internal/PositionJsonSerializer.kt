@@ -44,35 +44,35 @@ internal class PositionJsonSerializer(
             if (positionState.realtimePosition.indoor != null) {
                 position.put(
                     "yaw", ZaltarenUtils.roundDouble(
-                        2, positionState.realtimePosition.indoor.yaw
+                        2, positionState.realtimePosition.indoor!!.cartesianBearingDegrees
                     )
                 )
                 position.put(
                     "x", ZaltarenUtils.roundDouble(
-                        15, positionState.realtimePosition.indoor.x
+                        15, positionState.realtimePosition.indoor!!.x
                     )
                 )
                 position.put(
                     "y", ZaltarenUtils.roundDouble(
-                        15, positionState.realtimePosition.indoor.y
+                        15, positionState.realtimePosition.indoor!!.y
                     )
                 )
-                position.put("building_id", positionState.realtimePosition.indoor.buildingId)
-                position.put("level_id", positionState.realtimePosition.indoor.levelId)
+                position.put("building_id", positionState.realtimePosition.indoor!!.buildingId)
+                position.put("level_id", positionState.realtimePosition.indoor!!.floorId)
                 indoorPositions.add(position)
             } else {
                 position.put(
                     "yaw", ZaltarenUtils.roundDouble(
-                        2, positionState.realtimePosition.yaw
+                        2, positionState.realtimePosition.bearingDegrees
                     )
                 )
-                position.put("snr", positionState.realtimePosition.outdoor.snr)
+                position.put("snr", positionState.realtimePosition.outdoor!!.snr)
 
                 // building_ids holds at most one id. toInt throws NumberFormatException for a
                 // non-numeric id, and an empty id gives an empty array.
-                if(!positionState.realtimePosition.outdoor.buildingId.isEmpty()) {
+                if(!positionState.realtimePosition.outdoor!!.closestBuildingId.isEmpty()) {
                     val buildings: MutableList<Int> = ArrayList()
-                    buildings.add(positionState.realtimePosition.outdoor.buildingId.toInt())
+                    buildings.add(positionState.realtimePosition.outdoor!!.closestBuildingId.toInt())
                     position.put("building_ids", JSONArray(buildings))
                 } else{
                     position.put("building_ids", JSONArray())
@@ -85,7 +85,7 @@ internal class PositionJsonSerializer(
             // because the list holds the same object.
             val listOfItems = JSONArray()
             val poiList: MutableMap<String, String> = HashMap()
-            for (foundItem in positionState.foundItems) {
+            for (foundItem in positionState.positions.orEmpty()) {
                 if (foundItem.type.equals("poi", ignoreCase = true)) {
                     // Every POI writes the same key, so with several POIs only the last id is
                     // kept. POIs never go into found_items.

@@ -1,7 +1,13 @@
 package es.zaltaren.sdk.internal;
 
+import android.content.Context;
+
+import es.zaltaren.sdk.ZaltarenSdk;
 import es.zaltaren.sdk.location.LocationRequest;
 import es.zaltaren.sdk.model.location.Location;
+
+import java.util.ArrayList;
+import java.util.List;
 
 public class RealtimeLocationCallback extends RealtimeLocationHandler {
 
@@ -23,7 +29,7 @@ public class RealtimeLocationCallback extends RealtimeLocationHandler {
         synchronized (manager) {
             // Work runs on the manager's executor. Taking the manager lock orders it with
             // setUpdateInterval.
-            manager.executor.execute(new RealtimeDispatchTask(manager, realtimeData, positionContext));
+            manager.executor.execute(new RealtimePositionNotifier(manager, realtimeData, positionContext));
         }
     }
 
@@ -52,5 +58,56 @@ public class RealtimeLocationCallback extends RealtimeLocationHandler {
     @Override
     public void enable() {
         manager.enabled = true;
+    }
+
+    /**
+     * Starts a realtime session: locations are stored under its start time and the signed-in
+     * account, the followed devices are looked for in the BLE scans, and the stored positions are
+     * uploaded every interval.
+     */
+    public void scheduleRealtimeUpdates(LocationRequest.RealtimeUpdateInterval updateInterval, long sessionTimestamp, Context context) {
+        LocationRequestManager manager = this.manager;
+        synchronized (manager) {
+            String account = ZaltarenSdk.configuration().currentEmailAccount();
+            manager.lastBuildingId = account != null ? account : "";
+            manager.lastUpdate = sessionTimestamp;
+            manager.locationDb = SdkState.INSTANCE.getDatabase().realtimeDao();
+            if (!LocationSensors.INSTANCE.listeners.contains(manager)) {
+                LocationSensors.INSTANCE.addListener(manager);
+            }
+            manager.updateInterval = updateInterval;
+            manager.schedulePeriodic();
+        }
+        enable();
+    }
+
+    /**
+     * Ends the session's uploads. Positions not yet sent stay stored and go with a later session.
+     */
+    public void onDestroy() {
+        LocationRequestManager manager = this.manager;
+        synchronized (manager) {
+            if (manager.periodicTask != null) {
+                manager.handler.removeCallbacks(manager.periodicTask);
+                manager.periodicTask = null;
+            }
+            LocationSensors.INSTANCE.listeners.remove(manager);
+            manager.listeners.clear();
+        }
+    }
+
+    /**
+     * The device ids (digits only) whose beacons, seen in recent BLE scans, get this device's
+     * positions too.
+     */
+    public void followDevices(List<String> devices) {
+        LocationRequestManager manager = this.manager;
+        synchronized (manager) {
+            List<Long> deviceIds = new ArrayList<>();
+            for (String device : devices) {
+                deviceIds.add(Long.parseLong(device));
+            }
+            manager.timestamps = deviceIds;
+        }
     }
 }

@@ -35,7 +35,7 @@ internal data class RealtimePosition(
                 deviceId = location.getDeviceId(),
                 latitude = ZaltarenUtils.roundDouble(7, location.coordinate.latitude),
                 longitude = ZaltarenUtils.roundDouble(7, location.coordinate.longitude),
-                accuracy = ZaltarenUtils.roundDouble(2, location.accuracy),
+                accuracy = ZaltarenUtils.roundDouble(2, location.accuracy.toDouble()),
                 bearingDegrees = ZaltarenUtils.roundDouble(2, location.bearing.degrees()),
                 bearingRadians = ZaltarenUtils.roundDouble(2, location.cartesianBearing.radians()),
                 quality = location.getQuality().toString(),

@@ -11,7 +11,7 @@ import es.zaltaren.sdk.model.location.Location
 
 open class RealtimePositionNotifier (
     private val session: LocationRequestManager,
-    private val genericLocation: GenericLocation, private val state: PositionContext?
+    private val genericLocation: RealtimeData, private val state: PositionContext?
 ) : Runnable {
     override fun run() {
         // Without a database there is nowhere to store positions, so nothing is done.
@@ -24,14 +24,14 @@ open class RealtimePositionNotifier (
                 for (scans in session.listeners) {
                     // Only scan batches newer than one update interval are considered.
                     if (scans.timestamp > System.currentTimeMillis() - session.updateInterval.interval) {
-                        for (scan in scans.items) {
+                        for (scan in scans.scans) {
                             val beaconScan = BeaconScan.create(
                                 scans.timestamp,
-                                scan.identifier().toString(),
-                                scan.firstSeen().millis, scan.lastSeen().millis,
-                                scan.rssi().toInt(), scan.txPower().toDouble(),
-                                scan.major().toString(), scan.distance(),
-                                if (scan.ids().isEmpty()) -1 else scan.ids().get(0).toInt()
+                                scan.id1.toString(),
+                                scan.firstCycleDetectionTimestamp, scan.lastCycleDetectionTimestamp,
+                                scan.rssi, scan.txPower.toDouble(),
+                                scan.id2.toString(), scan.distance,
+                                if (scan.dataFields.isEmpty()) -1 else scan.dataFields.get(0).toInt()
                             )
                             // One match is enough to add an ID, so the rest of that batch is
                             // skipped.
@@ -55,9 +55,9 @@ open class RealtimePositionNotifier (
                 .build()
             val snr = genericLocation.snr
             val deviceLocation = if (snr == null)
-                GenericLocation.fromLocation(location)
+                RealtimeData.fromLocation(location)
             else
-                GenericLocation(location, genericLocation.closestBuildingIdentifier, snr)
+                RealtimeData(location, genericLocation.closestBuildingIdentifier, snr)
             val positionLocation = deviceLocation.location
             // A missing SNR marks an indoor position; a present one marks outdoor, carrying the
             // closest building.
@@ -65,9 +65,9 @@ open class RealtimePositionNotifier (
                 RealtimePosition.create(
                     session.lastBuildingId, session.lastUpdate, positionLocation,
                     indoor = RealtimePositionIndoor(
-                        roundDouble(2, positionLocation.cartesianBearing.degrees()),
-                        roundDouble(15, positionLocation.cartesianCoordinate.x),
-                        roundDouble(15, positionLocation.cartesianCoordinate.y),
+                        ZaltarenUtils.roundDouble(2, positionLocation.cartesianBearing.degrees()),
+                        ZaltarenUtils.roundDouble(15, positionLocation.cartesianCoordinate.x),
+                        ZaltarenUtils.roundDouble(15, positionLocation.cartesianCoordinate.y),
                         positionLocation.buildingIdentifier, positionLocation.floorIdentifier
                     )
                 )

@@ -7,7 +7,7 @@ import es.zaltaren.sdk.model.cartography.Floor
 import es.zaltaren.sdk.utils.Handler
 
 internal class WifiScansFetchTask(
-    private val owner: CalibrationManager,
+    private val owner: CalibrationManagerImpl,
     private val floor: Floor,
     private val handler: Handler<Any>,
     private val building: Building
@@ -20,23 +20,23 @@ internal class WifiScansFetchTask(
             override fun onSuccess(result: CalibrationWifiScans) {
                 // Scans are cached before the caller's handler runs, so they are already stored
                 // when it sees them.
-                CalibrationManager.cacheScans(owner, result, building, floor)
+                CalibrationManagerImpl.cacheScans(owner, result, building, floor)
                 handler.onSuccess(result)
             }
         }
         // The path is scoped to this floor's building and floor ids.
         val path: String =
-            ResourcePaths.floorResourcePath(floor.buildingIdentifier, floor.identifier, "wifi_scans.json")
+            ZaltarenUtils.floorResourcePath(floor.buildingIdentifier, floor.identifier, "wifi_scans.json")
         val client = repository.client
-        // The cast throws ClassCastException if the repository cache is not a CacheStore.
-        val cache = repository.cache as CacheStore
-        cache.initialize()
-        val request = CachedFetchRequest(
+        // The cast throws ClassCastException if the repository cache is not a CacheManager.
+        val cache = repository.cache as CacheManager
+        cache.checkInitialized()
+        val request = CachedDataFetch(
             client,
-            PoiCacheConfig.wifiScansEntry,
+            PoiCacheConfig.WIFI_SCANS,
             path,
             cache.buildingsCache,
-            dataClass = null,
+            dbTask = null,
             ResultConverter(),
             parser = ScansParser(),
             "fetchCalibrationWifiScans",

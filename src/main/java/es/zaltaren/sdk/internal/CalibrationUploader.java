@@ -1,0 +1,46 @@
+package es.zaltaren.sdk.internal;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import es.zaltaren.sdk.model.calibration.LocalCalibration;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/**
+ * Sends a building's calibration files in one multipart request (part sim_file[attachment]); the
+ * answer goes to the CalibrationUploadCallback, which retries through handler.
+ */
+public class CalibrationUploader {
+    public final String tag = "CalibrationUploader";
+    public final Handler handler = new Handler(Looper.getMainLooper());
+    public final BuildingRepository repository;
+
+    public CalibrationUploader(BuildingRepository repository) {
+        this.repository = repository;
+    }
+
+    public void upload(final CalibrationUploadCallback callback) {
+        List<File> files = new ArrayList<>();
+        for (LocalCalibration calibration : callback.calibrations) {
+            files.add(calibration.getFile());
+        }
+        repository.getClient().uploadFiles(PoiCacheConfig.SIM_FILE.buildUrl(String.valueOf(callback.buildingId)),
+                Collections.<String, String>emptyMap(), "sim_file[attachment]", files,
+                new ApiResponse.ApiResultListener() {
+                    @Override
+                    public void onSuccess(Object result) {
+                        callback.onSuccess(result.toString().getBytes(StandardCharsets.UTF_8));
+                    }
+
+                    @Override
+                    public void onFailure(es.zaltaren.sdk.error.Error error) {
+                        callback.onFailure(error);
+                    }
+                });
+    }
+}
