@@ -2,6 +2,7 @@ package es.zaltaren.sdk.internal;
 
 import es.zaltaren.sdk.directions.DirectionsRequest;
 import es.zaltaren.sdk.error.Error;
+import es.zaltaren.sdk.model.cartography.Building;
 import es.zaltaren.sdk.utils.Handler;
 
 import java.util.List;
@@ -36,9 +37,9 @@ public class BuildingFetchCallback implements Handler {
      */
     @Override public void onSuccess(Object object) {
 
-        List<Building2> buildings = (List)object;
-        Building2 building = null;
-        for (Building2 b : buildings) {
+        List<Building> buildings = (List)object;
+        Building building = null;
+        for (Building b : buildings) {
             if (b.getIdentifier().equals(buildingIdentifier)) {
                 building = b;
                 break;

@@ -5,13 +5,14 @@ import es.zaltaren.sdk.configuration.network.NetworkOptionsImpl
 import es.zaltaren.sdk.directions.DirectionsManager
 import es.zaltaren.sdk.directions.DirectionsRequest
 import es.zaltaren.sdk.error.Error
+import es.zaltaren.sdk.model.cartography.Building
 import es.zaltaren.sdk.model.cartography.Poi
 import es.zaltaren.sdk.model.directions.Indication
 import es.zaltaren.sdk.model.directions.Route
 import es.zaltaren.sdk.utils.Handler
 import java.util.Collections
 
-internal  class DirectionsManagerImpl(private val repository: BuildingRepository) :
+internal  class DirectionsManagerImpl(@JvmField val repository: BuildingRepository) :
     DirectionsManager {
 
     /**
@@ -69,8 +70,8 @@ internal  class DirectionsManagerImpl(private val repository: BuildingRepository
             building.identifier,
             request.poiToIdentifier,
             fetchOptions,
-            object : Handler<Any> {
-                override fun onSuccess(result: Any) {
+            object : Handler<Any?> {
+                override fun onSuccess(result: Any?) {
                     // The first POI with the requested identifier becomes the destination. If none
                     // matches, a no-route error is posted.
                     for (p in result as Collection<Poi>) {
@@ -99,7 +100,7 @@ internal  class DirectionsManagerImpl(private val repository: BuildingRepository
         buildingModel: BuildingModel,
         poi: Poi?
     ) {
-        val params: HashMap<String, Any?>
+        val params: HashMap<String, Any>
         try {
             params = RouteCalculator(building).calculateRoute(buildingModel.graph, request)
         } catch (e: RouteCalculator.RouteException) {
@@ -113,8 +114,8 @@ internal  class DirectionsManagerImpl(private val repository: BuildingRepository
             postFailure(handler, error)
             return
         }
-        val restrictions = params["restrictions"] as List<Restriction>?
-        val steps = params["oldSteps"] as List<es.zaltaren.sdk.directions.RouteStep>?
+        val restrictions = params["restrictions"] as List<HashMap<String, Any>>?
+        val steps = params["oldSteps"] as List<es.zaltaren.sdk.model.directions.RouteStep>?
         //Indications
         System.currentTimeMillis()
         val indicationBuilder = IndicationBuilder()
@@ -129,7 +130,7 @@ internal  class DirectionsManagerImpl(private val repository: BuildingRepository
             for (floor in building.floors!!) {
                 floorIdToLevel[floor.identifier] = floor.level
             }
-            indicationBuilder.build(steps, floorIdToLevel, request.bearingFrom)
+            indicationBuilder.buildIndications(steps, floorIdToLevel, request.bearingFrom)
         }
         for (indication in indications) {
         }

@@ -4,17 +4,16 @@ import es.zaltaren.sdk.directions.DirectionsRequest
 import es.zaltaren.sdk.error.Error
 import es.zaltaren.sdk.model.directions.Route
 import es.zaltaren.sdk.utils.Handler
-import kotlin.jvm.internal.Ref
 
 internal class DirectionsUpdateHandler(private val router: MapViewControllerHolder, private val routeIdentifier: String,
                                        private val originIdentifier: String, private val destinationIdentifier: String,
-                                       private val request: Ref.ObjectRef<DirectionsRequest>
-) : Handler<Any> {
-    override fun onSuccess(any: Any) {
+                                       private val request: DirectionsRequest
+) : Handler<Route?> {
+    override fun onSuccess(any: Route?) {
         val route = any as Route
         // The route map is extended with the route identifier, accessibility mode and the origin
         // and destination identifiers.
-        router.mapViewController.messenger.postPayload("directions.update",
+        router.mapViewControllerImpl.messageSender.postPayload("directions.update",
                 route.toMap()
                         .apply {
                             put("identifier", routeIdentifier)
@@ -30,8 +29,8 @@ internal class DirectionsUpdateHandler(private val router: MapViewControllerHold
      * the time of the failure.
      */
     override fun onFailure(error: Error) {
-        router.mapViewController.messenger.postDirectionsUpdate(error.code,
-                routeIdentifier, request.element.accessibilityMode.name)
+        router.mapViewControllerImpl.messageSender.postDirectionsUpdate(error.code,
+                routeIdentifier, request.accessibilityMode.name)
 
     }
 }

@@ -10,7 +10,7 @@ import org.json.JSONObject
 /**
  * Pushes every SDK location, status and error to the web map.
  */
-class MapLocationForwarder(val mapViewControllerImpl: WebMapViewController) {
+internal class MapLocationForwarder(val mapViewControllerImpl: WebMapViewController) {
   fun registerLocationListener() {
     // Each call adds a new listener, so calling it twice sends every update twice.
     ZaltarenSdk.locationManager().addLocationListener(object : LocationListener {

@@ -97,12 +97,12 @@ internal class MapMessageBridge(private val mapViewController: WebMapViewControl
             // navigation.requested
             "navigation.requested" -> {
                 // Initialize the navigation listener
-                if (NavigationWebListener.getInstance() == null) {
-                    NavigationWebListener.setInstance(NavigationWebListener())
+                if (NavigationWebListener.instance == null) {
+                    NavigationWebListener.instance = NavigationWebListener()
                 }
                 // One shared listener is reused and pointed at this controller on every request.
-                val listener  = NavigationWebListener.getInstance()!!
-                listener.setWebMapViewController(mapViewController)
+                val listener  = NavigationWebListener.instance!!
+                listener.mapViewController = mapViewController
                 // Route request parameters
                 val directionsRequestMap: Map<String, Any?> = payloadMap["directionsRequest"] as Map<String, Any?>
                 var directionsRequest = DirectionsRequest.fromMap(directionsRequestMap)
@@ -129,18 +129,18 @@ internal class MapMessageBridge(private val mapViewController: WebMapViewControl
             // navigation.stopped
             "navigation.stopped" -> {
                 // Stopping only ensures the shared listener exists; it is not re-registered.
-                if (NavigationWebListener.getInstance() == null) {
-                    NavigationWebListener.setInstance(NavigationWebListener());
+                if (NavigationWebListener.instance == null) {
+                    NavigationWebListener.instance = NavigationWebListener();
                 }
                 ZaltarenSdk.navigationManager().removeUpdates();
             }
             // viewer.navigation.started
             "viewer.navigation.started" -> {
                 // Initialize the navigation listener
-                if (NavigationTracker.getInstance() == null) {
-                    NavigationTracker.setInstance(NavigationTracker())
+                if (NavigationTracker.instance == null) {
+                    NavigationTracker.instance = NavigationTracker()
                 }
-                val updateListener  = NavigationTracker.getInstance()!!
+                val updateListener  = NavigationTracker.instance!!
                 ZaltarenSdk.navigationManager().addNavigationListener(updateListener)
                 // Navigation update
                 val update = ExternalNavigation(
@@ -151,8 +151,8 @@ internal class MapMessageBridge(private val mapViewController: WebMapViewControl
             }
             // viewer.navigation.stopped
             "viewer.navigation.stopped" -> {
-                if (NavigationTracker.getInstance() == null) {
-                    NavigationTracker.setInstance(NavigationTracker())
+                if (NavigationTracker.instance == null) {
+                    NavigationTracker.instance = NavigationTracker()
                 }
                 val update = ExternalNavigation(
                     ExternalNavigation.MessageType.NAVIGATION_CANCELLED,
@@ -163,8 +163,8 @@ internal class MapMessageBridge(private val mapViewController: WebMapViewControl
             // viewer.navigation.updated
             "viewer.navigation.updated" -> {
                 // Navigation tracker initialization
-                if (NavigationTracker.getInstance() == null) {
-                    NavigationTracker.setInstance(NavigationTracker())
+                if (NavigationTracker.instance == null) {
+                    NavigationTracker.instance = NavigationTracker()
                 }
                 // Any other or missing "type" in the payload is ignored.
                 when (payloadMap["type"]) {

@@ -10,7 +10,7 @@ import es.zaltaren.sdk.navigation.NavigationListener
 
 import org.json.JSONObject
 
-class NavigationWebListener : LocationListener, NavigationListener {
+internal class NavigationWebListener : LocationListener, NavigationListener {
 
     /**
      * Must be assigned before any navigation callback that posts a message, or accessing it

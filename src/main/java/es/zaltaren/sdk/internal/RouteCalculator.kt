@@ -1,6 +1,7 @@
 package es.zaltaren.sdk.internal
 
 import es.zaltaren.sdk.directions.DirectionsRequest
+import es.zaltaren.sdk.model.cartography.Building
 import es.zaltaren.sdk.model.cartography.Point
 import es.zaltaren.sdk.model.directions.RouteStep
 import es.zaltaren.sdk.model.location.CartesianCoordinate
@@ -27,7 +28,7 @@ open class RouteCalculator(val routeDependencies: Building) {
     @Throws(NativeRouteException::class)
     fun calculateRoute(cartographyGraph: String, request: DirectionsRequest): HashMap<String, Any> {
         try {
-            val buildingJson = Converters.toBuildingJson(routeDependencies)
+            val buildingJson = ZaltarenUtils.buildingToJson(routeDependencies)
             (nativeRouter.engine as NativeRoutingEngine).library.router.loadGraph(cartographyGraph, buildingJson)
         } catch (e: JSONException) {
             throw NativeRouteException()

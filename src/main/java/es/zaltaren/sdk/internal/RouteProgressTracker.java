@@ -2,6 +2,7 @@ package es.zaltaren.sdk.internal;
 
 import es.zaltaren.sdk.model.cartography.Point;
 import es.zaltaren.sdk.model.directions.Indication;
+import es.zaltaren.sdk.model.directions.Route;
 import es.zaltaren.sdk.model.directions.RouteStep;
 import es.zaltaren.sdk.model.location.CartesianCoordinate;
 import es.zaltaren.sdk.model.location.Location;
@@ -135,8 +136,8 @@ public class RouteProgressTracker extends BaseNavigator {
                 lastProgress = new NavigationProgress.Builder(lastProgress)
                     .closestLocationInRoute(new Location.Builder(lastProgress.getClosestLocationInRoute())
                             .cartesianBearing(
-                                    location.getCartesianBearing(),
                                     location.getBearing(),
+                                    location.getCartesianBearing(),
                                     location.getBearingQuality())
                             .pitch(location.getPitch())
                             .roll(location.getRoll())
@@ -149,7 +150,7 @@ public class RouteProgressTracker extends BaseNavigator {
 
         // Main calculations: project the user onto the closest edge of the same floor
         RouteTracker tracker = routeTracker;
-        GraphLocator locator = tracker.locator;
+        NodeGraph locator = tracker.locator;
         Point position = location.getPosition();
         List<GraphEdge> floorEdges = new ArrayList<>();
         // Only edges whose start point is on the user's floor are candidates.
@@ -160,7 +161,7 @@ public class RouteProgressTracker extends BaseNavigator {
             }
         }
 
-        GraphLocator.NearestPoint nearest = null;
+        NodeGraph.NodeEntry nearest = null;
         for (GraphEdge edge : floorEdges) {
             boolean changesFloor = !edge.getFrom().getFloorIdentifier().equals(edge.getTo().getFloorIdentifier());
             CartesianCoordinate fromCoordinate = edge.getFrom().getCartesianCoordinate();
@@ -183,7 +184,7 @@ public class RouteProgressTracker extends BaseNavigator {
             }
             // Only a strictly closer projection replaces the candidate, so the earlier candidate
             // wins ties at a different point.
-            if (nearest != null && !(distance < nearest.distance)) {
+            if (nearest != null && !(distance < nearest.radius)) {
                 continue;
             }
             ArrayList<GraphEdge> edges = new ArrayList<>();
@@ -191,12 +192,12 @@ public class RouteProgressTracker extends BaseNavigator {
             // projection carries a null point.
             if (projection.equals(fromCoordinate)) {
                 Point from = edge.getFrom();
-                nearest = new GraphLocator.NearestPoint<>(from, from.getCartesianCoordinate(), distance, edges);
+                nearest = new NodeGraph.NodeEntry<>(from, from.getCartesianCoordinate(), distance, edges);
             } else if (projection.equals(toCoordinate)) {
                 Point to = edge.getTo();
-                nearest = new GraphLocator.NearestPoint<>(to, to.getCartesianCoordinate(), distance, edges);
+                nearest = new NodeGraph.NodeEntry<>(to, to.getCartesianCoordinate(), distance, edges);
             } else {
-                nearest = new GraphLocator.NearestPoint<>(null, projection, distance, edges);
+                nearest = new NodeGraph.NodeEntry<>(null, projection, distance, edges);
             }
             edges.add(edge);
         }
@@ -204,7 +205,7 @@ public class RouteProgressTracker extends BaseNavigator {
         RouteTracker.RouteProjection routeProjection;
         // A distance exactly equal to maxDistance still counts as on the route; anything farther
         // reports the user as outside.
-        if (nearest != null && !(nearest.distance > tracker.maxDistance)) {
+        if (nearest != null && !(nearest.radius > tracker.maxDistance)) {
             nearest.edges.size();
             routeProjection = new RouteTracker.RouteProjection(tracker.route, nearest);
         } else {
@@ -343,7 +344,7 @@ public class RouteProgressTracker extends BaseNavigator {
                 .points(pathPoints)
                 .routeStep(routeProjection.routeStep)
                 .closestLocationInRoute(userLocation)
-                .distanceToClosestRoutePoint(routeProjection.nearest.distance)
+                .distanceToClosestRoutePoint(routeProjection.nearest.radius)
                 .distanceToGoal(distanceToGoal)
                 .distanceToEndStep(distanceToStepEnd );
 
@@ -389,7 +390,7 @@ public class RouteProgressTracker extends BaseNavigator {
             if (nextLevel == null) {
                 return; // Not expected.
             }
-            RouteInfo routeInfo = request.getRoute().getRouteInfo();
+            Route.RouteInfo routeInfo = request.getRoute().getRouteInfo();
             String nextFloorId = null;
             // This is a reverse lookup from level to floor id; if two floors share a level, the
             // first entry wins.

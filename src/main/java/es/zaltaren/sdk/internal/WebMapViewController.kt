@@ -5,17 +5,18 @@ import es.zaltaren.sdk.error.Error
 import es.zaltaren.sdk.location.LocationStatus
 import es.zaltaren.sdk.model.location.Location
 import es.zaltaren.sdk.wayfinding.MapView
+import es.zaltaren.sdk.wayfinding.DirectionsOptions
 import es.zaltaren.sdk.wayfinding.MapViewController
 
 import org.json.JSONObject
 
 internal class WebMapViewController(
-    private val mapView: MapView,
+    internal val mapView: MapView,
     internal val messageSender: WebViewMessenger
 ) : MapViewController {
 
-    private var lastLocationStatus: LocationStatus? = null
-    private var lastError: Error? = null
+    internal var lastLocationStatus: LocationStatus? = null
+    internal var lastError: Error? = null
 
     /**
      * Runs after the two fields above are initialised, and hands out this before the constructor

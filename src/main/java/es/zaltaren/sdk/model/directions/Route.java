@@ -82,6 +82,10 @@ public class Route {
         return routeInfo;
     }
 
+    public Building getBuilding() {
+        return building;
+    }
+
     /**
      * Metres, along all steps.
      */

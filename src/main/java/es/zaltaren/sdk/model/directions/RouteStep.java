@@ -18,7 +18,7 @@ public class RouteStep {
 
     /**
      * @param distanceToFloorChange metres from this step's start to the route's next floor change,
-     *                              null when none follows
+     *                              Double.MAX_VALUE when none follows
      */
     public RouteStep(int id, Point from, Point to, double distance, Double distanceToFloorChange) {
         this.id = id;
