@@ -1,6 +1,6 @@
 // Stand-in for the product's native positioning engine (es.zaltaren.sdk.v1), which can't be had:
 // a positioning session. start() loads the building (its geometry and floors) and retrieves its
-// model, then starts the sensors and the engine's server through the SDK's ServerDispatcher, which
+// model, then, on the main thread, starts the sensors and the engine's server through the SDK's ServerDispatcher, which
 // hands the engine's answers on as locations; the session is STARTED from then until stop(). While
 // started it takes parameter updates (UPDATE_LOCATION_REQUEST: a new route) and answers each with
 // ACTION_INTERNAL_LOCATION_PARAMETER_UPDATE.
@@ -40,6 +40,7 @@ public class LocationSession {
     private final LocationSensorService sensorService;
     private final ServerDispatcher dispatcher;
     private final LocalBroadcastManager broadcastManager;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private BatterySaver batterySaver;
     private LocationRequest request;
     /**
@@ -89,20 +90,20 @@ public class LocationSession {
                 ZaltarenDataManager.getZaltarenDataManager().retrieveModelForBuilding(cartography.getResource(), options,
                         new es.zaltaren.sdk.utils.Handler<String>() {
                             @Override
-                            public void onSuccess(String modelPath) {
-                                begin(started, sessionTimestamp, request, info, modelPath, needsCache);
+                            public void onSuccess(final String modelPath) {
+                                mainHandler.post(() -> begin(started, sessionTimestamp, request, info, modelPath, needsCache));
                             }
 
                             @Override
                             public void onFailure(Error error) {
-                                fail(started, error);
+                                mainHandler.post(() -> fail(started, error));
                             }
                         });
             }
 
             @Override
             public void onFailure(Error error) {
-                fail(started, error);
+                mainHandler.post(() -> fail(started, error));
             }
         });
     }
