@@ -49,7 +49,7 @@ public class SdkSettings {
      * The email of the credentials the SDK signs in with; null when none are set.
      */
     public String currentEmailAccount() {
-        AuthManager credentials = SdkState.buildingLoader.client.credentials;
+        AuthManager credentials = SdkState.buildingLoader.getClient().credentials;
         return credentials.isAuthenticated() ? credentials.email : null;
     }
 }
