@@ -33,6 +33,7 @@ import es.zaltaren.sdk.internal.SdkEnvironment;
 import es.zaltaren.sdk.internal.SdkSettings;
 import es.zaltaren.sdk.internal.SdkState;
 import es.zaltaren.sdk.internal.SensorRegistration;
+import es.zaltaren.sdk.location.LocationManager;
 
 /**
  * The SDK's entry point. An app calls, in this order: {@link #init(Context)} once with its
@@ -139,8 +140,8 @@ public final class ZaltarenSdk {
         return SdkState.communicationManager;
     }
 
-    public static PositioningLocationManager locationManager() {
-        return (PositioningLocationManager) SdkState.locationManager;
+    public static LocationManager locationManager() {
+        return SdkState.locationManager;
     }
 
     public static NavigationManagerImpl navigationManager() {
