@@ -29,7 +29,7 @@ internal object SdkState {
     lateinit var communicationManager: CommunicationManager
 
     /**
-     * These getters resolve on each read, so they follow the database after initDatabase replaces
+     * These accessors resolve on each call, so they follow the database after initDatabase replaces
      * it.
      */
     fun indoorPoisWithCategoriesDao(): IndoorPoiDao {
