@@ -110,6 +110,11 @@ public class ServerBase implements LocationSensors.SensorListener, ExternalLocat
             onFix(cachedLocation.getCoordinate(), cachedLocation.getFloorIdentifier(), cachedLocation.getAccuracy(), null);
         }
         useCachedLocation = false;
+        // The app's last external location counts until a newer fix comes.
+        ExternalLocation external = ExternalLocationManager.getInstance().getLastLocation();
+        if (external != null) {
+            onExternalLocation(external);
+        }
         started = true;
         LocationSensors.getInstance().addListener(this);
         ExternalLocationManager.getInstance().getListeners().add(this);
