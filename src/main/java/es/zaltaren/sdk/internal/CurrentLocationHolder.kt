@@ -5,8 +5,7 @@ import es.zaltaren.sdk.error.Error
 import es.zaltaren.sdk.location.LocationStatus
 
 /**
- * Tells the listeners of the running location request the statuses and errors that the sensors
- * find. Nothing is told while no request runs.
+ * Tells the location listeners the statuses and errors that the sensors find.
  */
 internal object CurrentLocationHolder {
     private var compassStatus: LocationStatus? = null
@@ -24,19 +23,21 @@ internal object CurrentLocationHolder {
 
     @JvmStatic
     fun notifyStatus(status: LocationStatus) {
-        runningManager()?.onStatusChanged(status)
+        locationManager()?.onStatusChanged(status)
     }
 
     @JvmStatic
     fun notifyError(error: Error) {
-        runningManager()?.notifyError(error)
+        locationManager()?.notifyError(error)
     }
 
-    private fun runningManager(): PositioningLocationManager? =
-        (ZaltarenSdk.locationManager() as PositioningLocationManager).takeIf { it.isRunning() }
+    /**
+     * None while the SDK builds it, e.g. when the scanner finds no Bluetooth adapter.
+     */
+    private fun locationManager() = ZaltarenSdk.locationManager() as PositioningLocationManager?
 }
 
 /**
- * Tells this status to the listeners of the running location request.
+ * Tells this status to the location listeners.
  */
 internal fun LocationStatus.update() = CurrentLocationHolder.notifyStatus(this)
