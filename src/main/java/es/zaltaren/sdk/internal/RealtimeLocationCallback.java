@@ -26,6 +26,14 @@ public class RealtimeLocationCallback extends RealtimeLocationHandler {
 
     public final void dispatch(RealtimeData realtimeData, PositionContext positionContext) {
         LocationRequestManager manager = this.manager;
+        // LocationSensorService.stop drops every sensor listener, so the BLE scans (for the
+        // followed devices) are listened to again while locations come.
+        LocationSensors sensors = LocationSensors.INSTANCE;
+        synchronized (sensors) {
+            if (!sensors.listeners.contains(manager)) {
+                sensors.addListener(manager);
+            }
+        }
         synchronized (manager) {
             // Work runs on the manager's executor. Taking the manager lock orders it with
             // setUpdateInterval.
@@ -72,9 +80,6 @@ public class RealtimeLocationCallback extends RealtimeLocationHandler {
             manager.lastBuildingId = account != null ? account : "";
             manager.lastUpdate = sessionTimestamp;
             manager.locationDb = SdkState.INSTANCE.getDatabase().realtimeDao();
-            if (!LocationSensors.INSTANCE.listeners.contains(manager)) {
-                LocationSensors.INSTANCE.addListener(manager);
-            }
             manager.updateInterval = updateInterval;
             manager.schedulePeriodic();
         }
@@ -91,8 +96,11 @@ public class RealtimeLocationCallback extends RealtimeLocationHandler {
                 manager.handler.removeCallbacks(manager.periodicTask);
                 manager.periodicTask = null;
             }
-            LocationSensors.INSTANCE.listeners.remove(manager);
             manager.listeners.clear();
+        }
+        LocationSensors sensors = LocationSensors.INSTANCE;
+        synchronized (sensors) {
+            sensors.listeners.remove(manager);
         }
     }
 
