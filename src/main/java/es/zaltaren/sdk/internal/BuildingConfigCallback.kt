@@ -6,8 +6,8 @@ import es.zaltaren.sdk.location.LocationRequest
 import es.zaltaren.sdk.utils.Handler
 
 /**
- * Called with the building's model info (its config): the session's cartography is the
- * building's model directory, and positioning starts with it.
+ * Called with the building's model info (its config, from the buildings list or fetched): the
+ * session's cartography is the building's model directory, and positioning starts with it.
  */
 internal class BuildingConfigCallback(
     private val locationManager: LocationUpdatesManager,

@@ -84,11 +84,8 @@ internal class BuildingLocationCallback(
             )
         } else {
             // The building's model info (its config) gives the session's cartography.
-            locationManager.networkClient.fetchBuildingModelInfo(
-                buildingSelected.identifier,
-                NetworkOptionsHolder(NetworkOptionsHolder.Builder()).applyOptions(null),
-                BuildingConfigCallback(locationManager, listener, updatedRouteRequest, startTimeMs, timeoutMs, useCache)
-            )
+            BuildingConfigCallback(locationManager, listener, updatedRouteRequest, startTimeMs, timeoutMs, useCache)
+                .onSuccess(buildingSelected.config)
         }
     }
 }
