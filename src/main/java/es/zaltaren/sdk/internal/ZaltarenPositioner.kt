@@ -120,8 +120,9 @@ internal class ZaltarenPositioner {
     errorCount = 0
     started = false
     indoorActive = false
-    // Period in ms of the outdoor tick loop in scheduleTick.
-    updateIntervalMs = locationRequest.outdoorLocationOptions.updateInterval
+    // Period in ms of the outdoor tick loop in scheduleTick. 0 (the remote default) keeps one
+    // second, as the compute interval does; a 0 ms loop would resend the fix without pause.
+    updateIntervalMs = locationRequest.outdoorLocationOptions.updateInterval.takeIf { it > 0 } ?: 1000
     this.startTime = startTime
 
     val detector = locationRequest.outdoorLocationOptions.buildingDetector
