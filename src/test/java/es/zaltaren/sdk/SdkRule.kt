@@ -1,0 +1,75 @@
+package es.zaltaren.sdk
+
+import android.app.Application
+import android.os.Looper
+import backend.BackendServer
+import es.zaltaren.sdk.error.Error
+import es.zaltaren.sdk.internal.SdkState
+import es.zaltaren.sdk.internal.db.SdkDatabase
+import es.zaltaren.sdk.utils.Handler
+import org.junit.Assert.fail
+import org.junit.rules.ExternalResource
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+import java.util.concurrent.TimeUnit
+
+/**
+ * Each test: the backend stand-in on a free port, serving stubs/backend/data, and the SDK started
+ * anew against it as an app starts it (init, dashboard URL, API key). The SDK keeps its state in
+ * statics, which outlive a Robolectric test, so its "started" mark and database are dropped first.
+ */
+class SdkRule(private val signIn: Boolean = true) : ExternalResource() {
+
+    lateinit var server: BackendServer
+    lateinit var uploads: File
+    lateinit var url: String
+    val app: Application get() = RuntimeEnvironment.getApplication()
+
+    override fun before() {
+        uploads = Files.createTempDirectory("uploads").toFile()
+        server = BackendServer(File("stubs/backend/data"), uploads, EMAIL, API_KEY)
+        url = server.start(0)
+        ZaltarenSdk::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
+        SdkDatabase.instance?.close()
+        SdkDatabase.instance = null
+        ZaltarenSdk.setDashboardURL(url)
+        ZaltarenSdk.init(app)
+        if (signIn) ZaltarenSdk.setApiKey(EMAIL, API_KEY)
+    }
+
+    override fun after() {
+        server.stop()
+        SdkState.database.close()
+    }
+
+    /** Runs the main looper and waits for background threads until [done] holds. */
+    fun awaitUntil(seconds: Long = 10, done: () -> Boolean) {
+        val end = System.nanoTime() + TimeUnit.SECONDS.toNanos(seconds)
+        while (!done()) {
+            if (System.nanoTime() > end) fail("timed out")
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+    }
+
+    /** A handler that keeps its result, and the result once it came. */
+    fun <T> result(call: (Handler<T>) -> Unit): Result<T> {
+        var outcome: Result<T>? = null
+        call(object : Handler<T> {
+            override fun onSuccess(value: T) { outcome = Result.success(value) }
+            override fun onFailure(error: Error) { outcome = Result.failure(SdkError(error)) }
+        })
+        awaitUntil { outcome != null }
+        return outcome!!
+    }
+
+    class SdkError(val error: Error) : Exception("${error.code} ${error.message}")
+
+    companion object {
+        const val EMAIL = "sample@example.com"
+        const val API_KEY = "sample-api-key"
+    }
+}
