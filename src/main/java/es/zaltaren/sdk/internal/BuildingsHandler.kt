@@ -102,7 +102,7 @@ internal class BuildingsHandler(private val positioner: ZaltarenPositioner) : Ha
             }
             val location = SdkState.positionCache.getCachedLocation()
             // The cached location is used only when the cache is enabled, a cached position exists
-            // and LastLocationHolder's last location is indoor.
+            // and LocationCache's last location is indoor.
             if (positioner.locationRequest!!.useLocationsCache() && location != null && LocationCache.lastLocation?.isIndoor == true
             ) {
                 // Start from the building of the cached location
