@@ -1,0 +1,77 @@
+package es.zaltaren.sdk.example
+
+import android.os.Looper
+import backend.BackendServer
+import es.zaltaren.sdk.ZaltarenSdk
+import es.zaltaren.sdk.error.Error
+import es.zaltaren.sdk.internal.NetworkOptionsHolder
+import es.zaltaren.sdk.model.cartography.Building
+import es.zaltaren.sdk.utils.Handler
+import org.junit.Test
+import org.junit.runner.JUnitCore
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.nio.file.Files
+import java.time.Duration
+import kotlin.system.exitProcess
+
+/**
+ * The SDK's example, run under Robolectric (README: `exec:exec@example`): the backend stand-in on a
+ * free port, the SDK started against it with the sample credentials, and what it fetches printed.
+ * Each step is one call an app makes; later steps go at the end of [run].
+ */
+@RunWith(RobolectricTestRunner::class)
+class SdkExample {
+
+    @Test
+    fun run() {
+        // 1. The backend stand-in, serving stubs/backend/data.
+        val server = BackendServer(File("stubs/backend/data"), Files.createTempDirectory("uploads").toFile(), EMAIL, API_KEY)
+        val url = server.start(0)
+        println("Backend stand-in at $url")
+
+        // 2. The SDK started as an app starts it: its server, its init, its account.
+        ZaltarenSdk.setDashboardURL(url)
+        ZaltarenSdk.init(RuntimeEnvironment.getApplication())
+        ZaltarenSdk.setApiKey(EMAIL, API_KEY)
+
+        // 3. The organization's buildings.
+        val buildings = await<List<Building>> { ZaltarenSdk.communicationManager().fetchBuildings(NetworkOptionsHolder(), it) }
+        println("Buildings fetched: ${buildings.size}")
+        for (building in buildings) {
+            println("  ${building.identifier} ${building.name}: ${building.floors.size} floor(s), center ${building.center}")
+        }
+
+        server.stop()
+    }
+
+    /** Runs the main looper until the handler given to [call] has its result; a failure is thrown. */
+    private fun <T> await(call: (Handler<T>) -> Unit): T {
+        var outcome: Result<T>? = null
+        call(object : Handler<T> {
+            override fun onSuccess(value: T) { outcome = Result.success(value) }
+            override fun onFailure(error: Error) { outcome = Result.failure(IllegalStateException("${error.code} ${error.message}")) }
+        })
+        val end = System.currentTimeMillis() + 30_000
+        while (outcome == null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            Thread.sleep(10)
+        }
+        return (outcome ?: Result.failure(IllegalStateException("no answer in 30 s"))).getOrThrow()
+    }
+
+    companion object {
+        const val EMAIL = "sample@example.com"
+        const val API_KEY = "sample-api-key"
+
+        @JvmStatic
+        fun main(args: Array<String>) {
+            val result = JUnitCore().run(SdkExample::class.java)
+            result.failures.forEach { println(it.trace) }
+            exitProcess(if (result.wasSuccessful()) 0 else 1)
+        }
+    }
+}
