@@ -26,6 +26,8 @@ import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
 import java.util.StringJoiner;
@@ -112,8 +114,11 @@ public final class BackendServer {
                 write(new File(uploads, resource), body, false);
                 send(exchange, 200, new String(body, StandardCharsets.UTF_8));
             } else if (method.equals("POST")) {
-                store(exchange, new File(uploads, resource));
-                send(exchange, 200, "{}");
+                if (store(exchange, new File(uploads, resource))) {
+                    send(exchange, 200, "{}");
+                } else {
+                    send(exchange, 422, "{\"error\":\"Empty attachment\"}");
+                }
             } else {
                 send(exchange, 405, "{\"error\":\"Method not allowed\"}");
             }
@@ -246,24 +251,35 @@ public final class BackendServer {
         }
     }
 
-    /** Multipart parts go to files named after them in the folder; any other body is appended as a line. */
-    private void store(HttpExchange exchange, File target) throws IOException {
+    /**
+     * Multipart parts go to files named after them in the folder; any other body is appended as a
+     * line. False, and nothing stored, when an attached file is empty: the server can't process it.
+     */
+    private boolean store(HttpExchange exchange, File target) throws IOException {
         String type = exchange.getRequestHeaders().getFirst("Content-Type");
         byte[] body = exchange.getRequestBody().readAllBytes();
         if (type == null || !type.startsWith("multipart/form-data")) {
             write(target, (new String(body, StandardCharsets.UTF_8) + "\n").getBytes(StandardCharsets.UTF_8), true);
-            return;
+            return true;
         }
         String boundary = "--" + type.substring(type.indexOf("boundary=") + 9);
+        Map<File, byte[]> parts = new LinkedHashMap<>();
         for (String part : new String(body, StandardCharsets.ISO_8859_1).split(Pattern.quote(boundary))) {
             int headersEnd = part.indexOf("\r\n\r\n");
             Matcher name = PART_NAME.matcher(headersEnd < 0 ? "" : part.substring(0, headersEnd));
             if (name.find()) {
                 String fileName = name.group(3) != null ? name.group(3) : name.group(1);
-                write(new File(target, new File(fileName).getName()),
-                        part.substring(headersEnd + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1), false);
+                byte[] content = part.substring(headersEnd + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+                if (name.group(3) != null && content.length == 0) {
+                    return false;
+                }
+                parts.put(new File(target, new File(fileName).getName()), content);
             }
         }
+        for (Map.Entry<File, byte[]> part : parts.entrySet()) {
+            write(part.getKey(), part.getValue(), false);
+        }
+        return true;
     }
 
     private static void write(File file, byte[] bytes, boolean append) throws IOException {

@@ -13,6 +13,8 @@ import es.zaltaren.sdk.model.cartography.Building;
 import es.zaltaren.sdk.model.cartography.BuildingInfo;
 import es.zaltaren.sdk.model.cartography.Poi;
 import es.zaltaren.sdk.model.cartography.PoiCategory;
+import es.zaltaren.sdk.model.geofencing.EventAction;
+import es.zaltaren.sdk.model.geofencing.EventOccurrence;
 import es.zaltaren.sdk.model.organization.OrganizationTheme;
 import es.zaltaren.sdk.utils.Handler;
 
@@ -78,4 +80,10 @@ public interface CommunicationManager {
      * handler gets "Info downloaded correctly" or the most severe error.
      */
     void prefetchBuildings(List<String> buildingIds, FetchOptions fetchOptions, Handler<String> handler);
+
+    /**
+     * Sends the user's click on, or conversion of, an event occurrence; the handler gets the
+     * occurrence as the server stored it.
+     */
+    void uploadEventAction(EventOccurrence occurrence, EventAction action, Handler<? super EventOccurrence> handler);
 }

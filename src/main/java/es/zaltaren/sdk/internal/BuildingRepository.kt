@@ -18,6 +18,8 @@ import es.zaltaren.sdk.model.cartography.BuildingInfo
 import es.zaltaren.sdk.model.cartography.Floor
 import es.zaltaren.sdk.model.cartography.Poi
 import es.zaltaren.sdk.model.cartography.PoiCategory
+import es.zaltaren.sdk.model.geofencing.EventAction
+import es.zaltaren.sdk.model.geofencing.EventOccurrence
 import es.zaltaren.sdk.model.organization.OrganizationTheme
 import es.zaltaren.sdk.utils.Handler
 import java.io.File
@@ -500,6 +502,9 @@ internal class BuildingRepository(
         }
         return true
     }
+
+    override fun uploadEventAction(occurrence: EventOccurrence, action: EventAction, handler: Handler<in EventOccurrence>) =
+        executor.execute(EventActionUploader(ZaltarenClient(this), occurrence, action, handler))
 
     override fun fetchBuildingModelInfo(buildingId: String, fetchOptions: FetchOptions, handler: Handler<in BuildingConfig>?) {
         EventTracker.logEvent("Thread fetchBuildingModelInfo: ${Thread.currentThread().name}", "thread_info")

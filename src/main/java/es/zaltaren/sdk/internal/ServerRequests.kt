@@ -2,6 +2,7 @@ package es.zaltaren.sdk.internal
 
 import es.zaltaren.sdk.error.Error
 import es.zaltaren.sdk.utils.Handler
+import org.json.JSONException
 
 // The requests that write to the server, and the callbacks that hand their answers on.
 
@@ -27,7 +28,14 @@ internal open class EndpointCallback<T>(
     val handler: Handler<in T>,
     private val convert: (String) -> T
 ) : ApiResponse.ApiResultListener {
-    override fun onSuccess(result: Any?) = handler.onSuccess(convert(result as String))
+    override fun onSuccess(result: Any?) {
+        val converted = try {
+            convert(result as String)
+        } catch (e: JSONException) {
+            return handler.onFailure(ErrorFactory.fromJsonException(e))
+        }
+        handler.onSuccess(converted)
+    }
 
     override fun onFailure(error: Error) = handler.onFailure(error)
 }

@@ -1,0 +1,58 @@
+package es.zaltaren.sdk.internal
+
+import android.net.ConnectivityManager
+import es.zaltaren.sdk.SdkRule
+import es.zaltaren.sdk.ZaltarenSdk
+import es.zaltaren.sdk.location.LocationRequest
+import java.util.concurrent.Executors
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+class RemoteConfigurationTest {
+    @get:Rule
+    val sdk = SdkRule()
+
+    private val database = Executors.newSingleThreadExecutor() // Room refuses the main thread
+
+    private fun stored(): Map<String, String> = database.submit<Map<String, String>> {
+        SdkState.configurationStore().getConfiguration(SdkRule.EMAIL)?.values.orEmpty().associate { it.name to it.value }
+    }.get()
+
+    private fun fetched() = sdk.result<List<RemoteConfigurationValue>> { SdkState.buildingLoader.fetchConfigurations(it) }
+        .getOrThrow().associate { it.name to it.value }
+
+    /** As PositioningLocationManager merges it: defaults, then the server's values, then the app's request. */
+    @Test
+    fun remoteValuesOverrideDefaultsAndTheAppRequestOverridesBoth() {
+        val merged = ArrayList<LocationRequest>()
+        val request = LocationRequest.Builder().interval(3000).build()
+        SdkState.buildingLoader.fetchConfigurations(
+            ConfigurationCallback({ merged.add(it) }, request)
+        )
+        sdk.awaitUntil { merged.isNotEmpty() }
+        val effective = merged.single()
+        assertEquals(true, effective.useGps()) // remote "true" over the default false
+        assertEquals(3000, effective.interval) // the app's 3000 over the remote and default 1000
+        assertEquals(true, effective.useGyro()) // default, no remote value
+    }
+
+    @Test
+    fun tokenFetchReloadsConfigurationStoredFor304UnreachableServerAndOffline() {
+        ZaltarenSdk.configuration().isUseRemoteConfig = true
+        sdk.result<Any> { ZaltarenSdk.communicationManager().fetchBuildings(NetworkOptionsHolder(), it) }
+        sdk.awaitUntil { stored()["use_gps"] == "true" }
+        database.submit {
+            SdkState.configurationStore().saveValues(RemoteConfigurationValue("use_gps", "false", SdkRule.EMAIL))
+        }.get()
+        assertEquals("false", fetched()["use_gps"]) // 304: the stored values
+        sdk.server.stop()
+        assertEquals("false", fetched()["use_gps"])
+        shadowOf(sdk.app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        assertEquals("false", fetched()["use_gps"]) // offline
+    }
+}
