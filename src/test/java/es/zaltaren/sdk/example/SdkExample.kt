@@ -3,9 +3,13 @@ package es.zaltaren.sdk.example
 import android.os.Looper
 import backend.BackendServer
 import es.zaltaren.sdk.ZaltarenSdk
+import es.zaltaren.sdk.directions.DirectionsRequest
 import es.zaltaren.sdk.error.Error
 import es.zaltaren.sdk.internal.NetworkOptionsHolder
 import es.zaltaren.sdk.model.cartography.Building
+import es.zaltaren.sdk.model.cartography.Point
+import es.zaltaren.sdk.model.directions.Route
+import es.zaltaren.sdk.model.location.CartesianCoordinate
 import es.zaltaren.sdk.utils.Handler
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -43,6 +47,18 @@ class SdkExample {
         println("Buildings fetched: ${buildings.size}")
         for (building in buildings) {
             println("  ${building.identifier} ${building.name}: ${building.floors.size} floor(s), center ${building.center}")
+        }
+
+        // 4. A route from the ground floor (11) to the first floor (12) of building 1, step by step.
+        val route = await<Route?> {
+            ZaltarenSdk.directionsManager().requestDirections(DirectionsRequest.Builder()
+                .from(Point("1", "11", null, CartesianCoordinate(6.0, 10.0)))
+                .to(Point("1", "12", null, CartesianCoordinate(30.0, 5.0))).build(), it)
+        }!!
+        println("Route: ${route.steps.size} steps, %.1f m".format(route.distance))
+        for (step in route.steps) {
+            println("  ${step.id}. floor ${step.from.floorIdentifier} (${step.from.cartesianCoordinate.x}, ${step.from.cartesianCoordinate.y})" +
+                " -> floor ${step.to.floorIdentifier} (${step.to.cartesianCoordinate.x}, ${step.to.cartesianCoordinate.y}): %.1f m".format(step.distance))
         }
 
         server.stop()
