@@ -4,6 +4,7 @@ import android.app.Application
 import android.os.Looper
 import backend.BackendServer
 import es.zaltaren.sdk.error.Error
+import es.zaltaren.sdk.internal.ExternalLocationManager
 import es.zaltaren.sdk.internal.SdkState
 import es.zaltaren.sdk.internal.db.SdkDatabase
 import es.zaltaren.sdk.utils.Handler
@@ -19,7 +20,8 @@ import java.util.concurrent.TimeUnit
 /**
  * Each test: the backend stand-in on a free port, serving stubs/backend/data, and the SDK started
  * anew against it as an app starts it (init, dashboard URL, API key). The SDK keeps its state in
- * statics, which outlive a Robolectric test, so its "started" mark and database are dropped first.
+ * statics, which outlive a Robolectric test, so its "started" mark, database and
+ * the app's last external location are dropped first.
  */
 class SdkRule(private val signIn: Boolean = true) : ExternalResource() {
 
@@ -35,6 +37,7 @@ class SdkRule(private val signIn: Boolean = true) : ExternalResource() {
         ZaltarenSdk::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
         SdkDatabase.instance?.close()
         SdkDatabase.instance = null
+        ExternalLocationManager.instance = null
         ZaltarenSdk.setDashboardURL(url)
         ZaltarenSdk.init(app)
         if (signIn) ZaltarenSdk.setApiKey(EMAIL, API_KEY)

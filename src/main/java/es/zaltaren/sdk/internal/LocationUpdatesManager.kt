@@ -265,10 +265,10 @@ internal class LocationUpdatesManager(
         // Clears the active request, so a later stop call does nothing.
         requestTimestamp = 0
         val reportedError: es.zaltaren.sdk.error.Error = when (error.code) {
-            // 404 becomes 8006 and 8005 passes through unchanged. Every other code is wrapped as a
-            // building download error.
+            // 404 becomes 8006; 8005 and 8006 pass through unchanged. Every other code is wrapped
+            // as a building download error.
             404 -> ZaltarenUtils.createError(8006, "The building is not found")
-            8005 -> error
+            8005, 8006 -> error
             else -> ZaltarenUtils.buildingDownloadError(error)
         }
         listener.onError(reportedError)

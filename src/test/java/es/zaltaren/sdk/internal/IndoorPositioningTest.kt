@@ -1,0 +1,198 @@
+package es.zaltaren.sdk.internal
+
+import android.Manifest
+import android.content.ComponentName
+import android.content.pm.ServiceInfo
+import android.os.SystemClock
+import backend.BackendServer
+import es.zaltaren.sdk.SdkRule
+import es.zaltaren.sdk.ZaltarenSdk
+import es.zaltaren.sdk.error.Error
+import es.zaltaren.sdk.location.ExternalLocation
+import es.zaltaren.sdk.location.ForegroundServiceNotificationOptions
+import es.zaltaren.sdk.location.LocationListener
+import es.zaltaren.sdk.location.LocationParametersUpdate
+import es.zaltaren.sdk.location.LocationParametersUpdateListener
+import es.zaltaren.sdk.location.LocationRequest
+import es.zaltaren.sdk.location.LocationStatus
+import es.zaltaren.sdk.location.internal.PositioningService
+import es.zaltaren.sdk.model.cartography.Point
+import es.zaltaren.sdk.model.location.CartesianCoordinate
+import es.zaltaren.sdk.model.location.Coordinate
+import es.zaltaren.sdk.model.location.Location
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import java.io.File
+import java.nio.file.Files
+
+/** Indoor positioning through ZaltarenSdk.locationManager(), in the PositioningService the manager binds. */
+@RunWith(RobolectricTestRunner::class)
+class IndoorPositioningTest {
+    @get:Rule val sdk = SdkRule()
+
+    private val locations = mutableListOf<Location>()
+    private val statuses = mutableListOf<LocationStatus>()
+    private val errors = mutableListOf<Error>()
+    private val listener = object : LocationListener {
+        override fun onLocationChanged(location: Location) { locations += location }
+        override fun onStatusChanged(status: LocationStatus) { statuses += status }
+        override fun onError(error: Error) { errors += error }
+    }
+    private val manager get() = ZaltarenSdk.locationManager()
+
+    @Before
+    fun bindService() {
+        val service = Robolectric.setupService(PositioningService::class.java)
+        shadowOf(sdk.app).setComponentNameAndServiceForBindService(
+            ComponentName(sdk.app, PositioningService::class.java), service.onBind(null))
+    }
+
+    private fun grant(vararg permissions: String = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)) = shadowOf(sdk.app).grantPermissions(*permissions)
+
+    private fun request(building: String = "1") = LocationRequest.Builder().buildingIdentifier(building)
+        .useWifi(true).useBle(false).useForegroundService(false)
+
+    private fun stop() {
+        manager.removeUpdates()
+        sdk.awaitUntil { statuses.last() == LocationStatus.STOPPED }
+    }
+
+    @Test
+    fun startGivesLocationOfExternalLocationThenStops() {
+        grant()
+        manager.requestLocationUpdates(request().build(), listener)
+        manager.addExternalLocation(ExternalLocation("12", Coordinate(40.4168, -3.7038)))
+        sdk.awaitUntil { locations.isNotEmpty() }
+        assertEquals(listOf(LocationStatus.STARTING, LocationStatus.PREPARING_POSITIONING_MODEL, LocationStatus.STARTED),
+            statuses - LocationStatus.AUTO_ENABLE_BLE_FORBIDDEN)
+        with(locations[0]) {
+            assertEquals("1" to "12", buildingIdentifier to floorIdentifier)
+            assertEquals(20.0, cartesianCoordinate.x, 0.01)
+            assertEquals(10.0, cartesianCoordinate.y, 0.01)
+        }
+        stop()
+        assertTrue(errors.isEmpty())
+    }
+
+    /** Locations reach the app no sooner than the interval, and only on a move or a floor change. */
+    @Test
+    fun listenerGetsLocationsByTimeDistanceAndFloor() {
+        grant()
+        manager.requestLocationUpdates(request().interval(3000).smallestDisplacement(5f).build(), listener)
+        manager.addExternalLocation(ExternalLocation("11", Coordinate(40.4168, -3.7038)))
+        sdk.awaitUntil { locations.isNotEmpty() }
+        manager.addExternalLocation(ExternalLocation("12", Coordinate(40.4168, -3.7038)))
+        sdk.awaitUntil { locations.size == 2 }
+        assertEquals("12", locations[1].floorIdentifier)
+        assertTrue(locations[1].time - locations[0].time >= 3000)
+        val later = SystemClock.uptimeMillis() + 4000
+        sdk.awaitUntil { SystemClock.uptimeMillis() > later }
+        assertEquals(2, locations.size)
+        stop()
+    }
+
+    /** Each validator's refusal reaches the listener after STOPPED, and nothing starts. */
+    @Test
+    fun missingPermissionGivesItsError() {
+        manager.requestLocationUpdates(request().build(), listener)
+        sdk.awaitUntil { errors.isNotEmpty() }
+        assertEquals(8001, errors[0].code)
+        grant(Manifest.permission.ACCESS_COARSE_LOCATION)
+        manager.requestLocationUpdates(request().useBle(true).build(), listener)
+        sdk.awaitUntil { errors.size == 2 }
+        assertEquals(8012, errors[1].code)
+        assertEquals(LocationStatus.STOPPED, statuses.last())
+        assertFalse(LocationStatus.STARTED in statuses)
+    }
+
+    @Test
+    fun buildingWithoutModelGives8003AndUnknownOne8006() {
+        val data = Files.createTempDirectory("data").toFile()
+        File("stubs/backend/data").copyRecursively(data, true)
+        File(data, "buildings/2/model.json").writeText("""{"building_id": "2", "name": "building-2", "url": ""}""")
+        sdk.server.stop()
+        sdk.server = BackendServer(data, sdk.uploads, SdkRule.EMAIL, SdkRule.API_KEY)
+        ZaltarenSdk.setDashboardURL(sdk.server.start(0))
+        grant()
+        manager.requestLocationUpdates(request("2").build(), listener)
+        sdk.awaitUntil { errors.isNotEmpty() }
+        assertEquals(8003, errors[0].code)
+        manager.requestLocationUpdates(request("9").build(), listener)
+        sdk.awaitUntil { errors.size == 2 }
+        assertEquals(8006, errors[1].code)
+        assertEquals(LocationStatus.STOPPED, statuses.last())
+    }
+
+    /** The engine answers a route update; updates that can't apply are refused before it. */
+    @Test
+    fun parameterUpdateIsAppliedAndAnswered() {
+        val answers = mutableListOf<Any>()
+        val updateListener = object : LocationParametersUpdateListener {
+            override fun onApplied(update: LocationParametersUpdate) { answers += update }
+            override fun onError(error: Error) { answers += error.code }
+        }
+        fun update(x: Double, routeId: Int = 7) = LocationParametersUpdate.Builder().buildingIdentifier("1")
+            .locationDelimitedByRoute(true).routeId(routeId)
+            .addRoutePoints(listOf(Point("1", "11", Coordinate(40.4168, -3.7038), CartesianCoordinate(x, 10.0)))).build()
+        manager.updateLocationParameters(update(20.0), updateListener)
+        grant()
+        manager.requestLocationUpdates(request().build(), listener)
+        sdk.awaitUntil { LocationStatus.STARTED in statuses }
+        manager.updateLocationParameters(update(20.0, routeId = 0), updateListener)
+        manager.updateLocationParameters(update(50.0), updateListener)
+        sdk.awaitUntil { answers.size == 3 }
+        val applied = update(20.0)
+        manager.updateLocationParameters(applied, updateListener)
+        sdk.awaitUntil { answers.size == 4 }
+        val follow = LocationParametersUpdate.Builder().devicesToFollow(listOf("42")).build()
+        manager.updateLocationParameters(follow, updateListener)
+        manager.updateLocationParameters(LocationParametersUpdate.Builder().devicesToFollow(listOf("a1")).build(), updateListener)
+        assertEquals(listOf<Any>(1, 2, 2, applied, follow, 2), answers)
+        stop()
+    }
+
+    @Test
+    fun notificationStopActionStopsPositioning() {
+        grant()
+        manager.requestLocationUpdates(request().useForegroundService(true)
+            .foregroundServiceNotificationOptions(ForegroundServiceNotificationOptions.Builder().showStopAction(true).build()).build(), listener)
+        sdk.awaitUntil { LocationStatus.STARTED in statuses }
+        val started = shadowOf(sdk.app).nextStartedService
+        val service = Robolectric.buildService(PositioningService::class.java, started).create().startCommand(0, 1).get()
+        val info = sdk.app.packageManager.getServiceInfo(ComponentName(sdk.app, PositioningService::class.java), 0)
+        assertEquals(ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION, info.foregroundServiceType)
+        val notification = shadowOf(service).lastForegroundNotification
+        notification.actions[0].actionIntent.send()
+        sdk.awaitUntil { statuses.last() == LocationStatus.STOPPED }
+    }
+
+    /** A ground truth places the user; a later request that asks for the cache starts there. */
+    @Test
+    fun groundTruthThenCachedLocationForNextRequest() {
+        grant()
+        manager.requestLocationUpdates(request().build(), listener)
+        sdk.awaitUntil { LocationStatus.STARTED in statuses }
+        assertTrue(manager.sendGroundTruth(40.41685f, -3.7037f, 12))
+        sdk.awaitUntil { locations.isNotEmpty() }
+        val truth = locations[0].position
+        assertEquals("12", truth.floorIdentifier)
+        assertEquals(-3.7037, truth.coordinate.longitude, 1e-5)
+        stop()
+        assertFalse(manager.sendGroundTruth(40.4168f, -3.7038f, 11))
+        locations.clear()
+        manager.requestLocationUpdates(request().useLocationsCache(true).build(), listener)
+        sdk.awaitUntil { locations.isNotEmpty() }
+        assertEquals(truth.floorIdentifier, locations[0].floorIdentifier)
+        assertEquals(truth.cartesianCoordinate.x, locations[0].cartesianCoordinate.x, 0.01)
+        stop()
+    }
+}
