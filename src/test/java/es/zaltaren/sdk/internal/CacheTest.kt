@@ -1,0 +1,91 @@
+package es.zaltaren.sdk.internal
+
+import android.graphics.Bitmap
+import android.os.AsyncTask
+import es.zaltaren.sdk.SdkRule
+import es.zaltaren.sdk.ZaltarenSdk
+import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy
+import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy.CACHE_FIRST
+import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy.IGNORE_CACHE
+import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy.SERVER_FIRST
+import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy.TIMED_CACHE
+import es.zaltaren.sdk.configuration.network.NetworkOptionsImpl
+import es.zaltaren.sdk.model.URL
+import java.io.File
+import java.util.concurrent.Callable
+import java.util.concurrent.FutureTask
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Cache writes run on AsyncTask's serial executor: a task queued after them ends once they are done. */
+internal fun awaitCacheWrites() = FutureTask(Callable {}).also { AsyncTask.execute(it) }.get()
+
+/** The cache strategies of the fetches (JSON files, and images for CachedFetch), and clearing one building. */
+@RunWith(RobolectricTestRunner::class)
+class CacheTest {
+    @get:Rule
+    val sdk = SdkRule()
+    private val manager get() = ZaltarenSdk.communicationManager()
+
+    private fun options(strategy: CacheStrategy) =
+        NetworkOptionsHolder().applyOptions(NetworkOptionsImpl.Builder().setCacheStrategy(strategy).build())
+
+    private fun graph(strategy: CacheStrategy, building: String = "1") =
+        sdk.result<BuildingModel> { manager.fetchPathGraph(building, options(strategy), it) }
+
+    private fun version(strategy: CacheStrategy) = Regex("\"version\":(\\d)").find(graph(strategy).getOrThrow().graph)!!.groupValues[1].toInt()
+
+    /** What the server answers for building 1's path graph from now on. */
+    private fun serve(version: Int) {
+        awaitCacheWrites()
+        File(sdk.uploads, "buildings/1/paths.json").apply { parentFile!!.mkdirs() }
+            .writeText("""{"nodes":[],"links":[],"version":$version}""")
+    }
+
+    private fun code(result: Result<*>) = (result.exceptionOrNull() as SdkRule.SdkError).error.code
+
+    @Test
+    fun eachStrategyReadsTheCacheByItsRule() {
+        serve(1)
+        assertEquals(1, version(TIMED_CACHE))
+        serve(2)
+        assertEquals(1, version(TIMED_CACHE)) // fresh cache served
+        assertEquals(2, version(SERVER_FIRST))
+        serve(3)
+        assertEquals(3, version(IGNORE_CACHE))
+        serve(4)
+        ZaltarenSdk.configuration().cacheMaxAge = 0
+        assertEquals(3, version(CACHE_FIRST)) // stale, still served
+        assertEquals(4, version(TIMED_CACHE)) // stale, refetched
+    }
+
+    @Test
+    fun aServerFailureFallsBackToTheCacheButAClientErrorDoesNot() {
+        val map = URL("${sdk.url}/api/v1/images/floor_11.png")
+        val image = { sdk.result<Bitmap> { manager.fetchBuildingImage("1", map, options(SERVER_FIRST), it) } }
+        val cached = graph(SERVER_FIRST).getOrThrow().graph
+        image().getOrThrow()
+        awaitCacheWrites()
+        ZaltarenSdk.setApiKey(SdkRule.EMAIL, "revoked")
+        assertEquals(listOf(401, 401), listOf(code(graph(SERVER_FIRST)), code(image())))
+        sdk.server.stop()
+        assertEquals(cached, graph(SERVER_FIRST).getOrThrow().graph)
+        assertTrue(image().isSuccess)
+        assertEquals(ErrorFactory.NETWORK, code(graph(IGNORE_CACHE)))
+    }
+
+    @Test
+    fun clearingABuildingLeavesTheOthers() {
+        graph(TIMED_CACHE, "1").getOrThrow()
+        graph(TIMED_CACHE, "2").getOrThrow()
+        awaitCacheWrites()
+        SdkState.cache.clearBuilding("1")
+        sdk.server.stop()
+        assertEquals(ErrorFactory.NETWORK, code(graph(TIMED_CACHE, "1")))
+        assertTrue(graph(TIMED_CACHE, "2").isSuccess)
+    }
+}
