@@ -1,19 +1,28 @@
 package es.zaltaren.sdk.example
 
+import android.Manifest
+import android.content.ComponentName
 import android.os.Looper
 import backend.BackendServer
 import es.zaltaren.sdk.ZaltarenSdk
 import es.zaltaren.sdk.directions.DirectionsRequest
 import es.zaltaren.sdk.error.Error
 import es.zaltaren.sdk.internal.NetworkOptionsHolder
+import es.zaltaren.sdk.location.ExternalLocation
+import es.zaltaren.sdk.location.LocationListener
+import es.zaltaren.sdk.location.LocationRequest
+import es.zaltaren.sdk.location.LocationStatus
+import es.zaltaren.sdk.location.internal.PositioningService
 import es.zaltaren.sdk.model.cartography.Building
 import es.zaltaren.sdk.model.cartography.Point
 import es.zaltaren.sdk.model.directions.Route
 import es.zaltaren.sdk.model.location.CartesianCoordinate
+import es.zaltaren.sdk.model.location.Location
 import es.zaltaren.sdk.utils.Handler
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -60,6 +69,26 @@ class SdkExample {
             println("  ${step.id}. floor ${step.from.floorIdentifier} (${step.from.cartesianCoordinate.x}, ${step.from.cartesianCoordinate.y})" +
                 " -> floor ${step.to.floorIdentifier} (${step.to.cartesianCoordinate.x}, ${step.to.cartesianCoordinate.y}): %.1f m".format(step.distance))
         }
+
+        // 5. Positioning in building 1, from a location the app gives (an app has the user grant the
+        //    permissions; under Robolectric they are granted here and the PositioningService bound).
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PositioningService::class.java),
+            Robolectric.setupService(PositioningService::class.java).onBind(null))
+        val building = buildings.first { it.identifier == "1" }
+        val location = await<Location> { handler ->
+            ZaltarenSdk.locationManager().requestLocationUpdates(LocationRequest.Builder().buildingIdentifier(building.identifier).build(),
+                object : LocationListener {
+                    override fun onLocationChanged(location: Location) = handler.onSuccess(location)
+                    override fun onStatusChanged(status: LocationStatus) = println("Positioning status: $status")
+                    override fun onError(error: Error) = handler.onFailure(error)
+                })
+            ZaltarenSdk.locationManager().addExternalLocation(ExternalLocation(building.floors[0].identifier, building.center))
+        }
+        println("First location: floor ${location.floorIdentifier}, ${location.coordinate}, ${location.cartesianCoordinate}")
+        ZaltarenSdk.locationManager().removeUpdates()
 
         server.stop()
     }
