@@ -50,8 +50,8 @@ internal class GeofenceTracker(
 
     fun checkGeofenceInteractions(location: Location) {
         // On a floor change, exits are reported for the whole previous set before the new floor is
-        // checked. The floor is only recorded while a previous set exists.
-        if (currentFloorIdentifier != location.floorIdentifier && geofences != null) {
+        // checked.
+        if (currentFloorIdentifier != location.floorIdentifier) {
             updateRecentGeofences(emptyList())  // Resetea geofences una vez al cambiar de piso
             currentFloorIdentifier = location.floorIdentifier  // Actualiza el piso actual
         }

@@ -1,0 +1,116 @@
+package es.zaltaren.sdk.internal
+
+import android.Manifest
+import android.content.ComponentName
+import android.location.LocationManager as AndroidLocationManager
+import android.os.SystemClock
+import es.zaltaren.sdk.SdkRule
+import es.zaltaren.sdk.ZaltarenSdk
+import es.zaltaren.sdk.error.Error
+import es.zaltaren.sdk.location.LocationListener
+import es.zaltaren.sdk.location.LocationRequest
+import es.zaltaren.sdk.location.LocationStatus
+import es.zaltaren.sdk.location.OutdoorLocationOptions
+import es.zaltaren.sdk.location.internal.PositioningService
+import es.zaltaren.sdk.model.location.Location
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/** Global (outdoor and indoor) positioning through ZaltarenSdk.locationManager(), fed GPS fixes. */
+@RunWith(RobolectricTestRunner::class)
+class GlobalPositioningTest {
+    @get:Rule val sdk = SdkRule()
+
+    private val locations = mutableListOf<Location>()
+    private val statuses = mutableListOf<LocationStatus>()
+    private val listener = object : LocationListener {
+        override fun onLocationChanged(location: Location) { locations += location }
+        override fun onStatusChanged(status: LocationStatus) { statuses += status }
+        override fun onError(error: Error) {}
+    }
+
+    @Before
+    fun bindService() {
+        shadowOf(sdk.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
+        val service = Robolectric.setupService(PositioningService::class.java)
+        shadowOf(sdk.app).setComponentNameAndServiceForBindService(
+            ComponentName(sdk.app, PositioningService::class.java), service.onBind(null))
+    }
+
+    private fun start(options: OutdoorLocationOptions.Builder = OutdoorLocationOptions.Builder()) =
+        ZaltarenSdk.locationManager().requestLocationUpdates(LocationRequest.Builder().useGlobalLocation(true).useGps(true)
+            .outdoorLocationOptions(options.enableOpenSkyDetector(false).build()).build(), listener)
+
+    /** Feeds a GPS fix while waiting until [done]. */
+    private fun awaitAt(latitude: Double, longitude: Double, accuracy: Float = 5f, done: () -> Boolean) {
+        val manager = sdk.app.getSystemService(AndroidLocationManager::class.java)
+        sdk.awaitUntil(30) {
+            shadowOf(manager).simulateLocation(android.location.Location(AndroidLocationManager.GPS_PROVIDER).apply {
+                this.latitude = latitude; this.longitude = longitude; this.accuracy = accuracy
+                time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+            done()
+        }
+    }
+
+    private fun awaitOutdoor(latitude: Double = FAR_LAT, longitude: Double = FAR_LNG) {
+        locations.clear()
+        awaitAt(latitude, longitude) { locations.any { it.isOutdoor && Math.abs(it.coordinate.latitude - latitude) < 1e-6 } }
+    }
+
+    @Test
+    fun farFixGivesOutdoorLocation() {
+        start()
+        awaitOutdoor()
+    }
+
+    @Test
+    fun fixByBuildingStartsIndoorThenLostIndoorGoesBackOutdoor() {
+        start()
+        awaitAt(BUILDING_LAT, BUILDING_LNG) { locations.any { it.isIndoor } }
+        val indoor = locations.first { it.isIndoor }
+        assertEquals("1" to "11", indoor.buildingIdentifier to indoor.floorIdentifier)
+        awaitOutdoor()
+    }
+
+    @Test
+    fun stopThenSecondStartWorks() {
+        start()
+        awaitOutdoor()
+        ZaltarenSdk.locationManager().removeUpdates(listener)
+        sdk.awaitUntil { LocationStatus.STOPPED in statuses }
+        start()
+        awaitOutdoor(FAR_LAT + 0.01)
+    }
+
+    /** A fix less accurate than the minimum is no outdoor position; with outdoor positions off, none is. */
+    @Test
+    fun outdoorOptionsFilterFixes() {
+        start(OutdoorLocationOptions.Builder().minimumOutdoorLocationAccuracy(20))
+        awaitAt(FAR_LAT, FAR_LNG, accuracy = 50f) { LocationStatus.GLOBAL_LOCATION_NOT_FOUND in statuses }
+        assertTrue(locations.isEmpty())
+        awaitOutdoor()
+        ZaltarenSdk.locationManager().removeUpdates(listener)
+        statuses.clear()
+        locations.clear()
+        start(OutdoorLocationOptions.Builder().enableOutdoorPositions(false))
+        awaitAt(FAR_LAT, FAR_LNG) { LocationStatus.GLOBAL_LOCATION_NOT_FOUND in statuses }
+        assertTrue(locations.isEmpty())
+        awaitAt(BUILDING_LAT, BUILDING_LNG) { locations.any { it.isIndoor } }
+    }
+
+    companion object {
+        const val FAR_LAT = 40.0
+        const val FAR_LNG = -3.0
+        const val BUILDING_LAT = 40.4168
+        const val BUILDING_LNG = -3.7038
+    }
+}
