@@ -26,6 +26,15 @@ internal object CurrentLocationHolder {
         locationManager()?.onStatusChanged(status)
     }
 
+    /**
+     * The engine session's statuses go to the running indoor request's listener: the location
+     * manager's, or in global positioning the tracker that counts the out-of-building ones.
+     */
+    @JvmStatic
+    fun publish(status: LocationStatus) {
+        SdkState.locationSource.requestListener?.onStatusChanged(status)
+    }
+
     @JvmStatic
     fun notifyError(error: Error) {
         locationManager()?.notifyError(error)

@@ -23,9 +23,12 @@ object Features {
     @JvmField var compassCalibrationEnabled: Boolean = false
 
     /**
-     * Scanning follows the listener registrations unless this is set.
+     * Scanning follows the listener registrations unless this is set: while global positioning
+     * detects buildings by scans, its positioner runs the scanner, and the indoor session inside
+     * it neither starts nor stops it.
      */
-    @JvmField var foregroundDisabled: Boolean = false
+    val foregroundDisabled: Boolean
+        get() = globalBuildingDetection
 
     val isCheckWifiThrottlingEnabled: Boolean
         get() = !ignoreWifiThrottling

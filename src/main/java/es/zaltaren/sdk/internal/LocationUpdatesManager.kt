@@ -34,6 +34,8 @@ internal class LocationUpdatesManager(
     private val handler = Handler()
     private var delayedRequest: Runnable? = null
     private var poseReceiver: LocationBroadcastReceiver? = null
+    /** The running request's listener, which hears its session's statuses as it does its locations. */
+    val requestListener get() = poseReceiver?.listener
     private var sensorErrorReceiver: SensorErrorReceiver? = null
     var requestTimestamp = 0L
         private set

@@ -432,10 +432,10 @@ internal class ServerDispatcher(
                         }
                     }
                 }
-                CurrentLocationHolder.notifyStatus(LocationStatus.USER_NOT_IN_BUILDING)
+                CurrentLocationHolder.publish(LocationStatus.USER_NOT_IN_BUILDING)
             }
             // Both of these cases publish CALCULATING.
-            2, 5 -> CurrentLocationHolder.notifyStatus(LocationStatus.CALCULATING)
+            2, 5 -> CurrentLocationHolder.publish(LocationStatus.CALCULATING)
             else -> {
             }
         }
