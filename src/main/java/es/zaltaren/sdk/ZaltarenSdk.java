@@ -33,7 +33,10 @@ import es.zaltaren.sdk.internal.SdkEnvironment;
 import es.zaltaren.sdk.internal.SdkSettings;
 import es.zaltaren.sdk.internal.SdkState;
 import es.zaltaren.sdk.internal.SensorRegistration;
+import es.zaltaren.sdk.calibration.CalibrationManager;
+import es.zaltaren.sdk.directions.DirectionsManager;
 import es.zaltaren.sdk.location.LocationManager;
+import es.zaltaren.sdk.navigation.NavigationManager;
 
 /**
  * The SDK's entry point. An app calls, in this order: {@link #init(Context)} once with its
@@ -144,15 +147,15 @@ public final class ZaltarenSdk {
         return SdkState.locationManager;
     }
 
-    public static NavigationManagerImpl navigationManager() {
+    public static NavigationManager navigationManager() {
         return SdkState.navigator;
     }
 
-    public static DirectionsManagerImpl directionsManager() {
+    public static DirectionsManager directionsManager() {
         return directionsManager;
     }
 
-    public static CalibrationManagerImpl calibrationManager() {
+    public static CalibrationManager calibrationManager() {
         return calibrationManager;
     }
 

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner
 class CalibrationTest {
     @get:Rule
     val sdk = SdkRule()
-    private val manager get() = ZaltarenSdk.calibrationManager()
+    private val manager get() = ZaltarenSdk.calibrationManager() as CalibrationManagerImpl
 
     private fun building() = sdk.result<List<Building>> {
         ZaltarenSdk.communicationManager().fetchBuildings(NetworkOptionsHolder(), it)
