@@ -4,6 +4,7 @@ import android.net.ConnectivityManager
 import es.zaltaren.sdk.SdkRule
 import es.zaltaren.sdk.ZaltarenSdk
 import es.zaltaren.sdk.location.LocationRequest
+import java.io.File
 import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -43,6 +44,8 @@ class RemoteConfigurationTest {
 
     @Test
     fun tokenFetchReloadsConfigurationStoredFor304UnreachableServerAndOffline() {
+        // the server's configuration changed an hour ago (a fresh checkout dates the file now)
+        File("stubs/backend/data/configuration.json").setLastModified(System.currentTimeMillis() - 3_600_000)
         ZaltarenSdk.configuration().isUseRemoteConfig = true
         sdk.result<Any> { ZaltarenSdk.communicationManager().fetchBuildings(NetworkOptionsHolder(), it) }
         sdk.awaitUntil { stored()["use_gps"] == "true" }
