@@ -60,13 +60,8 @@ public class NativeRoutingEngine {
                 if (source == null || target == null) {
                     throw new JSONException("Link " + i + " names a node that the graph lacks");
                 }
-                Set<String> tags = new HashSet<>();
-                JSONArray tagsJson = link.optJSONArray("tags");
-                for (int t = 0; tagsJson != null && t < tagsJson.length(); t++) {
-                    tags.add(tagsJson.getString(t));
-                }
                 Boolean accessible = link.has("accessible") ? link.getBoolean("accessible") : null;
-                links.add(new Link(source, target, tags, accessible));
+                links.add(new Link(source, target, tagSet(link.optJSONArray("tags")), accessible));
             }
             floorIdentifiers.clear();
             for (int i = 0; i < floorsInfo.length(); i++) {
