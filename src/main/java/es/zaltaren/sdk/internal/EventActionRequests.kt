@@ -19,29 +19,17 @@ internal class ZaltarenClient(@JvmField val repository: BuildingRepository)
  * A call to one endpoint whose answer parser reads.
  */
 internal class ApiRequest<T>(
-    @JvmField val client: HttpClientWrapper,
+    client: HttpClientWrapper,
     @JvmField val endpoint: PoiCacheConfig.Endpoint,
-    @JvmField val parser: JsonParserBase<T>
-)
+    val parser: JsonParserBase<T>
+) : EndpointRequest(client, endpoint, null)
 
 /**
  * Hands the parsed answer to the request sent with body on to handler; an answer that can't be
  * read fails with a parsing error.
  */
-internal class ApiResponseCallback<T>(val request: ApiRequest<T>, val handler: Handler<in T>, val body: String?) :
-    ApiResponse.ApiResultListener {
-    override fun onSuccess(result: Any?) {
-        val parsed = try {
-            request.parser.parse(result as String)
-        } catch (e: JSONException) {
-            handler.onFailure(ErrorFactory.fromJsonException(e))
-            return
-        }
-        handler.onSuccess(parsed)
-    }
-
-    override fun onFailure(error: Error) = handler.onFailure(error)
-}
+internal class ApiResponseCallback<T>(request: ApiRequest<T>, handler: Handler<in T>, val body: String?) :
+    EndpointCallback<T>(request, handler, { request.parser.parse(it) })
 
 internal object EventParsers {
     /**
