@@ -6,7 +6,6 @@ import android.os.Looper;
 import es.zaltaren.sdk.model.calibration.LocalCalibration;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -24,23 +23,14 @@ public class CalibrationUploader {
         this.repository = repository;
     }
 
-    public void upload(final CalibrationUploadCallback callback) {
+    public void upload(CalibrationUploadCallback callback) {
         List<File> files = new ArrayList<>();
         for (LocalCalibration calibration : callback.calibrations) {
             files.add(calibration.getFile());
         }
-        repository.getClient().uploadFiles(PoiCacheConfig.SIM_FILE.buildUrl(String.valueOf(callback.buildingId)),
+        HttpClientWrapper client = repository.getClient();
+        client.uploadFiles(PoiCacheConfig.SIM_FILE.buildUrl(String.valueOf(callback.buildingId)),
                 Collections.<String, String>emptyMap(), "sim_file[attachment]", files,
-                new ApiResponse.ApiResultListener() {
-                    @Override
-                    public void onSuccess(Object result) {
-                        callback.onSuccess(result.toString().getBytes(StandardCharsets.UTF_8));
-                    }
-
-                    @Override
-                    public void onFailure(es.zaltaren.sdk.error.Error error) {
-                        callback.onFailure(error);
-                    }
-                });
+                new UploadCallback(new UploadRequest(client, PoiCacheConfig.SIM_FILE, null), callback));
     }
 }
