@@ -143,16 +143,6 @@ public class NavigationRequest {
             return this;
         }
 
-        public Builder outsideRouteThreshold(double metres) {
-            this.outsideRouteThreshold = metres;
-            return this;
-        }
-
-        public Builder distanceToGoalThreshold(double metres) {
-            this.distanceToGoalThreshold = metres;
-            return this;
-        }
-
         public NavigationRequest build() {
             return new NavigationRequest(this);
         }

@@ -50,10 +50,6 @@ public class MapView extends FrameLayout {
         webView.loadUrl(url);
     }
 
-    public MapViewController getMapViewController() {
-        return mapViewController;
-    }
-
     public void setOnMapViewLoadListener(OnMapViewLoadListener onMapViewLoadListener) {
         this.onMapViewLoadListener = onMapViewLoadListener;
     }
