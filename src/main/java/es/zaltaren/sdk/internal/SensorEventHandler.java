@@ -20,7 +20,7 @@ public final class SensorEventHandler implements SensorEventListener {
     public long last_mag_t;
     public long last_altim_t;
     public final long timeOffsetMillis;
-    public TravelModesImpl motionSensor;
+    public TravelModes motionSensor;
     public float lightLevel;
     public boolean calibrating;
     public float accumulatedTime;

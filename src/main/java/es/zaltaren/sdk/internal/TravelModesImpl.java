@@ -10,7 +10,7 @@ import es.zaltaren.sdk.location.LocationRequest;
  * (low-pass filtered accelerometer) and magnetic field give the orientation, gravity tells whether
  * the phone is held in the hand, and the barometer gives the altimeter.
  */
-public class TravelModesImpl implements LocationSensors.SensorListener {
+public class TravelModesImpl implements TravelModes, LocationSensors.SensorListener {
 
     public final boolean highPrecision;
     public final LocationRequest.MotionMode motionMode;
