@@ -18,17 +18,12 @@ internal class WifiThrottler(
 
     /**
      * A scan the system refuses while throttling is checked counts as throttled: the callback is told
-     * once, and checking stops until the next start. A started scan resets the count of refusals.
+     * once, and checking stops until the next start.
      */
     fun onScanStarted(scanStarted: Boolean, context: Context) {
-        if (!checkThrottling) {
+        if (!checkThrottling || scanStarted) {
             return
         }
-        if (scanStarted) {
-            scanCount = 0
-            return
-        }
-        scanCount++
         checkThrottling = false
         onWifiThrottledCallback.onWifiThrottled()
     }
