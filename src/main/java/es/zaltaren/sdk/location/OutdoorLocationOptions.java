@@ -1,7 +1,6 @@
 package es.zaltaren.sdk.location;
 
 import java.io.Serializable;
-import java.util.Objects;
 
 /**
  * Options of global (indoor and outdoor) positioning. A null value is left to remote configuration
@@ -106,27 +105,6 @@ public class OutdoorLocationOptions implements Serializable {
 
     public Boolean enableOpenSkyDetector() {
         return enableOpenSkyDetector;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof OutdoorLocationOptions)) return false;
-        OutdoorLocationOptions that = (OutdoorLocationOptions) o;
-        return buildingDetector == that.buildingDetector
-                && Objects.equals(scansBasedDetectorAlwaysOn, that.scansBasedDetectorAlwaysOn)
-                && Objects.equals(useGeofencesInBuildingSelector, that.useGeofencesInBuildingSelector)
-                && Objects.equals(computeInterval, that.computeInterval)
-                && Objects.equals(updateInterval, that.updateInterval)
-                && Objects.equals(minimumOutdoorLocationAccuracy, that.minimumOutdoorLocationAccuracy)
-                && Objects.equals(outdoorPositionsEnabled, that.outdoorPositionsEnabled)
-                && Objects.equals(averageSnrThreshold, that.averageSnrThreshold)
-                && Objects.equals(centerPositionInBuildingDuringTransition, that.centerPositionInBuildingDuringTransition)
-                && Objects.equals(enableOpenSkyDetector, that.enableOpenSkyDetector);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(buildingDetector, computeInterval, updateInterval);
     }
 
     @Override
