@@ -1,15 +1,19 @@
 package es.zaltaren.sdk
 
+import android.Manifest
 import android.app.Application
+import android.content.ComponentName
 import android.os.Looper
 import backend.BackendServer
 import es.zaltaren.sdk.error.Error
 import es.zaltaren.sdk.internal.ExternalLocationManager
 import es.zaltaren.sdk.internal.SdkState
 import es.zaltaren.sdk.internal.db.SdkDatabase
+import es.zaltaren.sdk.location.internal.PositioningService
 import es.zaltaren.sdk.utils.Handler
 import org.junit.Assert.fail
 import org.junit.rules.ExternalResource
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
@@ -56,6 +60,14 @@ class SdkRule(private val signIn: Boolean = true) : ExternalResource() {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
             Thread.sleep(10)
         }
+    }
+
+    /** Binds the positioning service as Android would, with the permissions positioning asks for. */
+    fun bindPositioningService() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+            Manifest.permission.BLUETOOTH_CONNECT)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PositioningService::class.java),
+            Robolectric.setupService(PositioningService::class.java).onBind(null))
     }
 
     /** A handler that keeps its result, and the result once it came. */

@@ -1,7 +1,5 @@
 package es.zaltaren.sdk.internal
 
-import android.Manifest
-import android.content.ComponentName
 import es.zaltaren.sdk.SdkRule
 import es.zaltaren.sdk.ZaltarenSdk
 import es.zaltaren.sdk.error.Error
@@ -11,7 +9,6 @@ import es.zaltaren.sdk.location.LocationListener
 import es.zaltaren.sdk.location.LocationRequest
 import es.zaltaren.sdk.location.LocationRequest.RealtimeUpdateInterval
 import es.zaltaren.sdk.location.LocationStatus
-import es.zaltaren.sdk.location.internal.PositioningService
 import es.zaltaren.sdk.model.cartography.Geofence
 import es.zaltaren.sdk.model.location.Coordinate
 import es.zaltaren.sdk.model.location.Location
@@ -21,9 +18,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 import kotlin.concurrent.thread
 
@@ -46,13 +41,7 @@ class GeofenceAndRealtimeTest {
     }
 
     @Before
-    fun bindService() {
-        shadowOf(sdk.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        val service = Robolectric.setupService(PositioningService::class.java)
-        shadowOf(sdk.app).setComponentNameAndServiceForBindService(
-            ComponentName(sdk.app, PositioningService::class.java), service.onBind(null))
-    }
+    fun bindService() = sdk.bindPositioningService()
 
     private fun start(realtime: RealtimeUpdateInterval = RealtimeUpdateInterval.NEVER) =
         ZaltarenSdk.locationManager().requestLocationUpdates(LocationRequest.Builder().buildingIdentifier("1")

@@ -1,7 +1,5 @@
 package es.zaltaren.sdk.internal
 
-import android.Manifest
-import android.content.ComponentName
 import android.location.LocationManager as AndroidLocationManager
 import android.os.SystemClock
 import es.zaltaren.sdk.SdkRule
@@ -11,7 +9,6 @@ import es.zaltaren.sdk.location.LocationListener
 import es.zaltaren.sdk.location.LocationRequest
 import es.zaltaren.sdk.location.LocationStatus
 import es.zaltaren.sdk.location.OutdoorLocationOptions
-import es.zaltaren.sdk.location.internal.PositioningService
 import es.zaltaren.sdk.model.location.Location
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -19,7 +16,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -37,13 +33,7 @@ class GlobalPositioningTest {
     }
 
     @Before
-    fun bindService() {
-        shadowOf(sdk.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
-            Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)
-        val service = Robolectric.setupService(PositioningService::class.java)
-        shadowOf(sdk.app).setComponentNameAndServiceForBindService(
-            ComponentName(sdk.app, PositioningService::class.java), service.onBind(null))
-    }
+    fun bindService() = sdk.bindPositioningService()
 
     private fun start(options: OutdoorLocationOptions.Builder = OutdoorLocationOptions.Builder()) =
         ZaltarenSdk.locationManager().requestLocationUpdates(LocationRequest.Builder().useGlobalLocation(true).useGps(true)

@@ -1,7 +1,5 @@
 package es.zaltaren.sdk.internal
 
-import android.Manifest
-import android.content.ComponentName
 import android.content.Intent
 import android.hardware.Sensor
 import android.net.wifi.ScanResult
@@ -15,7 +13,6 @@ import es.zaltaren.sdk.location.ExternalLocation
 import es.zaltaren.sdk.location.LocationListener
 import es.zaltaren.sdk.location.LocationRequest
 import es.zaltaren.sdk.location.LocationStatus
-import es.zaltaren.sdk.location.internal.PositioningService
 import es.zaltaren.sdk.model.location.Coordinate
 import es.zaltaren.sdk.model.location.Location
 import org.altbeacon.beacon.BeaconManager
@@ -24,19 +21,10 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
-
-/** Binds the positioning service as Android would, with the permissions positioning asks for. */
-internal fun SdkRule.bindPositioningService() {
-    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
-        Manifest.permission.BLUETOOTH_CONNECT)
-    shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PositioningService::class.java),
-        Robolectric.setupService(PositioningService::class.java).onBind(null))
-}
 
 /** The device's Wi-Fi scan finds the access point [bssid]. */
 internal fun SdkRule.scanWifi(bssid: String) {

@@ -1,7 +1,5 @@
 package es.zaltaren.sdk.internal
 
-import android.Manifest
-import android.content.ComponentName
 import android.location.LocationManager as AndroidLocationManager
 import android.os.SystemClock
 import es.zaltaren.sdk.SdkRule
@@ -11,7 +9,6 @@ import es.zaltaren.sdk.location.ExternalLocation
 import es.zaltaren.sdk.location.LocationListener
 import es.zaltaren.sdk.location.LocationRequest
 import es.zaltaren.sdk.location.LocationStatus
-import es.zaltaren.sdk.location.internal.PositioningService
 import es.zaltaren.sdk.model.location.Coordinate
 import es.zaltaren.sdk.model.location.Location
 import org.junit.Assert.assertEquals
@@ -20,7 +17,6 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
@@ -41,12 +37,7 @@ class ServerDispatcherTest {
     }
 
     @Before
-    fun start() {
-        shadowOf(sdk.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
-        val service = Robolectric.setupService(PositioningService::class.java)
-        shadowOf(sdk.app).setComponentNameAndServiceForBindService(
-            ComponentName(sdk.app, PositioningService::class.java), service.onBind(null))
-    }
+    fun start() = sdk.bindPositioningService()
 
     private fun request() = LocationRequest.Builder().buildingIdentifier("1").useWifi(false).useBle(false).useGps(true)
         .useForegroundService(false).build()
