@@ -585,12 +585,6 @@ internal class BuildingRepository(
         )
     }
 
-    /**
-     * The same as fetchBuildingInfo, under the name LocationTracker calls.
-     */
-    fun fetchBuilding(buildingId: String, fetchOptions: FetchOptions, handler: Handler<in BuildingInfo>) =
-        fetchBuildingInfo(buildingId, fetchOptions, handler)
-
     fun fetchPoiCategories(identifiers: Collection<String?>?, fetchOptions: FetchOptions) =
         fetchPoiCategories(identifiers, fetchOptions, Handler.EMPTY_HANDLER)
 

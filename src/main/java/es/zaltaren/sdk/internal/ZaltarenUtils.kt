@@ -679,8 +679,7 @@ internal fun wifiStateName(wifiState: Int): String {
     }
 }
 
-@JvmStatic
-fun getTileFile(context: Context, fileName: String): File {
+internal fun getTileFile(context: Context, fileName: String): File {
     return File(context.filesDir, "tiles" + File.separator + fileName)
 }
 
