@@ -1,6 +1,5 @@
 package es.zaltaren.sdk.internal;
 
-import es.zaltaren.sdk.model.URL;
 import es.zaltaren.sdk.model.cartography.Building;
 import es.zaltaren.sdk.model.cartography.Floor;
 import es.zaltaren.sdk.model.location.Angle;
@@ -45,7 +44,6 @@ public class BuildingParsers {
             // of them end up in the same builder.
             builder.floors = floorsParser.parseArray(json.optJSONArray("floors"));
             builder.buildingOptions = buildingOptionsParser.parse(json);
-            builder.calibrated = !URL.EMPTY.equals(((BuildingConfig) builder.buildingOptions).getUrl());
             return new Building(builder
                 .id(getOptStringOrNull(json, "id", null))
                 .userId(getOptStringOrNull(json, "user_id", null))

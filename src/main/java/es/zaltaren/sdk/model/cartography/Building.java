@@ -41,7 +41,6 @@ public class Building {
     private final Map<String, String> customFields;
     private final List<Floor> floors;
     private final List<String> poiCategories;
-    private final boolean calibrated;
     private final BuildingConfig config;
 
     public Building(Builder builder) {
@@ -53,7 +52,6 @@ public class Building {
         this.customFields = builder.customFields;
         this.floors = builder.floors;
         this.poiCategories = builder.poiCategories;
-        this.calibrated = builder.calibrated;
         this.config = (BuildingConfig) builder.buildingOptions;
     }
 
@@ -96,7 +94,7 @@ public class Building {
     }
 
     public boolean isCalibrated() {
-        return calibrated;
+        return config != null && !URL.EMPTY.equals(config.getUrl());
     }
 
     /**
@@ -146,7 +144,6 @@ public class Building {
         public List<Floor> floors = Collections.emptyList();
         public Object buildingOptions;
         public List<String> poiCategories = Collections.emptyList();
-        public boolean calibrated;
         private String identifier;
         private String userIdentifier;
         private String name;
