@@ -53,8 +53,6 @@ internal class FloorParser : JsonParser<Floor> {
         json.getString("id"), json.getString("building_id"), json.getInt("level"),
         BuildingParsers.urlParser.parseUrl(json.optString("map_url"))
     )
-
-    override fun parse(input: String): Floor = fromJson(JSONObject(input))
 }
 
 /** {"building": building} to the building and its floors. */
@@ -63,8 +61,6 @@ internal class BuildingInfoJsonParser : JsonParser<BuildingInfo> {
         val building = BuildingParsers.BuildingJsonParser().fromJson(json.getJSONObject("building"))
         return BuildingInfo(building, building.floors)
     }
-
-    override fun parse(input: String): BuildingInfo = fromJson(JSONObject(input))
 }
 
 /** The "model" of the full building info; null when the server sends none. */
@@ -76,8 +72,6 @@ internal object BuildingConfigParser : JsonParser<BuildingConfig?> {
             BuildingParsers.urlParser.parseUrl(model.optString("url"))
         )
     }
-
-    override fun parse(input: String): BuildingConfig? = fromJson(JSONObject(input))
 }
 
 /** {nodes, links}: kept as text, which the router loads. */
@@ -87,8 +81,6 @@ internal class PathGraphParser : JsonParser<BuildingModel> {
         json.getJSONArray("links")
         return BuildingModel("", json.toString())
     }
-
-    override fun parse(input: String): BuildingModel = fromJson(JSONObject(input))
 }
 
 /** point: {buildingIdentifier?, floorIdentifier, coordinate: {latitude, longitude}, cartesianCoordinate: {x, y}} */
@@ -114,8 +106,6 @@ internal class PoiJsonParser : JsonParser<Poi> {
             .customFields(BuildingParsers.customFieldsParser.parseCustomFields(json.optJSONArray("custom_fields")))
             .build()
     }
-
-    override fun parse(input: String): Poi = fromJson(JSONObject(input))
 }
 
 /** The array of the account's categories. */
@@ -152,13 +142,9 @@ internal class BuildingGeofenceParser : JsonParser<BuildingGeofence> {
             BuildingParsers.customFieldsParser.parseCustomFields(json.optJSONArray("custom_fields"))
         )
     }
-
-    override fun parse(input: String): BuildingGeofence = fromJson(JSONObject(input))
 }
 
 /** {"rail_width": f} */
 internal class RailWidthParser : JsonParser<Float> {
     override fun fromJson(json: JSONObject): Float = json.getDouble("rail_width").toFloat()
-
-    override fun parse(input: String): Float = fromJson(JSONObject(input))
 }

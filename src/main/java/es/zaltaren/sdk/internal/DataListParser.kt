@@ -1,7 +1,6 @@
 package es.zaltaren.sdk.internal
 
 import org.json.JSONObject
-import parsing.JsonDeserializer
 
 internal class DataListParser : JsonParser<List<BuildingGeofence>> {
 
@@ -13,8 +12,4 @@ internal class DataListParser : JsonParser<List<BuildingGeofence>> {
         val dataJson = json?.optJSONArray("data")
         return listParser.parseArray(dataJson)
     }
-
-    @Suppress("UNCHECKED_CAST")
-    override fun parse(input: String): List<BuildingGeofence> =
-        JsonDeserializer.deserialize(this, input) as List<BuildingGeofence>
 }

@@ -11,5 +11,7 @@ public interface JsonParser<T> extends JsonParserBase<T> {
     T fromJson(JSONObject jsonObject) throws JSONException;
 
     @Override
-    T parse(String input) throws JSONException;
+    default T parse(String input) throws JSONException {
+        return fromJson(new JSONObject(input));
+    }
 }
