@@ -7,8 +7,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Collections;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 
 import es.zaltaren.sdk.internal.AuthManager;
 import es.zaltaren.sdk.internal.BuildingRepository;
@@ -69,7 +67,7 @@ public final class ZaltarenSdk {
         SdkState.settings = new SdkSettings();
         SdkState.broadcaster = LocalBroadcastManager.getInstance(appContext);
         SdkEnvironment.INSTANCE.setUserAgentPrefix(appContext.getPackageName());
-        ExecutorService executor = Executors.newCachedThreadPool();
+        HttpRequestExecutor executor = new HttpRequestExecutor();
         SdkState.executor = executor;
         setBaseUrl(dashboardUrl);
 
@@ -77,8 +75,8 @@ public final class ZaltarenSdk {
         CompositeCacheManager cache = new CompositeCacheManager(appContext);
         cache.setCaches(Collections.singletonList(new DatabaseCache()));
         SdkState.cache = cache;
-        BuildingRepository repository = new BuildingRepository(appContext, client, new HttpRequestExecutor(), cache,
-                new DataFetcher(), new DataFetcher());
+        BuildingRepository repository = new BuildingRepository(appContext, client, executor, cache,
+                new DataFetcher(executor), new DataFetcher(executor));
         SdkState.buildingLoader = repository;
         SdkState.communicationManager = repository;
         cache.initForUser(userKey());

@@ -2,7 +2,6 @@ package es.zaltaren.sdk.internal;
 
 import android.content.Context;
 
-import es.zaltaren.sdk.communication.HttpRequestExecutor;
 import es.zaltaren.sdk.utils.Handler;
 
 import java.util.concurrent.Executor;
@@ -14,10 +13,6 @@ import java.util.concurrent.Executor;
 public class DataFetcher {
 
     public final Executor executor;
-
-    public DataFetcher() {
-        this(new HttpRequestExecutor());
-    }
 
     public DataFetcher(Executor executor) {
         this.executor = executor;
