@@ -34,6 +34,4 @@ internal class CalibratedAreaParser : JsonParser<CalibratedArea> {
             points.getJSONObject(it).let { point -> CartesianCoordinate(point.getDouble("x"), point.getDouble("y")) }
         }))
     }
-
-    override fun parse(input: String): CalibratedArea = fromJson(JSONObject(input))
 }

@@ -33,6 +33,4 @@ internal class ScansParser : JsonParser<CalibrationWifiScans> {
             )
         })
     }
-
-    override fun parse(input: String): CalibrationWifiScans = fromJson(JSONObject(input))
 }

@@ -45,8 +45,6 @@ internal object EventParsers {
             )
         }
 
-        override fun parse(input: String): EventOccurrence = fromJson(JSONObject(input))
-
         private fun date(json: JSONObject, key: String): Date? = if (json.isNull(key)) null else try {
             DateFormats.API_DATE_FORMAT.parse(json.getString(key))
         } catch (e: ParseException) {
