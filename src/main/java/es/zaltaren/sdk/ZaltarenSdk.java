@@ -1,11 +1,10 @@
 package es.zaltaren.sdk;
 
 import android.content.Context;
+import android.net.Uri;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.Collections;
 
 import es.zaltaren.sdk.internal.AuthManager;
@@ -168,11 +167,8 @@ public final class ZaltarenSdk {
 
     private static void setBaseUrl(String url) {
         SdkState.baseUrl = url;
-        try {
-            RoomConstants.INSTANCE.setBaseUrl(new URL(url).getAuthority());
-        } catch (MalformedURLException e) {
-            throw new IllegalStateException(url + " is not a valid url");
-        }
+        // initDatabase rejects a malformed url (IllegalStateException) before it is used.
         SdkState.INSTANCE.initDatabase(url);
+        RoomConstants.INSTANCE.setBaseUrl(Uri.parse(url).getEncodedAuthority());
     }
 }
