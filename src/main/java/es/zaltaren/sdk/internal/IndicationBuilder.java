@@ -13,7 +13,8 @@ import java.util.Map;
  * levels to go, up positive, and the level it ends on). A run of steps on one floor that goes on
  * straight gives one indication over its steps, whose action is the turn into its first step from
  * the way the user walks before it: the initial bearing for the first step (none: GO_AHEAD), the
- * previous step's direction after that, GO_AHEAD after a floor change. Bearings are in the
+ * direction of the last step with a length after that, GO_AHEAD after a floor change. A step of
+ * no length has no direction: it goes on straight. Bearings are in the
  * building's frame, clockwise from its north (-y). The step indices are the step ids less one, so
  * indications of a part of a route index the whole route's steps. Consecutive floor changes the
  * same way become one indication.
@@ -30,6 +31,7 @@ public class IndicationBuilder {
                                              Angle initialBearing) {
         List<Indication> indications = new ArrayList<>();
         int i = 0;
+        Double heading = initialBearing == null ? null : initialBearing.degrees();
         while (i < steps.size()) {
             RouteStep step = steps.get(i);
             int index = step.getId() - 1;
@@ -39,23 +41,25 @@ public class IndicationBuilder {
                 int levels = fromLevel == null || toLevel == null ? 0 : toLevel - fromLevel;
                 indications.add(new Indication(Indication.Action.CHANGE_FLOOR, step.getDistance(), levels, toLevel,
                         index, index));
+                heading = null;
                 i++;
                 continue;
             }
-            Indication.Action action = Indication.Action.GO_AHEAD;
-            if (i == 0 && initialBearing != null) {
-                action = turn(initialBearing.degrees(), bearing(step));
-            } else if (i > 0 && !steps.get(i - 1).hasFloorChange()) {
-                action = turn(bearing(steps.get(i - 1)), bearing(step));
+            Indication.Action action = heading == null || step.getDistance() == 0
+                    ? Indication.Action.GO_AHEAD : turn(heading, bearing(step));
+            if (step.getDistance() != 0) {
+                heading = bearing(step);
             }
             double distance = step.getDistance();
             int last = i;
-            // A step of no length has no direction: it goes on straight.
             while (last + 1 < steps.size() && !steps.get(last + 1).hasFloorChange()
-                    && (steps.get(last + 1).getDistance() == 0
-                    || turn(bearing(steps.get(last)), bearing(steps.get(last + 1))) == Indication.Action.GO_AHEAD)) {
+                    && (steps.get(last + 1).getDistance() == 0 || heading == null
+                    || turn(heading, bearing(steps.get(last + 1))) == Indication.Action.GO_AHEAD)) {
                 last++;
                 distance += steps.get(last).getDistance();
+                if (steps.get(last).getDistance() != 0) {
+                    heading = bearing(steps.get(last));
+                }
             }
             indications.add(new Indication(action, distance, 0, null, index, steps.get(last).getId() - 1));
             i = last + 1;

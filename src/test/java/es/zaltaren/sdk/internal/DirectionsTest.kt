@@ -6,6 +6,7 @@ import es.zaltaren.sdk.directions.DirectionsRequest
 import es.zaltaren.sdk.model.cartography.Point
 import es.zaltaren.sdk.model.directions.Indication.Action
 import es.zaltaren.sdk.model.directions.Route
+import es.zaltaren.sdk.model.directions.RouteStep
 import es.zaltaren.sdk.model.location.CartesianCoordinate
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -61,6 +62,14 @@ class DirectionsTest {
         assertEquals("102", route.toMap()["poiToIdentifier"])
         // A POI the building lacks: no route (3021).
         assertEquals(3021, errorCode(route(request(6.0, 10.0, "11").to("999"))))
+    }
+
+    @Test
+    fun stepOfNoLengthGoesOnStraight() {
+        val points = listOf(point(0.0, 20.0, "11"), point(0.0, 10.0, "11"), point(0.0, 10.0, "11"), point(0.0, 0.0, "11"))
+        val steps = (0..2).map { RouteStep(it + 1, points[it], points[it + 1], if (it == 1) 0.0 else 10.0, null) }
+        val indications = IndicationBuilder().buildIndications(steps, mapOf("11" to 0), null)
+        assertEquals(listOf(Action.GO_AHEAD to 20.0), indications.map { it.indicationType to it.distance })
     }
 
     @Test
