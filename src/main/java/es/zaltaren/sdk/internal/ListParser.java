@@ -6,8 +6,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONException;
 
-import parsing.JsonDeserializer;
-
 /**
  * Parses a JSON array into a list, converting each element with source.
  */
@@ -16,11 +14,6 @@ public class ListParser<T> implements StringParser {
 
     public ListParser(JsonParser<T> source) {
         this.source = source;
-    }
-
-    @Override
-    public Object parse(String json) throws JSONException {
-        return JsonDeserializer.deserialize(this, json);
     }
 
     @Override

@@ -1,11 +1,8 @@
 package es.zaltaren.sdk.internal
 
 import org.json.JSONArray
-import parsing.JsonDeserializer
 
 internal class ModelApParser : StringParser<ModelKey> {
-    override fun parse(input: String): Any = JsonDeserializer.deserialize(this, input)
-
     /**
      * Turns each entry's wifi and ble AP names into ModelKeys, all wifi keys first and then all
      * ble keys. For example, building "7" with wifi AP "101" and ble AP "5" gives ("7","wifi",101)

@@ -3,6 +3,7 @@ package es.zaltaren.sdk.internal;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 
 /**
  * A parser of JSON arrays: from the text (parse) or from the array already read (parseArray).
@@ -10,4 +11,9 @@ import org.json.JSONArray;
 public interface StringParser<T> extends JsonParserBase<Object> {
 
     List<T> parseArray(JSONArray array);
+
+    @Override
+    default Object parse(String input) throws JSONException {
+        return parseArray(new JSONArray(input));
+    }
 }
