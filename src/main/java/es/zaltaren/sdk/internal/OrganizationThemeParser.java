@@ -10,8 +10,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import parsing.JsonDeserializer;
-
 public final class OrganizationThemeParser implements JsonParser {
 
     public static JsonObjectFactory textParser = new JsonObjectFactory();
@@ -58,10 +56,5 @@ public final class OrganizationThemeParser implements JsonParser {
         }
         // customFields is never null. It is empty when custom_fields is absent.
         return builder.customFields(customFields).build();
-    }
-
-    @Override
-    public Object parse(String string) throws JSONException {
-        return JsonDeserializer.deserialize(this, string);
     }
 }

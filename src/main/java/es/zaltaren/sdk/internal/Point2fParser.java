@@ -3,15 +3,9 @@ package es.zaltaren.sdk.internal;
 import es.zaltaren.sdk.v1.Point2f;
 
 import org.json.JSONException;
-import parsing.JsonDeserializer;
 import org.json.JSONObject;
 
 public final class Point2fParser implements JsonParser {
-
-  @Override
-  public Object parse(String body) throws JSONException {
-    return JsonDeserializer.deserialize(this, body);
-  }
 
   @Override
   public Object fromJson(JSONObject jsonObject) throws JSONException {

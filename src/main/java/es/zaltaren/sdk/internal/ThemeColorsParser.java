@@ -2,10 +2,7 @@ package es.zaltaren.sdk.internal;
 
 import es.zaltaren.sdk.model.organization.ThemeColors;
 
-import org.json.JSONException;
 import org.json.JSONObject;
-
-import parsing.JsonDeserializer;
 
 public final class ThemeColorsParser implements JsonParser {
     @Override
@@ -29,11 +26,6 @@ public final class ThemeColorsParser implements JsonParser {
                 info,
                 defaultColor
         );
-    }
-
-    @Override
-    public Object parse(String input) throws JSONException {
-        return JsonDeserializer.deserialize(this, input);
     }
 
     /**
