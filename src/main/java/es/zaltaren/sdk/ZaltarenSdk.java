@@ -90,7 +90,6 @@ public final class ZaltarenSdk {
         PositioningLocationManager locationManager = PositioningLocationManager.create(appContext, repository);
         SdkState.locationManager = locationManager;
         SdkState.locationSource = locationManager.getIndoorLocationManager();
-        SdkState.sdkState = locationManager.getScanner();
         SdkState.navigator = new NavigationManagerImpl();
         directionsManager = new DirectionsManagerImpl(repository);
         calibrationManager = new CalibrationManagerImpl(appContext, repository);

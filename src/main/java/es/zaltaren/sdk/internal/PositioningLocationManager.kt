@@ -44,7 +44,8 @@ internal class PositioningLocationManager(val indoorLocationManager: LocationUpd
 
         /**
          * The SDK's location manager with its parts: the scanner and sensors the engine session
-         * reads, the indoor and global managers, the validators run before each start.
+         * reads, the indoor and global managers, the validators run before each start. The scanner
+         * also becomes SdkState.sdkState.
          */
         @JvmStatic
         fun create(context: Context, repository: BuildingRepository): PositioningLocationManager {
@@ -59,11 +60,9 @@ internal class PositioningLocationManager(val indoorLocationManager: LocationUpd
             val validators = LocationRequestValidators(listOf(LocationRequestValidator(),
                 LocationPermissionCheck(permissionChecker), BluetoothScanPermissionCheck(permissionChecker), BleRequirementChecker()))
             return PositioningLocationManager(indoor, IndoorOutdoorLocationManager(context), SdkState.repository,
-                LocationObserver(context), validators, context).also { it.scanner = scanner }
+                LocationObserver(context), validators, context).also { SdkState.sdkState = scanner }
         }
     }
-
-    lateinit var scanner: UnifiedScanner
 
     enum class PositioningState {
         STARTING,
