@@ -30,16 +30,6 @@ public class Angle implements Serializable {
     }
 
     @Override
-    public boolean equals(Object o) {
-        return o instanceof Angle && Double.compare(radians, ((Angle) o).radians) == 0;
-    }
-
-    @Override
-    public int hashCode() {
-        return Double.hashCode(radians);
-    }
-
-    @Override
     public String toString() {
         return degrees() + "°";
     }

@@ -8,7 +8,6 @@ import es.zaltaren.sdk.model.cartography.Point;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Objects;
 
 /**
  * A position fix: where (a Point), when, from which provider, how accurate, and the device's
@@ -137,22 +136,6 @@ public class Location implements Parcelable {
         map.put("isIndoor", isIndoor());
         map.put("customFields", customFields);
         return map;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof Location)) return false;
-        Location that = (Location) o;
-        return time == that.time && Float.compare(accuracy, that.accuracy) == 0
-                && Objects.equals(provider, that.provider) && Objects.equals(position, that.position)
-                && Objects.equals(bearing, that.bearing) && Objects.equals(cartesianBearing, that.cartesianBearing)
-                && bearingQuality == that.bearingQuality && quality == that.quality
-                && Objects.equals(deviceId, that.deviceId);
-    }
-
-    @Override
-    public int hashCode() {
-        return Objects.hash(time, provider, position, accuracy);
     }
 
     @Override
