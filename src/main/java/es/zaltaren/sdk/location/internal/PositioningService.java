@@ -63,7 +63,6 @@ public class PositioningService extends Service {
                     }
                     foregroundServiceState.foregroundStarted = true;
                 }
-                foregroundServiceState.foregroundStartRequested = false;
             }
         }
         return START_NOT_STICKY;
