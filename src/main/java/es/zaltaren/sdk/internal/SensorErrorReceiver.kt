@@ -6,7 +6,8 @@ import android.content.Intent
 import es.zaltaren.sdk.location.LocationListener
 
 /**
- * Tells the listener the sensor errors broadcast as ACTION_SENSOR_ERROR (extra EXTRA_ERROR).
+ * Tells the listener the sensor errors broadcast as es.zaltaren.sdk.utils.error.ACTION_SENSOR_ERROR
+ * (extra EXTRA_ERROR).
  */
 internal class SensorErrorReceiver(private val listener: LocationListener) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
@@ -15,7 +16,6 @@ internal class SensorErrorReceiver(private val listener: LocationListener) : Bro
     }
 
     companion object {
-        const val ACTION_SENSOR_ERROR = "es.zaltaren.sdk.utils.error.ACTION_SENSOR_ERROR"
         const val EXTRA_ERROR = "es.zaltaren.sdk.utils.error.EXTRA_ERROR"
     }
 }
