@@ -12,8 +12,6 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.OutputStream
 import java.util.Date
-import java.util.zip.ZipEntry
-import java.util.zip.ZipOutputStream
 
 /**
  * The record of a positioning session: what the engine was told and what it answered.
@@ -121,14 +119,7 @@ class SessionLogWriter(val directory: File, private val archiveDirectory: File) 
     fun archive(files: Array<File>, name: String) {
         archiveDirectory.mkdirs()
         try {
-            ZipOutputStream(FileOutputStream(File(archiveDirectory, "$name.zip"))).use { zip ->
-                for (file in files) {
-                    if (!file.exists()) continue
-                    zip.putNextEntry(ZipEntry(file.name))
-                    file.inputStream().use { it.copyTo(zip) }
-                    zip.closeEntry()
-                }
-            }
+            ZipUtils.zipFiles(files.filter { it.exists() }.toTypedArray(), File(archiveDirectory, "$name.zip"))
             files.forEach { it.delete() }
         } catch (e: IOException) {
         }
