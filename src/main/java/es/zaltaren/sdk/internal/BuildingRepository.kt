@@ -321,17 +321,17 @@ internal class BuildingRepository(
     }
 
     fun uploadSimFile(
-        buildingId: String?, simFile: File?,
+        buildingId: String?, simFiles: List<File?>,
         uploadHandler: Handler<in ByteArray?>?
     ) {
         val request = UploadRequest(client, PoiCacheConfig.SIM_FILE, null)
-        // Sends a single file under the form field "sim_file[attachment]" with no extra form
-        // fields.
+        // Sends the files in one request under the form field "sim_file[attachment]" with no
+        // extra form fields.
         client.uploadFiles(
             request.urlBuilder.buildUrl(buildingId),
             Collections.emptyMap<String, String>(),
             "sim_file[attachment]",
-            Collections.singletonList(simFile),
+            simFiles,
             UploadCallback(request, ForwardingHandler(this, uploadHandler))
         )
     }

@@ -7,7 +7,6 @@ import es.zaltaren.sdk.model.calibration.LocalCalibration;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -28,9 +27,6 @@ public class CalibrationUploader {
         for (LocalCalibration calibration : callback.calibrations) {
             files.add(calibration.getFile());
         }
-        HttpClientWrapper client = repository.getClient();
-        client.uploadFiles(PoiCacheConfig.SIM_FILE.buildUrl(String.valueOf(callback.buildingId)),
-                Collections.<String, String>emptyMap(), "sim_file[attachment]", files,
-                new UploadCallback(new UploadRequest(client, PoiCacheConfig.SIM_FILE, null), callback));
+        repository.uploadSimFile(String.valueOf(callback.buildingId), files, callback);
     }
 }

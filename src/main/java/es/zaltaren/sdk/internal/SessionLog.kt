@@ -128,7 +128,7 @@ class SessionLogWriter(val directory: File, private val archiveDirectory: File) 
     private fun upload() {
         val buildingId = request?.buildingIdentifier ?: return
         for (zip in archiveDirectory.listFiles() ?: return) {
-            SdkState.buildingLoader.uploadSimFile(buildingId, zip, object : es.zaltaren.sdk.utils.Handler<ByteArray?> {
+            SdkState.buildingLoader.uploadSimFile(buildingId, listOf(zip), object : es.zaltaren.sdk.utils.Handler<ByteArray?> {
                 override fun onSuccess(result: ByteArray?) {
                     zip.delete()
                 }
