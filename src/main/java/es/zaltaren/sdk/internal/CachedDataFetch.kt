@@ -5,7 +5,6 @@ import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy
 import es.zaltaren.sdk.error.Error
 import es.zaltaren.sdk.utils.Handler
 import java.io.ByteArrayInputStream
-import okhttp3.Request
 import org.json.JSONException
 
 /**
@@ -60,16 +59,7 @@ internal class CachedDataFetch(
 
             override fun onFailure(error: Error) = handleError(error, cached, handler)
         }
-        val path = endpoint.buildUrl(*(pathParams ?: emptyArray()))
-        val url = client.buildUrl(path, queryParams)
-        if (url == null) {
-            client.notifyInvalidUrl(path, callback)
-            return
-        }
-        client.enqueueWithTokenRefresh(
-            Request.Builder().headers(client.buildHeaders(emptyMap())).url(url).build(),
-            HttpCallbackAdapter(callback)
-        )
+        client.getBytes(endpoint.buildUrl(*(pathParams ?: emptyArray())), queryParams, callback)
     }
 
     /**

@@ -7,11 +7,6 @@ import es.zaltaren.sdk.utils.Handler;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
-import java.util.Collections;
-import java.util.Map;
-
-import okhttp3.HttpUrl;
-import okhttp3.Request;
 
 /**
  * Fetches one resource over HTTP and keeps its raw bytes in cacheStore under cacheKey. The cache
@@ -107,19 +102,12 @@ public class CachedFetch<T> implements ConfigurationFetcherContract {
                         handleError(error, cachedFallback, handler);
                     }
                 };
-                Map<String, String> headers = Collections.emptyMap();
                 // Without credentials no request is made, and the "No credentials set" error below
                 // goes through the cache fallback.
                 if (apiClient.credentials.isAuthenticated()) {
-                    HttpUrl requestUrl = apiClient.buildUrl(path, queryParams);
-                    if (requestUrl == null) {
-                        // Invalid URLs are reported through the callback, so they get the same
-                        // cache fallback as other failures.
-                        apiClient.notifyInvalidUrl(path, callback);
-                        return;
-                    }
-                    apiClient.enqueueWithTokenRefresh(new Request.Builder().headers(apiClient.buildHeaders(headers)).url(requestUrl).build(),
-                            new HttpCallbackAdapter(callback));
+                    // Invalid URLs are reported through the callback, so they get the same
+                    // cache fallback as other failures.
+                    apiClient.getBytes(path, queryParams, callback);
                     // This return keeps a sent request from also reaching the no-credentials
                     // error.
                     return;

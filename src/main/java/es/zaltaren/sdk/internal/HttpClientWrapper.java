@@ -20,7 +20,7 @@ import okhttp3.logging.HttpLoggingInterceptor;
 
 /**
  * Every request fails through its listener when no credentials are set. It may wait for an access
- * token refresh before being sent.
+ * token refresh before being sent. getBytes alone leaves the credentials check to its callers.
  */
 public class HttpClientWrapper {
 
@@ -223,6 +223,20 @@ public class HttpClientWrapper {
                 .build();
 
         enqueueWithTokenRefresh(request, new ResponseCallback(listener));
+    }
+
+    /**
+     * GETs url with params and no headers; the body (byte[]) or the error goes to callback, an
+     * invalid url included. The callers (CachedFetch, CachedDataFetch) check the credentials first.
+     */
+    public final void getBytes(String url, Map<String, String> params, ApiResponse.Callback callback) {
+        HttpUrl requestUrl = buildUrl(url, params);
+        if (requestUrl == null) {
+            notifyInvalidUrl(url, callback);
+            return;
+        }
+        enqueueWithTokenRefresh(new Request.Builder().headers(buildHeaders(Collections.<String, String>emptyMap()))
+                .url(requestUrl).build(), new HttpCallbackAdapter(callback));
     }
 
     /**
