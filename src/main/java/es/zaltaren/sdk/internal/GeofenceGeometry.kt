@@ -5,7 +5,8 @@ import org.locationtech.jts.geom.GeometryFactory
 import org.locationtech.jts.geom.Polygon
 
 /**
- * Finds the geofences whose polygon contains a point (latitude as x, longitude as y).
+ * Builds the geofences' polygons and finds those containing a point (latitude as x, longitude as
+ * y).
  */
 internal class GeofenceGeometry {
 
@@ -19,13 +20,29 @@ internal class GeofenceGeometry {
     fun <T> findGeofence(point: Coordinate, polygons: Map<T, Polygon>): T? =
         findGeofencesContaining(point, polygons).firstOrNull()
 
-    companion object {
-        /**
-         * The outline as a closed ring: the first point is repeated at the end when the server
-         * leaves the ring open, as JTS needs.
-         */
-        fun closedRing(coordinates: List<Coordinate>): Array<Coordinate> =
-            if (coordinates.first().equals2D(coordinates.last())) coordinates.toTypedArray()
-            else (coordinates + Coordinate(coordinates.first())).toTypedArray()
+    // Builds a polygon for every geofence with coordinates
+    fun polygonsOf(buildingGeofences: List<BuildingGeofence>?): HashMap<BuildingGeofence, Polygon> {
+        val geofencePolygonMap = HashMap<BuildingGeofence, Polygon>()
+        if (!buildingGeofences.isNullOrEmpty()) {
+            buildingGeofences.forEach { buildingGeofence ->
+                val coordinates = buildingGeofence.coordinates.map { coordinate ->
+                    Coordinate(coordinate.latitude, coordinate.longitude)
+                }
+                // A geofence without coordinates gets no polygon, so it can never be matched.
+                if (coordinates.isNotEmpty()) {
+                    val polygon = geometryFactory.createPolygon(closedRing(coordinates))
+                    geofencePolygonMap[buildingGeofence] = polygon
+                }
+            }
+        }
+        return geofencePolygonMap
     }
+
+    /**
+     * The outline as a closed ring: the first point is repeated at the end when the server leaves
+     * the ring open, as JTS needs.
+     */
+    private fun closedRing(coordinates: List<Coordinate>): Array<Coordinate> =
+        if (coordinates.first().equals2D(coordinates.last())) coordinates.toTypedArray()
+        else (coordinates + Coordinate(coordinates.first())).toTypedArray()
 }

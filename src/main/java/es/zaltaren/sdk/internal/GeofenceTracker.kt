@@ -5,8 +5,6 @@ import es.zaltaren.sdk.location.LocationListener
 import es.zaltaren.sdk.model.cartography.Geofence
 import es.zaltaren.sdk.model.location.Location
 import org.locationtech.jts.geom.Coordinate
-import org.locationtech.jts.geom.GeometryFactory
-import org.locationtech.jts.geom.Polygon
 
 /**
  * Tracks which geofences contain the latest location and reports entries and exits by comparing
@@ -64,7 +62,7 @@ internal class GeofenceTracker(
         val point = Coordinate(location.coordinate.latitude, location.coordinate.longitude)
         // Only the geofences of the location's floor are tested. A floor with none gives an empty
         // map.
-        val geofencesHashMap = mapGeofences(geofencesByFloor[location.floorIdentifier])
+        val geofencesHashMap = spatialIndex.polygonsOf(geofencesByFloor[location.floorIdentifier])
         val recentlyPositionedGeofences: List<Geofence> = spatialIndex.findGeofencesContaining(point, geofencesHashMap)
         updateRecentGeofences(recentlyPositionedGeofences)
     }
@@ -105,24 +103,5 @@ internal class GeofenceTracker(
         state = TrackingState.IDLE
     }
 
-
-    // Builds a polygon for every geofence with coordinates
-    private fun mapGeofences(buildingGeofences: MutableList<BuildingGeofence>?): HashMap<Geofence, Polygon> {
-        val geofencePolygonMap = HashMap<Geofence, Polygon>()
-        if (!buildingGeofences.isNullOrEmpty()) {
-            val geometryFactory = GeometryFactory()
-            buildingGeofences.forEach { buildingGeofence ->
-                val coordinates = buildingGeofence.coordinates.map { coordinate ->
-                    Coordinate(coordinate.latitude, coordinate.longitude)
-                }
-                // A geofence without coordinates gets no polygon, so it can never be matched.
-                if (coordinates.isNotEmpty()) {
-                    val polygon = geometryFactory.createPolygon(GeofenceGeometry.closedRing(coordinates))
-                    geofencePolygonMap[buildingGeofence] = polygon
-                }
-            }
-        }
-        return geofencePolygonMap
-    }
 
 }
