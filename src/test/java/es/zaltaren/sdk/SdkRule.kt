@@ -9,7 +9,10 @@ import es.zaltaren.sdk.error.Error
 import es.zaltaren.sdk.internal.ExternalLocationManager
 import es.zaltaren.sdk.internal.SdkState
 import es.zaltaren.sdk.internal.db.SdkDatabase
+import es.zaltaren.sdk.location.LocationListener
+import es.zaltaren.sdk.location.LocationStatus
 import es.zaltaren.sdk.location.internal.PositioningService
+import es.zaltaren.sdk.model.location.Location
 import es.zaltaren.sdk.utils.Handler
 import org.junit.Assert.fail
 import org.junit.rules.ExternalResource
@@ -87,4 +90,14 @@ class SdkRule(private val signIn: Boolean = true) : ExternalResource() {
         const val EMAIL = "sample@example.com"
         const val API_KEY = "sample-api-key"
     }
+}
+
+/** A LocationListener that keeps what positioning hands it. */
+class RecordingLocationListener : LocationListener {
+    val locations = mutableListOf<Location>()
+    val statuses = mutableListOf<LocationStatus>()
+    val errors = mutableListOf<Error>()
+    override fun onLocationChanged(location: Location) { locations += location }
+    override fun onStatusChanged(status: LocationStatus) { statuses += status }
+    override fun onError(error: Error) { errors += error }
 }

@@ -2,16 +2,13 @@ package es.zaltaren.sdk.internal
 
 import android.location.LocationManager as AndroidLocationManager
 import android.os.SystemClock
+import es.zaltaren.sdk.RecordingLocationListener
 import es.zaltaren.sdk.SdkRule
 import es.zaltaren.sdk.ZaltarenSdk
 import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy
 import es.zaltaren.sdk.configuration.network.NetworkOptionsImpl
-import es.zaltaren.sdk.error.Error
-import es.zaltaren.sdk.location.LocationListener
 import es.zaltaren.sdk.location.LocationRequest
-import es.zaltaren.sdk.location.LocationStatus
 import es.zaltaren.sdk.location.OutdoorLocationOptions
-import es.zaltaren.sdk.model.location.Location
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -27,12 +24,8 @@ import java.util.concurrent.Executors
 class BuildingDetectionTest {
     @get:Rule val sdk = SdkRule()
 
-    private val locations = mutableListOf<Location>()
-    private val listener = object : LocationListener {
-        override fun onLocationChanged(location: Location) { locations += location }
-        override fun onStatusChanged(status: LocationStatus) {}
-        override fun onError(error: Error) {}
-    }
+    private val listener = RecordingLocationListener()
+    private val locations = listener.locations
 
     /** The stored model's rows, read off the main thread as Room wants. */
     private fun storedAps(): List<ModelKey> = Executors.newSingleThreadExecutor().submit<List<ModelKey>> {

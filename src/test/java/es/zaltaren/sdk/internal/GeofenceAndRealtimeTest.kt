@@ -1,17 +1,15 @@
 package es.zaltaren.sdk.internal
 
+import es.zaltaren.sdk.RecordingLocationListener
 import es.zaltaren.sdk.SdkRule
 import es.zaltaren.sdk.ZaltarenSdk
-import es.zaltaren.sdk.error.Error
 import es.zaltaren.sdk.location.ExternalLocation
 import es.zaltaren.sdk.location.GeofenceListener
-import es.zaltaren.sdk.location.LocationListener
 import es.zaltaren.sdk.location.LocationRequest
 import es.zaltaren.sdk.location.LocationRequest.RealtimeUpdateInterval
 import es.zaltaren.sdk.location.LocationStatus
 import es.zaltaren.sdk.model.cartography.Geofence
 import es.zaltaren.sdk.model.location.Coordinate
-import es.zaltaren.sdk.model.location.Location
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -27,13 +25,9 @@ import kotlin.concurrent.thread
 class GeofenceAndRealtimeTest {
     @get:Rule val sdk = SdkRule()
 
-    private val locations = mutableListOf<Location>()
-    private val statuses = mutableListOf<LocationStatus>()
-    private val listener = object : LocationListener {
-        override fun onLocationChanged(location: Location) { locations += location }
-        override fun onStatusChanged(status: LocationStatus) { statuses += status }
-        override fun onError(error: Error) {}
-    }
+    private val listener = RecordingLocationListener()
+    private val locations = listener.locations
+    private val statuses = listener.statuses
     private val events = mutableListOf<String>()
     private val geofenceListener = object : GeofenceListener {
         override fun onEnteredGeofences(geofences: List<Geofence>) { events += "enter " + geofences.map { it.identifier } }

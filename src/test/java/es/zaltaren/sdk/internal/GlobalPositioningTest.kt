@@ -2,14 +2,12 @@ package es.zaltaren.sdk.internal
 
 import android.location.LocationManager as AndroidLocationManager
 import android.os.SystemClock
+import es.zaltaren.sdk.RecordingLocationListener
 import es.zaltaren.sdk.SdkRule
 import es.zaltaren.sdk.ZaltarenSdk
-import es.zaltaren.sdk.error.Error
-import es.zaltaren.sdk.location.LocationListener
 import es.zaltaren.sdk.location.LocationRequest
 import es.zaltaren.sdk.location.LocationStatus
 import es.zaltaren.sdk.location.OutdoorLocationOptions
-import es.zaltaren.sdk.model.location.Location
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -24,13 +22,9 @@ import org.robolectric.Shadows.shadowOf
 class GlobalPositioningTest {
     @get:Rule val sdk = SdkRule()
 
-    private val locations = mutableListOf<Location>()
-    private val statuses = mutableListOf<LocationStatus>()
-    private val listener = object : LocationListener {
-        override fun onLocationChanged(location: Location) { locations += location }
-        override fun onStatusChanged(status: LocationStatus) { statuses += status }
-        override fun onError(error: Error) {}
-    }
+    private val listener = RecordingLocationListener()
+    private val locations = listener.locations
+    private val statuses = listener.statuses
 
     @Before
     fun bindService() = sdk.bindPositioningService()

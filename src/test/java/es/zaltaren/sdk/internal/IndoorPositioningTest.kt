@@ -5,12 +5,12 @@ import android.content.ComponentName
 import android.content.pm.ServiceInfo
 import android.os.SystemClock
 import backend.BackendServer
+import es.zaltaren.sdk.RecordingLocationListener
 import es.zaltaren.sdk.SdkRule
 import es.zaltaren.sdk.ZaltarenSdk
 import es.zaltaren.sdk.error.Error
 import es.zaltaren.sdk.location.ExternalLocation
 import es.zaltaren.sdk.location.ForegroundServiceNotificationOptions
-import es.zaltaren.sdk.location.LocationListener
 import es.zaltaren.sdk.location.LocationParametersUpdate
 import es.zaltaren.sdk.location.LocationParametersUpdateListener
 import es.zaltaren.sdk.location.LocationRequest
@@ -19,7 +19,6 @@ import es.zaltaren.sdk.location.internal.PositioningService
 import es.zaltaren.sdk.model.cartography.Point
 import es.zaltaren.sdk.model.location.CartesianCoordinate
 import es.zaltaren.sdk.model.location.Coordinate
-import es.zaltaren.sdk.model.location.Location
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,14 +37,10 @@ import java.nio.file.Files
 class IndoorPositioningTest {
     @get:Rule val sdk = SdkRule()
 
-    private val locations = mutableListOf<Location>()
-    private val statuses = mutableListOf<LocationStatus>()
-    private val errors = mutableListOf<Error>()
-    private val listener = object : LocationListener {
-        override fun onLocationChanged(location: Location) { locations += location }
-        override fun onStatusChanged(status: LocationStatus) { statuses += status }
-        override fun onError(error: Error) { errors += error }
-    }
+    private val listener = RecordingLocationListener()
+    private val locations = listener.locations
+    private val statuses = listener.statuses
+    private val errors = listener.errors
     private val manager get() = ZaltarenSdk.locationManager()
 
     @Before

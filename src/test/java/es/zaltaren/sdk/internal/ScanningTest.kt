@@ -6,15 +6,13 @@ import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.os.SystemClock
+import es.zaltaren.sdk.RecordingLocationListener
 import es.zaltaren.sdk.SdkRule
 import es.zaltaren.sdk.ZaltarenSdk
-import es.zaltaren.sdk.error.Error
 import es.zaltaren.sdk.location.ExternalLocation
-import es.zaltaren.sdk.location.LocationListener
 import es.zaltaren.sdk.location.LocationRequest
 import es.zaltaren.sdk.location.LocationStatus
 import es.zaltaren.sdk.model.location.Coordinate
-import es.zaltaren.sdk.model.location.Location
 import org.altbeacon.beacon.BeaconManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,13 +37,9 @@ internal fun SdkRule.scanWifi(bssid: String) {
 class ScanningTest {
     @get:Rule val sdk = SdkRule()
 
-    private val statuses = mutableListOf<LocationStatus>()
-    private val locations = mutableListOf<Location>()
-    private val listener = object : LocationListener {
-        override fun onLocationChanged(location: Location) { locations += location }
-        override fun onStatusChanged(status: LocationStatus) { statuses += status }
-        override fun onError(error: Error) {}
-    }
+    private val listener = RecordingLocationListener()
+    private val statuses = listener.statuses
+    private val locations = listener.locations
 
     private class Scans : ScanController.ScanListener {
         val wifi = mutableListOf<WifiScanData>()
