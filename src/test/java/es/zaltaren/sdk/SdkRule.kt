@@ -3,7 +3,13 @@ package es.zaltaren.sdk
 import android.Manifest
 import android.app.Application
 import android.content.ComponentName
+import android.content.Intent
+import android.location.LocationManager as AndroidLocationManager
+import android.net.wifi.ScanResult
+import android.net.wifi.WifiManager
+import android.os.AsyncTask
 import android.os.Looper
+import android.os.SystemClock
 import backend.BackendServer
 import es.zaltaren.sdk.error.Error
 import es.zaltaren.sdk.internal.ExternalLocationManager
@@ -22,6 +28,8 @@ import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.nio.file.Files
 import java.time.Duration
+import java.util.concurrent.Callable
+import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 
 /**
@@ -73,6 +81,23 @@ class SdkRule(private val signIn: Boolean = true) : ExternalResource() {
             Robolectric.setupService(PositioningService::class.java).onBind(null))
     }
 
+    /** The device's GPS gives a fix at [latitude], [longitude] (with [bearing] if given). */
+    fun simulateGpsFix(latitude: Double, longitude: Double, accuracy: Float = 5f, bearing: Float? = null) =
+        shadowOf(app.getSystemService(AndroidLocationManager::class.java)).simulateLocation(
+            android.location.Location(AndroidLocationManager.GPS_PROVIDER).apply {
+                this.latitude = latitude; this.longitude = longitude; this.accuracy = accuracy
+                bearing?.let { this.bearing = it }
+                time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+
+    /** The device's Wi-Fi scan finds the access point [bssid]. */
+    fun scanWifi(bssid: String) {
+        shadowOf(app.getSystemService(WifiManager::class.java)).setScanResults(listOf(ScanResult().apply {
+            BSSID = bssid; level = -50; timestamp = SystemClock.elapsedRealtime() * 1000
+        }))
+        app.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
+    }
+
     /** A handler that keeps its result, and the result once it came. */
     fun <T> result(call: (Handler<T>) -> Unit): Result<T> {
         var outcome: Result<T>? = null
@@ -91,6 +116,9 @@ class SdkRule(private val signIn: Boolean = true) : ExternalResource() {
         const val API_KEY = "sample-api-key"
     }
 }
+
+/** Cache writes run on AsyncTask's serial executor: a task queued after them ends once they are done. */
+internal fun awaitCacheWrites() = FutureTask(Callable {}).also { AsyncTask.execute(it) }.get()
 
 /** A LocationListener that keeps what positioning hands it. */
 class RecordingLocationListener : LocationListener {

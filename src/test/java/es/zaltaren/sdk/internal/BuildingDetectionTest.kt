@@ -1,10 +1,9 @@
 package es.zaltaren.sdk.internal
 
-import android.location.LocationManager as AndroidLocationManager
-import android.os.SystemClock
 import es.zaltaren.sdk.RecordingLocationListener
 import es.zaltaren.sdk.SdkRule
 import es.zaltaren.sdk.ZaltarenSdk
+import es.zaltaren.sdk.awaitCacheWrites
 import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy
 import es.zaltaren.sdk.configuration.network.NetworkOptionsImpl
 import es.zaltaren.sdk.location.LocationRequest
@@ -16,7 +15,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.Executors
 
 /** Scan-based building detection of global positioning, against the access-point model it downloads. */
@@ -46,12 +44,8 @@ class BuildingDetectionTest {
 
     /** The device, at [latitude], [longitude] (building 2), scans the access point [bssid] until [done]. */
     private fun scan(bssid: String, latitude: Double = 40.4175, longitude: Double = -3.7025, done: () -> Boolean) {
-        val gps = sdk.app.getSystemService(AndroidLocationManager::class.java)
         sdk.awaitUntil(30) {
-            shadowOf(gps).simulateLocation(android.location.Location(AndroidLocationManager.GPS_PROVIDER).apply {
-                this.latitude = latitude; this.longitude = longitude; accuracy = 5f
-                time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-            })
+            sdk.simulateGpsFix(latitude, longitude)
             sdk.scanWifi(bssid)
             done()
         }

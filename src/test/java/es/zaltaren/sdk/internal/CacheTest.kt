@@ -1,9 +1,9 @@
 package es.zaltaren.sdk.internal
 
 import android.graphics.Bitmap
-import android.os.AsyncTask
 import es.zaltaren.sdk.SdkRule
 import es.zaltaren.sdk.ZaltarenSdk
+import es.zaltaren.sdk.awaitCacheWrites
 import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy
 import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy.CACHE_FIRST
 import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy.IGNORE_CACHE
@@ -12,17 +12,12 @@ import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy.TIMED_
 import es.zaltaren.sdk.configuration.network.NetworkOptionsImpl
 import es.zaltaren.sdk.model.URL
 import java.io.File
-import java.util.concurrent.Callable
-import java.util.concurrent.FutureTask
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-
-/** Cache writes run on AsyncTask's serial executor: a task queued after them ends once they are done. */
-internal fun awaitCacheWrites() = FutureTask(Callable {}).also { AsyncTask.execute(it) }.get()
 
 /** The cache strategies of the fetches (JSON files, and images for CachedFetch), and clearing one building. */
 @RunWith(RobolectricTestRunner::class)

@@ -4,6 +4,7 @@ import android.graphics.Bitmap
 import backend.BackendServer
 import es.zaltaren.sdk.SdkRule
 import es.zaltaren.sdk.ZaltarenSdk
+import es.zaltaren.sdk.awaitCacheWrites
 import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy
 import es.zaltaren.sdk.configuration.network.NetworkOptionsImpl
 import es.zaltaren.sdk.model.cartography.Building

@@ -1,7 +1,5 @@
 package es.zaltaren.sdk.internal
 
-import android.location.LocationManager as AndroidLocationManager
-import android.os.SystemClock
 import es.zaltaren.sdk.RecordingLocationListener
 import es.zaltaren.sdk.SdkRule
 import es.zaltaren.sdk.ZaltarenSdk
@@ -15,7 +13,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /** Global (outdoor and indoor) positioning through ZaltarenSdk.locationManager(), fed GPS fixes. */
 @RunWith(RobolectricTestRunner::class)
@@ -35,12 +32,8 @@ class GlobalPositioningTest {
 
     /** Feeds a GPS fix while waiting until [done]. */
     private fun awaitAt(latitude: Double, longitude: Double, accuracy: Float = 5f, done: () -> Boolean) {
-        val manager = sdk.app.getSystemService(AndroidLocationManager::class.java)
         sdk.awaitUntil(30) {
-            shadowOf(manager).simulateLocation(android.location.Location(AndroidLocationManager.GPS_PROVIDER).apply {
-                this.latitude = latitude; this.longitude = longitude; this.accuracy = accuracy
-                time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-            })
+            sdk.simulateGpsFix(latitude, longitude, accuracy)
             done()
         }
     }

@@ -1,8 +1,6 @@
 package es.zaltaren.sdk.internal
 
-import android.content.Intent
 import android.hardware.Sensor
-import android.net.wifi.ScanResult
 import android.net.wifi.WifiManager
 import android.os.Looper
 import android.os.SystemClock
@@ -23,14 +21,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
-
-/** The device's Wi-Fi scan finds the access point [bssid]. */
-internal fun SdkRule.scanWifi(bssid: String) {
-    shadowOf(app.getSystemService(WifiManager::class.java)).setScanResults(listOf(ScanResult().apply {
-        BSSID = bssid; level = -50; timestamp = SystemClock.elapsedRealtime() * 1000
-    }))
-    app.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
-}
 
 /** Wi-Fi and BLE scans through the SDK's scanner, and the battery saver of a positioning session. */
 @RunWith(RobolectricTestRunner::class)

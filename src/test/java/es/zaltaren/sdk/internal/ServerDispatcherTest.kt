@@ -1,7 +1,5 @@
 package es.zaltaren.sdk.internal
 
-import android.location.LocationManager as AndroidLocationManager
-import android.os.SystemClock
 import es.zaltaren.sdk.RecordingLocationListener
 import es.zaltaren.sdk.SdkRule
 import es.zaltaren.sdk.ZaltarenSdk
@@ -17,7 +15,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 /**
  * The engine's answers, as the session's ServerDispatcher turns them into locations: the engine
@@ -39,13 +36,8 @@ class ServerDispatcherTest {
 
     /** Feeds the device's fix until [done]. */
     private fun awaitWithFix(latitude: Double, longitude: Double, bearing: Float?, done: () -> Boolean) {
-        val manager = sdk.app.getSystemService(AndroidLocationManager::class.java)
         sdk.awaitUntil {
-            shadowOf(manager).simulateLocation(android.location.Location(AndroidLocationManager.GPS_PROVIDER).apply {
-                this.latitude = latitude; this.longitude = longitude; accuracy = 4f
-                bearing?.let { this.bearing = it }
-                time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
-            })
+            sdk.simulateGpsFix(latitude, longitude, 4f, bearing)
             done()
         }
     }
