@@ -73,10 +73,13 @@ class SdkRule(private val signIn: Boolean = true) : ExternalResource() {
         }
     }
 
-    /** Binds the positioning service as Android would, with the permissions positioning asks for. */
-    fun bindPositioningService() {
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
-            Manifest.permission.BLUETOOTH_CONNECT)
+    /** Grants the app [permissions], by default those positioning asks for. */
+    fun grantPermissions(vararg permissions: String = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION,
+        Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)) = shadowOf(app).grantPermissions(*permissions)
+
+    /** Binds the positioning service as Android would, with the permissions positioning asks for when [grant]. */
+    fun bindPositioningService(grant: Boolean = true) {
+        if (grant) grantPermissions()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, PositioningService::class.java),
             Robolectric.setupService(PositioningService::class.java).onBind(null))
     }

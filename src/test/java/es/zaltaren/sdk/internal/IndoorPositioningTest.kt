@@ -44,14 +44,7 @@ class IndoorPositioningTest {
     private val manager get() = ZaltarenSdk.locationManager()
 
     @Before
-    fun bindService() {
-        val service = Robolectric.setupService(PositioningService::class.java)
-        shadowOf(sdk.app).setComponentNameAndServiceForBindService(
-            ComponentName(sdk.app, PositioningService::class.java), service.onBind(null))
-    }
-
-    private fun grant(vararg permissions: String = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION,
-        Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT)) = shadowOf(sdk.app).grantPermissions(*permissions)
+    fun bindService() = sdk.bindPositioningService(grant = false)
 
     private fun request(building: String = "1") = LocationRequest.Builder().buildingIdentifier(building)
         .useWifi(true).useBle(false).useForegroundService(false)
@@ -63,7 +56,7 @@ class IndoorPositioningTest {
 
     @Test
     fun startGivesLocationOfExternalLocationThenStops() {
-        grant()
+        sdk.grantPermissions()
         manager.requestLocationUpdates(request().build(), listener)
         manager.addExternalLocation(ExternalLocation("12", Coordinate(40.4168, -3.7038)))
         sdk.awaitUntil { locations.isNotEmpty() }
@@ -81,7 +74,7 @@ class IndoorPositioningTest {
     /** Locations reach the app no sooner than the interval, and only on a move or a floor change. */
     @Test
     fun listenerGetsLocationsByTimeDistanceAndFloor() {
-        grant()
+        sdk.grantPermissions()
         manager.requestLocationUpdates(request().interval(3000).smallestDisplacement(5f).build(), listener)
         manager.addExternalLocation(ExternalLocation("11", Coordinate(40.4168, -3.7038)))
         sdk.awaitUntil { locations.isNotEmpty() }
@@ -101,7 +94,7 @@ class IndoorPositioningTest {
         manager.requestLocationUpdates(request().build(), listener)
         sdk.awaitUntil { errors.isNotEmpty() }
         assertEquals(8001, errors[0].code)
-        grant(Manifest.permission.ACCESS_COARSE_LOCATION)
+        sdk.grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION)
         manager.requestLocationUpdates(request().useBle(true).build(), listener)
         sdk.awaitUntil { errors.size == 2 }
         assertEquals(8012, errors[1].code)
@@ -117,7 +110,7 @@ class IndoorPositioningTest {
         sdk.server.stop()
         sdk.server = BackendServer(data, sdk.uploads, SdkRule.EMAIL, SdkRule.API_KEY)
         ZaltarenSdk.setDashboardURL(sdk.server.start(0))
-        grant()
+        sdk.grantPermissions()
         manager.requestLocationUpdates(request("2").build(), listener)
         sdk.awaitUntil { errors.isNotEmpty() }
         assertEquals(8003, errors[0].code)
@@ -139,7 +132,7 @@ class IndoorPositioningTest {
             .locationDelimitedByRoute(true).routeId(routeId)
             .addRoutePoints(listOf(Point("1", "11", Coordinate(40.4168, -3.7038), CartesianCoordinate(x, 10.0)))).build()
         manager.updateLocationParameters(update(20.0), updateListener)
-        grant()
+        sdk.grantPermissions()
         manager.requestLocationUpdates(request().build(), listener)
         sdk.awaitUntil { LocationStatus.STARTED in statuses }
         manager.updateLocationParameters(update(20.0, routeId = 0), updateListener)
@@ -157,7 +150,7 @@ class IndoorPositioningTest {
 
     @Test
     fun notificationStopActionStopsPositioning() {
-        grant()
+        sdk.grantPermissions()
         manager.requestLocationUpdates(request().useForegroundService(true)
             .foregroundServiceNotificationOptions(ForegroundServiceNotificationOptions.Builder().showStopAction(true).build()).build(), listener)
         sdk.awaitUntil { LocationStatus.STARTED in statuses }
@@ -173,7 +166,7 @@ class IndoorPositioningTest {
     /** A ground truth places the user; a later request that asks for the cache starts there. */
     @Test
     fun groundTruthThenCachedLocationForNextRequest() {
-        grant()
+        sdk.grantPermissions()
         manager.requestLocationUpdates(request().build(), listener)
         sdk.awaitUntil { LocationStatus.STARTED in statuses }
         assertTrue(manager.sendGroundTruth(40.41685f, -3.7037f, 12))
