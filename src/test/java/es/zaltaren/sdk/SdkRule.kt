@@ -120,6 +120,9 @@ class SdkRule(private val signIn: Boolean = true) : ExternalResource() {
     }
 }
 
+/** The SDK error a failed result carries. */
+val Result<*>.sdkError: Error get() = (exceptionOrNull() as SdkRule.SdkError).error
+
 /** Cache writes run on AsyncTask's serial executor: a task queued after them ends once they are done. */
 internal fun awaitCacheWrites() = FutureTask(Callable {}).also { AsyncTask.execute(it) }.get()
 

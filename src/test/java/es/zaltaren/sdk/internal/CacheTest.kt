@@ -11,6 +11,7 @@ import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy.SERVER
 import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy.TIMED_CACHE
 import es.zaltaren.sdk.configuration.network.NetworkOptionsImpl
 import es.zaltaren.sdk.model.URL
+import es.zaltaren.sdk.sdkError
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -41,8 +42,6 @@ class CacheTest {
             .writeText("""{"nodes":[],"links":[],"version":$version}""")
     }
 
-    private fun code(result: Result<*>) = (result.exceptionOrNull() as SdkRule.SdkError).error.code
-
     @Test
     fun eachStrategyReadsTheCacheByItsRule() {
         serve(1)
@@ -66,11 +65,11 @@ class CacheTest {
         image().getOrThrow()
         awaitCacheWrites()
         ZaltarenSdk.setApiKey(SdkRule.EMAIL, "revoked")
-        assertEquals(listOf(401, 401), listOf(code(graph(SERVER_FIRST)), code(image())))
+        assertEquals(listOf(401, 401), listOf(graph(SERVER_FIRST).sdkError.code, image().sdkError.code))
         sdk.server.stop()
         assertEquals(cached, graph(SERVER_FIRST).getOrThrow().graph)
         assertTrue(image().isSuccess)
-        assertEquals(ErrorFactory.NETWORK, code(graph(IGNORE_CACHE)))
+        assertEquals(ErrorFactory.NETWORK, graph(IGNORE_CACHE).sdkError.code)
     }
 
     @Test
@@ -80,7 +79,7 @@ class CacheTest {
         awaitCacheWrites()
         SdkState.cache.clearBuilding("1")
         sdk.server.stop()
-        assertEquals(ErrorFactory.NETWORK, code(graph(TIMED_CACHE, "1")))
+        assertEquals(ErrorFactory.NETWORK, graph(TIMED_CACHE, "1").sdkError.code)
         assertTrue(graph(TIMED_CACHE, "2").isSuccess)
     }
 }

@@ -4,6 +4,7 @@ import es.zaltaren.sdk.SdkRule
 import es.zaltaren.sdk.ZaltarenSdk
 import es.zaltaren.sdk.model.calibration.LocalCalibration
 import es.zaltaren.sdk.model.cartography.Building
+import es.zaltaren.sdk.sdkError
 import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -55,8 +56,8 @@ class CalibrationTest {
         val cached = File((SdkState.cache as CacheManager).cacheDir, "buildings/1")
         sdk.awaitUntil { cached.exists() } // written in the background
         val empty = calibration("c2.sim", "")
-        val error = sdk.result<List<LocalCalibration>> { manager.uploadCalibrations(1, listOf(empty), it) }.exceptionOrNull()
-        assertEquals(422, (error as SdkRule.SdkError).error.code)
+        val error = sdk.result<List<LocalCalibration>> { manager.uploadCalibrations(1, listOf(empty), it) }.sdkError
+        assertEquals(422, error.code)
         assertFalse(empty.file.exists())
         assertFalse(cached.exists())
     }

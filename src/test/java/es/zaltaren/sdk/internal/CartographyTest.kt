@@ -12,6 +12,7 @@ import es.zaltaren.sdk.model.cartography.BuildingInfo
 import es.zaltaren.sdk.model.cartography.Poi
 import es.zaltaren.sdk.model.cartography.PoiCategory
 import es.zaltaren.sdk.model.organization.OrganizationTheme
+import es.zaltaren.sdk.sdkError
 import es.zaltaren.sdk.utils.Handler
 import java.io.File
 import java.net.URI
@@ -38,8 +39,7 @@ class CartographyTest {
 
     private fun <T> fetch(call: (Handler<T>) -> Unit): T = sdk.result(call).getOrThrow()
 
-    private fun <T> failure(call: (Handler<T>) -> Unit) =
-        (sdk.result(call).exceptionOrNull() as SdkRule.SdkError).error.code
+    private fun <T> failure(call: (Handler<T>) -> Unit) = sdk.result(call).sdkError.code
 
     private fun buildings() = fetch<List<Building>> { manager.fetchBuildings(options(), it) }
 

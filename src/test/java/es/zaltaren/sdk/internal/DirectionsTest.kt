@@ -8,6 +8,7 @@ import es.zaltaren.sdk.model.directions.Indication.Action
 import es.zaltaren.sdk.model.directions.Route
 import es.zaltaren.sdk.model.directions.RouteStep
 import es.zaltaren.sdk.model.location.CartesianCoordinate
+import es.zaltaren.sdk.sdkError
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -23,8 +24,6 @@ class DirectionsTest {
 
     private fun route(request: DirectionsRequest.Builder) =
         sdk.result<Route?> { ZaltarenSdk.directionsManager().requestDirections(request.build(), it) }
-
-    private fun errorCode(result: Result<*>) = (result.exceptionOrNull() as SdkRule.SdkError).error.code
 
     @Test
     fun routeOnOneFloor() {
@@ -61,7 +60,7 @@ class DirectionsTest {
         assertEquals(CartesianCoordinate(30.0, 5.0), route.to.cartesianCoordinate)
         assertEquals("102", route.toMap()["poiToIdentifier"])
         // A POI the building lacks: no route (3021).
-        assertEquals(3021, errorCode(route(request(6.0, 10.0, "11").to("999"))))
+        assertEquals(3021, route(request(6.0, 10.0, "11").to("999")).sdkError.code)
     }
 
     @Test
@@ -76,7 +75,7 @@ class DirectionsTest {
     fun noPathGives3041() {
         // No link of the sample graph carries the tag.
         val result = route(request(6.0, 10.0, "11").to(point(30.0, 5.0, "12")).includedTags(listOf("lift")))
-        assertEquals(3041, errorCode(result))
+        assertEquals(3041, result.sdkError.code)
     }
 
     @Test
@@ -86,8 +85,8 @@ class DirectionsTest {
             accepted = ZaltarenSdk.directionsManager().requestDirections(request(6.0, 10.0, "11").build(), it)
         }
         assertFalse(accepted)
-        assertEquals(3031, errorCode(result))
-        assertTrue((result.exceptionOrNull() as SdkRule.SdkError).error.message.contains("getTo()"))
+        assertEquals(3031, result.sdkError.code)
+        assertTrue(result.sdkError.message.contains("getTo()"))
     }
 
     companion object {

@@ -7,6 +7,7 @@ import es.zaltaren.sdk.configuration.network.NetworkOptionsImpl
 import es.zaltaren.sdk.error.Error
 import es.zaltaren.sdk.model.cartography.Building
 import es.zaltaren.sdk.model.cartography.BuildingInfo
+import es.zaltaren.sdk.sdkError
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -27,8 +28,6 @@ class HttpClientTest {
 
     private fun fetchBuildings() =
         sdk.result<List<Building>> { ZaltarenSdk.communicationManager().fetchBuildings(fromServer, it) }
-
-    private fun errorOf(result: Result<*>): Error = (result.exceptionOrNull() as SdkRule.SdkError).error
 
     private fun now() = System.currentTimeMillis() / 1000
 
@@ -64,25 +63,25 @@ class HttpClientTest {
         // A server that refuses every token it issues: the retries end in its 401.
         sdk.server.tokenLifetimeSeconds = -100
         credentials.authHeader += "x"
-        assertEquals(401, errorOf(fetchBuildings()).code)
+        assertEquals(401, fetchBuildings().sdkError.code)
     }
 
     @Test
     fun failuresReachTheHandlerAsErrors() {
         ZaltarenSdk.setUserCredentials(SdkRule.EMAIL, "wrong-password")
-        errorOf(fetchBuildings()).let {
+        fetchBuildings().sdkError.let {
             assertEquals(Error.Domain.COMMUNICATION, it.domain)
             assertEquals(401, it.code)
         }
         ZaltarenSdk.setApiKey(SdkRule.EMAIL, "wrong-key")
-        assertEquals(401, errorOf(fetchBuildings()).code)
+        assertEquals(401, fetchBuildings().sdkError.code)
 
         credentials.clearAuth()
-        assertEquals(ErrorFactory.NO_CREDENTIALS, errorOf(fetchBuildings()).code)
+        assertEquals(ErrorFactory.NO_CREDENTIALS, fetchBuildings().sdkError.code)
 
         ZaltarenSdk.setApiKey(SdkRule.EMAIL, SdkRule.API_KEY)
-        assertEquals(404, errorOf(sdk.result<BuildingInfo> {
+        assertEquals(404, sdk.result<BuildingInfo> {
             ZaltarenSdk.communicationManager().fetchBuildingInfo("999", fromServer, it)
-        }).code)
+        }.sdkError.code)
     }
 }
