@@ -13,6 +13,7 @@ import android.os.SystemClock
 import backend.BackendServer
 import es.zaltaren.sdk.error.Error
 import es.zaltaren.sdk.internal.ExternalLocationManager
+import es.zaltaren.sdk.internal.RoomConstants
 import es.zaltaren.sdk.internal.SdkState
 import es.zaltaren.sdk.internal.db.SdkDatabase
 import es.zaltaren.sdk.location.LocationListener
@@ -29,6 +30,7 @@ import java.io.File
 import java.nio.file.Files
 import java.time.Duration
 import java.util.concurrent.Callable
+import java.util.concurrent.Executors
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 
@@ -101,6 +103,11 @@ class SdkRule(private val signIn: Boolean = true) : ExternalResource() {
         app.sendBroadcast(Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION))
     }
 
+    /** The POIs stored for [building], read off the main thread. */
+    internal fun storedPois(building: String = "1") = offMainThread {
+        SdkState.indoorPoisWithCategoriesDao().findByBuilding(RoomConstants.accountIdentifier, building)
+    }
+
     /** A handler that keeps its result, and the result once it came. */
     fun <T> result(call: (Handler<T>) -> Unit): Result<T> {
         var outcome: Result<T>? = null
@@ -119,6 +126,10 @@ class SdkRule(private val signIn: Boolean = true) : ExternalResource() {
         const val API_KEY = "sample-api-key"
     }
 }
+
+/** Runs [block] off the main thread, as Room requires, and returns its result. */
+fun <T> offMainThread(block: () -> T): T =
+    Executors.newSingleThreadExecutor().let { try { it.submit<T>(block).get() } finally { it.shutdown() } }
 
 /** The SDK error a failed result carries. */
 val Result<*>.sdkError: Error get() = (exceptionOrNull() as SdkRule.SdkError).error

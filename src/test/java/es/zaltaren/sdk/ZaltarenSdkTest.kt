@@ -4,10 +4,8 @@ import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy
 import es.zaltaren.sdk.configuration.network.NetworkOptionsImpl
 import es.zaltaren.sdk.internal.LanguageProvider
 import es.zaltaren.sdk.internal.NetworkOptionsHolder
-import es.zaltaren.sdk.internal.RoomConstants
 import es.zaltaren.sdk.internal.SdkState
 import es.zaltaren.sdk.model.cartography.Building
-import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -21,10 +19,6 @@ class ZaltarenSdkTest {
 
     @get:Rule
     val sdk = SdkRule()
-
-    private fun storedPois() = Executors.newSingleThreadExecutor().submit<List<Any>> { // Room refuses the main thread
-        SdkState.indoorPoisWithCategoriesDao().findByBuilding(RoomConstants.accountIdentifier, "1")
-    }.get()
 
     private val language get() = SdkState.languageSettings.let { it.preferences.getString(it.languageKey, null) }
 
@@ -47,17 +41,17 @@ class ZaltarenSdkTest {
         val fetch = { sdk.result<List<Building>> { ZaltarenSdk.communicationManager().fetchBuildings(cacheFirst, it) } }
         assertEquals(2, fetch().getOrThrow().size)
         sdk.result<Any> { ZaltarenSdk.communicationManager().fetchBuildingIndoorPois("1", null, cacheFirst, it) }
-        sdk.awaitUntil { storedPois().isNotEmpty() }
+        sdk.awaitUntil { sdk.storedPois().isNotEmpty() }
         sdk.server.stop()
 
         SdkState.syncLanguage()
         assertEquals(2, fetch().getOrThrow().size)
-        assertTrue(storedPois().isNotEmpty())
+        assertTrue(sdk.storedPois().isNotEmpty())
 
         SdkState.languageSettings.let { it.preferences.edit().putString(it.languageKey, "xx-XX").commit() }
         SdkState.syncLanguage()
         assertEquals(LanguageProvider.getCurrentLanguage(), language)
         assertTrue(fetch().isFailure)
-        sdk.awaitUntil { storedPois().isEmpty() } // the database's rows go too, in the background
+        sdk.awaitUntil { sdk.storedPois().isEmpty() } // the database's rows go too, in the background
     }
 }

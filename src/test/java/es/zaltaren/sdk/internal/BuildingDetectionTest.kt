@@ -8,6 +8,7 @@ import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy
 import es.zaltaren.sdk.configuration.network.NetworkOptionsImpl
 import es.zaltaren.sdk.location.LocationRequest
 import es.zaltaren.sdk.location.OutdoorLocationOptions
+import es.zaltaren.sdk.offMainThread
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -15,7 +16,6 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import java.util.concurrent.Executors
 
 /** Scan-based building detection of global positioning, against the access-point model it downloads. */
 @RunWith(RobolectricTestRunner::class)
@@ -26,9 +26,7 @@ class BuildingDetectionTest {
     private val locations = listener.locations
 
     /** The stored model's rows, read off the main thread as Room wants. */
-    private fun storedAps(): List<ModelKey> = Executors.newSingleThreadExecutor().submit<List<ModelKey>> {
-        SdkState.database.modelApsDao().getAll()
-    }.get()
+    private fun storedAps(): List<ModelKey> = offMainThread { SdkState.database.modelApsDao().getAll() }
 
     /**
      * Global positioning that detects buildings by Wi-Fi scans (and the building selector's
@@ -107,7 +105,7 @@ class BuildingDetectionTest {
         assertEquals(listOf("1", "1", "1", "1", "2", "2"), stored.map { it.buildingId }.sorted())
         assertTrue(load(CacheStrategy.IGNORE_CACHE).isSuccess)
         assertEquals(stored, storedAps())
-        Executors.newSingleThreadExecutor().submit { SdkState.database.modelApsDao().deleteAll() }.get()
+        offMainThread { SdkState.database.modelApsDao().deleteAll() }
         assertTrue(load(CacheStrategy.IGNORE_CACHE).isFailure)
     }
 

@@ -17,7 +17,6 @@ import es.zaltaren.sdk.utils.Handler
 import java.io.File
 import java.net.URI
 import java.nio.file.Files
-import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -126,11 +125,7 @@ class CartographyTest {
         fetch<Collection<Poi>> { manager.fetchBuildingIndoorPois("1", null, options(), it) }
         awaitCacheWrites()
         manager.invalidateCache()
-        sdk.awaitUntil {
-            Executors.newSingleThreadExecutor().submit<Boolean> {
-                SdkState.indoorPoisWithCategoriesDao().findByBuilding(RoomConstants.accountIdentifier, "1").isEmpty()
-            }.get()
-        }
+        sdk.awaitUntil { sdk.storedPois().isEmpty() }
         sdk.server.stop()
         assertEquals(ErrorFactory.NETWORK, failure<BuildingModel> { manager.fetchPathGraph("1", options(CacheStrategy.CACHE_FIRST), it) })
     }

@@ -10,6 +10,7 @@ import es.zaltaren.sdk.location.LocationRequest.RealtimeUpdateInterval
 import es.zaltaren.sdk.location.LocationStatus
 import es.zaltaren.sdk.model.cartography.Geofence
 import es.zaltaren.sdk.model.location.Coordinate
+import es.zaltaren.sdk.offMainThread
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -18,7 +19,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.io.File
-import kotlin.concurrent.thread
 
 /** Geofence entries and exits, and the realtime upload, while indoor positioning runs in building 1. */
 @RunWith(RobolectricTestRunner::class)
@@ -100,9 +100,8 @@ class GeofenceAndRealtimeTest {
         val sent = upload.readLines().flatMap { line -> JSONObject(line).getJSONArray("indoor_position").let { array ->
             (0 until array.length()).map { array.getJSONObject(it).getLong("timestamp") } } }
         sdk.awaitUntil {
-            var stored = emptyList<Long>()
-            thread { stored = SdkState.database.realtimeDao().getRealtimeBySession(SdkRule.EMAIL, session)
-                .map { it.realtimePosition.timestamp } }.join()
+            val stored = offMainThread { SdkState.database.realtimeDao().getRealtimeBySession(SdkRule.EMAIL, session)
+                .map { it.realtimePosition.timestamp } }
             stored.none { it in sent }
         }
     }

@@ -4,8 +4,8 @@ import android.net.ConnectivityManager
 import es.zaltaren.sdk.SdkRule
 import es.zaltaren.sdk.ZaltarenSdk
 import es.zaltaren.sdk.location.LocationRequest
+import es.zaltaren.sdk.offMainThread
 import java.io.File
-import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -18,11 +18,9 @@ class RemoteConfigurationTest {
     @get:Rule
     val sdk = SdkRule()
 
-    private val database = Executors.newSingleThreadExecutor() // Room refuses the main thread
-
-    private fun stored(): Map<String, String> = database.submit<Map<String, String>> {
+    private fun stored(): Map<String, String> = offMainThread {
         SdkState.configurationStore().getConfiguration(SdkRule.EMAIL)?.values.orEmpty().associate { it.name to it.value }
-    }.get()
+    }
 
     private fun fetched() = sdk.result<List<RemoteConfigurationValue>> { SdkState.buildingLoader.fetchConfigurations(it) }
         .getOrThrow().associate { it.name to it.value }
@@ -49,9 +47,9 @@ class RemoteConfigurationTest {
         ZaltarenSdk.configuration().isUseRemoteConfig = true
         sdk.result<Any> { ZaltarenSdk.communicationManager().fetchBuildings(NetworkOptionsHolder(), it) }
         sdk.awaitUntil { stored()["use_gps"] == "true" }
-        database.submit {
+        offMainThread {
             SdkState.configurationStore().saveValues(RemoteConfigurationValue("use_gps", "false", SdkRule.EMAIL))
-        }.get()
+        }
         assertEquals("false", fetched()["use_gps"]) // 304: the stored values
         sdk.server.stop()
         assertEquals("false", fetched()["use_gps"])

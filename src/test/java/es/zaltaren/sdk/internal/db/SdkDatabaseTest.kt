@@ -7,7 +7,7 @@ import es.zaltaren.sdk.internal.RoomPoi
 import es.zaltaren.sdk.internal.RoomPoiCategory
 import es.zaltaren.sdk.internal.RoomPoint
 import es.zaltaren.sdk.internal.SdkState
-import java.util.concurrent.Executors
+import es.zaltaren.sdk.offMainThread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -24,11 +24,9 @@ class SdkDatabaseTest {
         SdkState.appContext = context
         SdkDatabase.instance = null
         SdkState.initDatabase("http://127.0.0.1:8080")
-        val executor = Executors.newSingleThreadExecutor()
         try {
-            return executor.submit<T> { block(SdkState.database) }.get()
+            return offMainThread { block(SdkState.database) }
         } finally {
-            executor.shutdown()
             SdkState.database.close()
         }
     }
