@@ -11,8 +11,11 @@ import android.os.AsyncTask
 import android.os.Looper
 import android.os.SystemClock
 import backend.BackendServer
+import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy
+import es.zaltaren.sdk.configuration.network.NetworkOptionsImpl
 import es.zaltaren.sdk.error.Error
 import es.zaltaren.sdk.internal.ExternalLocationManager
+import es.zaltaren.sdk.internal.NetworkOptionsHolder
 import es.zaltaren.sdk.internal.RoomConstants
 import es.zaltaren.sdk.internal.SdkState
 import es.zaltaren.sdk.internal.db.SdkDatabase
@@ -130,6 +133,10 @@ class SdkRule(private val signIn: Boolean = true) : ExternalResource() {
 /** Runs [block] off the main thread, as Room requires, and returns its result. */
 fun <T> offMainThread(block: () -> T): T =
     Executors.newSingleThreadExecutor().let { try { it.submit<T>(block).get() } finally { it.shutdown() } }
+
+/** The default network options with the cache [strategy]. */
+internal fun cacheStrategy(strategy: CacheStrategy) =
+    NetworkOptionsHolder().applyOptions(NetworkOptionsImpl.Builder().setCacheStrategy(strategy).build())
 
 /** The SDK error a failed result carries. */
 val Result<*>.sdkError: Error get() = (exceptionOrNull() as SdkRule.SdkError).error

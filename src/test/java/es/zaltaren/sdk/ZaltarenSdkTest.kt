@@ -1,9 +1,7 @@
 package es.zaltaren.sdk
 
 import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy
-import es.zaltaren.sdk.configuration.network.NetworkOptionsImpl
 import es.zaltaren.sdk.internal.LanguageProvider
-import es.zaltaren.sdk.internal.NetworkOptionsHolder
 import es.zaltaren.sdk.internal.SdkState
 import es.zaltaren.sdk.model.cartography.Building
 import org.junit.Assert.assertEquals
@@ -36,8 +34,7 @@ class ZaltarenSdkTest {
 
     @Test
     fun changedLanguageInvalidatesTheCommunicationCache() {
-        val cacheFirst = NetworkOptionsHolder().applyOptions(
-            NetworkOptionsImpl.Builder().setCacheStrategy(CacheStrategy.CACHE_FIRST).build())
+        val cacheFirst = cacheStrategy(CacheStrategy.CACHE_FIRST)
         val fetch = { sdk.result<List<Building>> { ZaltarenSdk.communicationManager().fetchBuildings(cacheFirst, it) } }
         assertEquals(2, fetch().getOrThrow().size)
         sdk.result<Any> { ZaltarenSdk.communicationManager().fetchBuildingIndoorPois("1", null, cacheFirst, it) }

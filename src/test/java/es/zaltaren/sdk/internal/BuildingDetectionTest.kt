@@ -4,8 +4,8 @@ import es.zaltaren.sdk.RecordingLocationListener
 import es.zaltaren.sdk.SdkRule
 import es.zaltaren.sdk.ZaltarenSdk
 import es.zaltaren.sdk.awaitCacheWrites
+import es.zaltaren.sdk.cacheStrategy
 import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy
-import es.zaltaren.sdk.configuration.network.NetworkOptionsImpl
 import es.zaltaren.sdk.location.LocationRequest
 import es.zaltaren.sdk.location.OutdoorLocationOptions
 import es.zaltaren.sdk.offMainThread
@@ -94,8 +94,7 @@ class BuildingDetectionTest {
     fun storedModelSurvivesFailedDownload() {
         val download = OrganizationBuildingsDataSource(SdkState.buildingLoader)
         fun load(strategy: CacheStrategy) = sdk.result<Any?> {
-            val options = NetworkOptionsHolder().applyOptions(NetworkOptionsImpl.Builder().setCacheStrategy(strategy).build())
-            download.launch(block = DownloadAllBuildingsCoroutine(download, options, it))
+            download.launch(block = DownloadAllBuildingsCoroutine(download, cacheStrategy(strategy), it))
         }
         sdk.result<String> { ZaltarenSdk.communicationManager().prefetchBuildings(emptyList(), NetworkOptionsHolder(), it) }
         awaitCacheWrites()

@@ -4,12 +4,12 @@ import android.graphics.Bitmap
 import es.zaltaren.sdk.SdkRule
 import es.zaltaren.sdk.ZaltarenSdk
 import es.zaltaren.sdk.awaitCacheWrites
+import es.zaltaren.sdk.cacheStrategy
 import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy
 import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy.CACHE_FIRST
 import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy.IGNORE_CACHE
 import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy.SERVER_FIRST
 import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy.TIMED_CACHE
-import es.zaltaren.sdk.configuration.network.NetworkOptionsImpl
 import es.zaltaren.sdk.model.URL
 import es.zaltaren.sdk.sdkError
 import java.io.File
@@ -27,11 +27,8 @@ class CacheTest {
     val sdk = SdkRule()
     private val manager get() = ZaltarenSdk.communicationManager()
 
-    private fun options(strategy: CacheStrategy) =
-        NetworkOptionsHolder().applyOptions(NetworkOptionsImpl.Builder().setCacheStrategy(strategy).build())
-
     private fun graph(strategy: CacheStrategy, building: String = "1") =
-        sdk.result<BuildingModel> { manager.fetchPathGraph(building, options(strategy), it) }
+        sdk.result<BuildingModel> { manager.fetchPathGraph(building, cacheStrategy(strategy), it) }
 
     private fun version(strategy: CacheStrategy) = Regex("\"version\":(\\d)").find(graph(strategy).getOrThrow().graph)!!.groupValues[1].toInt()
 
@@ -60,7 +57,7 @@ class CacheTest {
     @Test
     fun aServerFailureFallsBackToTheCacheButAClientErrorDoesNot() {
         val map = URL("${sdk.url}/api/v1/images/floor_11.png")
-        val image = { sdk.result<Bitmap> { manager.fetchBuildingImage("1", map, options(SERVER_FIRST), it) } }
+        val image = { sdk.result<Bitmap> { manager.fetchBuildingImage("1", map, cacheStrategy(SERVER_FIRST), it) } }
         val cached = graph(SERVER_FIRST).getOrThrow().graph
         image().getOrThrow()
         awaitCacheWrites()

@@ -5,8 +5,8 @@ import backend.BackendServer
 import es.zaltaren.sdk.SdkRule
 import es.zaltaren.sdk.ZaltarenSdk
 import es.zaltaren.sdk.awaitCacheWrites
+import es.zaltaren.sdk.cacheStrategy
 import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy
-import es.zaltaren.sdk.configuration.network.NetworkOptionsImpl
 import es.zaltaren.sdk.model.cartography.Building
 import es.zaltaren.sdk.model.cartography.BuildingInfo
 import es.zaltaren.sdk.model.cartography.Poi
@@ -32,9 +32,7 @@ class CartographyTest {
     val sdk = SdkRule()
     private val manager get() = ZaltarenSdk.communicationManager()
 
-    private fun options(strategy: CacheStrategy = CacheStrategy.TIMED_CACHE) =
-        NetworkOptionsHolder(NetworkOptionsHolder.Builder())
-            .applyOptions(NetworkOptionsImpl.Builder().setCacheStrategy(strategy).build())
+    private fun options(strategy: CacheStrategy = CacheStrategy.TIMED_CACHE) = cacheStrategy(strategy)
 
     private fun <T> fetch(call: (Handler<T>) -> Unit): T = sdk.result(call).getOrThrow()
 

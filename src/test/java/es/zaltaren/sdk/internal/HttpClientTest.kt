@@ -2,8 +2,8 @@ package es.zaltaren.sdk.internal
 
 import es.zaltaren.sdk.SdkRule
 import es.zaltaren.sdk.ZaltarenSdk
+import es.zaltaren.sdk.cacheStrategy
 import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy
-import es.zaltaren.sdk.configuration.network.NetworkOptionsImpl
 import es.zaltaren.sdk.error.Error
 import es.zaltaren.sdk.model.cartography.Building
 import es.zaltaren.sdk.model.cartography.BuildingInfo
@@ -23,8 +23,7 @@ class HttpClientTest {
     val sdk = SdkRule()
 
     private val credentials get() = SdkState.buildingLoader.client.credentials
-    private val fromServer = NetworkOptionsHolder().applyOptions(
-        NetworkOptionsImpl.Builder().setCacheStrategy(CacheStrategy.IGNORE_CACHE).build())
+    private val fromServer = cacheStrategy(CacheStrategy.IGNORE_CACHE)
 
     private fun fetchBuildings() =
         sdk.result<List<Building>> { ZaltarenSdk.communicationManager().fetchBuildings(fromServer, it) }
