@@ -50,13 +50,6 @@ class BuildingDetectionTest {
     }
 
     @Test
-    fun scansMatchingOneBuildingsApsDetectIt() {
-        start()
-        scan(BUILDING_2_AP) { locations.any { it.isIndoor } }
-        assertEquals("2", locations.first { it.isIndoor }.buildingIdentifier)
-    }
-
-    @Test
     fun scansMatchingNoneDetectNothing() {
         start()
         scan(UNKNOWN_AP) { locations.count { it.isOutdoor } >= 10 }
@@ -71,11 +64,15 @@ class BuildingDetectionTest {
         assertEquals("2", locations.first { it.isIndoor }.buildingIdentifier)
     }
 
-    /** Out of the building, the engine's answers stop indoor positioning; back in, the scans detect it again. */
+    /**
+     * Scans matching one building's access points detect it; out of the building, the engine's answers
+     * stop indoor positioning; back in, the scans detect it again.
+     */
     @Test
     fun leavingDetectedBuildingGoesOutdoorAndItsScansDetectItAgain() {
         start()
         scan(BUILDING_2_AP) { locations.any { it.isIndoor } }
+        assertEquals("2", locations.first { it.isIndoor }.buildingIdentifier)
         scan(UNKNOWN_AP, 40.0, -3.0) { SdkState.locationSource.requestTimestamp == 0L }
         locations.clear()
         scan(BUILDING_2_AP) { locations.any { it.isIndoor } }

@@ -44,12 +44,6 @@ class GlobalPositioningTest {
     }
 
     @Test
-    fun farFixGivesOutdoorLocation() {
-        start()
-        awaitOutdoor()
-    }
-
-    @Test
     fun fixByBuildingStartsIndoorThenLostIndoorGoesBackOutdoor() {
         start()
         awaitAt(BUILDING_LAT, BUILDING_LNG) { locations.any { it.isIndoor } }
@@ -58,8 +52,9 @@ class GlobalPositioningTest {
         awaitOutdoor()
     }
 
+    /** A fix far from every building gives an outdoor location; after a stop, a second start gives one again. */
     @Test
-    fun stopThenSecondStartWorks() {
+    fun farFixGivesOutdoorLocationThenStopAndSecondStartWork() {
         start()
         awaitOutdoor()
         ZaltarenSdk.locationManager().removeUpdates(listener)

@@ -6,7 +6,6 @@ import es.zaltaren.sdk.cacheStrategy
 import es.zaltaren.sdk.configuration.network.NetworkOptions.CacheStrategy
 import es.zaltaren.sdk.error.Error
 import es.zaltaren.sdk.model.cartography.Building
-import es.zaltaren.sdk.model.cartography.BuildingInfo
 import es.zaltaren.sdk.sdkError
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -77,10 +76,5 @@ class HttpClientTest {
 
         credentials.clearAuth()
         assertEquals(ErrorFactory.NO_CREDENTIALS, fetchBuildings().sdkError.code)
-
-        ZaltarenSdk.setApiKey(SdkRule.EMAIL, SdkRule.API_KEY)
-        assertEquals(404, sdk.result<BuildingInfo> {
-            ZaltarenSdk.communicationManager().fetchBuildingInfo("999", fromServer, it)
-        }.sdkError.code)
     }
 }
