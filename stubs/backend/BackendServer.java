@@ -228,13 +228,7 @@ public final class BackendServer {
 
     /** What was uploaded to the path if anything, else the data file; 304 when not modified since. */
     private void sendFile(HttpExchange exchange, String resource) throws IOException {
-        File file = new File(uploads, resource);
-        if (!file.isFile()) {
-            file = new File(data, resource);
-        }
-        if (!file.isFile()) {
-            throw new FileNotFoundException(resource);
-        }
+        File file = find(resource);
         long modified = file.lastModified() / 1000;
         String since = exchange.getRequestHeaders().getFirst("If-Modified-Since");
         if (since != null && modified <= ZonedDateTime.parse(since, DateTimeFormatter.RFC_1123_DATE_TIME).toEpochSecond()) {
@@ -288,12 +282,20 @@ public final class BackendServer {
                 append ? StandardOpenOption.APPEND : StandardOpenOption.TRUNCATE_EXISTING);
     }
 
-    private String text(String resource) throws IOException {
-        File file = new File(data, resource);
+    /** The uploads folder's copy of the resource if there is one, else the data folder's. */
+    private File find(String resource) throws FileNotFoundException {
+        File file = new File(uploads, resource);
+        if (!file.isFile()) {
+            file = new File(data, resource);
+        }
         if (!file.isFile()) {
             throw new FileNotFoundException(resource);
         }
-        return withBaseUrl(Files.readAllBytes(file.toPath()));
+        return file;
+    }
+
+    private String text(String resource) throws IOException {
+        return withBaseUrl(Files.readAllBytes(find(resource).toPath()));
     }
 
     private String withBaseUrl(byte[] json) {

@@ -4,7 +4,6 @@ import android.Manifest
 import android.content.ComponentName
 import android.content.pm.ServiceInfo
 import android.os.SystemClock
-import backend.BackendServer
 import es.zaltaren.sdk.RecordingLocationListener
 import es.zaltaren.sdk.SdkRule
 import es.zaltaren.sdk.ZaltarenSdk
@@ -30,7 +29,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
-import java.nio.file.Files
 
 /** Indoor positioning through ZaltarenSdk.locationManager(), in the PositioningService the manager binds. */
 @RunWith(RobolectricTestRunner::class)
@@ -104,12 +102,8 @@ class IndoorPositioningTest {
 
     @Test
     fun buildingWithoutModelGives8003AndUnknownOne8006() {
-        val data = Files.createTempDirectory("data").toFile()
-        File("stubs/backend/data").copyRecursively(data, true)
-        File(data, "buildings/2/model.json").writeText("""{"building_id": "2", "name": "building-2", "url": ""}""")
-        sdk.server.stop()
-        sdk.server = BackendServer(data, sdk.uploads, SdkRule.EMAIL, SdkRule.API_KEY)
-        ZaltarenSdk.setDashboardURL(sdk.server.start(0))
+        File(sdk.uploads, "buildings/2/model.json").apply { parentFile!!.mkdirs() }
+            .writeText("""{"building_id": "2", "name": "building-2", "url": ""}""")
         sdk.grantPermissions()
         manager.requestLocationUpdates(request("2").build(), listener)
         sdk.awaitUntil { errors.isNotEmpty() }
