@@ -6,8 +6,8 @@ class BinaryMessenger {
 
     private val dartHandlers = HashMap<String, (method: String, arguments: Any?) -> Unit>()
 
-    fun setDartHandler(channel: String, handler: ((method: String, arguments: Any?) -> Unit)?) {
-        if (handler == null) dartHandlers.remove(channel) else dartHandlers[channel] = handler
+    fun setDartHandler(channel: String, handler: (method: String, arguments: Any?) -> Unit) {
+        dartHandlers[channel] = handler
     }
 
     fun send(channel: String, method: String, arguments: Any?) {

@@ -125,7 +125,7 @@ internal class ServerDispatcher(
         statusTracker = SensorStatusMonitor(context, StatusMessageSender(this))
         cartographyFile = CartographyStore()
         syncTask = InertialSensorRecorder(LocationSensors.getInstance())
-        servers[ServerBase.ServerDescriptor.PHONE] = ServerBase(context, ServerBase.ServerDescriptor.PHONE, this)
+        servers[ServerBase.ServerDescriptor.PHONE] = ServerBase(context, this)
         initialized = true
     }
 

@@ -41,7 +41,6 @@ public class ServerBase implements LocationSensors.SensorListener, ExternalLocat
 
     public enum ServerDescriptor {PHONE}
 
-    public final ServerDescriptor descriptor;
     public boolean useCachedLocation;
     public Location cachedLocation;
 
@@ -85,9 +84,8 @@ public class ServerBase implements LocationSensors.SensorListener, ExternalLocat
         }
     };
 
-    public ServerBase(Context context, ServerDescriptor descriptor, LocationListener2 listener) {
+    public ServerBase(Context context, LocationListener2 listener) {
         this.context = context;
-        this.descriptor = descriptor;
         this.listener = listener;
     }
 
