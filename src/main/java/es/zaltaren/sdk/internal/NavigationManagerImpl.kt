@@ -3,13 +3,11 @@ package es.zaltaren.sdk.internal
 import es.zaltaren.sdk.ZaltarenSdk
 import es.zaltaren.sdk.directions.DirectionsRequest
 import es.zaltaren.sdk.error.Error
-import es.zaltaren.sdk.internal.ZaltarenUtils.notifyArrival
-import es.zaltaren.sdk.internal.ZaltarenUtils.notifyCancellation
-import es.zaltaren.sdk.internal.ZaltarenUtils.notifyDestinationReached
-import es.zaltaren.sdk.internal.ZaltarenUtils.notifyProgress
-import es.zaltaren.sdk.internal.ZaltarenUtils.notifyProgressWithRoute
-import es.zaltaren.sdk.internal.ZaltarenUtils.notifyStart
-import es.zaltaren.sdk.internal.ZaltarenUtils.notifyUserOutsideRoute
+import es.zaltaren.sdk.internal.ZaltarenUtils.notifyOnCancellation
+import es.zaltaren.sdk.internal.ZaltarenUtils.notifyOnDestinationReached
+import es.zaltaren.sdk.internal.ZaltarenUtils.notifyOnProgress
+import es.zaltaren.sdk.internal.ZaltarenUtils.notifyOnStart
+import es.zaltaren.sdk.internal.ZaltarenUtils.notifyOnUserOutsideRoute
 import es.zaltaren.sdk.model.directions.Route
 import es.zaltaren.sdk.model.location.Location
 import es.zaltaren.sdk.model.navigation.NavigationProgress
@@ -56,7 +54,7 @@ internal class NavigationManagerImpl : NavigationManager {
         navigationState = NavigationState(System.currentTimeMillis())
         running = true
         ZaltarenSdk.locationManager().addLocationListener(locationTracker)
-        listeners.notifyStart(request.route)
+        listeners.notifyOnStart(request.route)
     }
 
     @Synchronized
@@ -85,14 +83,14 @@ internal class NavigationManagerImpl : NavigationManager {
                 running = true
             }
             ExternalNavigation.MessageType.NAVIGATION_UPDATED -> running = true
-            ExternalNavigation.MessageType.OUTSIDE_ROUTE -> listeners.notifyUserOutsideRoute()
+            ExternalNavigation.MessageType.OUTSIDE_ROUTE -> listeners.notifyOnUserOutsideRoute()
             ExternalNavigation.MessageType.DESTINATION_REACHED -> {
                 stop()
-                listeners.notifyArrival()
+                listeners.notifyOnDestinationReached()
             }
             ExternalNavigation.MessageType.NAVIGATION_CANCELLED -> {
                 stop()
-                listeners.notifyCancellation()
+                listeners.notifyOnCancellation()
             }
         }
     }
@@ -103,7 +101,7 @@ internal class NavigationManagerImpl : NavigationManager {
             return
         }
         stop()
-        listeners.notifyCancellation()
+        listeners.notifyOnCancellation()
     }
 
     @Synchronized
@@ -126,20 +124,24 @@ internal class NavigationManagerImpl : NavigationManager {
         override fun onProgress(progress: NavigationProgress) = onProgress(progress, route)
 
         override fun onProgress(progress: NavigationProgress, route: Route) {
-            listeners.notifyProgress(progress)
-            listeners.notifyProgressWithRoute(progress, route)
+            listeners.notifyOnProgress(progress)
+            listeners.notifyOnProgress(progress, route)
         }
 
         override fun onDestinationReached() = onDestinationReached(route)
 
         override fun onDestinationReached(route: Route) {
             stop()
-            listeners.notifyArrival()
-            listeners.notifyDestinationReached(route)
+            listeners.notifyOnDestinationReached()
+            listeners.notifyOnDestinationReached(route)
         }
 
-        override fun onCancellation() = listeners.notifyCancellation()
+        override fun onCancellation() {
+            listeners.notifyOnCancellation()
+        }
 
-        override fun onUserOutsideRoute() = listeners.notifyUserOutsideRoute()
+        override fun onUserOutsideRoute() {
+            listeners.notifyOnUserOutsideRoute()
+        }
     }
 }

@@ -1,5 +1,6 @@
 package es.zaltaren.sdk.internal
 
+import android.os.Looper
 import es.zaltaren.sdk.SdkRule
 import es.zaltaren.sdk.ZaltarenSdk
 import es.zaltaren.sdk.internal.DirectionsTest.Companion.point
@@ -21,6 +22,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Navigation through ZaltarenSdk.navigationManager() along the sample building's route from
@@ -53,6 +55,7 @@ class NavigationTest {
     private fun walk(x: Double, y: Double, floor: String) {
         Thread.sleep(2) // indications are renewed once their interval (0 ms) has passed
         (ZaltarenSdk.locationManager() as LocationListener).onLocationChanged(location(x, y, floor))
+        shadowOf(Looper.getMainLooper()).idle() // listeners are told on the main thread
     }
 
     @Test
@@ -87,6 +90,7 @@ class NavigationTest {
     @Test
     fun removeUpdatesStopsNavigation() {
         ZaltarenSdk.navigationManager().removeUpdates()
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("cancelled"), events)
         assertFalse(ZaltarenSdk.navigationManager().isRunning)
         walk(12.0, 10.0, "11")

@@ -1,5 +1,6 @@
 package es.zaltaren.sdk.wayfinding
 
+import android.os.Looper
 import android.webkit.WebView
 import es.zaltaren.sdk.SdkRule
 import es.zaltaren.sdk.ZaltarenSdk
@@ -12,12 +13,14 @@ import es.zaltaren.sdk.navigation.NavigationListener
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import kotlin.concurrent.thread
 
 /**
  * The map page and the SDK talking through the MapView's WebView (Robolectric's keeps the last
@@ -101,8 +104,29 @@ class MapViewTest {
         assertFalse(ZaltarenSdk.navigationManager().isRunning)
         pageSends("viewer.navigation.started", "{}")
         pageSends("viewer.navigation.stopped", "{}")
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(listOf("outside", "reached", "cancelled"), events)
         assertFalse(ZaltarenSdk.navigationManager().isRunning)
+    }
+
+    /** A WebView calls the page's interface on its own thread; listeners are still told on the main thread. */
+    @Test
+    fun pageNavigationMessageFromBridgeThreadReachesListenerOnMainThread() {
+        var toldOn: Thread? = null
+        ZaltarenSdk.navigationManager().addNavigationListener(object : NavigationListener {
+            override fun onProgress(p: NavigationProgress, route: Route) {}
+            override fun onDestinationReached(route: Route) {}
+            override fun onDestinationReached() {}
+            override fun onCancellation() {}
+            override fun onUserOutsideRoute() { toldOn = Thread.currentThread() }
+        })
+        webView // made on the main thread, as an app makes its views
+        thread(name = "JavaBridge") {
+            pageSends("viewer.navigation.started", "{}")
+            pageSends("viewer.navigation.updated", """{"type":"OUT_OF_ROUTE"}""")
+        }.join()
+        sdk.awaitUntil { toldOn != null }
+        assertSame(Looper.getMainLooper().thread, toldOn)
     }
 
     @Test
