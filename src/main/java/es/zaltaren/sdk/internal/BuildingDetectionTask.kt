@@ -180,8 +180,8 @@ internal class BuildingDetectionTask(
                 positionSettings.outdoorConfig.interval
 
             // lastBuildingId is set before the asynchronous fetch, so later passes in the same
-            // building do not fetch again. No fetch happens when the request sets its own SNR threshold.
-            if (options.averageSnrThreshold == null && engine.lastBuildingId != buildingToIndoor.identifier && buildingToIndoor.identifier != "-1") {
+            // building do not fetch again. No fetch happens when overrideSnrServervalue() is true.
+            if (!options.overrideSnrServervalue() && engine.lastBuildingId != buildingToIndoor.identifier && buildingToIndoor.identifier != "-1") {
                 engine.lastBuildingId = buildingToIndoor.identifier
                 val identifier = buildingToIndoor.identifier
                 val options =

@@ -1,5 +1,6 @@
 package es.zaltaren.sdk.internal
 
+import android.bluetooth.BluetoothAdapter
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
@@ -44,13 +45,19 @@ class ProviderMonitor(@JvmField val context: Context, @JvmField var callback: Li
 }
 
 /**
- * Re-checks the location mode when the device's location settings change.
+ * Re-checks the location mode when the device's location settings change, and tells the monitor's
+ * SensorStatusMonitor when Bluetooth is switched on or off.
  */
 class ConnectivityReceiver(private val monitor: ProviderMonitor, private val locationAction: String) :
     BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         if (intent.action == locationAction) {
             monitor.check()
+        } else if (intent.action == BluetoothAdapter.ACTION_STATE_CHANGED) {
+            val state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR)
+            if (state == BluetoothAdapter.STATE_ON || state == BluetoothAdapter.STATE_OFF) {
+                (monitor.callback as SensorStatusMonitor).setBleEnabled(state == BluetoothAdapter.STATE_ON)
+            }
         }
     }
 }

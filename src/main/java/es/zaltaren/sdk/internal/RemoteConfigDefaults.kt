@@ -478,6 +478,7 @@ internal object RemoteConfigDefaults {
             .averageSnrThreshold
             ?.let {
                 outdoorLocationOptions.averageSnrThreshold(it)
+                outdoorLocationOptions.overrideSnrServervalue(true)
 
                 EventTracker.logEvent(
                     "Local config - averageSnrThreshold: ${localLocationRequest.outdoorLocationOptions.averageSnrThreshold}",

@@ -8,6 +8,7 @@ import es.zaltaren.sdk.model.cartography.Point;
 import es.zaltaren.sdk.model.location.BeaconFilter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -238,6 +239,16 @@ public class LocationRequest implements Parcelable {
                 smallestDisplacement, interval, preloadInfo, avoidDoze, useGlobalLocation, beaconFilters,
                 foregroundServiceNotification, foregroundServiceNotificationOptions, outdoorLocationOptions,
                 routeAdjustment, locationDelimitedByRoute, routePoints, routeId};
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof LocationRequest && Arrays.equals(fields(), ((LocationRequest) o).fields());
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode(fields());
     }
 
     @Override

@@ -1,6 +1,7 @@
 package es.zaltaren.sdk.location;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Options of global (indoor and outdoor) positioning. A null value is left to remote configuration
@@ -44,6 +45,7 @@ public class OutdoorLocationOptions implements Serializable {
     private final Float averageSnrThreshold;
     private final Boolean centerPositionInBuildingDuringTransition;
     private final Boolean enableOpenSkyDetector;
+    private final boolean overrideSnrServervalue;
 
     private OutdoorLocationOptions(Builder builder) {
         this.buildingDetector = builder.buildingDetector;
@@ -56,6 +58,7 @@ public class OutdoorLocationOptions implements Serializable {
         this.averageSnrThreshold = builder.averageSnrThreshold;
         this.centerPositionInBuildingDuringTransition = builder.centerPositionInBuildingDuringTransition;
         this.enableOpenSkyDetector = builder.enableOpenSkyDetector;
+        this.overrideSnrServervalue = builder.overrideSnrServervalue;
     }
 
     public BuildingDetector getBuildingDetector() {
@@ -107,6 +110,37 @@ public class OutdoorLocationOptions implements Serializable {
         return enableOpenSkyDetector;
     }
 
+    /**
+     * True when the app's own options set the SNR threshold: the detected building's outdoor
+     * thresholds are then not fetched. A threshold from the defaults or remote configuration
+     * doesn't count.
+     */
+    public boolean overrideSnrServervalue() {
+        return overrideSnrServervalue;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof OutdoorLocationOptions)) return false;
+        OutdoorLocationOptions that = (OutdoorLocationOptions) o;
+        return buildingDetector == that.buildingDetector
+                && Objects.equals(scansBasedDetectorAlwaysOn, that.scansBasedDetectorAlwaysOn)
+                && Objects.equals(useGeofencesInBuildingSelector, that.useGeofencesInBuildingSelector)
+                && Objects.equals(computeInterval, that.computeInterval)
+                && Objects.equals(updateInterval, that.updateInterval)
+                && Objects.equals(minimumOutdoorLocationAccuracy, that.minimumOutdoorLocationAccuracy)
+                && Objects.equals(outdoorPositionsEnabled, that.outdoorPositionsEnabled)
+                && Objects.equals(averageSnrThreshold, that.averageSnrThreshold)
+                && Objects.equals(centerPositionInBuildingDuringTransition, that.centerPositionInBuildingDuringTransition)
+                && Objects.equals(enableOpenSkyDetector, that.enableOpenSkyDetector)
+                && overrideSnrServervalue == that.overrideSnrServervalue;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(buildingDetector, computeInterval, updateInterval);
+    }
+
     @Override
     public String toString() {
         return "OutdoorLocationOptions{buildingDetector=" + buildingDetector + ", scansBasedDetectorAlwaysOn="
@@ -129,6 +163,7 @@ public class OutdoorLocationOptions implements Serializable {
         private Float averageSnrThreshold;
         private Boolean centerPositionInBuildingDuringTransition;
         private Boolean enableOpenSkyDetector;
+        private boolean overrideSnrServervalue;
 
         public Builder() {
         }
@@ -144,6 +179,7 @@ public class OutdoorLocationOptions implements Serializable {
             this.averageSnrThreshold = options.averageSnrThreshold;
             this.centerPositionInBuildingDuringTransition = options.centerPositionInBuildingDuringTransition;
             this.enableOpenSkyDetector = options.enableOpenSkyDetector;
+            this.overrideSnrServervalue = options.overrideSnrServervalue;
         }
 
         public Builder buildingDetector(BuildingDetector buildingDetector) {
@@ -193,6 +229,14 @@ public class OutdoorLocationOptions implements Serializable {
 
         public Builder enableOpenSkyDetector(boolean value) {
             this.enableOpenSkyDetector = value;
+            return this;
+        }
+
+        /**
+         * Set when the merge with the remote configuration takes the app's own SNR threshold.
+         */
+        public Builder overrideSnrServervalue(boolean value) {
+            this.overrideSnrServervalue = value;
             return this;
         }
 

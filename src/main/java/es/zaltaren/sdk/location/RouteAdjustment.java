@@ -1,6 +1,7 @@
 package es.zaltaren.sdk.location;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /**
  * Snapping of positions to the route a session is delimited by. A null value is left to remote
@@ -34,6 +35,20 @@ public class RouteAdjustment implements Serializable {
      */
     public Float getAngleDifferenceThreshold() {
         return angleDifferenceThreshold;
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof RouteAdjustment)) return false;
+        RouteAdjustment that = (RouteAdjustment) o;
+        return Objects.equals(useRouteAdjustment, that.useRouteAdjustment)
+                && Objects.equals(distanceThreshold, that.distanceThreshold)
+                && Objects.equals(angleDifferenceThreshold, that.angleDifferenceThreshold);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(useRouteAdjustment, distanceThreshold, angleDifferenceThreshold);
     }
 
     @Override

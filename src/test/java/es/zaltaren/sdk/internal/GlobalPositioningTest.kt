@@ -79,6 +79,15 @@ class GlobalPositioningTest {
         awaitAt(BUILDING_LAT, BUILDING_LNG) { locations.any { it.isIndoor } }
     }
 
+    /** The detected building's outdoor thresholds (its model prefetched) reach the open-sky detector: with no satellite signal it turns indoor. */
+    @Test
+    fun openSkyDetectorTakesDetectedBuildingsThresholds() {
+        sdk.result<String> { ZaltarenSdk.communicationManager().prefetchBuildings(listOf("1"), NetworkOptionsHolder(), it) }.getOrThrow()
+        ZaltarenSdk.locationManager().requestLocationUpdates(LocationRequest.Builder().useGlobalLocation(true).useGps(true)
+            .outdoorLocationOptions(OutdoorLocationOptions.Builder().enableOpenSkyDetector(true).build()).build(), listener)
+        awaitAt(BUILDING_LAT, BUILDING_LNG) { locations.any { it.isIndoor } }
+    }
+
     companion object {
         const val FAR_LAT = 40.0
         const val FAR_LNG = -3.0

@@ -1,7 +1,9 @@
 package es.zaltaren.sdk.internal
 
 import android.Manifest
+import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
+import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.os.SystemClock
 import es.zaltaren.sdk.RecordingLocationListener
@@ -140,6 +142,52 @@ class IndoorPositioningTest {
         manager.updateLocationParameters(LocationParametersUpdate.Builder().devicesToFollow(listOf("a1")).build(), updateListener)
         assertEquals(listOf<Any>(1, 2, 2, applied, follow, 2), answers)
         stop()
+    }
+
+    /** The same request again changes nothing: no new statuses, and a parameter update gets one answer. */
+    @Test
+    fun sameRequestAgainChangesNothing() {
+        sdk.grantPermissions()
+        val request = request().build()
+        manager.requestLocationUpdates(request, listener)
+        sdk.awaitUntil { LocationStatus.STARTED in statuses }
+        val before = statuses.toList()
+        manager.requestLocationUpdates(request, listener)
+        val answers = mutableListOf<LocationParametersUpdate>()
+        manager.updateLocationParameters(LocationParametersUpdate.Builder().routeId(3).build(), object : LocationParametersUpdateListener {
+            override fun onApplied(update: LocationParametersUpdate) { answers += update }
+            override fun onError(error: Error) {}
+        })
+        sdk.awaitUntil { answers.isNotEmpty() }
+        val later = SystemClock.uptimeMillis() + 3000
+        sdk.awaitUntil { SystemClock.uptimeMillis() > later }
+        assertEquals(1, answers.size)
+        val engine = setOf(LocationStatus.USER_NOT_IN_BUILDING) // the engine's, while no location is given
+        assertEquals(before - engine, statuses - engine)
+        stop()
+    }
+
+    /** Bluetooth switched off while positioning with BLE: a status, or 8013 when nothing else can position. */
+    @Test
+    fun bluetoothSwitchedOffIsReported() {
+        sdk.grantPermissions()
+        val adapter = shadowOf(BluetoothAdapter.getDefaultAdapter())
+        fun switchOff() {
+            adapter.setEnabled(false)
+            sdk.app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF))
+        }
+        adapter.setEnabled(true)
+        manager.requestLocationUpdates(request().useBle(true).build(), listener)
+        sdk.awaitUntil { LocationStatus.STARTED in statuses }
+        switchOff()
+        sdk.awaitUntil { LocationStatus.BLE_SENSOR_DISABLED_BY_USER in statuses }
+        stop()
+        adapter.setEnabled(true)
+        manager.requestLocationUpdates(request().useWifi(false).useGps(false).useBle(true).build(), listener)
+        sdk.awaitUntil { statuses.last() == LocationStatus.STARTED }
+        switchOff()
+        sdk.awaitUntil { errors.isNotEmpty() }
+        assertEquals(8013, errors[0].code)
     }
 
     @Test

@@ -110,6 +110,21 @@ public class Point implements Serializable {
     }
 
     @Override
+    public boolean equals(Object o) {
+        if (!(o instanceof Point)) return false;
+        Point that = (Point) o;
+        return Objects.equals(buildingIdentifier, that.buildingIdentifier)
+                && Objects.equals(floorIdentifier, that.floorIdentifier)
+                && Objects.equals(coordinate, that.coordinate)
+                && Objects.equals(cartesianCoordinate, that.cartesianCoordinate);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(buildingIdentifier, floorIdentifier, coordinate, cartesianCoordinate);
+    }
+
+    @Override
     public String toString() {
         return "Point{building=" + buildingIdentifier + ", floor=" + floorIdentifier + ", " + coordinate + ", "
                 + cartesianCoordinate + '}';

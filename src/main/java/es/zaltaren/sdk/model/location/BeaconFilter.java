@@ -18,6 +18,16 @@ public class BeaconFilter implements Serializable {
     }
 
     @Override
+    public boolean equals(Object o) {
+        return o instanceof BeaconFilter && java.util.Objects.equals(uuid, ((BeaconFilter) o).uuid);
+    }
+
+    @Override
+    public int hashCode() {
+        return java.util.Objects.hashCode(uuid);
+    }
+
+    @Override
     public String toString() {
         return uuid;
     }
