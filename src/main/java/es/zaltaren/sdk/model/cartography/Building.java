@@ -1,9 +1,9 @@
 package es.zaltaren.sdk.model.cartography;
 
 import es.zaltaren.sdk.internal.BuildingConfig;
+import es.zaltaren.sdk.internal.PointParser;
 import es.zaltaren.sdk.model.URL;
 import es.zaltaren.sdk.model.location.Angle;
-import es.zaltaren.sdk.model.location.CartesianCoordinate;
 import es.zaltaren.sdk.model.location.Coordinate;
 
 import org.json.JSONArray;
@@ -109,25 +109,14 @@ public class Building {
      * empty when there are none.
      */
     public List<Point> routePointsForDevice(long deviceId) {
-        List<Point> points = new ArrayList<>();
         String routes = customFields.get(ROUTE_POINTS_FIELD);
-        if (routes == null) {
-            return points;
-        }
         try {
-            JSONArray array = new JSONObject(routes).optJSONArray(Long.toString(deviceId));
-            for (int i = 0; array != null && i < array.length(); i++) {
-                JSONObject point = array.getJSONObject(i);
-                JSONObject coordinate = point.getJSONObject("coordinate");
-                JSONObject cartesian = point.getJSONObject("cartesianCoordinate");
-                points.add(new Point(identifier, point.getString("floorIdentifier"),
-                        new Coordinate(coordinate.getDouble("latitude"), coordinate.getDouble("longitude")),
-                        new CartesianCoordinate(cartesian.getDouble("x"), cartesian.getDouble("y"))));
-            }
+            JSONArray array = routes == null ? null : new JSONObject(routes).optJSONArray(Long.toString(deviceId));
+            List<Point> points = PointParser.parsePoints(array == null ? null : array.toString(), this);
+            return points == null ? new ArrayList<>() : points;
         } catch (JSONException e) {
-            points.clear();
+            return new ArrayList<>();
         }
-        return points;
     }
 
     @Override
