@@ -36,8 +36,8 @@ public class AuthManager {
 
     /**
      * Runs under the manager's lock and only when authenticated. A 2xx with no access_token still
-     * counts as success and clears the user via setToken(null). A non-2xx response leaves state
-     * unchanged and returns false.
+     * counts as success and clears the user via setToken(null). A non-2xx response, or a token
+     * that cannot be parsed, leaves state unchanged and returns false.
      */
     public static boolean refreshToken(AuthManager authManager) {
         synchronized (authManager) {
@@ -72,12 +72,14 @@ public class AuthManager {
                         }
 
                         authManager.setToken(jwt);
-                        updateSuccess = true;
+                        // A token setToken could not parse leaves the old header, so it is no refresh.
+                        updateSuccess = jwt == null || authManager.authHeader.equals("Bearer " + jwt);
 
                     } catch (JSONException | IOException e) {
                         e.printStackTrace();
                     }
                 }
+                response.close();
             }
 
             return updateSuccess;

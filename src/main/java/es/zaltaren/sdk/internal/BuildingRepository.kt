@@ -77,10 +77,10 @@ internal class BuildingRepository(
         floor: Floor, type: ScansType,
         handler: Handler<List<CalibrationScans>>
     ) {
-        // Types with ordinal 0, 1 and 2 all read the same gt_scans.json. Any other type returns
-        // without calling the handler at all.
+        // Types with ordinal 0, 1 and 2 each read their own gt_scans_<type>.json. Any other type
+        // returns without calling the handler at all.
         val resourceName: String? = when (type.ordinal) {
-            0, 1, 2 -> "gt_scans.json"
+            0, 1, 2 -> "gt_scans_${type.name}.json"
             else -> null
         }
         if (resourceName == null) {
@@ -125,9 +125,10 @@ internal class BuildingRepository(
         fetchOptions: FetchOptions, handler: Handler<in T>?,
         parser: StreamParser<T>
     ) {
-        // Inline data is used only when both base64 fields are non-null and the selected one is
-        // not empty. The unselected one may still be empty.
-        if (poiCategory.selectedIconBase64 != null && poiCategory.unselectedIconBase64 != null && poiCategory.selectedIconBase64.isNotEmpty()) {
+        // Inline data is used only when both base64 fields are non-null and the requested one is
+        // not empty.
+        if (poiCategory.selectedIconBase64 != null && poiCategory.unselectedIconBase64 != null &&
+            (if (isSelected) poiCategory.selectedIconBase64 else poiCategory.unselectedIconBase64).isNotEmpty()) {
             val bytes = Base64.decode(
                 if (isSelected) poiCategory.selectedIconBase64 else poiCategory.unselectedIconBase64,
                 Base64.DEFAULT

@@ -93,10 +93,10 @@ internal class ConfigurationFetcher(
                             handler.onSuccess(cachedConfiguration!!.values)
                             return
                         }
-                        // Values are stamped with the account that is current when the response
-                        // arrives. With no account, the response is rejected.
+                        // Values are stamped with the account that was current when the request
+                        // started. With no account, the response is rejected.
                         val organizationId =
-                            ZaltarenSdk.configuration().currentEmailAccount() ?: run {
+                            currentAccount ?: run {
                                 handler.onFailure(
                                     ZaltarenUtils.internalError("Unable to get organizationId")
                                 )
@@ -133,7 +133,7 @@ internal class ConfigurationFetcher(
                             }
                             // The cache is replaced before the handler sees the values. Saving
                             // also stores a new If-Modified-Since date.
-                            saveConfiguration(parsedConfiguration)
+                            saveConfiguration(parsedConfiguration, organizationId)
                             handler.onSuccess(parsedConfiguration)
                         } catch (e: JSONException) {
                             EventTracker.logEvent("Error $logTag", "time_measurement")
@@ -146,9 +146,9 @@ internal class ConfigurationFetcher(
         }
     }
 
-    fun saveConfiguration(configurationValues: List<RemoteConfigurationValue>) {
+    fun saveConfiguration(configurationValues: List<RemoteConfigurationValue>, account: String?) {
         // Nothing is saved when no account is set.
-        ZaltarenSdk.configuration().currentEmailAccount()?.let {
+        account?.let {
             // The stored date is one minute before now. For example, a save at 12:00:00 stores
             // 11:59:00, so the next request also reports server changes from that last minute.
             val currentDate = Date(System.currentTimeMillis() - 1000 * 60)

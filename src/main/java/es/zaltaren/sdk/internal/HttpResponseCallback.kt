@@ -31,6 +31,7 @@ constructor(
         // A 304 Not Modified is not treated as a failure, so parseResponse also receives 304
         // responses, which carry no body.
         if (!response.isSuccessful && response.code != 304) {
+            response.close()
             callback.onFailure(
                     ErrorFactory.fromHttpResponse(response.code,
                             call.request()
@@ -48,6 +49,7 @@ constructor(
             response.close()
             callback.onSuccess(parsed)
         } catch (exception: IOException) {
+            response.close()
             callback.onFailure(ErrorFactory.fromIOException(exception))
         }
 

@@ -115,8 +115,10 @@ public class LocationRequestManager implements LocationSensors.SensorListener {
             BuildingRepository source = locationSource;
             es.zaltaren.sdk.utils.Handler<Object> positionHandler = new es.zaltaren.sdk.utils.Handler<Object>() {
                 @Override
-                public synchronized void onFailure(es.zaltaren.sdk.error.Error error) {
-                    inProgress = false;
+                public void onFailure(es.zaltaren.sdk.error.Error error) {
+                    synchronized (LocationRequestManager.this) {
+                        inProgress = false;
+                    }
                 }
 
                 @Override
@@ -127,7 +129,9 @@ public class LocationRequestManager implements LocationSensors.SensorListener {
                         @Override
                         public void run() {
                             if (locationDb == null) {
-                                inProgress = false;
+                                synchronized (LocationRequestManager.this) {
+                                    inProgress = false;
+                                }
                                 return;
                             }
                             List<RealtimePosition> toDelete = new ArrayList<>();

@@ -15,10 +15,9 @@ internal class ModelApParser : StringParser<ModelKey> {
         for (i in 0 until amount) {
             val json = src.getJSONObject(i)
             val building_id = json.optString("building_id", "")
-            // Parsing stops at the first entry without a building_id, so any entries after it are
-            // ignored.
+            // An entry without a building_id is skipped; the entries after it are still parsed.
             if (building_id.isEmpty()) {
-                break
+                continue
             }
             // A missing "sensors" or "aps" object adds no keys for that sensor.
             val ble = json.optJSONObject("sensors")?.optJSONObject("ble")?.optJSONObject("aps")

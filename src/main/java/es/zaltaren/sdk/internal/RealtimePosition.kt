@@ -37,7 +37,7 @@ internal data class RealtimePosition(
                 longitude = ZaltarenUtils.roundDouble(7, location.coordinate.longitude),
                 accuracy = ZaltarenUtils.roundDouble(2, location.accuracy.toDouble()),
                 bearingDegrees = ZaltarenUtils.roundDouble(2, location.bearing.degrees()),
-                bearingRadians = ZaltarenUtils.roundDouble(2, location.cartesianBearing.radians()),
+                bearingRadians = ZaltarenUtils.roundDouble(2, location.bearing.radians()),
                 quality = location.getQuality().toString(),
                 bearingQuality = location.getBearingQuality().toString(),
                 indoor = indoor,

@@ -67,15 +67,15 @@ public class ZipUtils {
                 // Canonical paths resolve ".." and symlinks. An entry that resolves outside the
                 // target aborts the whole extraction.
                 String canonicalPath = new File(targetDestinationPath).getCanonicalPath();
-                if (!zipEntryFile.getCanonicalPath().startsWith(canonicalPath))
+                if (!zipEntryFile.getCanonicalPath().startsWith(canonicalPath + File.separator))
                     throw new Exception(String.format("Found Zip Path Traversal Vulnerability with %s", canonicalPath));
                 if (zipEntry.isDirectory()) {
                     if (!zipEntryFile.isDirectory()) {
                         zipEntryFile.mkdirs();
                     }
                 } else {
-                    // Parent folders are not created here, so they must exist already, for example
-                    // from an earlier directory entry.
+                    // Parent folders are created here, as an archive need not list them as entries.
+                    zipEntryFile.getParentFile().mkdirs();
                     fos = new FileOutputStream(zipEntryFile);
                     bufferedOutputStream = new BufferedOutputStream(fos);
                     int read;
@@ -112,7 +112,7 @@ public class ZipUtils {
 
     /**
      * Extracts the archive into the target directory and returns the absolute paths of the
-     * extracted files.
+     * extracted files; returns null if extraction failed.
      */
     public static List<String> unzipAndListFiles(String zipFilePath, String targetDestinationPath) {
         List<String> unzippedFiles = new ArrayList<>();
@@ -133,10 +133,15 @@ public class ZipUtils {
                 String filename = zipEntry.getName();
                 File file = new File(targetDestinationPath, filename);
                 String canonicalPath = new File(targetDestinationPath).getCanonicalPath();
-                if (!file.getCanonicalPath().startsWith(canonicalPath))
+                if (!file.getCanonicalPath().startsWith(canonicalPath + File.separator))
                     throw new SecurityException();
+                if (zipEntry.isDirectory()) {
+                    file.mkdirs();
+                    zipEntry = zis.getNextEntry();
+                    continue;
+                }
                 String filePath = file.getAbsolutePath();
-                // Added before the write, so the list can name a file that was never completed.
+                // Added before the write; a failed write returns null, not this list.
                 unzippedFiles.add(filePath);
                 File parent = new File(file.getParent());
                 parent.mkdirs();
@@ -154,6 +159,7 @@ public class ZipUtils {
             zis.closeEntry();
         } catch (IOException | SecurityException e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
                 if (bufferedOutputStream != null) bufferedOutputStream.close();

@@ -14,11 +14,16 @@ import es.zaltaren.sdk.model.cartography.PoiCategory
 import es.zaltaren.sdk.model.organization.OrganizationTheme
 import es.zaltaren.sdk.sdkError
 import es.zaltaren.sdk.utils.Handler
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.net.URI
 import java.nio.file.Files
+import java.util.zip.ZipEntry
+import java.util.zip.ZipOutputStream
+import kotlin.random.Random
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -74,6 +79,10 @@ class CartographyTest {
         for (category in categories) for (selected in listOf(true, false)) {
             assertNotNull(fetch<Bitmap> { manager.loadPoiCategoryIcon(category, selected, options(), it, ImageBitmapParser()) })
         }
+        // only the selected icon inline: the normal one comes from its URL
+        val partlyInline = PoiCategory.Builder().identifier("2").unselectedIcon(categories.last().unselectedIconUrl)
+            .selectedIconBase64(categories.first().selectedIconBase64).unselectedIconBase64("").build()
+        assertEquals(24, fetch<Bitmap> { manager.loadPoiCategoryIcon(partlyInline, false, options(), it, ImageBitmapParser()) }.width)
     }
 
     @Test
@@ -115,6 +124,21 @@ class CartographyTest {
         sdk.server.stop()
         sdk.server = BackendServer(empty, sdk.uploads, SdkRule.EMAIL, SdkRule.API_KEY).apply { start(URI(sdk.url).port) }
         assertEquals(8007, failure<String> { manager.prefetchBuildings(emptyList(), options(CacheStrategy.IGNORE_CACHE), it) })
+    }
+
+    /** An archive with folders: a nested file needs no folder entry of its own, and one cut short lists nothing. */
+    @Test
+    fun modelArchiveWithFolders() {
+        val data = Random(1).nextBytes(4096)
+        val zip = ByteArrayOutputStream().also { out ->
+            ZipOutputStream(out).use { for (name in listOf("floors/", "floors/11.json", "maps/12.bin")) { it.putNextEntry(ZipEntry(name)); if (name.startsWith("maps")) it.write(data) } }
+        }.toByteArray()
+        val model = File(fetch<String> { ModelDownloadCallback(SdkState.buildingLoader, "1", it).onSuccess(zip) })
+        assertTrue(data.contentEquals(File(model, "maps/12.bin").readBytes()))
+        val dir = Files.createTempDirectory("unzip").toFile()
+        val unzip = { bytes: ByteArray -> ZipUtils.unzipAndListFiles(File(dir, "m.zip").apply { writeBytes(bytes) }.path, "$dir/m") }
+        assertEquals(listOf("floors/11.json", "maps/12.bin").map { File(dir, "m/$it").absolutePath }, unzip(zip))
+        assertNull(unzip(zip.copyOf(zip.size / 2)))
     }
 
     @Test

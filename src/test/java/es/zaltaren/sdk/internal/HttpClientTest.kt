@@ -73,6 +73,8 @@ class HttpClientTest {
         }
         ZaltarenSdk.setApiKey(SdkRule.EMAIL, "wrong-key")
         assertEquals(401, fetchBuildings().sdkError.code)
+        // the refused answers were closed, so their connections are back in the pool
+        credentials.httpClient.connectionPool.run { assertEquals(connectionCount(), idleConnectionCount()) }
 
         credentials.clearAuth()
         assertEquals(ErrorFactory.NO_CREDENTIALS, fetchBuildings().sdkError.code)
