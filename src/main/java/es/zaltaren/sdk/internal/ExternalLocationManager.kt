@@ -27,6 +27,7 @@ class ExternalLocationManager {
     var instance: ExternalLocationManager? = null
 
     @JvmStatic
+    @Synchronized
     fun getInstance(): ExternalLocationManager {
       // Created on first use.
       if (instance == null) {

@@ -60,9 +60,9 @@ public class LocationFilters {
         @Override
         public void update(Location location) {
             long locationTime = location.getTime();
-            // Once open, the filter stops updating when locationTime minus wrongFloorSince exceeds
-            // timeoutMillis, and it stays open.
-            if (matchesFloor && locationTime - wrongFloorSince > timeoutMillis) {
+            // Once opened by a wrong floor that persisted, the filter stops updating when
+            // locationTime minus wrongFloorSince exceeds timeoutMillis, and it stays open.
+            if (matchesFloor && wrongFloorSince != 0 && locationTime - wrongFloorSince > timeoutMillis) {
                 // Idle filter. Make the timer do its work
                 return;
             }
@@ -71,6 +71,7 @@ public class LocationFilters {
             boolean matchesEndFloor = locationFloorId.equals(toFloor);
             if (matchesStartFloor || matchesEndFloor) {
                 matchesFloor = true;
+                wrongFloorSince = 0;
             } else {
                 // The timer restarts whenever the location moves to a different wrong floor. For
                 // example, with a timeout of 3000, a wrong floor first seen at 10000 opens only

@@ -43,13 +43,13 @@ internal class LocationUpdatesManager(
 
     @Synchronized
     fun stop() {
+        // Cancels a request that is still waiting out its post delay, so it never starts after
+        // stop.
+        delayedRequest?.let { handler.removeCallbacks(it) }
         // Returns early when nothing is running, so repeated stop calls skip the session and
         // receiver teardown.
         if (requestTimestamp == 0L) return
         requestTimestamp = 0
-        // Cancels a request that is still waiting out its post delay, so it never starts after
-        // stop.
-        delayedRequest?.let { handler.removeCallbacks(it) }
         locationState.locationHistory = ArrayList()
         unregisterReceivers()
         session.stop()
@@ -116,9 +116,7 @@ internal class LocationUpdatesManager(
             session.stop()
         }
 
-        if (requestTimestamp != 0L) {
-            stop()
-        }
+        stop()
 
         delayedRequest = object : Runnable {
             @Synchronized

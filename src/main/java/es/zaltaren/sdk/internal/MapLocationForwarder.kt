@@ -1,5 +1,6 @@
 package es.zaltaren.sdk.internal
 
+import android.view.View
 import es.zaltaren.sdk.ZaltarenSdk
 import es.zaltaren.sdk.error.Error
 import es.zaltaren.sdk.location.LocationListener
@@ -13,7 +14,7 @@ import org.json.JSONObject
 internal class MapLocationForwarder(val mapViewControllerImpl: WebMapViewController) {
   fun registerLocationListener() {
     // Each call adds a new listener, so calling it twice sends every update twice.
-    ZaltarenSdk.locationManager().addLocationListener(object : LocationListener {
+    val listener = object : LocationListener {
       override fun onLocationChanged(location: Location) {
         // Locations are sent as JSON under "location.update".
         mapViewControllerImpl.messageSender
@@ -27,6 +28,13 @@ internal class MapLocationForwarder(val mapViewControllerImpl: WebMapViewControl
       override fun onError(error: Error) {
         mapViewControllerImpl.sendErrorStatus(error)
       }
+    }
+    ZaltarenSdk.locationManager().addLocationListener(listener)
+    // The listener leaves the location manager while the map view is off its window, as when its
+    // screen is closed, and comes back when the view is shown again.
+    mapViewControllerImpl.mapView.addOnAttachStateChangeListener(object : View.OnAttachStateChangeListener {
+      override fun onViewAttachedToWindow(v: View) = ZaltarenSdk.locationManager().addLocationListener(listener)
+      override fun onViewDetachedFromWindow(v: View) = ZaltarenSdk.locationManager().removeLocationListener(listener)
     })
   }
 }

@@ -16,9 +16,7 @@ public final class NearestPointFinder {
 
     public static final int compareDistance(final Location where, final Building left,
                                        final Building right) {
-        // Casting the difference to int truncates, so distances less than 1 apart (e.g. 3.2 and
-        // 3.9) compare as equal.
-        return (int) (ZaltarenUtils.distanceToBuilding(left, where) - ZaltarenUtils.distanceToBuilding(right, where));
+        return Float.compare(ZaltarenUtils.distanceToBuilding(left, where), ZaltarenUtils.distanceToBuilding(right, where));
     }
 
     public final Building findNearest(final Location where) {

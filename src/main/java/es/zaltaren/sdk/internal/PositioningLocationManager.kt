@@ -110,7 +110,9 @@ internal class PositioningLocationManager(val indoorLocationManager: LocationUpd
     }
 
     private fun startLocationRequest(locationRequest: LocationRequest) {
-        val callback = RemoteConfigDefaults.LocationRequestCallback { applyLocationRequest(it) }
+        // A stop or a newer start while the remote configuration is fetched drops this request.
+        val task = pendingStartTask
+        val callback = RemoteConfigDefaults.LocationRequestCallback { if (pendingStartTask === task) applyLocationRequest(it) }
         val mapper = RemoteConfigDefaults.RemoteConfigMapper
         if (ZaltarenSdk.configuration().isUseRemoteConfig) {
             SdkState.buildingLoader.fetchConfigurations(ConfigurationCallback(callback, locationRequest))
@@ -281,9 +283,10 @@ internal class PositioningLocationManager(val indoorLocationManager: LocationUpd
         pendingState = PositioningState.STOPPED
         val pendingTask = pendingStartTask
         if (pendingTask != null) {
-            // Cancels a start still waiting out its 500 ms delay, so a quick stop prevents it from
-            // running.
+            // Cancels a start still waiting out its 500 ms delay or its remote configuration, so a
+            // quick stop prevents it from running.
             handler.removeCallbacks(pendingTask)
+            pendingStartTask = null
         }
         releaseResources()
         listener?.let { removeLocationListener(it) }
@@ -515,6 +518,7 @@ internal class PositioningLocationManager(val indoorLocationManager: LocationUpd
             locationRequest!!.useGlobalLocation() && (detectorConfig.useWifi() || detectorConfig.useBle())
 
         pendingUpdates.clear()
+        broadcastManager.unregisterReceiver(updateReceiver)
         broadcastManager.registerReceiver(updateReceiver, IntentFilter("es.zaltaren.sdk.internal.ACTION_INTERNAL_LOCATION_PARAMETER_UPDATE"))
         // BLE is wanted but off, and either auto-enable was not requested or the device is one
         // where ZaltarenUtils.isSpecialDevice is true.
@@ -527,7 +531,7 @@ internal class PositioningLocationManager(val indoorLocationManager: LocationUpd
         // A service bound by a previous session is released, unbound and stopped before the new
         // start task is posted, so the task binds at once.
         if (bound) {
-            positioningService!!.releaseLocationUpdates()
+            positioningService?.releaseLocationUpdates()
             context.unbindService(connection)
             bound = false
             PositioningService.stopService(context)
@@ -543,7 +547,7 @@ internal class PositioningLocationManager(val indoorLocationManager: LocationUpd
         if (receiver.listeners == null) {
             receiver.listeners = ArrayList()
         }
-        receiver.listeners?.add(observer)
+        if (receiver.listeners?.contains(observer) == false) receiver.listeners?.add(observer)
         observer.start()
     }
 

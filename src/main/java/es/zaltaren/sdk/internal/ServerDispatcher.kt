@@ -504,14 +504,14 @@ internal class ServerDispatcher(
                 }
             }
 
-            if (useDeadReckoning) {
-                if (deadReckoning != null) deadReckoning!!.stop()
-            }
-
             statusTracker!!.stop()
-            if (ZaltarenSdk.configuration().getUseExternalLocaltions())
-                 ExternalLocationManager.getInstance().clearListeners()
         }
+
+        if (useDeadReckoning) {
+            if (deadReckoning != null) deadReckoning!!.stop()
+        }
+        if (ZaltarenSdk.configuration().getUseExternalLocaltions())
+             ExternalLocationManager.getInstance().clearListeners()
     }
 
     /**

@@ -310,7 +310,7 @@ fun <T : Point2f> projectOntoSegment(a: T, b: T, target: T): Point2f {
     val length2 = (a.x - b.x).pow(2) + (a.y - b.y).pow(2)
     return if (length2 == 0.0)
     // Segment is a point
-        target
+        a
     else {
         // t is the projection parameter clamped to [0, 1], so the result never leaves the segment.
         // With a=(0,0), b=(10,0) and target=(4,3), t=0.4 gives (4,0). With target=(-2,5), t clamps

@@ -5,6 +5,7 @@ import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
 import android.content.Intent
 import android.content.pm.ServiceInfo
+import android.os.Looper
 import android.os.SystemClock
 import es.zaltaren.sdk.RecordingLocationListener
 import es.zaltaren.sdk.SdkRule
@@ -20,6 +21,7 @@ import es.zaltaren.sdk.location.internal.PositioningService
 import es.zaltaren.sdk.model.cartography.Point
 import es.zaltaren.sdk.model.location.CartesianCoordinate
 import es.zaltaren.sdk.model.location.Coordinate
+import es.zaltaren.sdk.offMainThread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -31,6 +33,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.time.Duration
 
 /** Indoor positioning through ZaltarenSdk.locationManager(), in the PositioningService the manager binds. */
 @RunWith(RobolectricTestRunner::class)
@@ -85,6 +88,36 @@ class IndoorPositioningTest {
         val later = SystemClock.uptimeMillis() + 4000
         sdk.awaitUntil { SystemClock.uptimeMillis() > later }
         assertEquals(2, locations.size)
+        stop()
+    }
+
+    /** A stop while the remote configuration comes, or while the request waits out its delay, starts nothing. */
+    @Test
+    fun stopBeforeStartRunsStartsNothing() {
+        sdk.grantPermissions()
+        ZaltarenSdk.configuration().isUseRemoteConfig = true
+        manager.requestLocationUpdates(request().build(), listener)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500)) // the start asks for the configuration
+        stop()
+        sdk.awaitUntil { offMainThread { SdkState.configurationStore().getConfiguration(SdkRule.EMAIL) } != null }
+        SdkState.locationSource.requestLocationUpdates(request().useGps(false).build(), listener, true, 1L, false)
+        SdkState.locationSource.stop()
+        val later = SystemClock.uptimeMillis() + 1500
+        sdk.awaitUntil { SystemClock.uptimeMillis() > later }
+        assertFalse(manager.isRunning)
+        assertEquals(0L, SdkState.locationSource.requestTimestamp) // no request runs
+    }
+
+    /** After the system drops the service, a new request binds it again and starts. */
+    @Test
+    fun newRequestAfterServiceDisconnectStarts() {
+        sdk.grantPermissions()
+        manager.requestLocationUpdates(request().build(), listener)
+        sdk.awaitUntil { LocationStatus.STARTED in statuses }
+        shadowOf(sdk.app).boundServiceConnections.single()
+            .onServiceDisconnected(ComponentName(sdk.app, PositioningService::class.java))
+        manager.requestLocationUpdates(request().interval(2000).build(), listener)
+        sdk.awaitUntil { statuses.count { it == LocationStatus.STARTED } == 2 }
         stop()
     }
 

@@ -79,6 +79,15 @@ class NavigationTest {
         assertFalse(ZaltarenSdk.navigationManager().isRunning)
     }
 
+    /** A location off the route on the floor being left keeps locations on other floors held back. */
+    @Test
+    fun offRouteLocationDuringFloorChangeKeepsOtherFloorsHeld() {
+        walk(33.0, 10.0, "11")
+        walk(20.0, 21.0, "11")
+        walk(5.0, 10.0, "21")
+        assertEquals(listOf("outside"), events)
+    }
+
     @Test
     fun locationFarFromRouteIsOutOfRoute() {
         walk(20.0, 21.0, "11") // 11 m from the route, past the 10 m threshold

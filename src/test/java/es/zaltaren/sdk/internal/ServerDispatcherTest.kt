@@ -64,9 +64,13 @@ class ServerDispatcherTest {
         ZaltarenSdk.locationManager().removeUpdates()
     }
 
+    /** The session's stop also clears the listeners of the external location store. */
     @Test
     fun externalLocationBecomesLocation() {
         ZaltarenSdk.configuration().setUseExternalLocations(true)
+        val store = ExternalLocationManager.getInstance().listeners.apply {
+            add(object : ExternalLocationManager.ExternalLocationListener { override fun onExternalLocation(externalLocation: ExternalLocation) {} })
+        }
         ZaltarenSdk.locationManager().requestLocationUpdates(request(), listener)
         ZaltarenSdk.locationManager().addExternalLocation(ExternalLocation("12", Coordinate(40.41685, -3.7037)))
         sdk.awaitUntil { locations.isNotEmpty() }
@@ -76,6 +80,7 @@ class ServerDispatcherTest {
             assertEquals(0f, accuracy)
         }
         ZaltarenSdk.locationManager().removeUpdates()
+        assertTrue(store.isEmpty())
     }
 
     @Test

@@ -1,6 +1,8 @@
 package es.zaltaren.sdk.wayfinding
 
+import android.app.Activity
 import android.os.Looper
+import android.view.ViewGroup
 import android.webkit.WebView
 import es.zaltaren.sdk.SdkRule
 import es.zaltaren.sdk.ZaltarenSdk
@@ -18,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import kotlin.concurrent.thread
@@ -72,6 +75,21 @@ class MapViewTest {
         (ZaltarenSdk.locationManager() as LocationListener).onLocationChanged(location(12.0, 10.0, "11"))
         val update = awaitPageGets("location.update")
         assertEquals("11", update.getString("floorIdentifier"))
+    }
+
+    /** A map view taken off its screen gets no locations, and gets them again once shown. */
+    @Test
+    fun closedMapViewGetsNoLocationsUntilShownAgain() {
+        val mapView = webView.parent as MapView
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        activity.setContentView(mapView)
+        (mapView.parent as ViewGroup).removeView(mapView)
+        (ZaltarenSdk.locationManager() as LocationListener).onLocationChanged(location(12.0, 10.0, "11"))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("", pageGot().first)
+        activity.setContentView(mapView)
+        (ZaltarenSdk.locationManager() as LocationListener).onLocationChanged(location(12.0, 10.0, "11"))
+        awaitPageGets("location.update")
     }
 
     @Test
