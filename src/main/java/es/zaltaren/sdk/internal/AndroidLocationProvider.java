@@ -44,6 +44,8 @@ public final class AndroidLocationProvider implements LocationListener {
 
     public void stop() {
         if (!running) return;
+        // Drops a registration posted by start that has not run yet.
+        mainHandler.removeCallbacksAndMessages(null);
         if (locationManager != null) {
             locationManager.removeUpdates(this);
         }

@@ -165,6 +165,7 @@ public class BleBeaconScanner {
                 if (beacons.isEmpty()) {
                     if (++emptyScanCount > 30 && !hasConnectedProfile(BleBeaconScanner.this)) {
                         scanning = false;
+                        emptyScanCount = 0;
                         handler.post(resetRunnable);
                     }
                 } else {

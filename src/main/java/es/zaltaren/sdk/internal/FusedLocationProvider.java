@@ -44,6 +44,8 @@ public final class FusedLocationProvider implements com.google.android.gms.locat
 
     public void stop() {
         if (!running) return;
+        // Drops a registration posted by start that has not run yet.
+        mainHandler.removeCallbacksAndMessages(null);
         if (fusedClient != null) {
             fusedClient.removeLocationUpdates(this);
         }

@@ -66,7 +66,7 @@ public class LocationSensorService {
     /**
      * Brings a stopped service back to the initialized state.
      */
-    public void restart() {
+    public synchronized void restart() {
         // Only a stopped service is moved back to INITIALIZED; every other state is left as is.
         if (this.state.equals(ServiceState.STOPPED)) {
             this.stop();

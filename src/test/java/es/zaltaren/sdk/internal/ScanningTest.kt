@@ -7,6 +7,7 @@ import android.os.SystemClock
 import es.zaltaren.sdk.RecordingLocationListener
 import es.zaltaren.sdk.SdkRule
 import es.zaltaren.sdk.ZaltarenSdk
+import es.zaltaren.sdk.calibration.CalibrationManager
 import es.zaltaren.sdk.location.ExternalLocation
 import es.zaltaren.sdk.location.LocationRequest
 import es.zaltaren.sdk.location.LocationStatus
@@ -64,6 +65,21 @@ class ScanningTest {
         shadowOf(sdk.app.getSystemService(WifiManager::class.java)).setStartScanSucceeds(false)
         startIndoor(LocationRequest.Builder())
         sdk.awaitUntil { LocationStatus.WIFI_SCAN_THROTTLED in statuses }
+    }
+
+    /** With background scanning off, a scan stops a running calibration and switches Wi-Fi on. */
+    @Test
+    fun scanWithoutBackgroundScanningStopsCalibrationAndSwitchesWifiOn() {
+        Features.useWifi = true
+        val wifi = sdk.app.getSystemService(WifiManager::class.java)!!
+        shadowOf(wifi).setIsScanAlwaysAvailable(false)
+        wifi.isWifiEnabled = false
+        val codes = mutableListOf<CalibrationManager.Code>()
+        (ZaltarenSdk.calibrationManager() as CalibrationManagerImpl).calibrator =
+            CalibrationManagerImpl.Calibrator { codes += it }.apply { running = true }
+        SdkState.sdkState.showNotification(null, true, false, false)
+        assertEquals(listOf(CalibrationManager.Code.WIFI_SCANNING_DEACTIVATED), codes)
+        assertTrue(wifi.isWifiEnabled)
     }
 
     /** The iBeacon parser and range notifier the SDK's scanner gives the AltBeacon library; a listener's layouts filter. */
