@@ -4,5 +4,5 @@ package es.zaltaren.sdk.internal;
 
 public class NativeRouter {
 
-    public final Object engine = new NativeRoutingEngine();
+    public final NativeRoutingEngine engine = new NativeRoutingEngine();
 }

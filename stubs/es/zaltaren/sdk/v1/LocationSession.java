@@ -19,7 +19,7 @@ import es.zaltaren.sdk.error.Error;
 import es.zaltaren.sdk.internal.BatterySaver;
 import es.zaltaren.sdk.internal.CartographyFile;
 import es.zaltaren.sdk.internal.CartographyStore;
-import es.zaltaren.sdk.internal.CurrentLocationHolder;
+import es.zaltaren.sdk.internal.LocationStatusNotifier;
 import es.zaltaren.sdk.internal.LocationSensorService;
 import es.zaltaren.sdk.internal.NetworkOptionsHolder;
 import es.zaltaren.sdk.internal.SdkState;
@@ -120,7 +120,7 @@ public class LocationSession {
         dispatcher.getPositionMapper().building = building;
         dispatcher.getPositionMapper().coordinateConverter = converter;
         dispatcher.getPositionMapper().timestampSession = sessionTimestamp;
-        dispatcher.getCartographyFile().setCurrentMall(new CartographyStore.Model(modelPath));
+        dispatcher.getCartographyFile().setCurrentModel(new CartographyStore.Model(modelPath));
         for (ServerBase server : dispatcher.getServers().values()) {
             server.configure(request, sessionTimestamp, building, info.getFloors(), converter);
         }
@@ -134,12 +134,12 @@ public class LocationSession {
         }
         broadcastManager.registerReceiver(updateReceiver, new IntentFilter("es.zaltaren.sdk.UPDATE_LOCATION_REQUEST"));
         status = LocationStatus.STARTED;
-        CurrentLocationHolder.notifyStatus(LocationStatus.STARTED);
+        LocationStatusNotifier.notifyStatus(LocationStatus.STARTED);
     }
 
     private synchronized void fail(long started, Error error) {
         if (started != generation) return;
-        CurrentLocationHolder.notifyError(error);
+        LocationStatusNotifier.notifyError(error);
     }
 
     public synchronized void stop() {

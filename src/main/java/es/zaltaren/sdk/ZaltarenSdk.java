@@ -16,11 +16,11 @@ import es.zaltaren.sdk.communication.HttpRequestExecutor;
 import es.zaltaren.sdk.internal.CompositeCacheManager;
 import es.zaltaren.sdk.internal.DataFetcher;
 import es.zaltaren.sdk.internal.DatabaseCache;
-import es.zaltaren.sdk.internal.DeviceInfo2;
+import es.zaltaren.sdk.internal.DeviceUtils;
 import es.zaltaren.sdk.internal.DirectionsManagerImpl;
 import es.zaltaren.sdk.internal.HttpClientWrapper;
 import es.zaltaren.sdk.internal.LanguageSettings;
-import es.zaltaren.sdk.internal.LocationRequestManager;
+import es.zaltaren.sdk.internal.RealtimePositionUploader;
 import es.zaltaren.sdk.internal.LocationTracker;
 import es.zaltaren.sdk.internal.NavigationManagerImpl;
 import es.zaltaren.sdk.internal.PositioningLocationManager;
@@ -85,8 +85,8 @@ public final class ZaltarenSdk {
 
         SdkState.positionCache = new CachedLocationProvider();
         SdkState.sensorRegistration = new SensorRegistration(appContext);
-        SdkState.repository = new RealtimeLocationCallback(new LocationRequestManager(repository, executor));
-        SdkState.buildingsApi = new LocationTracker();
+        SdkState.realtimeCallback = new RealtimeLocationCallback(new RealtimePositionUploader(repository, executor));
+        SdkState.locationTracker = new LocationTracker();
         PositioningLocationManager locationManager = PositioningLocationManager.create(appContext, repository);
         SdkState.locationManager = locationManager;
         SdkState.locationSource = locationManager.getIndoorLocationManager();
@@ -132,7 +132,7 @@ public final class ZaltarenSdk {
      * This device's identifier, as the SDK sends it with its positions.
      */
     public static long getDeviceID() {
-        return DeviceInfo2.deviceMacAddress(SdkState.appContext);
+        return DeviceUtils.deviceMacAddress(SdkState.appContext);
     }
 
     public static CommunicationManager communicationManager() {

@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class AuthManager {
-    public static final String TAG = "p2";
+    public static final String TAG = "AuthManager";
 
     public String email, apiKey;
     public String basicAuth = "", authHeader = "";
@@ -100,7 +100,6 @@ public class AuthManager {
 
         @Override
         public synchronized Request authenticate(Route route, Response response) {
-            retryCounter.getRetryCount(response);
             // The retry number travels in the request tag: none means 0, then 1, then 2. A request
             // already retried twice gets null, so the client gives up after two retries.
             if (retryCounter.getRetryCount(response) >= 2)
@@ -113,17 +112,14 @@ public class AuthManager {
                     .tag(retry + 1)
                     .build();
 
-            Response sanitizedRequest = response
+            Response taggedResponse = response
                     .newBuilder()
                     .request(request)
                     .build();
-            sanitizedRequest.request().url();
-            sanitizedRequest.code();
-            final String headerOld = email, headerCurrent = sanitizedRequest.request().header("Authorization");
 
-            if(authHeader.equals(sanitizedRequest.request().header("Authorization"))) {
+            if(authHeader.equals(taggedResponse.request().header("Authorization"))) {
                 // The request already carried the current header, so the token is refreshed
-                return withAuthorization(sanitizedRequest);
+                return withAuthorization(taggedResponse);
             } else {
                if (!isAuthenticated()) {
                     return null;
@@ -136,11 +132,11 @@ public class AuthManager {
                 case NONE:
                     return null;
                 case USERPASS:
-                    return withAuthorization(sanitizedRequest);
+                    return withAuthorization(taggedResponse);
                 case APIKEY:
-                    return withAuthorization(sanitizedRequest);
+                    return withAuthorization(taggedResponse);
                 case TOKEN:
-                    return sanitizedRequest.request().newBuilder()
+                    return taggedResponse.request().newBuilder()
                             .header("Authorization", authHeader)
                             .build();
             }
@@ -154,26 +150,25 @@ public class AuthManager {
      * API key headers. Both post an empty body to the auth endpoint.
      */
     public final Request buildRequest() {
-        Request.Builder sublocationsReqBuilder;
+        Request.Builder requestBuilder;
         String url;
 
         if (authType == AuthType.USERPASS) {
-            sublocationsReqBuilder = new Request.Builder()
+            requestBuilder = new Request.Builder()
                     .post(RequestBody.create("", null))
                     .header("Authorization", basicAuth);
             url = PoiCacheConfig.AUTH.url();
 
         } else {
-            sublocationsReqBuilder = new Request.Builder()
+            requestBuilder = new Request.Builder()
                     .post(RequestBody.create("", null))
                     .header("X-API-EMAIL", email)
                     .header("X-API-KEY", apiKey);
             url = PoiCacheConfig.AUTH.url();
         }
-        Request request = sublocationsReqBuilder
+        return requestBuilder
                 .url(url)
                 .build();
-        return request;
     }
 
     /**
@@ -245,8 +240,6 @@ public class AuthManager {
             authHeader = value;
 
         } catch (UnsupportedEncodingException | JSONException | NullPointerException | IndexOutOfBoundsException e) {
-            e.getMessage();
-            return;
         }
     }
 
@@ -314,8 +307,7 @@ public class AuthManager {
             final Request newRequest = requestBuilder
                     .build();
 
-            final Response response = chain.proceed(newRequest);
-            return response;
+            return chain.proceed(newRequest);
         }
     };
 
@@ -334,8 +326,7 @@ public class AuthManager {
          * The tag must hold an Integer, or the cast throws.
          */
         public int getRetryCount(Response response) {
-            int retries = response.request().tag() == null ? 0 : (int) response.request().tag();
-            return retries;
+            return response.request().tag() == null ? 0 : (int) response.request().tag();
         }
     }
 

@@ -34,7 +34,7 @@ public class BatterySaver {
         LocationSensors.getInstance().listeners.remove(detector);
     }
 
-    public static class DetectorListener implements SensorListener.Listener {
+    public static class DetectorListener implements MotionDetector.Listener {
         public final BatterySaver outer;
 
         public DetectorListener(BatterySaver outer) {

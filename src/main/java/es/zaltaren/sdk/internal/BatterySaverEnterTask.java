@@ -81,7 +81,7 @@ public class BatterySaverEnterTask implements Runnable {
         // The timer is reset whether or not a last location exists.
         state.resetTimer();
         if (lastLocation != null) {
-            SdkState.repository.setUpdateInterval(state.dispatcher.getLocationRequest().getRealtimeUpdateInterval());
+            SdkState.realtimeCallback.setUpdateInterval(state.dispatcher.getLocationRequest().getRealtimeUpdateInterval());
             ServerDispatcher dispatcher = state.dispatcher;
             Location savedLocation = state.savedLocation;
             ServerBase serverBase = dispatcher.getActiveServer();

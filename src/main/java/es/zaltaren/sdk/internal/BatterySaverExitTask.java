@@ -51,7 +51,7 @@ public class BatterySaverExitTask implements Runnable {
 
         ServerDispatcher dispatcher = state.dispatcher;
         state.savedLocation = dispatcher.getLastLocation();
-        SdkState.repository.setUpdateInterval(LocationRequest.RealtimeUpdateInterval.BATTERY_SAVER);
+        SdkState.realtimeCallback.setUpdateInterval(LocationRequest.RealtimeUpdateInterval.BATTERY_SAVER);
         // The session's logs stay open for when the positioning resumes.
         dispatcher.stop(true);
 

@@ -23,7 +23,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.List;
 
 /**
  * Ranges iBeacons in a single region and forwards results sorted with BeaconDistanceComparator.
@@ -155,10 +154,10 @@ public class BleBeaconScanner {
     public final RangeNotifier beaconListener = new RangeNotifier() {
         @Override
         public void didRangeBeaconsInRegion(final Collection<Beacon> beacons, Region region) {
-            final ArrayList<Beacon> floorIds = new ArrayList<>(beacons);
+            final ArrayList<Beacon> sortedBeacons = new ArrayList<>(beacons);
             // Works on a sorted copy, so the collection passed in is left untouched.
-            Collections.sort(floorIds, new BeaconDistanceComparator());
-            EventTracker.logEvent("Scanned BLEs: " + floorIds.size(), "beacons");
+            Collections.sort(sortedBeacons, new BeaconDistanceComparator());
+            EventTracker.logEvent("Scanned BLEs: " + sortedBeacons.size(), "beacons");
             if (scanning) {
                 // Empty results are counted only while scanning is true. More than 30 consecutive
                 // empties trigger a reset unless an audio profile is connected.
@@ -172,15 +171,14 @@ public class BleBeaconScanner {
                     emptyScanCount = 0;
                 }
             }
-            if(!floorIds.isEmpty()) {
+            if(!sortedBeacons.isEmpty()) {
                 // Any non-empty result sets scanning again, which re-enables empty-scan counting.
                 scanning = true;
             }
             ArrayList<String> uuidsList = new ArrayList<>(Arrays.asList(uuids));
-            for (Beacon floorId : floorIds){
-                floorId.setRunningAverageRssi(floorId.getRssi());
+            for (Beacon beacon : sortedBeacons){
+                beacon.setRunningAverageRssi(beacon.getRssi());
             }
-            final List<Beacon> scannedBeacons = floorIds;
             // Delivery happens on the main looper. scanListener is read at delivery time, so a
             // listener swapped in between still gets the result.
             handler.post(new Runnable() {
@@ -189,10 +187,10 @@ public class BleBeaconScanner {
                     long timestamp = System.currentTimeMillis();
                     ScanCallback sl = scanListener;
                     if (sl != null) {
-                        sl.onScan(new BleScanData(timestamp, scannedBeacons));
+                        sl.onScan(new BleScanData(timestamp, sortedBeacons));
                     }
                     if (broadcaster != null) {
-                        broadcaster.send(timestamp, scannedBeacons);
+                        broadcaster.send(timestamp, sortedBeacons);
                     }
                 }
             });

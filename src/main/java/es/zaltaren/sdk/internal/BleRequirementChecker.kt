@@ -3,7 +3,7 @@ package es.zaltaren.sdk.internal
 import es.zaltaren.sdk.error.Error
 import es.zaltaren.sdk.location.LocationRequest
 
-class BleRequirementChecker : BleRequirement {
+class BleRequirementChecker : LocationRequestRequirement {
 
     override fun isValid(locationRequest: LocationRequest): Boolean {
         // The check applies only when BLE is the sole source. Any other combination is satisfied.

@@ -10,7 +10,7 @@ import es.zaltaren.sdk.location.OutdoorLocationOptions
 
 class BluetoothScanPermissionCheck(
     val permissionsChecker: LocationPermissionChecker
-) : BleRequirement {
+) : LocationRequestRequirement {
 
     companion object {
         private val BLE_BUILDING_DETECTORS = setOf(

@@ -7,9 +7,9 @@ import kotlinx.coroutines.launch
 internal class BuildingApsHandler(private val callback: ContinuationHandler<Boolean>) :
     Handler<Any?> {
 
-    override fun onSuccess(mapper: Any?) {
+    override fun onSuccess(result: Any?) {
         // Unchecked cast. A null list inserts nothing but still reports success.
-        val mappedModelAps = mapper as List<ModelKey>?
+        val mappedModelAps = result as List<ModelKey>?
         val db = SdkState.database.modelApsDao()
         val scope = ModelApsScope(db)
         // The insert runs in a launched coroutine, and success is reported once it is stored.

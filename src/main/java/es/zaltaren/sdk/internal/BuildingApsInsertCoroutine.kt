@@ -1,15 +1,15 @@
 package es.zaltaren.sdk.internal
 
 internal class BuildingApsInsertCoroutine(
-    private val manager: ModelApsScope,
+    private val scope: ModelApsScope,
     private val apList: List<ModelKey>
 ) {
     fun insert() {
         // Clearing first means the table holds only this list afterwards.
-        manager.modelApsDao.deleteAll()
-        manager.modelApsDao.insert(apList)
+        scope.modelApsDao.deleteAll()
+        scope.modelApsDao.insert(apList)
         EventTracker.logEvent(
-            "ModelAps table size: " + manager.modelApsDao.getAll().size,
+            "ModelAps table size: " + scope.modelApsDao.getAll().size,
             "time_measurement"
         )
     }
@@ -21,11 +21,11 @@ internal class BuildingApsInsertCoroutine(
         for ((buildingId, modelAps) in apList.groupBy { it.buildingId }) {
             // Delete before insert so the building's access point set is replaced, not added to
             // on each call.
-            manager.modelApsDao.deleteByBuildingId(buildingId)
+            scope.modelApsDao.deleteByBuildingId(buildingId)
             EventTracker.logEvent("Inserting aps for building $buildingId - ${modelAps.size}", "time_measurement")
-            manager.modelApsDao.insert(modelAps)
+            scope.modelApsDao.insert(modelAps)
         }
         // Loads the whole table just to log its row count.
-        EventTracker.logEvent("ModelAps table size: ${manager.modelApsDao.getAll().size}", "time_measurement")
+        EventTracker.logEvent("ModelAps table size: ${scope.modelApsDao.getAll().size}", "time_measurement")
     }
 }

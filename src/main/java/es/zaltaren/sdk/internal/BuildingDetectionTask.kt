@@ -173,8 +173,8 @@ internal class BuildingDetectionTask(
 
             val options = engine.locationRequest.outdoorLocationOptions
             // set outdoor interval
-            val positionSettings = engine.detectionState as PositionSettings
-            // detectionState must be a PositionSettings, or this cast throws.
+            val positionSettings = engine.detectionState as OpenSkyDetector
+            // detectionState must be an OpenSkyDetector, or this cast throws.
             positionSettings.outdoorConfig = OutdoorPositionConfig.fromOptions(options)
             positionSettings.outdoorInterval =
                 positionSettings.outdoorConfig.interval

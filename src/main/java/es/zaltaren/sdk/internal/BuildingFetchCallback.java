@@ -49,10 +49,10 @@ public class BuildingFetchCallback implements Handler {
             return;
         }
 
-        ModelDownloadListener buildingModelHandler = new ModelDownloadListener(BuildingFetchCallback.this, building);
-        // The graph result goes through ForwardingHandler into a ModelDownloadListener that holds
+        RouteGraphHandler graphHandler = new RouteGraphHandler(this, building);
+        // The graph result goes through ForwardingHandler into a RouteGraphHandler that holds
         // this callback and the matched building.
-        ForwardingHandler handler = new ForwardingHandler(this.modelManager.repository, buildingModelHandler);
+        ForwardingHandler handler = new ForwardingHandler(this.modelManager.repository, graphHandler);
         String buildingId = building.getIdentifier();
         this.modelManager.repository.fetchPathGraph(buildingId, modelRequest, handler);
     }

@@ -19,7 +19,7 @@ internal class BuildingLocationCallback(
     private val locationManager: LocationUpdatesManager,
     private val request: LocationRequest,
     private val listener: LocationListener,
-    private val timeoutMs: Long,
+    private val requestTimestamp: Long,
     private val useCache: Boolean,
     private val startTimeMs: Long
 ) : Handler<List<Building>> {
@@ -79,12 +79,12 @@ internal class BuildingLocationCallback(
                 ),
                 updatedRouteRequest.buildingIdentifier,
                 PoiFetchCallback(
-                    locationManager, listener, updatedRouteRequest, startTimeMs, timeoutMs, useCache
+                    locationManager, listener, updatedRouteRequest, startTimeMs, requestTimestamp, useCache
                 )
             )
         } else {
             // The building's model info (its config) gives the session's cartography.
-            BuildingConfigCallback(locationManager, listener, updatedRouteRequest, startTimeMs, timeoutMs, useCache)
+            BuildingConfigCallback(locationManager, listener, updatedRouteRequest, startTimeMs, requestTimestamp, useCache)
                 .onSuccess(buildingSelected.config)
         }
     }

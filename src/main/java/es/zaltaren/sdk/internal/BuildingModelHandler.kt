@@ -19,9 +19,7 @@ internal class BuildingModelHandler(
     override fun onSuccess(result: Any) {
         // A result that is not a BuildingConfig throws ClassCastException.
         val buildingConfig = result as BuildingConfig
-        // Inside its own initializer the local name is not yet in scope, so the callback passed on
-        // is the constructor parameter.
-        val callback = FloorModelsHandler(
+        val floorModelsHandler = FloorModelsHandler(
             networkOptions,
             modelLoader,
             identifiers,
@@ -35,7 +33,7 @@ internal class BuildingModelHandler(
         )
         ZaltarenDataManager.getZaltarenDataManager().retrieveModelForBuilding(
             buildingConfig, networkOptions,
-            ForwardingHandler(SdkState.buildingLoader, callback)
+            ForwardingHandler(SdkState.buildingLoader, floorModelsHandler)
         )
     }
 

@@ -15,7 +15,7 @@ import parsing.JsonDeserializer;
 public class BuildingParsers {
 
     public static final UrlParser urlParser = new UrlParser();
-    public static final JsonObjectFactory customFieldsParser = new JsonObjectFactory();
+    public static final CustomFieldsParser customFieldsParser = new CustomFieldsParser();
     public static final DimensionsParser dimensionsParser = new DimensionsParser();
     public static final LocationParser locationParser = new LocationParser();
     public static final ListParser<Floor> floorsParser = new ListParser<>(new FloorParser());

@@ -34,7 +34,7 @@ internal class BuildingPrefetcher(val buildingIds: List<String>,
             EventTracker.logEvent("Thread prefetchDownloadBuildingSelectorGeofences: " + Thread.currentThread().name, "thread_info")
             SdkState.buildingLoader.fetchBuildingSelectorGeofences(arrayOf(buildingIdsWithGpsEnabled),
                     options,
-                    ModelRetryHandler(prefetcher, geofencesBuildingIds, options, completionHandler))
+                    BuildingSelectorGeofencesHandler(prefetcher, geofencesBuildingIds, options, completionHandler))
         }
 
         @JvmStatic
@@ -51,13 +51,13 @@ internal class BuildingPrefetcher(val buildingIds: List<String>,
                     EventTracker.logEvent("Buildings info prefetch failed. Error: " + prefetcher.lastError, "fetch_info")
                 } else if (options.preloadImages) {
 
-                    val c1 = BuildingsPrefetchHandler(
+                    val prefetchHandler = BuildingsPrefetchHandler(
                         completionHandler
                     )
                     SdkState.buildingLoader.fetchPoiCategories(
                         null,
                         options,
-                        PoiCategoriesCallback(prefetcher, options, c1)
+                        PoiCategoriesCallback(prefetcher, options, prefetchHandler)
                     )
                 } else {
                     EventTracker.logEvent("Buildings info prefetched correctly", "fetch_info")

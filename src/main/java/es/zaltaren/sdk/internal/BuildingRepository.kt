@@ -42,7 +42,7 @@ internal class BuildingRepository(
     var imageFetcher: DataFetcher
 ) : CommunicationManager {
     companion object {
-        const val NAME = "o1"
+        const val NAME = "BuildingRepository"
     }
 
     /**
@@ -593,5 +593,5 @@ internal class BuildingRepository(
         fetchBuildingIndoorPois(buildingId, null, fetchOptions, handler)
 
     override fun prefetchBuildings(buildingIds: List<String>, fetchOptions: FetchOptions, handler: Handler<String>) =
-        fetchBuildings(fetchOptions, BuildingsPrefetchHandler2(handler, BuildingPrefetcher(buildingIds, fetchOptions)))
+        fetchBuildings(fetchOptions, UserBuildingsPrefetchHandler(handler, BuildingPrefetcher(buildingIds, fetchOptions)))
 }

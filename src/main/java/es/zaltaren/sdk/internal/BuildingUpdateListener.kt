@@ -17,7 +17,7 @@ internal class BuildingUpdateListener(
         if (result == null) return
         try {
             val thresholds = ModelFileStore(result, CacheDirectories(SdkState.cache)).readThresholds()
-            (engine.detectionState as PositionSettings).config = thresholds
+            (engine.detectionState as OpenSkyDetector).config = thresholds
             engine.logger.log("outdoor thresholds of building " + result.buildingId)
         } catch (e: IOException) {
             engine.logger.log("no outdoor thresholds for building " + result.buildingId)

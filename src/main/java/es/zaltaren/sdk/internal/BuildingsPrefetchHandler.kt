@@ -6,8 +6,7 @@ import es.zaltaren.sdk.utils.Handler
 class BuildingsPrefetchHandler(private val callback: Handler<String>) :
     Handler<String> {
     override fun onSuccess(obtained: String) {
-        var message = "Buildings info prefetched correctly"
-        EventTracker.logEvent(message,"fetch_info")
+        EventTracker.logEvent("Buildings info prefetched correctly", "fetch_info")
         callback.onSuccess("Info downloaded correctly");
     }
 
@@ -16,7 +15,6 @@ class BuildingsPrefetchHandler(private val callback: Handler<String>) :
      */
     override fun onFailure(error: Error) {
         callback.onFailure(error)
-        var message = "Buildings info prefetch failed. Error: $error"
-        EventTracker.logEvent(message,"fetch_info")
+        EventTracker.logEvent("Buildings info prefetch failed. Error: $error", "fetch_info")
     }
 }

@@ -63,11 +63,11 @@ internal open class CacheManager(private val context: Context) : ClearableCache 
     fun initForUser(user: String) {
         synchronized(this) {
             val apiUrl = PoiCacheConfig.dashboardUrl()
-            val apiUrlHash = DeviceInfo2.makeSHA256Hash(apiUrl)
+            val apiUrlHash = DeviceUtils.makeSHA256Hash(apiUrl)
             RoomConstants.dashboardUrlHash = apiUrlHash
-            val userHash = DeviceInfo2.makeSHA256Hash(user)
+            val userHash = DeviceUtils.makeSHA256Hash(user)
             RoomConstants.userHash = userHash
-            val directoryHash = DeviceInfo2.makeSHA256Hash("$apiUrl/$user")
+            val directoryHash = DeviceUtils.makeSHA256Hash("$apiUrl/$user")
             RoomConstants.dashboardUserHash = directoryHash
             // Each user of each dashboard gets its own directory, named by the combined hash.
             cacheDir = FileUtils.getOrCreateChildDirectory(

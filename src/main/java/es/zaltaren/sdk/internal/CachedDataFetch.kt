@@ -21,7 +21,7 @@ internal class CachedDataFetch(
     val converter: ResultConverter,
     val parser: JsonParserBase<*>?,
     val requestName: String
-) : ConfigurationFetcherContract<Any?> {
+) : FetchRequest<Any?> {
 
     override fun fetch(
         context: Context, pathParams: Array<String>?, queryParams: QueryParams,
@@ -36,7 +36,7 @@ internal class CachedDataFetch(
         val strategy = (options ?: NetworkOptionsHolder()).cacheStrategy
         EventTracker.logEvent("Start $requestName - ${strategy.name}", "time_measurement")
         val cached = if (strategy == CacheStrategy.IGNORE_CACHE) null else readCache()
-        val connected = DeviceInfo2.isConnected(context)
+        val connected = DeviceUtils.isConnected(context)
         val useCache = cached != null &&
                 (strategy == CacheStrategy.CACHE_FIRST || !cached.expired || !connected)
         if (useCache && strategy != CacheStrategy.SERVER_FIRST) {

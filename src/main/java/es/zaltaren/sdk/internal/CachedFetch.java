@@ -12,7 +12,7 @@ import java.io.InputStream;
  * Fetches one resource over HTTP and keeps its raw bytes in cacheStore under cacheKey. The cache
  * strategy in fetchOptions decides whether the cache or the server is tried first.
  */
-public class CachedFetch<T> implements ConfigurationFetcherContract {
+public class CachedFetch<T> implements FetchRequest {
 
     public final HttpClientWrapper apiClient;
     public String url;
@@ -57,12 +57,12 @@ public class CachedFetch<T> implements ConfigurationFetcherContract {
 
         // Expired cache is skipped while connected, unless CACHE_FIRST is set.
         boolean useCache = inputStreamCachedResult != null
-                && (cacheFirst || !inputStreamCachedResult.expired || !DeviceInfo2.isConnected(ctx));
+                && (cacheFirst || !inputStreamCachedResult.expired || !DeviceUtils.isConnected(ctx));
 
         // SERVER_FIRST always goes to the server when connected, even with a usable entry. The
         // entry read above is then kept only as the failure fallback.
         if (!useCache || serverFirst) {
-            if (DeviceInfo2.isConnected(ctx)) {
+            if (DeviceUtils.isConnected(ctx)) {
                 EventTracker.logEvent(requestName + " - getting from server", "fetch_info");
                 EventTracker.logEvent("Thread pre http call: " + Thread.currentThread().getName(), "thread_info");
 
@@ -136,7 +136,7 @@ public class CachedFetch<T> implements ConfigurationFetcherContract {
     public final void handleError(es.zaltaren.sdk.error.Error error, CachedResult<InputStream> inputStreamCachedResult, Handler<? super T> handler) {
         if (handler != null) {
             if (inputStreamCachedResult == null || inputStreamCachedResult.value == null || (error.getCode() >= 400 && error.getCode() <= 499)) {
-                handlerError(error, handler);
+                reportError(error, handler);
             } else {
                 handleStream(inputStreamCachedResult.value, handler);
             }
@@ -144,8 +144,7 @@ public class CachedFetch<T> implements ConfigurationFetcherContract {
     }
 
 
-    private void handlerError(es.zaltaren.sdk.error.Error error, Handler<? super T> handler) {
-        error.getMessage();
+    private void reportError(es.zaltaren.sdk.error.Error error, Handler<? super T> handler) {
         EventTracker.logEvent("Error " + requestName, "time_measurement");
         handler.onFailure(error);
     }

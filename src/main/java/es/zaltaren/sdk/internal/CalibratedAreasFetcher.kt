@@ -10,13 +10,13 @@ import es.zaltaren.sdk.model.location.CartesianCoordinate
 import es.zaltaren.sdk.utils.Handler
 
 internal class CalibratedAreasFetcher(
-    private val repository: CalibrationManagerImpl,
+    private val calibrationManager: CalibrationManagerImpl,
     private val floor: Floor,
     private val handler: Handler<Any>,
     private val building: Building
 ) : Runnable {
     override fun run() {
-        val buildingLoader = repository.repository
+        val buildingLoader = calibrationManager.repository
         val callback = object : HandlerAdapter<Any>(handler) {
             override fun onSuccess(result: Any) {
                 @Suppress("UNCHECKED_CAST")
@@ -53,7 +53,7 @@ internal class CalibratedAreasFetcher(
         val cacheManager = buildingLoader.cache as CacheManager
         // The cache manager is initialized before its cache is handed to the request.
         cacheManager.checkInitialized()
-        val callStrategy = CachedDataFetch(
+        val request = CachedDataFetch(
             buildingLoader.client,
             PoiCacheConfig.CALIBRATED_AREAS,
             path,
@@ -72,7 +72,7 @@ internal class CalibratedAreasFetcher(
             NetworkOptionsHolder(NetworkOptionsHolder.Builder())
                 .applyOptions(options),
             ForwardingHandler(buildingLoader, callback),
-            callStrategy,
+            request,
             arrayOf(floor.identifier),
             buildingLoader.context
         )

@@ -51,12 +51,12 @@ internal class CalibrationManagerImpl(val context: Context, val repository: Buil
 
     companion object {
         @Synchronized
-        fun cacheScans(owner: CalibrationManagerImpl, scans: CalibrationWifiScans, building: Building, floor: Floor) {
+        fun cacheWifiScans(owner: CalibrationManagerImpl, scans: CalibrationWifiScans, building: Building, floor: Floor) {
             owner.wifiScans[floor.identifier] = scans
         }
 
         @Synchronized
-        fun saveCalibrations(owner: CalibrationManagerImpl, scans: BleScanModel, building: Building, floor: Floor) {
+        fun cacheBleScans(owner: CalibrationManagerImpl, scans: BleScanModel, building: Building, floor: Floor) {
             owner.bleScans[floor.identifier] = scans
         }
     }

@@ -37,7 +37,6 @@ public class CalibrationUploadCallback implements Handler<byte[]> {
                 // file is deleted instead, so it does not stay where it was.
                 FileUtils.moveFile(localCalibration.getFile(), "calibrations/uploaded");
             } catch (IOException e) {
-                String tag = uploader.tag;
                 localCalibration.getFile().delete();
             }
         }
@@ -52,7 +51,6 @@ public class CalibrationUploadCallback implements Handler<byte[]> {
         try {
             // Error 3001: the upload is retried after 10 seconds
             if (error.getCode() == 3001) {
-                String tag = uploader.tag;
                 // The retry reuses this same object after 10 s. The callback below is still told
                 // of the failure now, on every attempt.
                 uploader.handler.postDelayed(new CalibrationUploadRetryTask(this), 10000);
@@ -67,9 +65,7 @@ public class CalibrationUploadCallback implements Handler<byte[]> {
 
             this.callback.onFailure(error);
         } catch (Exception exception) {
-            String tag = uploader.tag;
-            Handler callback2Available = this.callback;
-            callback2Available.onFailure(error);
+            this.callback.onFailure(error);
         }
 
     }

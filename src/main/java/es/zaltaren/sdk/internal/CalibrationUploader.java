@@ -14,7 +14,6 @@ import java.util.List;
  * answer goes to the CalibrationUploadCallback, which retries through handler.
  */
 public class CalibrationUploader {
-    public final String tag = "CalibrationUploader";
     public final Handler handler = new Handler(Looper.getMainLooper());
     public final BuildingRepository repository;
 

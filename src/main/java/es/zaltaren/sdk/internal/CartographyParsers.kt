@@ -20,7 +20,7 @@ internal class UrlParser {
     fun parseUrl(url: String?): URL = if (url.isNullOrEmpty()) URL.EMPTY else URL(url)
 }
 
-internal class JsonObjectFactory {
+internal class CustomFieldsParser {
     /** custom_fields: [{key, value}] to a map; none gives an empty map. */
     fun parseCustomFields(array: JSONArray?): Map<String, String> {
         val fields = LinkedHashMap<String, String>()

@@ -13,7 +13,7 @@ internal class CategoryIconCallback(
     private val callback: Handler<String>
 ) : Handler<String> {
 
-    override fun onSuccess(mapper: String) {
+    override fun onSuccess(result: String) {
         // counter is shared by every category's callback. Only the one that brings it to total
         // reports, and if total is zero none ever does.
         if (++counter.element == total) {

@@ -12,8 +12,8 @@ internal class ConfigurationCallback(
     private val callback: RemoteConfigDefaults.LocationRequestCallback,
     private val request: LocationRequest
 ) : Handler<List<RemoteConfigurationValue>> {
-    override fun onSuccess(t: List<RemoteConfigurationValue>?) {
-        val values = t as List<RemoteConfigurationValue>
+    override fun onSuccess(result: List<RemoteConfigurationValue>?) {
+        val values = result as List<RemoteConfigurationValue>
         // Request, outdoor options and route adjustment are all built from the same value list
         // before merging.
         val requestFromServer = RemoteConfigDefaults.mapper.buildLocationRequest(values)

@@ -22,10 +22,10 @@ internal class ConfigurationFetcher(
     private val streamReaderStrategy: StreamParser<String>,
     private val logTag: String,
     coroutineContext: CoroutineContext
-) : CoroutineScope, ConfigurationFetcherContract<List<RemoteConfigurationValue>> {
+) : CoroutineScope, FetchRequest<List<RemoteConfigurationValue>> {
 
     companion object {
-        const val TAG = "k0"
+        const val TAG = "ConfigurationFetcher"
     }
 
     private val configurationStore: ConfigurationStore = SdkState.configurationStore()
@@ -55,7 +55,7 @@ internal class ConfigurationFetcher(
             val cachedValues = cachedConfiguration?.values?.isNullOrEmpty() == false
             // When offline, cached values are served if there are any; otherwise a no-internet
             // error is reported.
-            if (!DeviceInfo2.isConnected(context)) {
+            if (!DeviceUtils.isConnected(context)) {
                 if (cachedValues && cachedConfiguration?.values != null) {
                     EventTracker.logEvent("$logTag - getting from cache; no internet", "fetch_info")
                     handler.onSuccess(cachedConfiguration.values)
@@ -116,10 +116,10 @@ internal class ConfigurationFetcher(
                                 val keys = json.keys()
                                 while (keys.hasNext()) {
                                     val key = keys.next()
-                                    val jsonKey = json.getString(key)
+                                    val value = json.getString(key)
                                     // Drops blank values and the text "null".
-                                    if (jsonKey != null && !jsonKey.isBlank()
-                                        && jsonKey != "null"
+                                    if (value != null && !value.isBlank()
+                                        && value != "null"
                                     ) {
                                         parsedConfiguration.add(
                                             RemoteConfigurationValue(

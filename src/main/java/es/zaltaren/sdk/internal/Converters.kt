@@ -12,8 +12,8 @@ internal object Converters {
      * name as model identifier and the model's date as training date.
      */
     fun toSessionHeader(
-        deviceData: Context, request: LocationRequest, timestampSession: Long,
+        context: Context, request: LocationRequest, timestampSession: Long,
         modelPath: String, modelDate: Date?
     ): Messages.ZaltarenMessage =
-        ZaltarenUtils.buildLocationMessage(deviceData, request, timestampSession, File(modelPath).name, modelDate)
+        ZaltarenUtils.buildLocationMessage(context, request, timestampSession, File(modelPath).name, modelDate)
 }

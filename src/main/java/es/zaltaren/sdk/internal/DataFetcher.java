@@ -18,12 +18,12 @@ public class DataFetcher {
         this.executor = executor;
     }
 
-    public void fetch(FetchOptions options, Handler handler, ConfigurationFetcherContract request,
+    public void fetch(FetchOptions options, Handler handler, FetchRequest request,
                       String[] pathParams, Context context) {
         fetch(options, handler, request, pathParams, new QueryParams(), context);
     }
 
-    public void fetch(final FetchOptions options, final Handler handler, final ConfigurationFetcherContract request,
+    public void fetch(final FetchOptions options, final Handler handler, final FetchRequest request,
                       final String[] pathParams, final QueryParams queryParams, final Context context) {
         executor.execute(() -> request.fetch(context, pathParams, queryParams, options, handler));
     }

@@ -13,5 +13,5 @@ internal object DateFormats {
      * Dates sent to the server: ISO 8601 in UTC.
      */
     @JvmField
-    val API_DATE_FORMAT = DeviceInfo2.dateFormat
+    val API_DATE_FORMAT = DeviceUtils.dateFormat
 }

@@ -9,8 +9,8 @@ internal class DirectionsUpdateHandler(private val router: MapViewControllerHold
                                        private val originIdentifier: String, private val destinationIdentifier: String,
                                        private val request: DirectionsRequest
 ) : Handler<Route?> {
-    override fun onSuccess(any: Route?) {
-        val route = any as Route
+    override fun onSuccess(result: Route?) {
+        val route = result as Route
         // The route map is extended with the route identifier, accessibility mode and the origin
         // and destination identifiers.
         router.mapViewControllerImpl.messageSender.postPayload("directions.update",

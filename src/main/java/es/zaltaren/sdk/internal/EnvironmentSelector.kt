@@ -18,7 +18,7 @@ internal abstract class EnvironmentSelector {
  * minOutdoorProbability the environment is OUTDOOR, at or below maxIndoorProbability INDOOR, and in
  * between it stays as it was.
  */
-internal class PositionSettings : EnvironmentSelector() {
+internal class OpenSkyDetector : EnvironmentSelector() {
     /**
      * The detector's thresholds; a detected building's model brings its own.
      */
@@ -33,11 +33,11 @@ internal class PositionSettings : EnvironmentSelector() {
     /**
      * The last average SNR (dB-Hz) read; realtime uploads of outdoor locations carry it.
      */
-    var distance = 0f
+    var lastAverageSnr = 0f
     private var outdoorProbability = 1f
 
     fun update(averageSnr: Float, snrThreshold: Float): PositioningMode {
-        distance = averageSnr
+        lastAverageSnr = averageSnr
         val read = if (averageSnr >= snrThreshold) 1 else 0
         val outdoor = config.confusionMatrix[1][read] * outdoorProbability
         val indoor = config.confusionMatrix[0][read] * (1 - outdoorProbability)

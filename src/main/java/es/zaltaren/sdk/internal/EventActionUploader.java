@@ -40,7 +40,6 @@ public class EventActionUploader implements Runnable {
         BuildingRepository repository = client.repository;
         try {
             int ordinal = action.ordinal();
-            String noDate = null;
             PoiCacheConfig.Endpoint endpoint;
             JSONObject body;
             // Routing depends on declaration order: ordinal 0 is a click and every other value is
@@ -52,19 +51,19 @@ public class EventActionUploader implements Runnable {
                 Date whenConverted = occurrence.getWhenConverted();
                 // Putting null removes the key, so a missing date is left out of the body rather
                 // than sent as null.
-                occurrenceJson.put("conversion_at", whenConverted != null ? DateFormats.API_DATE_FORMAT.format(whenConverted) : noDate);
+                occurrenceJson.put("conversion_at", whenConverted != null ? DateFormats.API_DATE_FORMAT.format(whenConverted) : null);
                 body = new JSONObject().put("occurrence", occurrenceJson);
             } else {
                 endpoint = PoiCacheConfig.EVENT_OCCURRENCE_CLICK;
                 JSONObject occurrenceJson = new JSONObject();
                 occurrenceJson.put("encoded_macaddr", occurrence.getPhoneId());
                 Date whenClicked = occurrence.getWhenClicked();
-                occurrenceJson.put("clicked_at", whenClicked != null ? DateFormats.API_DATE_FORMAT.format(whenClicked) : noDate);
+                occurrenceJson.put("clicked_at", whenClicked != null ? DateFormats.API_DATE_FORMAT.format(whenClicked) : null);
                 body = new JSONObject().put("occurrence", occurrenceJson);
             }
             String bodyString = body.toString();
-            HttpClientWrapper requester;
-            ApiRequest request = new ApiRequest<>(requester = repository.getClient(), endpoint, new EventParsers.OccurrenceParser());
+            HttpClientWrapper requester = repository.getClient();
+            ApiRequest request = new ApiRequest<>(requester, endpoint, new EventParsers.OccurrenceParser());
             // The occurrence id is the only path parameter of the URL.
             String[] pathParams = {String.valueOf(occurrence.getId())};
             EventActionResponseHandler responseHandler = new EventActionResponseHandler(repository, callback, occurrence);
@@ -72,7 +71,6 @@ public class EventActionUploader implements Runnable {
             // This is logged once the send call returns, not when the response arrives.
             EventTracker.logEvent("uploadEventAction: " + action.name(), "time_measurement");
         } catch (JSONException e) {
-            occurrence.getId();
             // Only failures while building the JSON are reported here; HTTP outcomes go through
             // responseHandler.
             callback.onFailure(ErrorFactory.fromJsonException(e));

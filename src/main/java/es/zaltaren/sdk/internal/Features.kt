@@ -34,5 +34,5 @@ object Features {
         get() = !ignoreWifiThrottling
 
     @JvmStatic
-    fun getConfiguration(): LocationRequest.MotionMode = motionMode
+    fun getMotionMode(): LocationRequest.MotionMode = motionMode
 }

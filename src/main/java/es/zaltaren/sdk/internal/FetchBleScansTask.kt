@@ -13,12 +13,11 @@ internal class FetchBleScansTask(val mOwner: CalibrationManagerImpl, val floor: 
   Runnable {
   override fun run() {
     val self = mOwner
-    val handler = handler
     // Calibrations are saved before handler sees the result, so the caller gets data that is
     // already stored.
     val newHandler = object : HandlerAdapter<BleScanModel>(handler) {
       override fun onSuccess(bleScans: BleScanModel) {
-        CalibrationManagerImpl.saveCalibrations(
+        CalibrationManagerImpl.cacheBleScans(
           mOwner, bleScans, building, floor
         )
         handler.onSuccess(bleScans)

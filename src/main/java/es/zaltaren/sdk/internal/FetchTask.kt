@@ -5,7 +5,7 @@ package es.zaltaren.sdk.internal
  * to the manager's upload; an empty batch ends the upload chain. With after 0 the batch starts at
  * the newest position, else just before after. Sessions are read newest first, one per batch.
  */
-internal class FetchTask(private val manager: LocationRequestManager, private val after: Long) : Runnable {
+internal class FetchTask(private val manager: RealtimePositionUploader, private val after: Long) : Runnable {
     override fun run() {
         val db = manager.locationDb
         if (db == null) {

@@ -34,8 +34,7 @@ public class FileCache implements CacheBackend<InputStream> {
             FileUtils.ensureDirectory(cacheDir);
         }
 
-        // serializer must be a FileStreamCache, or this cast throws ClassCastException.
-        InputStream inputStream = ((FileStreamCache) serializer).openStream(file);
+        InputStream inputStream = serializer.openStream(file);
         if (inputStream != null) {
             return new CachedResult<>(inputStream);
         }
@@ -62,7 +61,6 @@ public class FileCache implements CacheBackend<InputStream> {
     @Override
     public boolean put(String key, InputStream value, CacheCallback storeCallback) {
 
-        InputStream resp = (InputStream)value;
         if (isCacheDirValid() && serializer != null) {
             File file = FileUtils.getChildFile(cacheDir, key);
             if (file != null) {
@@ -72,7 +70,7 @@ public class FileCache implements CacheBackend<InputStream> {
 
                 // The write runs on AsyncTask's shared executor. A true return only means the
                 // write was scheduled; storeCallback reports the outcome.
-                AsyncTask.execute(new CacheWriteTask(this, resp, file, storeCallback));
+                AsyncTask.execute(new CacheWriteTask(this, value, file, storeCallback));
                 return true;
             }
         }

@@ -9,10 +9,9 @@ internal abstract class IndoorPoisSync : DataSyncTask {
     override fun save(parsedData: Any?) {
         // parsedData must be a Collection or the cast throws. All categories are deleted first, so
         // each save replaces the whole set.
-        val locations = parsedData as Collection<PoiCategory>
+        val categories = parsedData as Collection<PoiCategory>
         dao.deleteCategories()
-        val mapper = runBlocking { locations.domainToRoomPoiCategories() }
-        dao.insertPoiCategories(mapper)
+        dao.insertPoiCategories(runBlocking { categories.domainToRoomPoiCategories() })
     }
 
     override fun clear() {

@@ -46,7 +46,7 @@ public class JsonFileCache implements CacheBackend<InputStream> {
             expired = cachedAgeMillis >= validCacheThreshold;
         }
 
-        InputStream inputStream = ((FileStreamCache) serializer).openStream(file);
+        InputStream inputStream = serializer.openStream(file);
         // Expired entries are still returned with their stream. The caller decides whether to use
         // them.
         return new CachedResult<>(inputStream, expired);
@@ -68,7 +68,6 @@ public class JsonFileCache implements CacheBackend<InputStream> {
 
     @Override
     public boolean put(String key, InputStream value, CacheCallback storeCallback) {
-        InputStream data = (InputStream) value;
         if(cacheDir == null || !cacheDir.exists()){
             storeCallback.onFailure();
             return false;
@@ -82,7 +81,7 @@ public class JsonFileCache implements CacheBackend<InputStream> {
             return false;
         }
         // true only means the write was scheduled. storeCallback reports the result.
-        AsyncTask.execute(new JsonCacheWriteTask(this, key, file, data, storeCallback));
+        AsyncTask.execute(new JsonCacheWriteTask(this, key, file, value, storeCallback));
         return true;
     }
 

@@ -9,7 +9,7 @@ import org.json.JSONException;
 /**
  * Parses a JSON array into a list, converting each element with source.
  */
-public class ListParser<T> implements StringParser {
+public class ListParser<T> implements JsonArrayParser {
     public final JsonParser<T> source;
 
     public ListParser(JsonParser<T> source) {

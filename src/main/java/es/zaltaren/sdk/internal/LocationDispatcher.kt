@@ -38,7 +38,7 @@ class LocationDispatcher {
 
     companion object {
         private fun notifyItemFinder(location: Location, itemFinder: PositionContext) {
-            val callback = SdkState.repository as RealtimeLocationCallback
+            val callback = SdkState.realtimeCallback
             // Dispatch holds the callback's monitor for the whole call.
             synchronized(callback) {
                 callback.dispatch(
@@ -55,7 +55,7 @@ class LocationDispatcher {
             closestBuildingId: String,
             simulationProgress: Float
         ) {
-            val callback = SdkState.repository as RealtimeLocationCallback
+            val callback = SdkState.realtimeCallback
             synchronized(callback) {
                 callback.dispatch(
                     RealtimeData(

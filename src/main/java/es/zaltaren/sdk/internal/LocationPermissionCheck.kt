@@ -3,7 +3,7 @@ package es.zaltaren.sdk.internal
 import es.zaltaren.sdk.error.Error
 import es.zaltaren.sdk.location.LocationRequest
 
-internal class LocationPermissionCheck(val permissionsChecker: LocationPermissionChecker): BleRequirement {
+internal class LocationPermissionCheck(val permissionsChecker: LocationPermissionChecker): LocationRequestRequirement {
     /**
      * The location request is not looked at. Only the location permission decides.
      */

@@ -7,7 +7,7 @@ import es.zaltaren.sdk.location.LocationRequest
  * A request is valid when at least one of BLE, Wi-Fi or GPS is enabled; otherwise error 8011 is
  * returned.
  */
-internal class LocationRequestValidator : BleRequirement {
+internal class LocationRequestValidator : LocationRequestRequirement {
     override fun isValid(locationRequest: LocationRequest): Boolean =
         locationRequest.useBle() || locationRequest.useWifi() || locationRequest.useGps()
 

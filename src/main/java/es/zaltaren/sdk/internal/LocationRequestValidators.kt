@@ -3,4 +3,4 @@ package es.zaltaren.sdk.internal
 /**
  * The checks applyLocationRequest runs, in order; the first that fails refuses the request.
  */
-internal class LocationRequestValidators(val validators: List<BleRequirement>)
+internal class LocationRequestValidators(val validators: List<LocationRequestRequirement>)

@@ -39,15 +39,15 @@ public class LocationSensorService {
             }
 
             @Override
-            public void onScanError(BleScanData steps) {
-                // This callback carries the BLE scans, which are stored and forwarded as steps only
+            public void onBleScanResult(BleScanData bleScan) {
+                // This callback carries the BLE scans, which are stored and forwarded only
                 // when BLE is used.
                 if (!Features.useBle) return;
                 LocationSensors sensors = LocationSensors.getInstance();
                 synchronized (sensors) {
-                    sensors.steps = steps;
+                    sensors.bleScan = bleScan;
                     for (LocationSensors.SensorListener listener : sensors.listeners) {
-                        listener.onSteps(steps);
+                        listener.onBleScan(bleScan);
                     }
                 }
             }

@@ -19,7 +19,7 @@ public class LocationSensors {
     public OrientationData orientation;
     public ArDataSample environment;
     public AltitudeData altitude;
-    public BleScanData steps;
+    public BleScanData bleScan;
     public WifiScanData wifiScan;
     public Location lastKnownLocation;
     public Location currentLocation;
@@ -46,7 +46,7 @@ public class LocationSensors {
 
     /**
      * Replaces every reading with a zero-timestamp, zero-valued sample: 11 orientation values, 4
-     * altimeter values, 3 magnetic values and empty step and wifi lists. Locations and listeners
+     * altimeter values, 3 magnetic values and empty BLE and wifi lists. Locations and listeners
      * are kept.
      */
     public synchronized void reset() {
@@ -58,7 +58,7 @@ public class LocationSensors {
         System.arraycopy(new float[]{0.0f, 0.0f, 0.0f}, 0, outputValues, 0, outputValues.length);
         final float[] inputValues = new float[6];
         System.arraycopy(new float[]{0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f}, 0, inputValues, 0, inputValues.length);
-        this.steps = new BleScanData(0, new ArrayList<>());
+        this.bleScan = new BleScanData(0, new ArrayList<>());
         this.wifiScan = new WifiScanData(0, new ArrayList<>());
         this.altitude = new AltitudeData(0, 0, 0);
     }
@@ -108,19 +108,19 @@ public class LocationSensors {
     public interface SensorListener {
         void onWifiScan(WifiScanData wifiScan);
 
-        void onSteps(BleScanData steps);
+        void onBleScan(BleScanData bleScan);
 
         void onAltitude(AltitudeData altitude);
 
         void onEnvironment(ArDataSample environment);
 
-        void onAcceleration(AccelerationData acceleration);
+        void onGyroscope(GyroscopeData gyroscope);
 
         void onAltimeter(AltimeterData altimeter);
 
         void onMagneticField(MagneticFieldData magneticField);
 
-        void onRotation(SensorSample rotationData);
+        void onAcceleration(SensorSample acceleration);
 
         void onOrientation(OrientationData orientationData);
 

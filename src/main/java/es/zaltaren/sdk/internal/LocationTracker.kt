@@ -91,10 +91,8 @@ internal class LocationTracker() {
         }
 
         override fun onStatusChanged(locationStatus: LocationStatus) {
-            // This branches on enum position, so reordering LocationStatus constants changes which
-            // status matches.
-            when (locationStatus.ordinal) {
-                6 -> {
+            when (locationStatus) {
+                LocationStatus.USER_NOT_IN_BUILDING -> {
                     // Counts out-of-building reports since the last location update or reset, both
                     // of which zero it.
                     outOfBuildingCount += 1
@@ -103,7 +101,7 @@ internal class LocationTracker() {
 
                 // Fetches the building cache-first and without images, only when preloading is
                 // enabled.
-                1 -> if (preloadEnabled) {
+                LocationStatus.PREPARING_POSITIONING_MODEL -> if (preloadEnabled) {
                     val options: NetworkOptions = NetworkOptionsImpl.Builder()
                         .setPreloadImages(false)
                         .setCacheStrategy(NetworkOptions.CacheStrategy.CACHE_FIRST)

@@ -66,7 +66,7 @@ internal class LocationUpdatesManager(
         request: LocationRequest,
         listener: LocationListener,
         delayed: Boolean,
-        timeout: Long,
+        startTime: Long,
         needsCache: Boolean
     ) {
         // With external locations, all permission and location-setting checks are skipped.
@@ -134,7 +134,7 @@ internal class LocationUpdatesManager(
                             listener,
                             requestTimestamp,
                             needsCache,
-                            timeout
+                            startTime
                         )
                     ))
 

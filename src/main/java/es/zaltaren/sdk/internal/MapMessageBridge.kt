@@ -193,7 +193,7 @@ internal class MapMessageBridge(private val mapViewController: WebMapViewControl
             }
             // directions.requested
             "directions.requested" -> {
-                val mc = MapViewControllerHolder(mapViewController)
+                val controllerHolder = MapViewControllerHolder(mapViewController)
 
                 // Route request parameters
                 val directionsRequestMap: Map<String, Any?> =
@@ -215,7 +215,7 @@ internal class MapMessageBridge(private val mapViewController: WebMapViewControl
                 ZaltarenSdk.directionsManager().requestDirections(
                     directionsRequest,
                     DirectionsUpdateHandler(
-                        mc,
+                        controllerHolder,
                         id,
                         origin,
                         destinationIdentifier,

@@ -12,7 +12,7 @@ interface MessageSink {
 /**
  * Hands each status message to the session's message log (ServerDispatcher.onMessage).
  */
-internal class StatusMessageSender(private val listener: LocationListener2) : MessageSink {
+internal class StatusMessageSender(private val listener: EngineListener) : MessageSink {
     override fun send(message: Messages.ZaltarenMessage) {
         listener.onMessage(message)
     }

@@ -2,7 +2,7 @@ package es.zaltaren.sdk.internal
 
 import org.json.JSONArray
 
-internal class ModelApParser : StringParser<ModelKey> {
+internal class ModelApParser : JsonArrayParser<ModelKey> {
     /**
      * Turns each entry's wifi and ble AP names into ModelKeys, all wifi keys first and then all
      * ble keys. For example, building "7" with wifi AP "101" and ble AP "5" gives ("7","wifi",101)
@@ -14,9 +14,9 @@ internal class ModelApParser : StringParser<ModelKey> {
         val amount = src.length()
         for (i in 0 until amount) {
             val json = src.getJSONObject(i)
-            val building_id = json.optString("building_id", "")
+            val buildingId = json.optString("building_id", "")
             // An entry without a building_id is skipped; the entries after it are still parsed.
-            if (building_id.isEmpty()) {
+            if (buildingId.isEmpty()) {
                 continue
             }
             // A missing "sensors" or "aps" object adds no keys for that sensor.
@@ -38,10 +38,10 @@ internal class ModelApParser : StringParser<ModelKey> {
             }
 
             wifiKeys.forEach { key ->
-                keys.add(ModelKey(building_id,"wifi", key.toLong()))
+                keys.add(ModelKey(buildingId,"wifi", key.toLong()))
             }
             bleKeys.forEach { key ->
-                keys.add(ModelKey(building_id,"ble", key.toLong()))
+                keys.add(ModelKey(buildingId,"ble", key.toLong()))
             }
         }
         EventTracker.logEvent("Finish parsing modelAps", "time_measurement")

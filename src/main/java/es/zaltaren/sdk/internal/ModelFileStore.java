@@ -36,15 +36,11 @@ public class ModelFileStore {
    */
   public void removeModel(boolean isTmp){
         File buildingFolder = isTmp?tmpDir:buildingDir;
-        buildingFolder.getPath();
-        buildingFolder.getAbsolutePath();
         EventTracker.logEvent("Thread removeModelOfBuilding: " + Thread.currentThread().getName(),"thread_info");
         if (buildingFolder.exists()) {
             FileUtils.traverse(buildingFolder, 0);
-            buildingFolder.getAbsolutePath();
             FileUtils.deleteContents(buildingFolder);
-            @SuppressWarnings("ResultOfMethodCallIgnored")
-            boolean descarte_3 = buildingFolder.delete();
+            buildingFolder.delete();
         }
     }
 

@@ -10,13 +10,13 @@ import java.util.List;
  * Turns rotation samples into a gain that drifts down while the device is still and up while it
  * moves. From that gain it posts battery-saver enter or exit tasks on callbackHandler.
  */
-public class MotionStabilityDetector implements SensorListener, LocationSensors.SensorListener {
+public class MotionStabilityDetector implements MotionDetector, LocationSensors.SensorListener {
 
     public final LocationSensors sensorSource;
     public final Handler handler;
     public final Handler callbackHandler;
     public final List<SensorSample> samples = new ArrayList<>();
-    public SensorListener.Listener listener;
+    public MotionDetector.Listener listener;
     public long windowStartTime = 0;
     public float gain = 1.0f;
 
@@ -36,7 +36,7 @@ public class MotionStabilityDetector implements SensorListener, LocationSensors.
     public void onLocation(Location location) {}
 
     @Override
-    public void onAcceleration(final AccelerationData sample) {}
+    public void onGyroscope(final GyroscopeData sample) {}
 
     @Override
     public void onMagneticField(final MagneticFieldData sample) {}
@@ -45,7 +45,7 @@ public class MotionStabilityDetector implements SensorListener, LocationSensors.
     public void onOrientation(final OrientationData sample) {}
 
     @Override
-    public void onRotation(final SensorSample sample) {
+    public void onAcceleration(final SensorSample sample) {
         // All window state (samples, windowStartTime, gain) is read and written only inside tasks
         // posted to handler, so it stays on that handler's thread.
         handler.post(new Runnable() {
@@ -147,7 +147,7 @@ public class MotionStabilityDetector implements SensorListener, LocationSensors.
     public void onAltitude(AltitudeData altitudeSample) {}
 
     @Override
-    public void onSteps(BleScanData bleScanResult) {}
+    public void onBleScan(BleScanData bleScanResult) {}
 
     @Override
     public void onWifiScan(WifiScanData wifiScanSample) {}

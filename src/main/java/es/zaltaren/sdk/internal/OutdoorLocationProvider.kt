@@ -68,7 +68,7 @@ internal class OutdoorLocationProvider {
     /**
      * The last fix that counts as an outdoor position, from whichever provider runs.
      */
-    val fusedLocation: Location?
+    val outdoorLocation: Location?
         get() = lastLocation?.takeIf {
             outdoorPositionsEnabled && (minimumAccuracy <= 0 || it.accuracy <= minimumAccuracy)
         }
@@ -77,7 +77,7 @@ internal class OutdoorLocationProvider {
      * The outdoor position when it is a raw GPS fix.
      */
     val gpsLocation: Location?
-        get() = fusedLocation?.takeIf { it.provider == LocationManager.GPS_PROVIDER }
+        get() = outdoorLocation?.takeIf { it.provider == LocationManager.GPS_PROVIDER }
 
     fun start(context: Context) {
         if (isStarted) return

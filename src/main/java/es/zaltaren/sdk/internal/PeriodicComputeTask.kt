@@ -9,7 +9,7 @@ internal open class PeriodicComputeTask(private val positioner: ZaltarenPosition
     override fun run() {
         val threshold = positioner.locationRequest.outdoorLocationOptions.averageSnrThreshold
         if (threshold != null) {
-            positioner.preferredEnvironment = (positioner.detectionState as PositionSettings)
+            positioner.preferredEnvironment = (positioner.detectionState as OpenSkyDetector)
                 .update(positioner.outdoorProvider.averageSnr, threshold)
         }
         positioner.computeHandler?.postDelayed(this, positioner.detectionIntervalMs.toLong())

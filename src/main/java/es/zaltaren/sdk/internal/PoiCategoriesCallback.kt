@@ -9,8 +9,8 @@ import kotlin.jvm.internal.Ref
  * Fetch the categories and wait for their icons.
  */
 internal class PoiCategoriesCallback(
-  val poiRepository: BuildingPrefetcher,
-  val iconLoader: FetchOptions,
+  val prefetcher: BuildingPrefetcher,
+  val fetchOptions: FetchOptions,
   val callback: Handler<String>
 ) : Handler<Any?> {
   override fun onSuccess(`object`: Any?) {
@@ -35,17 +35,17 @@ internal class PoiCategoriesCallback(
         // Each icon callback shares callsCompleted and the total count, so listener can be told
         // once all numCategories icons have loaded.
         val callback = CategoryIconCallback(
-          loader = poiRepository,
+          loader = prefetcher,
           category = category,
           counter = callsCompleted,
           total = numCategories,
           callback = listener
         )
 
-        val poiCategoryIconFetchHandler = PoiCategoryIconFetchHandler(category, iconLoader, callback, poiRepository)
+        val poiCategoryIconFetchHandler = PoiCategoryIconFetchHandler(category, fetchOptions, callback, prefetcher)
 
         SdkState.buildingLoader.loadPoiCategoryIcon(
-          category, false, iconLoader, poiCategoryIconFetchHandler, ImageBitmapParser()
+          category, false, fetchOptions, poiCategoryIconFetchHandler, ImageBitmapParser()
         )
       }
       // We don't invoke listener here. Wait until all callbacks are done.

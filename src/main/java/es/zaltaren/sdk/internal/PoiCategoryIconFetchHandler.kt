@@ -7,9 +7,9 @@ import es.zaltaren.sdk.utils.Handler
 
 internal class PoiCategoryIconFetchHandler(
         private val category: PoiCategory,
-        private val iconLoader: FetchOptions,
+        private val fetchOptions: FetchOptions,
         private val callback: Handler<String>,
-        private val iconCache: BuildingPrefetcher
+        private val prefetcher: BuildingPrefetcher
 ) : Handler<Any> {
 
     /**
@@ -19,9 +19,9 @@ internal class PoiCategoryIconFetchHandler(
     override fun onSuccess(o: Any) {
         val bitmap = o as Bitmap
         val repository = SdkState.buildingLoader
-        val handler = PoiCategoryIconHandler(callback, iconCache)
+        val handler = PoiCategoryIconHandler(callback, prefetcher)
         repository.loadPoiCategoryIcon(
-                category, true, iconLoader, handler, ImageBitmapParser()
+                category, true, fetchOptions, handler, ImageBitmapParser()
         )
     }
 
@@ -29,7 +29,7 @@ internal class PoiCategoryIconFetchHandler(
      * Errors are recorded on the prefetcher before the caller is told.
      */
     override fun onFailure(error: Error) {
-        BuildingPrefetcher.recordError(iconCache, error)
+        BuildingPrefetcher.recordError(prefetcher, error)
         callback.onFailure(error)
     }
 

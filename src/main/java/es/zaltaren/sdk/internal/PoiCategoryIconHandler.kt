@@ -9,7 +9,7 @@ import es.zaltaren.sdk.utils.Handler
  */
 internal class PoiCategoryIconHandler(
         private val callback: Handler<String>,
-        private val iconCache: BuildingPrefetcher
+        private val prefetcher: BuildingPrefetcher
 ) : Handler<Any> {
 
     /**
@@ -22,7 +22,7 @@ internal class PoiCategoryIconHandler(
     }
 
     override fun onFailure(error: Error) {
-        BuildingPrefetcher.recordError(iconCache, error)
+        BuildingPrefetcher.recordError(prefetcher, error)
         callback.onFailure(error)
     }
 

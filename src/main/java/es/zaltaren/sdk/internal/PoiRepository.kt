@@ -19,7 +19,7 @@ internal abstract class PoiRepository : DataSyncTask {
         val roomPoiList: MutableList<RoomPoi> =
             ArrayList(parsedPois.size)
         for (poi: Poi in parsedPois) {
-            val ithRoomPoit = RoomPoi(
+            val roomPoi = RoomPoi(
                 accountIdentifier = RoomConstants.accountIdentifier,
                 poiIdentifier = poi.identifier,
                 name = poi.name,
@@ -40,7 +40,7 @@ internal abstract class PoiRepository : DataSyncTask {
                 ),
                 customFields = poi.customFields
             )
-            roomPoiList.add(ithRoomPoit)
+            roomPoiList.add(roomPoi)
         }
         poiDao.insertAll(roomPoiList)
     }

@@ -26,7 +26,7 @@ public final class PointMessage extends GeneratedMessageLite<PointMessage, Point
   }
 
   public static Builder newBuilder() {
-    return (Builder) DEFAULT_INSTANCE.createBuilder();
+    return DEFAULT_INSTANCE.createBuilder();
   }
 
   public static final class Builder extends

@@ -167,7 +167,7 @@ public final class PoseMessage extends com.google.protobuf.GeneratedMessageLite<
     private static final PoseMessage DEFAULT_INSTANCE;
 
     public static PoseMessageBuilder newBuilder(PoseMessage prototype) {
-        return (PoseMessageBuilder) DEFAULT_INSTANCE.createBuilder(prototype);
+        return DEFAULT_INSTANCE.createBuilder(prototype);
     }
 
 
@@ -190,6 +190,6 @@ public final class PoseMessage extends com.google.protobuf.GeneratedMessageLite<
     private static volatile Parser<PoseMessage> PARSER;
 
     public static PoseMessageBuilder newBuilder() {
-        return (PoseMessageBuilder) DEFAULT_INSTANCE.createBuilder();
+        return DEFAULT_INSTANCE.createBuilder();
     }
 }

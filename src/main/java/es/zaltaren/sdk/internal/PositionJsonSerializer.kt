@@ -85,7 +85,7 @@ internal class PositionJsonSerializer(
             // because the list holds the same object.
             val listOfItems = JSONArray()
             val poiList: MutableMap<String, String> = HashMap()
-            for (foundItem in positionState.positions.orEmpty()) {
+            for (foundItem in positionState.foundItems.orEmpty()) {
                 if (foundItem.type.equals("poi", ignoreCase = true)) {
                     // Every POI writes the same key, so with several POIs only the last id is
                     // kept. POIs never go into found_items.

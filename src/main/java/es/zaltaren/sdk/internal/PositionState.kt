@@ -5,5 +5,5 @@ internal class PositionState {
      * This must be assigned before any read, or UninitializedPropertyAccessException is thrown.
      */
     lateinit var realtimePosition: RealtimePosition
-    var positions: List<RealtimeFoundItem>? = null
+    var foundItems: List<RealtimeFoundItem>? = null
 }

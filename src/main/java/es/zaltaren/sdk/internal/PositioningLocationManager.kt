@@ -29,7 +29,6 @@ import es.zaltaren.sdk.location.LocationRequest.RealtimeUpdateInterval
 import es.zaltaren.sdk.location.LocationStatus
 import es.zaltaren.sdk.location.internal.PositioningService
 import es.zaltaren.sdk.model.cartography.BuildingInfo
-import es.zaltaren.sdk.model.cartography.Point
 import es.zaltaren.sdk.model.location.Location
 import es.zaltaren.sdk.model.location.groundtruth.GroundTruthEvent
 import es.zaltaren.sdk.v1.LocationSession
@@ -37,15 +36,15 @@ import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
 
-internal class PositioningLocationManager(val indoorLocationManager: LocationUpdatesManager, private val indoorOutdoorLocationManager: IndoorOutdoorLocationManager, private val locationDataManager: RealtimeLocationHandler, private val connectivityMonitor: LocationObserver, private val locationValidators: LocationRequestValidators, private var context: Context) : LocationManager, LocationListener, SystemEventReceiver.SystemEventListener {
+internal class PositioningLocationManager(val indoorLocationManager: LocationUpdatesManager, private val indoorOutdoorLocationManager: IndoorOutdoorLocationManager, private val locationDataManager: RealtimeLocationHandler, private val connectivityMonitor: TimeSettingsObserver, private val locationValidators: LocationRequestValidators, private var context: Context) : LocationManager, LocationListener, SystemEventReceiver.SystemEventListener {
 
     companion object {
-        const val TAG = "b8"
+        const val TAG = "PositioningLocationManager"
 
         /**
          * The SDK's location manager with its parts: the scanner and sensors the engine session
          * reads, the indoor and global managers, the validators run before each start. The scanner
-         * also becomes SdkState.sdkState.
+         * also becomes SdkState.scanner.
          */
         @JvmStatic
         fun create(context: Context, repository: BuildingRepository): PositioningLocationManager {
@@ -59,8 +58,8 @@ internal class PositioningLocationManager(val indoorLocationManager: LocationUpd
                 LocationSession(context, sensorService, dispatcher))
             val validators = LocationRequestValidators(listOf(LocationRequestValidator(),
                 LocationPermissionCheck(permissionChecker), BluetoothScanPermissionCheck(permissionChecker), BleRequirementChecker()))
-            return PositioningLocationManager(indoor, IndoorOutdoorLocationManager(context), SdkState.repository,
-                LocationObserver(context), validators, context).also { SdkState.sdkState = scanner }
+            return PositioningLocationManager(indoor, IndoorOutdoorLocationManager(context), SdkState.realtimeCallback,
+                TimeSettingsObserver(context), validators, context).also { SdkState.scanner = scanner }
         }
     }
 
@@ -153,13 +152,13 @@ internal class PositioningLocationManager(val indoorLocationManager: LocationUpd
                 return
             }
 
-            val componentName = Intent(SdkState.appContext, PositioningService::class.java)
+            val bindIntent = Intent(SdkState.appContext, PositioningService::class.java)
 
-            val conn = SdkState.appContext
+            val appContext = SdkState.appContext
             val isForegroundService = locationSession.locationRequest!!.useForegroundService()
             val outerListener = locationSession
 
-            val intent = Intent(conn, PositioningService::class.java)
+            val intent = Intent(appContext, PositioningService::class.java)
             intent.putExtra("es.zaltaren.sdk.EXTRA_USE_FOREGROUND_SERVICE", isForegroundService)
             if (isForegroundService) {
                 val wrapper = PositioningService.foregroundServiceState
@@ -169,19 +168,19 @@ internal class PositioningLocationManager(val indoorLocationManager: LocationUpd
                 synchronized(wrapper) {
                     wrapper.foregroundStartRequested = true
                     wrapper.foregroundStarted = false
-                    ContextCompat.startForegroundService(conn, intent)
+                    ContextCompat.startForegroundService(appContext, intent)
                 }
             } else {
                 // Android can refuse a background startService with IllegalStateException; the
                 // error goes to the session listener and binding still proceeds.
                 try {
-                    conn.startService(intent)
+                    appContext.startService(intent)
                 } catch (e: IllegalStateException) {
                     outerListener.onError(ZaltarenUtils.createError(8010, e.message))
                 }
             }
 
-            SdkState.appContext.bindService(componentName, connection, Context.BIND_AUTO_CREATE)
+            SdkState.appContext.bindService(bindIntent, connection, Context.BIND_AUTO_CREATE)
             // Set right after binding so a later run of this task waits instead of binding again.
             bound = true
         }
@@ -207,9 +206,7 @@ internal class PositioningLocationManager(val indoorLocationManager: LocationUpd
             val request = locationSession.locationRequest
             // The service gets the start time recorded in applyLocationRequest, the same one used
             // to schedule realtime updates.
-            val timestamp = startTimeMillis
-            val service2 = this@PositioningLocationManager.positioningService
-            service2!!.requestLocationUpdates(request!!, timestamp)
+            this@PositioningLocationManager.positioningService!!.requestLocationUpdates(request!!, startTimeMillis)
 
             state = PositioningState.STARTED
         }
@@ -232,24 +229,24 @@ internal class PositioningLocationManager(val indoorLocationManager: LocationUpd
             // An empty PendingLocationUpdate is the "no match" sentinel; a route id still 0 after
             // the scan means no pending update has this identifier. Matched entries stay in
             // pendingUpdates until the next applyLocationRequest clears them.
-            var coincidence = PendingLocationUpdate()
+            var match = PendingLocationUpdate()
             for (parameterUpdate in pendingUpdates) {
                 if (parameterUpdate.update.routeId == identifier) {
-                    coincidence = parameterUpdate
+                    match = parameterUpdate
                     break
                 }
             }
-            if (coincidence.update.routeId == 0) {
+            if (match.update.routeId == 0) {
                 return
             }
             if (isOk) {
-                val runnable = LocationUpdateNotifier(coincidence)
+                val runnable = LocationUpdateNotifier(match)
                 // Both notifiers are posted to the main looper, so parameter-update callbacks
                 // always run on the main thread.
                 Handler(Looper.getMainLooper()).post(runnable)
             } else {
                 val error = intent.getParcelableExtra<es.zaltaren.sdk.error.Error>("es.zaltaren.sdk.internal.EXTRA_UPDATE_ERROR")
-                val runnable = LocationErrorNotifier(coincidence, error)
+                val runnable = LocationErrorNotifier(match, error)
                 Handler(Looper.getMainLooper()).post(runnable)
             }
         }
@@ -431,7 +428,7 @@ internal class PositioningLocationManager(val indoorLocationManager: LocationUpd
         // Validators run only without external locations. The first failing validator stops the
         // scan, and its error, if not null, aborts the start.
         if (!ZaltarenSdk.configuration().useExternalLocaltions) {
-            var current: BleRequirement? = null
+            var current: LocationRequestRequirement? = null
             for (validator in locationValidators.validators) {
                 if (!validator.isValid(target)) {
                     current = validator
@@ -462,7 +459,7 @@ internal class PositioningLocationManager(val indoorLocationManager: LocationUpd
                     e.toString()
                 }
 
-                if (Build.VERSION.SDK_INT >= 26 && targetSdkVersion >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && targetSdkVersion >= Build.VERSION_CODES.O) {
                     val channelId = notification.channelId
                     if (channelId == null || channelId.isEmpty()) {
                         // Thrown to the caller of applyLocationRequest rather than reported
@@ -638,10 +635,10 @@ internal class PositioningLocationManager(val indoorLocationManager: LocationUpd
 
     override fun onStatusChanged(status: LocationStatus) {
         // Status ordinals 0, 7 and 20 move the state to starting, started and stopped
-        when (status.ordinal) {
-            0 -> markStarting()
-            7 -> state = PositioningState.STARTED
-            20 -> state = PositioningState.STOPPED
+        when (status) {
+            LocationStatus.STARTING -> markStarting()
+            LocationStatus.STARTED -> state = PositioningState.STARTED
+            LocationStatus.STOPPED -> state = PositioningState.STOPPED
             else -> {
             }
         }
@@ -717,15 +714,15 @@ internal class PositioningLocationManager(val indoorLocationManager: LocationUpd
             for (device in devices) {
                 if (!device.isEmpty() && device.matches("\\d+".toRegex())) continue
                 val builder = ErrorImpl.Builder()
-                builder.code = 2
+                builder.code = LocationErrorCode.INVALID_ARGUMENTS.code
                 builder.domain = es.zaltaren.sdk.error.Error.Domain.LOCATION
                 builder.message = "Device identifier must be a string that contains digits and must not be empty. "
                 listener.onError(ErrorImpl(builder))
                 return
             }
 
-            val configDao = SdkState.repository as RealtimeLocationCallback
-            configDao.followDevices(parameters.devicesToFollow)
+            val realtimeCallback = SdkState.realtimeCallback
+            realtimeCallback.followDevices(parameters.devicesToFollow)
 
             listener.onApplied(parameters)
             return
@@ -765,7 +762,7 @@ internal class PositioningLocationManager(val indoorLocationManager: LocationUpd
                 while (iterator.hasNext()) {
                     // Every point must lie in the building; the first one outside fails the whole
                     // update.
-                    val checkPoint = iterator.next() as Point
+                    val checkPoint = iterator.next()
                     if (!buildingInfo.containsPoint(checkPoint)) {
                         correctLocation = false
                         break

@@ -18,7 +18,7 @@ import androidx.sqlite.db.SupportSQLiteStatement
  * Access object for the `realtime` and `realtime_found_items` tables. Each public read or write
  * runs in its own transaction on db and blocks the calling thread.
  */
-internal class RealtimeDao(val db: RoomDatabase) : ConfigurationDao {
+internal class RealtimeDao(val db: RoomDatabase) : RealtimePositionDao {
 
     /**
      * INSERT OR REPLACE: a row that conflicts on a unique key is replaced, not rejected. The 20
@@ -420,13 +420,13 @@ internal class RealtimeDao(val db: RoomDatabase) : ConfigurationDao {
                     // id therefore get the same list instance.
                     val _tmpKey: String? = _cursor.getString(_cursorIndexOfId)
                     var _tmpPositionsCollection: List<RealtimeFoundItem>? = _collectionFoundItems.get(_tmpKey)
-                    // Fallback so positions is never null.
+                    // Fallback so foundItems is never null.
                     if (_tmpPositionsCollection == null) {
                         _tmpPositionsCollection = ArrayList<RealtimeFoundItem>()
                     }
                     val _item: PositionState = PositionState()
                     _item.realtimePosition = _tmpRealtimePosition!!
-                    _item.positions = _tmpPositionsCollection
+                    _item.foundItems = _tmpPositionsCollection
                     _result.add(_item)
                 }
                 db.setTransactionSuccessful()
@@ -626,7 +626,7 @@ internal class RealtimeDao(val db: RoomDatabase) : ConfigurationDao {
                     }
                     val _item: PositionState = PositionState()
                     _item.realtimePosition = _tmpRealtimePosition!!
-                    _item.positions = _tmpPositionsCollection
+                    _item.foundItems = _tmpPositionsCollection
                     _result.add(_item)
                 }
                 db.setTransactionSuccessful()

@@ -11,10 +11,10 @@ import java.util.List;
 
 public class RealtimeLocationCallback extends RealtimeLocationHandler {
 
-    public RealtimeListenerRegistry provider;
-    public LocationRequestManager manager;
+    public RealtimeListenerRegistry listenerRegistry;
+    public RealtimePositionUploader manager;
 
-    public RealtimeLocationCallback(LocationRequestManager manager) {
+    public RealtimeLocationCallback(RealtimePositionUploader manager) {
         this.manager = manager;
     }
 
@@ -25,7 +25,7 @@ public class RealtimeLocationCallback extends RealtimeLocationHandler {
     }
 
     public final void dispatch(RealtimeData realtimeData, PositionContext positionContext) {
-        LocationRequestManager manager = this.manager;
+        RealtimePositionUploader manager = this.manager;
         // LocationSensorService.stop drops every sensor listener, so the BLE scans (for the
         // followed devices) are listened to again while locations come.
         LocationSensors sensors = LocationSensors.INSTANCE;
@@ -43,7 +43,7 @@ public class RealtimeLocationCallback extends RealtimeLocationHandler {
 
     @Override
     public synchronized void setUpdateInterval(LocationRequest.RealtimeUpdateInterval updateInterval) {
-        LocationRequestManager manager = this.manager;
+        RealtimePositionUploader manager = this.manager;
         synchronized (manager) {
             // Rescheduling only on an actual change keeps repeated calls from restarting the
             // periodic timer.
@@ -74,7 +74,7 @@ public class RealtimeLocationCallback extends RealtimeLocationHandler {
      * uploaded every interval.
      */
     public void scheduleRealtimeUpdates(LocationRequest.RealtimeUpdateInterval updateInterval, long sessionTimestamp, Context context) {
-        LocationRequestManager manager = this.manager;
+        RealtimePositionUploader manager = this.manager;
         synchronized (manager) {
             String account = ZaltarenSdk.configuration().currentEmailAccount();
             manager.lastBuildingId = account != null ? account : "";
@@ -90,13 +90,13 @@ public class RealtimeLocationCallback extends RealtimeLocationHandler {
      * Ends the session's uploads. Positions not yet sent stay stored and go with a later session.
      */
     public void onDestroy() {
-        LocationRequestManager manager = this.manager;
+        RealtimePositionUploader manager = this.manager;
         synchronized (manager) {
             if (manager.periodicTask != null) {
                 manager.handler.removeCallbacks(manager.periodicTask);
                 manager.periodicTask = null;
             }
-            manager.listeners.clear();
+            manager.bleScans.clear();
         }
         LocationSensors sensors = LocationSensors.INSTANCE;
         synchronized (sensors) {
@@ -109,7 +109,7 @@ public class RealtimeLocationCallback extends RealtimeLocationHandler {
      * positions too.
      */
     public void followDevices(List<String> devices) {
-        LocationRequestManager manager = this.manager;
+        RealtimePositionUploader manager = this.manager;
         synchronized (manager) {
             List<Long> deviceIds = new ArrayList<>();
             for (String device : devices) {

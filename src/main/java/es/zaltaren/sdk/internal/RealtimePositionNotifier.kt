@@ -10,7 +10,7 @@ import es.zaltaren.sdk.model.location.Coordinate
 import es.zaltaren.sdk.model.location.Location
 
 open class RealtimePositionNotifier (
-    private val session: LocationRequestManager,
+    private val session: RealtimePositionUploader,
     private val genericLocation: RealtimeData, private val state: PositionContext?
 ) : Runnable {
     override fun run() {
@@ -21,7 +21,7 @@ open class RealtimePositionNotifier (
             // This device's own ID is always first and is always reported.
             devices.add(ZaltarenSdk.getDeviceID())
             for (id in session.timestamps) {
-                for (scans in session.listeners) {
+                for (scans in session.bleScans) {
                     // Only scan batches newer than one update interval are considered.
                     if (scans.timestamp > System.currentTimeMillis() - session.updateInterval.interval) {
                         for (scan in scans.scans) {
@@ -78,7 +78,7 @@ open class RealtimePositionNotifier (
                 }
                 RealtimePosition.create(
                     session.lastBuildingId, session.lastUpdate, positionLocation,
-                    outdoor = RealtimePositionOutdoor(deviceLocation.closestBuildingIdentifier, positionSnr.toFloat())
+                    outdoor = RealtimePositionOutdoor(deviceLocation.closestBuildingIdentifier, positionSnr)
                 )
             }
             // Stays empty when there is no state, so only the position is stored.
@@ -133,10 +133,10 @@ open class RealtimePositionNotifier (
                     val areaIdentifier = state.location.customFields.get(
                         "area_identifier"
                     )
-                    if (areaIdentifier != null && (areaIdentifier as String).isNotEmpty()) {
+                    if (areaIdentifier != null && areaIdentifier.isNotEmpty()) {
                         state.foundItems.add(
                             RealtimeFoundItem(
-                                (areaIdentifier as String),
+                                areaIdentifier,
                                 "POI",
                                 state.location.coordinate.latitude,
                                 state.location.coordinate.longitude,

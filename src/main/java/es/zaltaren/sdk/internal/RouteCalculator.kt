@@ -17,7 +17,7 @@ import org.json.JSONObject
  * This class is the responsible for initialize the route calculator with the cartography graphs
  * and calculate the routes between points given a request.
  */
-open class RouteCalculator(val routeDependencies: Building) {
+open class RouteCalculator(val building: Building) {
 
     val nativeRouter: NativeRouter = NativeRouter()
 
@@ -28,7 +28,7 @@ open class RouteCalculator(val routeDependencies: Building) {
     @Throws(NativeRouteException::class)
     fun calculateRoute(cartographyGraph: String, request: DirectionsRequest): HashMap<String, Any> {
         try {
-            val buildingJson = ZaltarenUtils.buildingToJson(routeDependencies)
+            val buildingJson = ZaltarenUtils.buildingToJson(building)
             (nativeRouter.engine as NativeRoutingEngine).library.router.loadGraph(cartographyGraph, buildingJson)
         } catch (e: JSONException) {
             throw NativeRouteException()
@@ -38,18 +38,14 @@ open class RouteCalculator(val routeDependencies: Building) {
         try {
             // buildRequestJson returns the router's shortest-path result, which is parsed into
             // points here.
-            val jsonList: List<Point> = RoutePointParser.parse(buildRequestJson(request), routeDependencies)
-            val routeCalc2 = System.currentTimeMillis()
+            val jsonList: List<Point> = RoutePointParser.parse(buildRequestJson(request), building)
             val defaultRoute: List<RouteStep> = RouteStepBuilder.build(jsonList)
-            val routeLocations = System.currentTimeMillis()
             val restrictionList = ArrayList<HashMap<String, Any>>()
-            restrictionList.toString()
             response["oldSteps"] = defaultRoute
             response["points"] = jsonList
             // Restrictions are always an empty list.
             response["restrictions"] = restrictionList
         } catch (e: Exception) {
-            e.message
             throw NativeRouteException()
         }
         return response
@@ -58,9 +54,9 @@ open class RouteCalculator(val routeDependencies: Building) {
     @Throws(JSONException::class)
     fun buildRequestJson(request: DirectionsRequest): String {
         // Floor identifiers must be numeric strings, or toInt throws NumberFormatException.
-        val fromBuildingId: Int = request.from.floorIdentifier.toInt()
+        val fromFloorId: Int = request.from.floorIdentifier.toInt()
         val fromCoordinates: CartesianCoordinate = request.from.cartesianCoordinate
-        val toBuildingId: Int = request.to.floorIdentifier.toInt()
+        val toFloorId: Int = request.to.floorIdentifier.toInt()
         val toCoordinates: CartesianCoordinate = request.to.cartesianCoordinate
         val json = JSONObject()
         val forbidden = JSONObject()
@@ -90,10 +86,10 @@ open class RouteCalculator(val routeDependencies: Building) {
         val aidRequestJson = json.toString()
         // Coordinates are narrowed from double to float for the native router.
         return (nativeRouter.engine as NativeRoutingEngine).library.router.shortestPath(
-            fromBuildingId,
+            fromFloorId,
             fromCoordinates.x.toFloat(),
             fromCoordinates.y.toFloat(),
-            toBuildingId,
+            toFloorId,
             toCoordinates.x.toFloat(),
             toCoordinates.y.toFloat(),
             aidRequestJson

@@ -76,8 +76,6 @@ public class RouteProgressTracker extends BaseNavigator {
         if (levelMapping != null) {
             List<Indication> computedIndications = indicationBuilder.buildIndications(
                     routeSteps, levelMapping, location.getCartesianBearing());
-            for (Indication computedIndication : computedIndications) {
-            }
 
             //compute distance
             if (computedIndications.size() >= 1) {
@@ -206,7 +204,6 @@ public class RouteProgressTracker extends BaseNavigator {
         // A distance exactly equal to maxDistance still counts as on the route; anything farther
         // reports the user as outside.
         if (nearest != null && !(nearest.radius > tracker.maxDistance)) {
-            nearest.edges.size();
             routeProjection = new RouteTracker.RouteProjection(tracker.route, nearest);
         } else {
             routeProjection = null;

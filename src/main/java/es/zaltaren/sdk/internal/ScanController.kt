@@ -6,7 +6,7 @@ import org.altbeacon.beacon.Identifier
 interface ScanController {
     interface ScanListener {
         fun onScanResult(result: WifiScanData)
-        fun onScanError(errorCode: BleScanData)
+        fun onBleScanResult(result: BleScanData)
     }
 
     /**

@@ -63,7 +63,7 @@ internal class ScansBuildingDetector(
 
         // Handles BLE batches through the same flow as WiFi, but only when the detector options
         // allow BLE.
-        override fun onScanError(bleData: BleScanData) {
+        override fun onBleScanResult(bleData: BleScanData) {
             resultCallback?.let { callback ->
                 val beacons = bleData.scans.toList()
                 if (buildingDetector.useBle()) {

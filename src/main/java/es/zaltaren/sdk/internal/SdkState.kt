@@ -25,7 +25,7 @@ internal object SdkState {
     lateinit var baseUrl: String
     lateinit var appContext: Context
     lateinit var broadcaster: LocalBroadcastManager
-    lateinit var buildingsApi: LocationTracker
+    lateinit var locationTracker: LocationTracker
     lateinit var communicationManager: CommunicationManager
 
     /**
@@ -43,8 +43,8 @@ internal object SdkState {
 
     lateinit var locationSource: LocationUpdatesManager
     lateinit var settings: SdkSettings
-    lateinit var sdkState: UnifiedScanner
-    lateinit var repository: RealtimeLocationCallback
+    lateinit var scanner: UnifiedScanner
+    lateinit var realtimeCallback: RealtimeLocationCallback
     lateinit var navigator: NavigationManagerImpl
     lateinit var sensorRegistration: SensorRegistration
     lateinit var locationManager: LocationManager

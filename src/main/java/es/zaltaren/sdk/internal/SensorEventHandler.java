@@ -3,6 +3,7 @@ package es.zaltaren.sdk.internal;
 import android.hardware.Sensor;
 import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
 import android.os.SystemClock;
 
 import es.zaltaren.sdk.location.LocationStatus;
@@ -33,7 +34,7 @@ public final class SensorEventHandler implements SensorEventListener {
         this.lightLevel = 2f;
         this.calibrating = false;
         this.accumulatedTime = 0f;
-        this.motionSensor = new TravelModesImpl(isHighPrecision, Features.getConfiguration());
+        this.motionSensor = new TravelModesImpl(isHighPrecision, Features.getMotionMode());
         // Fixed once at construction. It assumes event timestamps count nanoseconds since boot,
         // and later wall-clock changes are not tracked.
         this.timeOffsetMillis = System.currentTimeMillis() - SystemClock.elapsedRealtime();
@@ -49,11 +50,11 @@ public final class SensorEventHandler implements SensorEventListener {
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
         // Only magnetic-field accuracy is tracked. Accuracy 0 (unreliable) or 1 (low) asks for
         // compass calibration, and 2 or 3 does not.
-        if (sensor.getType() != 2) {
+        if (sensor.getType() != Sensor.TYPE_MAGNETIC_FIELD) {
             return;
         }
-        LocationStatus status = accuracy == 0 || accuracy == 1 ? LocationStatus.COMPASS_CALIBRATION_NEEDED : LocationStatus.COMPASS_CALIBRATION_NOT_NEEDED;
-        CurrentLocationHolder.setCompassStatus(status);
+        LocationStatus status = accuracy == SensorManager.SENSOR_STATUS_UNRELIABLE || accuracy == SensorManager.SENSOR_STATUS_ACCURACY_LOW ? LocationStatus.COMPASS_CALIBRATION_NEEDED : LocationStatus.COMPASS_CALIBRATION_NOT_NEEDED;
+        LocationStatusNotifier.setCompassStatus(status);
     }
 
     @Override
@@ -62,7 +63,7 @@ public final class SensorEventHandler implements SensorEventListener {
 
         LocationSensors sm = LocationSensors.getInstance();
         switch(event.sensor.getType()) {
-            case 1:
+            case Sensor.TYPE_ACCELEROMETER:
                 // The first event of each type only records its timestamp, because no delta exists
                 // yet. The delta is in seconds: 20,000,000 ns gives 0.02 s.
                 if (this.last_accel_t != 0) {
@@ -74,7 +75,7 @@ public final class SensorEventHandler implements SensorEventListener {
 
                         while(listenerIterator.hasNext()) {
                             LocationSensors.SensorListener listener = (LocationSensors.SensorListener)listenerIterator.next();
-                            listener.onRotation(estimate);
+                            listener.onAcceleration(estimate);
                         }
                     }
 
@@ -91,10 +92,9 @@ public final class SensorEventHandler implements SensorEventListener {
                         OrientationData orientationData = new OrientationData(System.currentTimeMillis(), fusedSensorData);
                         boolean phoneHand = ((TravelModesImpl) this.motionSensor).sensors.isPhoneInHand();
                         sm.phoneInHand = orientationData.phoneInHand = phoneHand;
-                        boolean megtests = Features.compassCalibrationEnabled;
                         // lightLevel starts at 2, so before any light event arrives the device
                         // counts as lit.
-                        if (megtests && this.lightLevel > 0){
+                        if (Features.compassCalibrationEnabled && this.lightLevel > 0){
                             orientationData.calibrating = true;
                             if (!this.calibrating) this.calibrating = true;
                         } else {
@@ -117,7 +117,7 @@ public final class SensorEventHandler implements SensorEventListener {
 
                 this.last_accel_t = event.timestamp;
                 break;
-            case 2:
+            case Sensor.TYPE_MAGNETIC_FIELD:
                 if (this.last_mag_t != 0) {
                     timeDelta = (float)(event.timestamp - this.last_mag_t) * 1.0E-9f;
                     MagneticFieldData magneticFieldData = new MagneticFieldData(toEpochMillis(event), event.values, timeDelta, event.accuracy);
@@ -135,30 +135,30 @@ public final class SensorEventHandler implements SensorEventListener {
 
                 this.last_mag_t = event.timestamp;
                 break;
-            case 4:
-            case 16:
+            case Sensor.TYPE_GYROSCOPE:
+            case Sensor.TYPE_GYROSCOPE_UNCALIBRATED:
                 if (this.last_t != 0) {
                     timeDelta = (float)(event.timestamp - this.last_t) * 1.0E-9f;
-                    AccelerationData accelerationData = new AccelerationData(toEpochMillis(event), event.values, timeDelta, event.sensor.getType());
+                    GyroscopeData gyroscopeData = new GyroscopeData(toEpochMillis(event), event.values, timeDelta, event.sensor.getType());
 
                     synchronized(sm) {
                         Iterator listenerIterator = sm.listeners.iterator();
 
                         while(listenerIterator.hasNext()) {
                             LocationSensors.SensorListener listener = (LocationSensors.SensorListener)listenerIterator.next();
-                            listener.onAcceleration(accelerationData);
+                            listener.onGyroscope(gyroscopeData);
                         }
                     }
                 }
 
                 this.last_t = event.timestamp;
                 break;
-            case 5:
+            case Sensor.TYPE_LIGHT:
                 // The light value is only kept for the calibration check and is never sent to
                 // listeners.
                 lightLevel = event.values[0];
                 break;
-            case 6:
+            case Sensor.TYPE_PRESSURE:
                 if (this.last_altim_t != 0) {
                     timeDelta = (float)(event.timestamp - this.last_altim_t) * 1.0E-9f;
                     AltitudeData altitudeData = new AltitudeData(toEpochMillis(event), event.values[0], timeDelta);

@@ -5,7 +5,7 @@ import android.hardware.Sensor
 import android.hardware.SensorManager
 
 internal class SensorRegistration(private val context: Context) {
-    var sensorListener: SensorEventHandler2? = null
+    var sensorListener: RotationVectorListener? = null
     val sensorManager = context.getSystemService(Context.SENSOR_SERVICE) as SensorManager
     /**
      * This is null when the device has no rotation vector sensor.

@@ -114,9 +114,9 @@ public class SensorStatusMonitor implements ProviderMonitor.Listener {
             // auto-enable (which counts only on non-special devices). Otherwise only a status is
             // sent.
             if (!((OptionsStatusListener) statusListener).options.useWifi() && !((OptionsStatusListener) statusListener).options.useGps() && !(((OptionsStatusListener) statusListener).options.autoEnableBleDuringPositioning() && !ZaltarenUtils.isSpecialDevice())){
-                CurrentLocationHolder.notifyError(ZaltarenUtils.createError(8013,"Bluetooth must be enabled to scan BLE"));
+                LocationStatusNotifier.notifyError(ZaltarenUtils.createError(8013,"Bluetooth must be enabled to scan BLE"));
             }else{
-                CurrentLocationHolder.notifyStatus(LocationStatus.BLE_SENSOR_DISABLED_BY_USER);
+                LocationStatusNotifier.notifyStatus(LocationStatus.BLE_SENSOR_DISABLED_BY_USER);
             }
         }
     }

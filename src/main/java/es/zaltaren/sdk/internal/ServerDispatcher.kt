@@ -45,7 +45,7 @@ internal class ServerDispatcher(
     var positionLog: SessionLog,
     val logSink: SessionHeaderSink,
     var converter: CoordinateConverter?,
-    val logPhoneLocations: Boolean) : LocationListener2 {
+    val logPhoneLocations: Boolean) : EngineListener {
 
     /**
      * An EnumMap iterates in the descriptor's declaration order, so stop() cancels and stops
@@ -104,7 +104,7 @@ internal class ServerDispatcher(
     var timestampSession = 0L
 
     var activeServer: ServerBase? = null
-    var syncTask: InertialSensorRecorder? = null
+    var inertialRecorder: InertialSensorRecorder? = null
     var building: Building? = null
 
     var broadcaster: LocalBroadcastManager? = null
@@ -112,7 +112,7 @@ internal class ServerDispatcher(
 
     var cartographyFile: CartographyStore? = null
 
-    private val logger: Logger = if (SdkState.options.saveDebugLogs()) DebugLogger() else NoOpCallback()
+    private val logger: Logger = if (SdkState.options.saveDebugLogs()) DebugLogger() else NoOpLogger()
 
     /**
      * Sets up what start() needs: the engine's PHONE server, the broadcaster, the status tracker,
@@ -124,7 +124,7 @@ internal class ServerDispatcher(
         broadcaster = LocalBroadcastManager.getInstance(context)
         statusTracker = SensorStatusMonitor(context, StatusMessageSender(this))
         cartographyFile = CartographyStore()
-        syncTask = InertialSensorRecorder(LocationSensors.getInstance())
+        inertialRecorder = InertialSensorRecorder(LocationSensors.getInstance())
         servers[ServerBase.ServerDescriptor.PHONE] = ServerBase(context, this)
         initialized = true
     }
@@ -235,7 +235,7 @@ internal class ServerDispatcher(
                 var mallCachePath = ""
                 // With no current mall, the log and header get an empty path and a null date.
                 var mallLastModified: Date? = null
-                val mall = cartographyFile!!.currentMall
+                val mall = cartographyFile!!.currentModel
                 if (mall != null) {
                     mallCachePath = mall.cachePath
                     mallLastModified = mall.lastModified()
@@ -278,7 +278,7 @@ internal class ServerDispatcher(
                 }
                 (positionLog as SessionLogWriter).startMessage = activeServer!!.buildStartMessage()
 
-                val recorder = syncTask as InertialSensorRecorder
+                val recorder = inertialRecorder!!
                 if (recorder.enabled) {
                     val currentTimeMillis = System.currentTimeMillis()
                     val inertialWriter = recorder.writer
@@ -307,7 +307,7 @@ internal class ServerDispatcher(
 
                 val headerWriter = logSink as SessionHeaderWriter
                 val header: AbstractMessageLite<*, *> = Converters.toSessionHeader(
-                    headerWriter.deviceData,
+                    headerWriter.context,
                     request,
                     timestampSession,
                     mallCachePath,
@@ -330,10 +330,10 @@ internal class ServerDispatcher(
 
     fun broadcastLocation(location: Location) {
         val intent = Intent("ZALTAREN_POSE")
-            val sedLocation = Location.Builder(location).build()
+        val locationCopy = Location.Builder(location).build()
         intent.putExtra(
             "es.zaltaren.sdk.v1.provider.ZALTAREN_LOCATION",
-            sedLocation
+            locationCopy
         )
         broadcaster!!.sendBroadcast(intent)
     }
@@ -370,9 +370,9 @@ internal class ServerDispatcher(
         }
 
         // Cases follow the declaration order of the response submessages
-        when (response.responseSubmessageCase.ordinal) {
+        when (response.responseSubmessageCase) {
             // Only positioning responses that carry a pose produce a location.
-            0 -> if (response.positioning.hasPose()) {
+            Responses.Response.ResponseSubmessageCase.POSITIONING -> if (response.positioning.hasPose()) {
                 val location = toLocation(response)
                 lastLocation = location
 
@@ -418,7 +418,7 @@ internal class ServerDispatcher(
             }
             // The user is outside the building. Dead reckoning is marked stopped only when a
             // pedometer exists, so without one running stays true.
-            1 -> {
+            Responses.Response.ResponseSubmessageCase.USER_NOT_IN_BUILDING -> {
                 lastLocation = null
                 if (useDeadReckoning) {
                     val deadReckoning = this.deadReckoning
@@ -432,10 +432,11 @@ internal class ServerDispatcher(
                         }
                     }
                 }
-                CurrentLocationHolder.publish(LocationStatus.USER_NOT_IN_BUILDING)
+                LocationStatusNotifier.publish(LocationStatus.USER_NOT_IN_BUILDING)
             }
             // Both of these cases publish CALCULATING.
-            2, 5 -> CurrentLocationHolder.publish(LocationStatus.CALCULATING)
+            Responses.Response.ResponseSubmessageCase.CALCULATING,
+            Responses.Response.ResponseSubmessageCase.RECALCULATING -> LocationStatusNotifier.publish(LocationStatus.CALCULATING)
             else -> {
             }
         }
@@ -486,7 +487,7 @@ internal class ServerDispatcher(
                         SessionLog.notifyListener(logWriter.listener)
                     }
                 }
-                val recorder = syncTask as InertialSensorRecorder
+                val recorder = inertialRecorder!!
                 synchronized(recorder) {
                     if (recorder.enabled) {
                         val hub = recorder.sensorHub

@@ -148,7 +148,7 @@ interface SessionHeaderSink
 /**
  * Writes headers named "<filePrefix>_<session>" into directory, keeping the newest MAX_HEADERS.
  */
-class SessionHeaderWriter(val deviceData: Context, val directory: File, val filePrefix: String) : SessionHeaderSink {
+class SessionHeaderWriter(val context: Context, val directory: File, val filePrefix: String) : SessionHeaderSink {
 
     fun onHeaderWritten() {
         val headers = directory.listFiles { file -> file.name.startsWith(filePrefix + "_") } ?: return
@@ -195,11 +195,11 @@ class InertialSensorRecorder(val sensorHub: LocationSensors) : LocationSensors.S
         }
     }
 
-    override fun onAcceleration(acceleration: AccelerationData) =
-        writer.add("gyro", acceleration.timestamp, acceleration.values)
+    override fun onGyroscope(gyroscope: GyroscopeData) =
+        writer.add("gyro", gyroscope.timestamp, gyroscope.values)
 
-    override fun onRotation(rotationData: SensorSample) =
-        writer.add("acc", rotationData.timestamp, rotationData.values)
+    override fun onAcceleration(acceleration: SensorSample) =
+        writer.add("acc", acceleration.timestamp, acceleration.values)
 
     override fun onMagneticField(magneticField: MagneticFieldData) =
         writer.add("mag", magneticField.timestamp, magneticField.values)
@@ -208,7 +208,7 @@ class InertialSensorRecorder(val sensorHub: LocationSensors) : LocationSensors.S
         writer.add("baro", altitude.timestamp, floatArrayOf(altitude.pressure))
 
     override fun onWifiScan(wifiScan: WifiScanData) {}
-    override fun onSteps(steps: BleScanData) {}
+    override fun onBleScan(bleScan: BleScanData) {}
     override fun onEnvironment(environment: ArDataSample) {}
     override fun onAltimeter(altimeter: AltimeterData) {}
     override fun onOrientation(orientationData: OrientationData) {}
@@ -219,7 +219,7 @@ class InertialSensorRecorder(val sensorHub: LocationSensors) : LocationSensors.S
  * The model the running session positions with: its directory.
  */
 class CartographyStore {
-    var currentMall: Model? = null
+    var currentModel: Model? = null
 
     class Model(val cachePath: String) {
         fun lastModified() = Date(File(cachePath).lastModified())

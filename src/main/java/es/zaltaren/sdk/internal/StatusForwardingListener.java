@@ -29,7 +29,6 @@ public class StatusForwardingListener implements LocationCallback {
         listener.onStateChanged(state);
         if (state == InitState.STOPPED) {
             // Since the service stopped, we need to do some cleanups...
-            LocationServiceController controller = this.controller;
             controller.locationService.stop();
             LocalBroadcastManager.getInstance(controller.context).unregisterReceiver(controller.commandReceiver);
         }

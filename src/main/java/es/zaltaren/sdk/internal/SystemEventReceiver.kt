@@ -11,7 +11,7 @@ import android.provider.Settings
  * started.
  */
 internal class SystemEventReceiver(context: Context) : BroadcastReceiver() {
-    var listeners: MutableList<LocationObserver>? = null
+    var listeners: MutableList<TimeSettingsObserver>? = null
     private var registered = false
 
     interface SystemEventListener {
@@ -47,7 +47,7 @@ internal class SystemEventReceiver(context: Context) : BroadcastReceiver() {
  * Watches, for a running request, whether the device's time is set by hand: the listener is
  * told at start and at each time change while it is.
  */
-internal class LocationObserver(val context: Context) {
+internal class TimeSettingsObserver(val context: Context) {
     var listener: SystemEventReceiver.SystemEventListener? = null
     var receiver: SystemEventReceiver? = null
 

@@ -33,11 +33,11 @@ public final class ThemeColorsParser implements JsonParser {
      * "#ff0000".
      */
     public final String readColor(JSONObject jsonObject, String name) {
-        String s = jsonObject.optString(name);
-        if (s.isEmpty()) {
+        String value = jsonObject.optString(name);
+        if (value.isEmpty()) {
             return null;
         } else {
-            return "#" + s;
+            return "#" + value;
         }
     }
 }

@@ -96,7 +96,7 @@ public class TravelModesImpl implements TravelModes, LocationSensors.SensorListe
     }
 
     @Override
-    public void onRotation(SensorSample rotationData) {
+    public void onAcceleration(SensorSample rotationData) {
         sensors.onGravity(rotationData.values);
     }
 
@@ -114,13 +114,13 @@ public class TravelModesImpl implements TravelModes, LocationSensors.SensorListe
     public void onWifiScan(WifiScanData wifiScan) {}
 
     @Override
-    public void onSteps(BleScanData steps) {}
+    public void onBleScan(BleScanData steps) {}
 
     @Override
     public void onEnvironment(ArDataSample environment) {}
 
     @Override
-    public void onAcceleration(AccelerationData acceleration) {}
+    public void onGyroscope(GyroscopeData acceleration) {}
 
     @Override
     public void onAltimeter(AltimeterData altimeter) {}

@@ -100,7 +100,7 @@ internal open class UnifiedScanner(context: Context, wifiStateListener: WifiStat
                             BleScanData(bleData.timestamp, nodes)
                         }
                     }
-                    listener.scannerListener.onScanError(filteredData)
+                    listener.scannerListener.onBleScanResult(filteredData)
                 }
             }
         }
@@ -153,7 +153,7 @@ internal open class UnifiedScanner(context: Context, wifiStateListener: WifiStat
                         wifiScanner.throttlingChecker.scanCount = 0
                         // When throttled, the interval is 31 s. Otherwise it is 2 s with BLE also
                         // enabled and 950 ms with Wi-Fi alone.
-                        if (WifiScanThrottle.isScanAllowed(wifiScanner.context, throttlingCheckEnabled)) {
+                        if (WifiScanThrottle.isScanThrottled(wifiScanner.context, throttlingCheckEnabled)) {
                             wifiScanner.scanInterval = 31000
                         } else {
                             wifiScanner.scanInterval = if (wifiScanner.sensorConfigurator.useBle) 2000 else 950

@@ -143,9 +143,6 @@ internal class WifiScanReceiver(
             results.add(scanResult)
         }
 
-        val scanResultsCount = results.size
-        val previousScansCount = lastResults.size
-        val receivedScansCount = scanResults.size
         // Strongest first.
         sortByLevel(results)
 

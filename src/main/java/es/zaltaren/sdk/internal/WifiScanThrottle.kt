@@ -40,12 +40,12 @@ internal object WifiScanThrottle {
     }
 
     @JvmStatic
-    internal fun isScanAllowed(context: Context, isForegroundScanRequested: Boolean): Boolean {
+    internal fun isScanThrottled(context: Context, checkThrottlingEnabled: Boolean): Boolean {
         // True below API 28 only never; at 28 or 30+ with throttling on; at 29 only when
-        // isForegroundScanRequested is false. getThrottleState runs twice, so the system service
+        // checkThrottlingEnabled is false. getThrottleState runs twice, so the system service
         // is fetched twice on 30+.
         val hasWifiTimeout = support.getThrottleState(context) == ThrottleState.ACTIVATED
-                || !(support.isSdkAbove28() && isForegroundScanRequested)
+                || !(support.isSdkAbove28() && checkThrottlingEnabled)
         return hasWifiTimeout && support.isSdkAtLeast28() && support.getThrottleState(context) != ThrottleState.DEACTIVATED
     }
 }

@@ -20,7 +20,7 @@ internal class WifiScansFetchTask(
             override fun onSuccess(result: CalibrationWifiScans) {
                 // Scans are cached before the caller's handler runs, so they are already stored
                 // when it sees them.
-                CalibrationManagerImpl.cacheScans(owner, result, building, floor)
+                CalibrationManagerImpl.cacheWifiScans(owner, result, building, floor)
                 handler.onSuccess(result)
             }
         }

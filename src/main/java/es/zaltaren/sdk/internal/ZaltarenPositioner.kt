@@ -24,11 +24,11 @@ import kotlinx.coroutines.cancel
  */
 internal class ZaltarenPositioner {
   val logger: Logger =
-    if (SdkState.options.saveDebugLogs()) DebugLogger() else NoOpCallback()
+    if (SdkState.options.saveDebugLogs()) DebugLogger() else NoOpLogger()
 
   var started = false
   var indoorActive = false
-  val scanner: UnifiedScanner = SdkState.sdkState
+  val scanner: UnifiedScanner = SdkState.scanner
   val indoorFilter = LocationTracker()
   var errorCount = 0
   lateinit var locationRequest: LocationRequest
@@ -67,7 +67,7 @@ internal class ZaltarenPositioner {
   }
   var detectionHandler: Handler? = null
   var detectionRunnable: Runnable? = null
-  var gpsProximityDetector: NearestPointFinder? = null
+  var gpsProximityDetector: NearestBuildingFinder? = null
   var buildingDetector: BuildingDetector? = null
   var buildings: List<Building>? = null
   var detectionJob: OrganizationBuildingsDataSource? = null
@@ -90,7 +90,7 @@ internal class ZaltarenPositioner {
    * Each new positioner resets the buildings API, and it starts in STOPPED.
    */
   init {
-    SdkState.buildingsApi.reset()
+    SdkState.locationTracker.reset()
     state = InitState.STOPPED
   }
 
@@ -136,7 +136,7 @@ internal class ZaltarenPositioner {
     if (detector === OutdoorLocationOptions.BuildingDetector.GPS_PROXIMITY) {
       // GPS / lat-long based building detection.
       indoorFilter.preloadEnabled = false
-      gpsProximityDetector = NearestPointFinder()
+      gpsProximityDetector = NearestBuildingFinder()
     } else {
       // WiFi / BLE scans based building detection.
       val useWifi = locationRequest.useWifi() || detector.useWifi()
@@ -168,7 +168,7 @@ internal class ZaltarenPositioner {
     // Start first with outdoor positioning.
     lastIndex = 0
     lastState = 0
-    detectionState = PositionSettings().apply {
+    detectionState = OpenSkyDetector().apply {
       config = OutdoorPositionConfig.fromOptions(locationRequest.outdoorLocationOptions)
         .also { environment = it.environment }
     }
@@ -181,7 +181,7 @@ internal class ZaltarenPositioner {
     if (comp.sensorListener != null) {
       throw RuntimeException("alguien no paro...antes de rearrancar...")
     }
-    val rotationListener = SensorEventHandler2()
+    val rotationListener = RotationVectorListener()
     comp.sensorListener = rotationListener
     val sensor: Sensor? = comp.sensor
     if (sensor != null) {
@@ -257,7 +257,7 @@ internal class ZaltarenPositioner {
       // accuracy come from the fused fix, and the time is now. With no fused fix, the indoor
       // location goes out as received.
       if (isMovableBuilding) {
-        val gpsLocation = outdoorProvider.fusedLocation
+        val gpsLocation = outdoorProvider.outdoorLocation
         if (gpsLocation != null) {
           val outdoorPosition = Point(
             location.position.buildingIdentifier,
@@ -281,8 +281,7 @@ internal class ZaltarenPositioner {
         notifyLocation(sendLocation.build(), null)
       }
     } else {
-      val fused = null
-      notifyLocation(location, fused)
+      notifyLocation(location, null)
     }
     // The listener receives sendLocation, which differs from the input only for a movable building
     // with a fused fix.
@@ -316,8 +315,8 @@ internal class ZaltarenPositioner {
         }
       }
       // The posted distance is the one held by detectionState, not the loop minimum; the loop only
-      // picks the nearest building's identifier. detectionState must be a PositionSettings.
-      minDistance = (detectionState as PositionSettings).distance
+      // picks the nearest building's identifier. detectionState must be an OpenSkyDetector.
+      minDistance = (detectionState as OpenSkyDetector).lastAverageSnr
       if (positionContext != null) {
         fusionStore.postLocation(
           sendLocation, buildingWithMinDistance, minDistance, positionContext
@@ -346,7 +345,7 @@ internal class ZaltarenPositioner {
         if (!locationPending) {
           // A raw GPS fix is preferred over the fused one.
           val outdoorLocation: android.location.Location? = outdoorProvider.gpsLocation
-            ?: outdoorProvider.fusedLocation
+            ?: outdoorProvider.outdoorLocation
           if (outdoorLocation != null) {
             val position = Point(
               Coordinate(
@@ -396,7 +395,7 @@ internal class ZaltarenPositioner {
       }
       // With no fused outdoor fix, nothing is sent and no tick is started.
       val outdoorLocation: android.location.Location =
-        outdoorProvider.fusedLocation ?: return
+        outdoorProvider.outdoorLocation ?: return
       val indoorTimestamp = indoorLocation!!.time
       val outdoorTimestamp = outdoorLocation.time
       logger.log(

@@ -39,8 +39,8 @@ import es.zaltaren.sdk.navigation.NavigationListener
 import es.zaltaren.sdk.v1.Point2f
 import es.zaltaren.sdk.v1.messages.Messages
 import es.zaltaren.sdk.error.Error
-import org.altbeacon.beacon.Beacon as FloorId
-import org.altbeacon.beacon.Identifier as BeaconId
+import org.altbeacon.beacon.Beacon
+import org.altbeacon.beacon.Identifier
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -63,7 +63,7 @@ fun buildLocationMessage(
     val localModel = sanitizeModel(android.os.Build.MODEL).replace(":", "").uppercase(Locale.getDefault())
     Messages.ZaltarenMessage.newBuilder()
         .setTimestamp(System.currentTimeMillis())
-        .setMac(DeviceInfo2.deviceMacAddress(context))
+        .setMac(DeviceUtils.deviceMacAddress(context))
         .setBuildingId(it.buildingIdentifier.toInt())
         .setLocationRequest(buildProtoLocationRequest(context, it, localModel, selectedBuildingIdentifier, selectedBuildingTrainingDate, outdoorLocationOptions))
         .setTimestampSession(sessionId)
@@ -118,7 +118,7 @@ private fun buildProtoLocationRequest(context: Context, locationRequest: Locatio
             // The training date is only set when known, and stays absent from the message
             // otherwise.
             if (selectedBuildingTrainingDate != null) {
-                setModelTrainingDate(DeviceInfo2.dateFormat.format(selectedBuildingTrainingDate))
+                setModelTrainingDate(DeviceUtils.dateFormat.format(selectedBuildingTrainingDate))
             }
         }
         .setDeviceConsumer(
@@ -227,9 +227,8 @@ fun distanceToBuilding(
         cornerList.add(Point2f(buildingWidth, 0.0))
         cornerList.add(Point2f(0.0, buildingHeight))
         cornerList.add(Point2f(buildingWidth, buildingHeight))
-        val nearestCorner: Point2f = nearestCorner(cornerList, point)
-        val distanceToNearestCorner: Float = nearestCorner.distanceTo(point)
-        distanceToNearestCorner
+        val nearestOutlinePoint: Point2f = nearestOutlinePoint(cornerList, point)
+        nearestOutlinePoint.distanceTo(point)
     } else 0F
 }
 
@@ -259,9 +258,9 @@ internal fun toRealTimeData(
     val list: MutableList<es.zaltaren.sdk.model.location.Location> = ArrayList(locationList.size)
     for (realtimeApiLocation in locationList) {
         val bearingDegrees = Angle.fromRadians(realtimeApiLocation.bearingRadians)
-        // This value holds the parsed timestamp in milliseconds, not a bearing. The pattern has no
+        // The timestamp is parsed into milliseconds. The pattern has no
         // zone, so the device's default time zone applies, and a parse failure gives 0.
-        val bearing: Long = try {
+        val timestamp: Long = try {
             val sdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS")
             val date = sdf.parse(realtimeApiLocation.timestamp)
             date.time
@@ -291,7 +290,7 @@ internal fun toRealTimeData(
             .degrees()
         list.add(
             es.zaltaren.sdk.model.location.Location.Builder(
-                bearing,
+                timestamp,
                 "REALTIME",
                 position,
                 0.0f
@@ -326,15 +325,15 @@ fun <T : Point2f> projectOntoSegment(a: T, b: T, target: T): Point2f {
     }
 }
 
-internal fun nearestCorner(cornerList: List<Point2f>, point: Point2f): Point2f {
+internal fun nearestOutlinePoint(cornerList: List<Point2f>, point: Point2f): Point2f {
     // Given the corners of a rectangle, returns the nearest point of its edges to the provided point.
-    val nearestCornerFinder = cornerList.toMutableList()
+    val sortedCorners = cornerList.toMutableList()
     // The corners are sorted by distance to the point before duplicates are dropped, and toSet
     // keeps that order, so index 0 is always the nearest remaining corner.
-    Collections.sort(nearestCornerFinder, DistanceComparator(point))
+    Collections.sort(sortedCorners, DistanceComparator(point))
 
     // Discard duplicates.
-    val uniqueCorners = nearestCornerFinder.toSet().toList()
+    val uniqueCorners = sortedCorners.toSet().toList()
 
     // If we don't have the four corners, return the nearest.
     if (uniqueCorners.size != 4) return uniqueCorners[0]
@@ -345,16 +344,16 @@ internal fun nearestCorner(cornerList: List<Point2f>, point: Point2f): Point2f {
     // With four distinct corners, the two edges that meet at the nearest corner run to the second
     // and third nearest. The fourth is its diagonal, so only those two edges are tested.
     val b = uniqueCorners[1]
-    val distanceToEdge1 = projectOntoSegment(a, b, point)
+    val nearestOnEdge1 = projectOntoSegment(a, b, point)
     val c = uniqueCorners[0]
     val d = uniqueCorners[2]
-    val distanceToEdge2 = projectOntoSegment(c, d, point)
+    val nearestOnEdge2 = projectOntoSegment(c, d, point)
     // The result is the projected point on the closer edge, not a corner. For example, a 10 x 4
     // building and the point (4, -3) give the point (4, 0) at distance 3.
-    return if (distanceToEdge1.distanceTo(point) < distanceToEdge2.distanceTo(point))
-        distanceToEdge1
+    return if (nearestOnEdge1.distanceTo(point) < nearestOnEdge2.distanceTo(point))
+        nearestOnEdge1
     else
-        distanceToEdge2
+        nearestOnEdge2
 }
 
 @JvmStatic
@@ -371,10 +370,10 @@ internal fun pathPointsFromSteps(
     return buildPathPoints(steps, null, null)
 }
 
-internal fun toBeaconIds(filters: List<es.zaltaren.sdk.model.location.BeaconFilter>): List<BeaconId> {
-    val beaconIds: MutableList<BeaconId> = ArrayList<BeaconId>()
+internal fun toBeaconIds(filters: List<es.zaltaren.sdk.model.location.BeaconFilter>): List<Identifier> {
+    val beaconIds: MutableList<Identifier> = ArrayList<Identifier>()
     for (filter in filters) {
-        beaconIds.add(BeaconId.parse(filter.uuid))
+        beaconIds.add(Identifier.parse(filter.uuid))
     }
     return beaconIds
 }
@@ -580,7 +579,7 @@ internal fun isDeviceIdle(context: Context): Boolean {
 
 @JvmStatic
 fun isSpecialDevice(): Boolean {
-    return Build.BRAND.equals("HUAWEI", ignoreCase = true) || Build.VERSION.SDK_INT >= 33
+    return Build.BRAND.equals("HUAWEI", ignoreCase = true) || Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
 }
 
 internal fun getWifiConnectionState(context: Context): String {
@@ -684,9 +683,9 @@ internal fun getTileFile(context: Context, fileName: String): File {
 }
 
 /**
- * Converts a an object of type [Building2] to its equivalent JSON
+ * Converts an object of type [Building] to its equivalent JSON
  *
- * @param building [Building2]
+ * @param building [Building]
  * @return building in JSON format
  */
 @Throws(JSONException::class)
@@ -766,15 +765,15 @@ internal fun roundDouble(scale: Int, d: Double) : Double{
  * The key packs major and minor into one int. Major 3 and minor 12 give 30012. Keys stay distinct
  * only while minor is below 10000.
  */
-internal fun FloorId.toFloorKey(): Int {
+internal fun Beacon.toFloorKey(): Int {
     return major().toInt() * 10000 + minor().toInt()
 }
 
-private fun FloorId.major() = id2
-private fun FloorId.minor() = id3
+private fun Beacon.major() = id2
+private fun Beacon.minor() = id3
 
 @JvmName("floorKey")
-internal fun toFloorKey(beacon: FloorId) = beacon.toFloorKey()
+internal fun toFloorKey(beacon: Beacon) = beacon.toFloorKey()
 
 @JvmName("foregroundNotification")
 internal fun buildForegroundNotification(context: Context, options: ForegroundServiceNotificationOptions?) =
@@ -838,7 +837,7 @@ internal fun Context.buildForegroundNotification(
                 this,
                 0,
                 stopLocationIntent,
-                if (android.os.Build.VERSION.SDK_INT < 23) PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
+                if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.M) PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE,
             )
         val stopLocationAction =
             Notification.Action(

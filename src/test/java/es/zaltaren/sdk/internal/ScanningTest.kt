@@ -36,7 +36,7 @@ class ScanningTest {
         val wifi = mutableListOf<WifiScanData>()
         val ble = mutableListOf<BleScanData>()
         override fun onScanResult(result: WifiScanData) { wifi += result }
-        override fun onScanError(errorCode: BleScanData) { ble += errorCode }
+        override fun onBleScanResult(result: BleScanData) { ble += result }
     }
 
     /** Indoor positioning in building 1, with the app's location at its centre. */
@@ -51,9 +51,9 @@ class ScanningTest {
         Features.useWifi = true // as a location request that uses Wi-Fi sets it
         val plain = Scans()
         val folded = Scans()
-        SdkState.sdkState.startScanWithConfiguration(plain, ScanController.ScanConfiguration.DefaultConfiguration)
-        SdkState.sdkState.startScanWithConfiguration(folded, ScanController.ScanConfiguration.WifiVirtualMacSupport(true))
-        SdkState.sdkState.showNotification(null, true, false, false)
+        SdkState.scanner.startScanWithConfiguration(plain, ScanController.ScanConfiguration.DefaultConfiguration)
+        SdkState.scanner.startScanWithConfiguration(folded, ScanController.ScanConfiguration.WifiVirtualMacSupport(true))
+        SdkState.scanner.showNotification(null, true, false, false)
         sdk.scanWifi("aa:bb:cc:dd:ee:f3")
         sdk.awaitUntil { plain.wifi.isNotEmpty() && folded.wifi.isNotEmpty() }
         assertEquals(listOf("aa:bb:cc:dd:ee:f3"), plain.wifi.single().scanResults.map { it.BSSID })
@@ -77,7 +77,7 @@ class ScanningTest {
         val codes = mutableListOf<CalibrationManager.Code>()
         (ZaltarenSdk.calibrationManager() as CalibrationManagerImpl).calibrator =
             CalibrationManagerImpl.Calibrator { codes += it }.apply { running = true }
-        SdkState.sdkState.showNotification(null, true, false, false)
+        SdkState.scanner.showNotification(null, true, false, false)
         assertEquals(listOf(CalibrationManager.Code.WIFI_SCANNING_DEACTIVATED), codes)
         assertTrue(wifi.isWifiEnabled)
     }
@@ -87,9 +87,9 @@ class ScanningTest {
     fun iBeaconFrameGivesBeaconWithUuidMajorMinor() {
         val all = Scans()
         val known = Scans()
-        SdkState.sdkState.startScan(all, ScanController.ScanFilter.NoFilter)
-        SdkState.sdkState.startScan(known, ScanController.ScanFilter.CustomLayoutsFilter(emptyList()))
-        SdkState.sdkState.showNotification(null, false, true, false)
+        SdkState.scanner.startScan(all, ScanController.ScanFilter.NoFilter)
+        SdkState.scanner.startScan(known, ScanController.ScanFilter.CustomLayoutsFilter(emptyList()))
+        SdkState.scanner.showNotification(null, false, true, false)
         val beaconManager = BeaconManager.getInstanceForApplication(sdk.app)
         val beacons = listOf(BleBeaconScanner.uuidRegions[0].toString(), "00112233-4455-6677-8899-aabbccddeeff").map { uuid ->
             val frame = ("0201061aff4c000215" + uuid.replace("-", "") + "0001" + "0002" + "c5")

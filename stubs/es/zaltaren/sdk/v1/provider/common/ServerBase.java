@@ -9,14 +9,13 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import es.zaltaren.sdk.ZaltarenSdk;
-import es.zaltaren.sdk.internal.AccelerationData;
+import es.zaltaren.sdk.internal.GyroscopeData;
 import es.zaltaren.sdk.internal.AltimeterData;
 import es.zaltaren.sdk.internal.AltitudeData;
 import es.zaltaren.sdk.internal.ArDataSample;
 import es.zaltaren.sdk.internal.BleScanData;
 import es.zaltaren.sdk.internal.ExternalLocationManager;
-import es.zaltaren.sdk.internal.LocationListener2;
+import es.zaltaren.sdk.internal.EngineListener;
 import es.zaltaren.sdk.internal.LocationSensors;
 import es.zaltaren.sdk.internal.MagneticFieldData;
 import es.zaltaren.sdk.internal.OrientationData;
@@ -45,7 +44,7 @@ public class ServerBase implements LocationSensors.SensorListener, ExternalLocat
     public Location cachedLocation;
 
     private final Context context;
-    private final LocationListener2 listener;
+    private final EngineListener listener;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LocationRequest request;
     private long sessionTimestamp;
@@ -84,7 +83,7 @@ public class ServerBase implements LocationSensors.SensorListener, ExternalLocat
         }
     };
 
-    public ServerBase(Context context, LocationListener2 listener) {
+    public ServerBase(Context context, EngineListener listener) {
         this.context = context;
         this.listener = listener;
     }
@@ -221,7 +220,7 @@ public class ServerBase implements LocationSensors.SensorListener, ExternalLocat
     public void onWifiScan(WifiScanData wifiScan) {}
 
     @Override
-    public void onSteps(BleScanData steps) {}
+    public void onBleScan(BleScanData bleScan) {}
 
     @Override
     public void onAltitude(AltitudeData altitude) {}
@@ -230,7 +229,7 @@ public class ServerBase implements LocationSensors.SensorListener, ExternalLocat
     public void onEnvironment(ArDataSample environment) {}
 
     @Override
-    public void onAcceleration(AccelerationData acceleration) {}
+    public void onGyroscope(GyroscopeData acceleration) {}
 
     @Override
     public void onAltimeter(AltimeterData altimeter) {}
@@ -239,7 +238,7 @@ public class ServerBase implements LocationSensors.SensorListener, ExternalLocat
     public void onMagneticField(MagneticFieldData magneticField) {}
 
     @Override
-    public void onRotation(SensorSample rotationData) {}
+    public void onAcceleration(SensorSample rotationData) {}
 
     @Override
     public void onOrientation(OrientationData orientationData) {}

@@ -3,7 +3,7 @@ package es.zaltaren.sdk.internal.db
 import androidx.room.RoomDatabase
 import androidx.room.migration.Migration
 import androidx.sqlite.db.SupportSQLiteDatabase
-import es.zaltaren.sdk.internal.ConfigurationDao
+import es.zaltaren.sdk.internal.RealtimePositionDao
 import es.zaltaren.sdk.internal.ConfigurationStore
 import es.zaltaren.sdk.internal.IndoorPoiDao
 import es.zaltaren.sdk.internal.ModelApDao
@@ -12,7 +12,7 @@ import es.zaltaren.sdk.internal.ModelApDao
  * The SDK's database (version 7). Room builds SdkDatabase_Impl, which holds the schema and the DAOs.
  */
 internal abstract class SdkDatabase : RoomDatabase() {
-    abstract fun realtimeDao(): ConfigurationDao
+    abstract fun realtimeDao(): RealtimePositionDao
     abstract fun modelApsDao(): ModelApDao
     abstract fun configurationStore(): ConfigurationStore
     abstract fun indoorPoiDao(): IndoorPoiDao

@@ -10,7 +10,7 @@ import androidx.room.util.TableInfo;
 import androidx.sqlite.db.SupportSQLiteDatabase;
 import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
-import es.zaltaren.sdk.internal.ConfigurationDao;
+import es.zaltaren.sdk.internal.RealtimePositionDao;
 import es.zaltaren.sdk.internal.ConfigurationDaoImpl;
 import es.zaltaren.sdk.internal.ConfigurationStore;
 import es.zaltaren.sdk.internal.IndoorPoiDao;
@@ -36,7 +36,7 @@ public final class SdkDatabase_Impl extends SdkDatabase {
      * The DAO fields are volatile so the unlocked read in each getter sees a fully constructed
      * object published by another thread.
      */
-    public volatile ConfigurationDao realtimeDao;
+    public volatile RealtimePositionDao realtimeDao;
 
     public volatile ModelApDao modelApsDao;
 
@@ -93,8 +93,8 @@ public final class SdkDatabase_Impl extends SdkDatabase {
             @Override
             public void dropAllTables(SupportSQLiteDatabase db) {
                 dropTables(db);
-                // Registered callbacks get b() only after every table has been dropped, in list
-                // order. A null list means none are registered.
+                // Registered callbacks get onDestructiveMigration only after every table has been
+                // dropped, in list order. A null list means none are registered.
                 if (mCallbacks != null) {
                     for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
                         mCallbacks.get(_i).onDestructiveMigration(db);
@@ -372,7 +372,7 @@ public final class SdkDatabase_Impl extends SdkDatabase {
     public Map<Class<?>, List<Class<?>>> getRequiredTypeConverters() {
         // Each DAO maps to an empty list, so none of them needs a type converter.
         final HashMap<Class<?>, List<Class<?>>> _typeConvertersMap = new HashMap<Class<?>, List<Class<?>>>();
-        _typeConvertersMap.put(ConfigurationDao.class, Collections.<Class<?>>emptyList());
+        _typeConvertersMap.put(RealtimePositionDao.class, Collections.<Class<?>>emptyList());
         _typeConvertersMap.put(ModelApDao.class, Collections.<Class<?>>emptyList());
         _typeConvertersMap.put(ConfigurationStore.class, Collections.<Class<?>>emptyList());
         _typeConvertersMap.put(IndoorPoiDao.class, Collections.<Class<?>>emptyList());
@@ -380,7 +380,7 @@ public final class SdkDatabase_Impl extends SdkDatabase {
     }
 
     @Override
-    public ConfigurationDao realtimeDao() {
+    public RealtimePositionDao realtimeDao() {
         // This is double-checked locking. The fast path skips the lock once the field is set. The
         // second check inside the lock stops two threads from each building an instance.
         if (realtimeDao != null) {

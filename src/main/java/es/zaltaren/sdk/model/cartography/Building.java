@@ -52,7 +52,7 @@ public class Building {
         this.customFields = builder.customFields;
         this.floors = builder.floors;
         this.poiCategories = builder.poiCategories;
-        this.config = (BuildingConfig) builder.buildingOptions;
+        this.config = builder.buildingOptions;
     }
 
     public String getIdentifier() {
@@ -131,7 +131,7 @@ public class Building {
     public static class Builder {
         public boolean hasServerUrl;
         public List<Floor> floors = Collections.emptyList();
-        public Object buildingOptions;
+        public BuildingConfig buildingOptions;
         public List<String> poiCategories = Collections.emptyList();
         private String identifier;
         private String userIdentifier;

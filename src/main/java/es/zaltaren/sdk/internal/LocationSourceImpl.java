@@ -2,15 +2,15 @@ package es.zaltaren.sdk.internal;
 
 import es.zaltaren.sdk.location.LocationRequest;
 
-public class LocationManager2 implements LocationSource {
+public class LocationSourceImpl implements LocationSource {
     public LocationSourceConfig config;
-    public static LocationManager2 INSTANCE;
-    public String TAG = LocationManager2.class.getSimpleName();
+    public static LocationSourceImpl INSTANCE;
+    public String TAG = LocationSourceImpl.class.getSimpleName();
     public boolean enabled;
     public boolean running;
     public LocationSource.Listener listener;
 
-    public LocationManager2(LocationSourceConfig config) {
+    public LocationSourceImpl(LocationSourceConfig config) {
         this.enabled = false;
         this.running = false;
         this.config = config;
@@ -20,9 +20,9 @@ public class LocationManager2 implements LocationSource {
      * Creates the shared instance on first call. A non-null receiver replaces the one in its
      * config on every call; a null one keeps the current receiver.
      */
-    public static LocationManager2 getInstance(LocationBroadcastReceiver positioningReceiver) {
+    public static LocationSourceImpl getInstance(LocationBroadcastReceiver positioningReceiver) {
         if (INSTANCE == null) {
-            INSTANCE = new LocationManager2(new LocationSourceConfig());
+            INSTANCE = new LocationSourceImpl(new LocationSourceConfig());
         }
         if (positioningReceiver != null) INSTANCE.config.positioningReceiver = positioningReceiver;
         return INSTANCE;

@@ -7,7 +7,7 @@ import es.zaltaren.sdk.location.LocationRequest;
  * A check a location request must pass before positioning starts, with the error told when it
  * fails.
  */
-public interface BleRequirement {
+public interface LocationRequestRequirement {
 
     boolean isValid(LocationRequest locationRequest);
 

@@ -4,7 +4,7 @@ package es.zaltaren.sdk.internal
  * Realtime positions (`realtime`) and the items found at each (`realtime_found_items`), kept until
  * they are uploaded.
  */
-internal interface ConfigurationDao {
+internal interface RealtimePositionDao {
     fun getSessionIds(): List<Long?>
     fun getRealtimeBySession(userEmail: String?, sessionId: Long): List<PositionState>
     fun getRealtimeBySessionBefore(userEmail: String?, sessionId: Long, timestamp: Long): List<PositionState>

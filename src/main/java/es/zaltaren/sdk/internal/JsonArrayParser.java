@@ -8,7 +8,7 @@ import org.json.JSONException;
 /**
  * A parser of JSON arrays: from the text (parse) or from the array already read (parseArray).
  */
-public interface StringParser<T> extends JsonParserBase<Object> {
+public interface JsonArrayParser<T> extends JsonParserBase<Object> {
 
     List<T> parseArray(JSONArray array);
 

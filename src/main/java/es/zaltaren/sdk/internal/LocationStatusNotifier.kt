@@ -7,7 +7,7 @@ import es.zaltaren.sdk.location.LocationStatus
 /**
  * Tells the location listeners the statuses and errors that the sensors find.
  */
-internal object CurrentLocationHolder {
+internal object LocationStatusNotifier {
     private var compassStatus: LocationStatus? = null
 
     /**
@@ -49,4 +49,4 @@ internal object CurrentLocationHolder {
 /**
  * Tells this status to the location listeners.
  */
-internal fun LocationStatus.update() = CurrentLocationHolder.notifyStatus(this)
+internal fun LocationStatus.update() = LocationStatusNotifier.notifyStatus(this)

@@ -11,7 +11,7 @@ import java.util.UUID
 /**
  * Facts about this device: its identifier, its connectivity, and the formats the SDK sends them in.
  */
-internal object DeviceInfo2 {
+internal object DeviceUtils {
     private const val PREFERENCES = "zaltaren_sdk_device"
     private const val DEVICE_ID_KEY = "device_id"
 

@@ -10,7 +10,7 @@ import java.util.List;
 
 import kotlin.collections.CollectionsKt;
 
-public final class NearestPointFinder {
+public final class NearestBuildingFinder {
 
     public List<? extends Building> candidates = CollectionsKt.emptyList();
 

@@ -7,7 +7,7 @@ import es.zaltaren.sdk.utils.Handler
 /**
  * Receives the user's buildings and starts fetching the info of the buildings to prefetch.
  */
-internal class BuildingsPrefetchHandler2(
+internal class UserBuildingsPrefetchHandler(
         val handler: Handler<String>,
         val state: BuildingPrefetcher
 ) : Handler<@JvmSuppressWildcards List<Building>> {

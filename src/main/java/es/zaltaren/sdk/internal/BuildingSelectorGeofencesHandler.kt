@@ -5,7 +5,7 @@ import es.zaltaren.sdk.utils.Handler
 /**
  * Goes on with the prefetch of the buildings whether the previous step succeeded or not.
  */
-internal class ModelRetryHandler(
+internal class BuildingSelectorGeofencesHandler(
     private val modelLoader: BuildingPrefetcher,
     private val identifiers: MutableList<String>,
     private val fetchOptions: FetchOptions,

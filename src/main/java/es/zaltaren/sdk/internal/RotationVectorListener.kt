@@ -9,7 +9,7 @@ import android.hardware.SensorManager
  * The device's rotation during global positioning: each rotation-vector reading becomes the
  * rotation matrix that outdoor locations take their pitch and roll from (LocationSensors.estimate).
  */
-internal class SensorEventHandler2 : SensorEventListener {
+internal class RotationVectorListener : SensorEventListener {
     override fun onSensorChanged(event: SensorEvent) {
         val rotationMatrix = FloatArray(9)
         SensorManager.getRotationMatrixFromVector(rotationMatrix, event.values)

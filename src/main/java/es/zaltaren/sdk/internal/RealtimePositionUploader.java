@@ -15,31 +15,31 @@ import org.json.JSONException;
  * Uploads stored realtime positions in batches. inProgress allows only one upload chain at a time,
  * and it runs on the executor.
  */
-public class LocationRequestManager implements LocationSensors.SensorListener {
+public class RealtimePositionUploader implements LocationSensors.SensorListener {
     public static final String TAG = "mb";
-    public BuildingRepository locationSource;
+    public BuildingRepository repository;
     public int batchSize = 2;
     public List<Long> timestamps = new ArrayList<>();
     public Handler handler = new Handler();
     public Runnable periodicTask;
     public long lastUpdate;
     public String lastBuildingId;
-    public ConfigurationDao locationDb;
-    public List<BleScanData> listeners = new ArrayList<>();
+    public RealtimePositionDao locationDb;
+    public List<BleScanData> bleScans = new ArrayList<>();
     public LocationRequest.RealtimeUpdateInterval updateInterval;
     public boolean enabled = true;
     public boolean inProgress = false;
     public final Executor executor;
 
-    public LocationRequestManager(BuildingRepository zaltarenSource, Executor executor) {
-        locationSource = zaltarenSource;
+    public RealtimePositionUploader(BuildingRepository repository, Executor executor) {
+        this.repository = repository;
         this.executor = executor;
     }
 
     @Override
     public void onLocation(final Location location) {}
     @Override
-    public void onAcceleration(final AccelerationData sample) {}
+    public void onGyroscope(final GyroscopeData sample) {}
     @Override
     public void onMagneticField(final MagneticFieldData sample) {}
     @Override
@@ -47,7 +47,7 @@ public class LocationRequestManager implements LocationSensors.SensorListener {
     @Override
     public void onWifiScan(final WifiScanData sample) {}
     @Override
-    public void onRotation(final SensorSample sample) {}
+    public void onAcceleration(final SensorSample sample) {}
     @Override
     public void onAltimeter(final AltimeterData sample) { }
     @Override
@@ -55,9 +55,9 @@ public class LocationRequestManager implements LocationSensors.SensorListener {
     @Override
     public void onAltitude(final AltitudeData sample) {}
     @Override
-    public synchronized void onSteps(BleScanData listener) {
+    public synchronized void onBleScan(BleScanData bleScan) {
         // The newest scan is put at the front of the list.
-        listeners.add(0, listener);
+        bleScans.add(0, bleScan);
     }
 
     public final synchronized void schedulePeriodic() {
@@ -112,11 +112,10 @@ public class LocationRequestManager implements LocationSensors.SensorListener {
                 inProgress = false;
                 return;
             }
-            BuildingRepository source = locationSource;
             es.zaltaren.sdk.utils.Handler<Object> positionHandler = new es.zaltaren.sdk.utils.Handler<Object>() {
                 @Override
                 public void onFailure(es.zaltaren.sdk.error.Error error) {
-                    synchronized (LocationRequestManager.this) {
+                    synchronized (RealtimePositionUploader.this) {
                         inProgress = false;
                     }
                 }
@@ -129,7 +128,7 @@ public class LocationRequestManager implements LocationSensors.SensorListener {
                         @Override
                         public void run() {
                             if (locationDb == null) {
-                                synchronized (LocationRequestManager.this) {
+                                synchronized (RealtimePositionUploader.this) {
                                     inProgress = false;
                                 }
                                 return;
@@ -152,7 +151,7 @@ public class LocationRequestManager implements LocationSensors.SensorListener {
                 }
             };
             try {
-                PostRequest request = new PostRequest(source.getClient(), PoiCacheConfig.REALTIME_BATCH, null);
+                PostRequest request = new PostRequest(repository.getClient(), PoiCacheConfig.REALTIME_BATCH, null);
                 InternalOptions options = SdkState.options;
                 request.send(new PositionJsonSerializer(batchId, options.realtimeVolatileData()).toJson(positions),
                         new String[]{ZaltarenUtils.buildingQuery(positions)}, positionHandler);

@@ -11,12 +11,12 @@ import es.zaltaren.sdk.utils.Handler;
  * from them already (reportFailures), the route is computed now, or a failure is reported.
  */
 @SuppressWarnings({"rawtypes", "unchecked"})
-public class ModelDownloadListener implements Handler {
+public class RouteGraphHandler implements Handler {
 
     public final BuildingFetchCallback buildingFetchCallback;
     public final Building building;
 
-    public ModelDownloadListener(BuildingFetchCallback buildingFetchCallback, Building building) {
+    public RouteGraphHandler(BuildingFetchCallback buildingFetchCallback, Building building) {
         this.buildingFetchCallback = buildingFetchCallback;
         this.building = building;
     }
