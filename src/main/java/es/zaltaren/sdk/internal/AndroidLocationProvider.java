@@ -54,7 +54,6 @@ public final class AndroidLocationProvider implements LocationListener {
 
     @Override
     public void onLocationChanged(Location location) {
-        location.toString();
         LocationSensors sensors = LocationSensors.INSTANCE;
         synchronized (sensors) {
             // The last location and the fan-out are updated under the sensors lock. Listeners are

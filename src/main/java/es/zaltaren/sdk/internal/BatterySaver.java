@@ -24,7 +24,7 @@ public class BatterySaver {
      */
     public void start() {
         controller.session = controller.dispatcher.getTimestampSession();
-        controller.data = ZaltarenSdk.getDeviceID();
+        controller.deviceId = ZaltarenSdk.getDeviceID();
         detector.listener = new DetectorListener(this);
         LocationSensors.getInstance().addListener(detector);
     }

@@ -22,7 +22,7 @@ public class BatterySaverController {
      */
     public Location savedLocation;
     public long session;
-    public long data;
+    public long deviceId;
 
     public BatterySaverController(LocationSensorService service, ServerDispatcher dispatcher,
                                   MessageSink messenger, MotionStabilityDetector detector) {

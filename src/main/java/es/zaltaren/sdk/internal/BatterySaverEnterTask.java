@@ -97,7 +97,7 @@ public class BatterySaverEnterTask implements Runnable {
         dispatcher.start(dispatcher.getLocationRequest(), true);
 
         MessageSink sink = state.messenger;
-        Messages.ZaltarenMessage msg = state.messageFactory.build(state.session, false, state.data);
+        Messages.ZaltarenMessage msg = state.messageFactory.build(state.session, false, state.deviceId);
 
         ((StatusMessageSender) sink).send(msg);
     }

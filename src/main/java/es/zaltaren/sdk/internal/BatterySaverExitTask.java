@@ -55,6 +55,6 @@ public class BatterySaverExitTask implements Runnable {
         // The session's logs stay open for when the positioning resumes.
         dispatcher.stop(true);
 
-        state.messenger.send(state.messageFactory.build(state.session, true, state.data));
+        state.messenger.send(state.messageFactory.build(state.session, true, state.deviceId));
     }
 }

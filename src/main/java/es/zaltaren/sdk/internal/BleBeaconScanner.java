@@ -20,7 +20,6 @@ import org.altbeacon.beacon.RangeNotifier;
 import org.altbeacon.beacon.Region;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 
@@ -30,7 +29,7 @@ import java.util.Collections;
  */
 public class BleBeaconScanner {
 
-    public static final String TAG = "jc";
+    public static final String TAG = "BleBeaconScanner";
     public static final Region region = new Region("region_id_1", null, null, null);
     public static final Identifier[] uuidRegions = new Identifier[]{
             Identifier.parse("f7826da6-4fa2-4e98-8024-bc5b71e0893e"),
@@ -175,7 +174,6 @@ public class BleBeaconScanner {
                 // Any non-empty result sets scanning again, which re-enables empty-scan counting.
                 scanning = true;
             }
-            ArrayList<String> uuidsList = new ArrayList<>(Arrays.asList(uuids));
             for (Beacon beacon : sortedBeacons){
                 beacon.setRunningAverageRssi(beacon.getRssi());
             }

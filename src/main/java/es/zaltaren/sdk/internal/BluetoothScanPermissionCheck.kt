@@ -34,7 +34,7 @@ class BluetoothScanPermissionCheck(
         ) {
             // Before API 31 (S) these runtime permissions don't exist, so the check passes. From S
             // on, both BLUETOOTH_CONNECT and BLUETOOTH_SCAN must be granted.
-            val res= Build.VERSION.SDK_INT < Build.VERSION_CODES.S
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                     || ((ContextCompat.checkSelfPermission(
                 permissionsChecker.context,
                 Manifest.permission.BLUETOOTH_CONNECT
@@ -43,7 +43,6 @@ class BluetoothScanPermissionCheck(
                 permissionsChecker.context,
                 Manifest.permission.BLUETOOTH_SCAN
             ) == PackageManager.PERMISSION_GRANTED))
-            res
         } else {
             true
         }

@@ -14,7 +14,7 @@ internal class BuildingConfigCallback(
     private val listener: LocationListener,
     private val request: LocationRequest,
     private val startTimeMs: Long,
-    private val timeoutMs: Long,
+    private val requestTimestamp: Long,
     private val useCache: Boolean
 ) : Handler<BuildingConfig?> {
 
@@ -30,7 +30,7 @@ internal class BuildingConfigCallback(
             ResourceMode.NORMAL
         )
         locationManager.startUpdates(
-            startTimeMs, cartographyFile, timeoutMs, listener, request, useCache
+            startTimeMs, cartographyFile, requestTimestamp, listener, request, useCache
         )
     }
 
@@ -48,7 +48,7 @@ internal class PoiFetchCallback(
     private val listener: LocationListener,
     private val request: LocationRequest,
     private val startTimeMs: Long,
-    private val timeoutMs: Long,
+    private val requestTimestamp: Long,
     private val useCache: Boolean
 ) : Handler<Collection<es.zaltaren.sdk.model.cartography.Poi>> {
 
@@ -60,7 +60,7 @@ internal class PoiFetchCallback(
         locationManager.networkClient.fetchBuildingModelInfo(
             request.buildingIdentifier,
             NetworkOptionsHolder(NetworkOptionsHolder.Builder()).applyOptions(null),
-            BuildingConfigCallback(locationManager, listener, request, startTimeMs, timeoutMs, useCache)
+            BuildingConfigCallback(locationManager, listener, request, startTimeMs, requestTimestamp, useCache)
         )
     }
 }

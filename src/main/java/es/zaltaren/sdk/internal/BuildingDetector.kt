@@ -7,7 +7,7 @@ internal class BuildingDetector(
 ) {
 
     companion object {
-        private const val TAG = "ma"
+        private const val TAG = "BuildingDetector"
     }
 
     private var handler: Handler? = null

@@ -12,20 +12,20 @@ public class BuildingFetchCallback implements Handler {
 
     public final DirectionsRequest directionsRequest;
     public final String buildingIdentifier;
-    public final FetchOptions modelRequest;
+    public final FetchOptions fetchOptions;
     public final boolean reportFailures;
-    public final DirectionsManagerImpl modelManager;
+    public final DirectionsManagerImpl directionsManager;
     public final Handler callback;
 
-    public BuildingFetchCallback(DirectionsManagerImpl modelManager,
+    public BuildingFetchCallback(DirectionsManagerImpl directionsManager,
                           String buildingIdentifier,
-                          FetchOptions modelRequest,
+                          FetchOptions fetchOptions,
                           boolean reportFailures,
                           DirectionsRequest directionsRequest,
                                   Handler callback) {
-        this.modelManager = modelManager;
+        this.directionsManager = directionsManager;
         this.buildingIdentifier = buildingIdentifier;
-        this.modelRequest = modelRequest;
+        this.fetchOptions = fetchOptions;
         this.reportFailures = reportFailures;
         this.directionsRequest = directionsRequest;
         this.callback = callback;
@@ -52,16 +52,16 @@ public class BuildingFetchCallback implements Handler {
         RouteGraphHandler graphHandler = new RouteGraphHandler(this, building);
         // The graph result goes through ForwardingHandler into a RouteGraphHandler that holds
         // this callback and the matched building.
-        ForwardingHandler handler = new ForwardingHandler(this.modelManager.repository, graphHandler);
+        ForwardingHandler handler = new ForwardingHandler(this.directionsManager.repository, graphHandler);
         String buildingId = building.getIdentifier();
-        this.modelManager.repository.fetchPathGraph(buildingId, modelRequest, handler);
+        this.directionsManager.repository.fetchPathGraph(buildingId, fetchOptions, handler);
     }
 
     @Override public void onFailure(Error error) {
         // Building fetch errors reach the caller only when reportFailures is set; otherwise they
         // are dropped.
         if (reportFailures) {
-            modelManager.postFailure(callback, RouteErrors.buildingInfoError(error));
+            directionsManager.postFailure(callback, RouteErrors.buildingInfoError(error));
         }
     }
 }

@@ -85,8 +85,8 @@ internal class BuildingsHandler(private val positioner: ZaltarenPositioner) : Ha
                 for (b in buildings) {
                     knownBssids.add(b.identifier)
                 }
-                positioner.buildingDetector!!.scanner.bleDetector.knownBssids = knownBssids
-                val detectionJob = OrganizationBuildingsDataSource(
+                positioner.buildingDetector!!.scanner.apScanMatcher.knownBssids = knownBssids
+                val detectionJob = ModelApsDataSource(
                     SdkState.buildingLoader
                 )
                 // The job is stored on the positioner before it is launched.

@@ -9,7 +9,7 @@ import es.zaltaren.sdk.utils.Handler
  * is ignored.
  */
 internal class BuildingsResultHandler(
-    private val dispatcher: BuildingPrefetcher,
+    private val prefetcher: BuildingPrefetcher,
     val buildings: List<Building>,
     private val identifiers: MutableList<String>,
     private val params: FetchOptions,
@@ -17,7 +17,7 @@ internal class BuildingsResultHandler(
 ) : es.zaltaren.sdk.utils.Handler<List<*>?> {
 
     override fun onSuccess(buildings: List<*>?) {
-        dispatcher.prefetchBuildingSelectorGeofences(
+        prefetcher.prefetchBuildingSelectorGeofences(
             this.buildings, identifiers, params, callback
         )
     }
@@ -26,8 +26,8 @@ internal class BuildingsResultHandler(
      * A failure is recorded but does not stop the geofence prefetch.
      */
     override fun onFailure(error: Error) {
-        dispatcher.recordError(error)
-        dispatcher.prefetchBuildingSelectorGeofences(
+        prefetcher.recordError(error)
+        prefetcher.prefetchBuildingSelectorGeofences(
             this.buildings, identifiers, params, callback
         )
     }

@@ -31,8 +31,6 @@ class CachedLocationProvider {
             return null
         }
 
-        // The built message is not used
-        "cachedLocation: " + cachedLocation
         return cachedLocation
     }
 }

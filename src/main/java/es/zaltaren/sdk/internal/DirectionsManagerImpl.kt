@@ -117,7 +117,6 @@ internal  class DirectionsManagerImpl(@JvmField val repository: BuildingReposito
         val restrictions = params["restrictions"] as List<HashMap<String, Any>>?
         val steps = params["oldSteps"] as List<es.zaltaren.sdk.model.directions.RouteStep>?
         //Indications
-        System.currentTimeMillis()
         val indicationBuilder = IndicationBuilder()
         val indications: List<Indication>
         // A building without floors gives no indications. The route is still built.
@@ -132,9 +131,6 @@ internal  class DirectionsManagerImpl(@JvmField val repository: BuildingReposito
             }
             indicationBuilder.buildIndications(steps, floorIdToLevel, request.bearingFrom)
         }
-        for (indication in indications) {
-        }
-        System.currentTimeMillis()
         //Indications end
         val route: Route = Route.Builder()
             .request(request)
@@ -201,12 +197,11 @@ internal  class DirectionsManagerImpl(@JvmField val repository: BuildingReposito
         val fetchOptions: FetchOptions =
             NetworkOptionsHolder(NetworkOptionsHolder.Builder())
                 .applyOptions(networkOptions)
-        val locationBuildingF = locationBuilding
         val buildingsCallback: Handler<Any> = BuildingFetchCallback(
             this,
             buildingIdentifier,
             fetchOptions,
-            locationBuildingF,
+            locationBuilding,
             request,
             handler
         )

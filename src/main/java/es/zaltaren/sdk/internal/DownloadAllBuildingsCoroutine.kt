@@ -4,7 +4,7 @@ import es.zaltaren.sdk.utils.Handler
 import kotlinx.coroutines.CoroutineScope
 
 internal class DownloadAllBuildingsCoroutine(
-    private val downloader: OrganizationBuildingsDataSource,
+    private val downloader: ModelApsDataSource,
     private val request: FetchOptions,
     private val handler: Handler<Any?>
 ) : suspend (CoroutineScope) -> Unit {
@@ -13,7 +13,7 @@ internal class DownloadAllBuildingsCoroutine(
 
     suspend fun invokeSuspend() {
         try {
-            downloader.loadBuildings(request)
+            downloader.loadModelAps(request)
             // Success carries no payload, so the handler gets null.
             handler.onSuccess(null)
         } catch (typedEx: ZaltarenSdkException) {

@@ -9,16 +9,15 @@ import es.zaltaren.sdk.utils.Handler
 /**
  * Fetches the BLE calibration scans for one floor and saves them before reporting success.
  */
-internal class FetchBleScansTask(val mOwner: CalibrationManagerImpl, val floor: Floor, val handler: Handler<Any>, val building: Building) :
+internal class FetchBleScansTask(val calibrationManager: CalibrationManagerImpl, val floor: Floor, val handler: Handler<Any>, val building: Building) :
   Runnable {
   override fun run() {
-    val self = mOwner
     // Calibrations are saved before handler sees the result, so the caller gets data that is
     // already stored.
     val newHandler = object : HandlerAdapter<BleScanModel>(handler) {
       override fun onSuccess(bleScans: BleScanModel) {
         CalibrationManagerImpl.cacheBleScans(
-          mOwner, bleScans, building, floor
+          calibrationManager, bleScans, building, floor
         )
         handler.onSuccess(bleScans)
       }
@@ -26,9 +25,9 @@ internal class FetchBleScansTask(val mOwner: CalibrationManagerImpl, val floor: 
     val path = ZaltarenUtils.floorResourcePath(
       floor.getBuildingIdentifier(), floor.getIdentifier(), "ble_scans.json"
     )
-    val client = self.repository.client
+    val client = calibrationManager.repository.client
     val config = PoiCacheConfig.BLE_SCANS
-    val cache = self.repository.cache as CacheManager
+    val cache = calibrationManager.repository.cache as CacheManager
     // The cache is initialised before buildingsCache is read.
     cache.checkInitialized()
     val call = CachedDataFetch(
@@ -41,17 +40,17 @@ internal class FetchBleScansTask(val mOwner: CalibrationManagerImpl, val floor: 
       ScansParser(),
       "fetchCalibrationBleScans"
     )
-    self.repository.dataFetcher.fetch(
+    calibrationManager.repository.dataFetcher.fetch(
       NetworkOptionsHolder(NetworkOptionsHolder.Builder())
         .applyOptions(
           NetworkOptionsImpl.Builder()
             .setCacheStrategy(NetworkOptions.CacheStrategy.SERVER_FIRST)
             .build()
         ),
-      ForwardingHandler(self.repository, newHandler),
+      ForwardingHandler(calibrationManager.repository, newHandler),
       call,
       arrayOf(floor.getIdentifier()),
-      self.repository.context
+      calibrationManager.repository.context
     )
   }
 }

@@ -13,8 +13,8 @@ internal class FetchTask(private val manager: RealtimePositionUploader, private 
             return
         }
         for (sessionId in db.getSessionIds().filterNotNull()) {
-            val positions = if (after == 0L) db.getRealtimeBySession(manager.lastBuildingId, sessionId)
-            else db.getRealtimeBySessionBefore(manager.lastBuildingId, sessionId, after)
+            val positions = if (after == 0L) db.getRealtimeBySession(manager.accountEmail, sessionId)
+            else db.getRealtimeBySessionBefore(manager.accountEmail, sessionId, after)
             if (positions.isNotEmpty()) {
                 manager.fetchAndStore(positions, sessionId)
                 return

@@ -10,7 +10,7 @@ import com.google.android.gms.location.Priority;
 
 public final class FusedLocationProvider implements com.google.android.gms.location.LocationListener {
 
-    public static final String TAG = "lc";
+    public static final String TAG = "FusedLocationProvider";
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
     public final com.google.android.gms.location.FusedLocationProviderClient fusedClient;
     public final Features config;
@@ -54,7 +54,6 @@ public final class FusedLocationProvider implements com.google.android.gms.locat
 
     @Override
     public void onLocationChanged(Location location) {
-        location.toString();
         LocationSensors sensors = LocationSensors.INSTANCE;
         synchronized (sensors) {
             // The last location and the fan-out are updated under the sensors lock. Listeners are

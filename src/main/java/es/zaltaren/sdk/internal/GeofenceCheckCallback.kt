@@ -31,7 +31,6 @@ internal class GeofenceCheckCallback(
         // A failed load reports geofences as unavailable and leaves the tracker idle.
         detector.locationListener.onStatusChanged(LocationStatus.GEOFENCES_NOT_AVAILABLE)
         detector.state = GeofenceTracker.TrackingState.IDLE
-        "checkGeofenceInteractions: $error"
     }
 
 }

@@ -17,7 +17,7 @@ internal class GeofenceTracker(
 
     companion object {
 
-        private const val TAG = "c8"
+        private const val TAG = "GeofenceTracker"
 
     }
 

@@ -28,11 +28,11 @@ internal class JsonConverter {
                             stackKey.push(it)
                             stackValue.push(map)
                             while (!stackKey.isEmpty()) {
-                                val key = stackKey.pop()
-                                val value = stackValue.pop()
-                                if (key is JSONObject) {
-                                    for (k in key.keys()) {
-                                        var itemValue = key.get(k)
+                                val currentObject = stackKey.pop()
+                                val currentMap = stackValue.pop()
+                                if (currentObject is JSONObject) {
+                                    for (k in currentObject.keys()) {
+                                        var itemValue = currentObject.get(k)
                                         if (itemValue is JSONObject) {
                                             stackKey.push(itemValue)
                                             val newMap = mutableMapOf<String?, Any?>()
@@ -42,7 +42,7 @@ internal class JsonConverter {
                                             // shape.
                                             itemValue = newMap
                                         }
-                                        value[k] = itemValue
+                                        currentMap[k] = itemValue
                                     }
                                 }
                             }

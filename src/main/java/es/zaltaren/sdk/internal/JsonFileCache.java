@@ -10,7 +10,7 @@ import java.io.InputStream;
 
 public class JsonFileCache implements CacheBackend<InputStream> {
 
-    public static final String TAG = "i2";
+    public static final String TAG = "JsonFileCache";
 
     public File cacheDir;
     public CacheStreamProvider serializer;

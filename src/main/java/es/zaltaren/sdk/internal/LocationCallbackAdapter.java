@@ -26,18 +26,17 @@ public class LocationCallbackAdapter implements LocationCallback {
 
     @Override
     public void onStateChanged(InitState status) {
-        // Handled by the position of the state in InitState
-        switch (status.ordinal()) {
-            case 0:
+        switch (status) {
+            case STOPPED:
                 synchronized (locationManager) {
                     locationManager.locationsTimerStart = 0L;
                     locationManager.handler.removeCallbacks(locationManager.locationsTimeoutRunnable);
                 }
                 break;
-            case 2:
+            case STARTED:
                 listener.onStatusChanged(LocationStatus.CALCULATING);
                 break;
-            case 3:
+            case NO_OUTDOOR_LOCATION:
                 listener.onStatusChanged(LocationStatus.GLOBAL_LOCATION_NOT_FOUND);
                 break;
         }

@@ -15,7 +15,7 @@ class LocationDispatcher {
         location: Location,
         closestBuildingId: String,
         simulationProgress: Float,
-        itemFinder: PositionContext
+        positionContext: PositionContext
     ) {
         if (location.isOutdoor()) {
             // An outdoor location whose time is equal to or older than the last posted one is
@@ -32,12 +32,12 @@ class LocationDispatcher {
             }
         } else {
             // Indoor locations skip the timestamp check and leave lastLocationTime untouched.
-            mainHandler.post { notifyItemFinder(location, itemFinder) }
+            mainHandler.post { notifyIndoorLocation(location, positionContext) }
         }
     }
 
     companion object {
-        private fun notifyItemFinder(location: Location, itemFinder: PositionContext) {
+        private fun notifyIndoorLocation(location: Location, positionContext: PositionContext) {
             val callback = SdkState.realtimeCallback
             // Dispatch holds the callback's monitor for the whole call.
             synchronized(callback) {
@@ -45,7 +45,7 @@ class LocationDispatcher {
                     RealtimeData(
                         location,
                         location.getBuildingIdentifier(), null
-                    ), itemFinder
+                    ), positionContext
                 )
             }
         }

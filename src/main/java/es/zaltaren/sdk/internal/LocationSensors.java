@@ -32,7 +32,6 @@ public class LocationSensors {
     public final List<SensorListener> listeners = Collections.synchronizedList(new ArrayList<SensorListener>());
 
     public LocationSensors() {
-        Collections.emptyList();
         // Both locations start as placeholders with provider "NO_LOCATION", so their getters never
         // return null. reset does not touch them.
         this.lastKnownLocation = new Location("NO_LOCATION");
@@ -54,10 +53,6 @@ public class LocationSensors {
         this.altimeter = new AltimeterData(0, new float[]{0, 0, 0, 0});
         this.environment = new ArDataSample();
         this.magneticField = new MagneticFieldData(0, new float[]{0, 0, 0});
-        final float[] outputValues = new float[3];
-        System.arraycopy(new float[]{0.0f, 0.0f, 0.0f}, 0, outputValues, 0, outputValues.length);
-        final float[] inputValues = new float[6];
-        System.arraycopy(new float[]{0.0f, 0.0f, 0.0f, 0.0f, 0.0f, 0.0f}, 0, inputValues, 0, inputValues.length);
         this.bleScan = new BleScanData(0, new ArrayList<>());
         this.wifiScan = new WifiScanData(0, new ArrayList<>());
         this.altitude = new AltitudeData(0, 0, 0);

@@ -15,7 +15,7 @@ import es.zaltaren.sdk.model.location.Location;
  * LocationCallback.
  */
 public class LocationServiceController {
-    public static final String TAG = "ia";
+    public static final String TAG = "LocationServiceController";
     public Context context;
 
     public LegacyZaltarenLocationService locationService;
@@ -47,13 +47,11 @@ public class LocationServiceController {
         @Override public void onReceive(Context context, Intent intent) {
             // A missing command reads as 0, which matches no case and is ignored.
             int command = intent.getIntExtra("command", 0);
-            intent.getAction();
             switch (command) {
                 // location update
                 case 2: {
                     // A missing location is passed on as null.
                     Location location = intent.getParcelableExtra("location");
-                    isRunning();
                     if (listener != null) {
                         listener.onLocation(location);
                     }

@@ -22,7 +22,7 @@ internal class LocationTracker() {
     }
 
     companion object {
-        const val TAG = "q9"
+        const val TAG = "LocationTracker"
     }
 
     // State machine for location callbacks.

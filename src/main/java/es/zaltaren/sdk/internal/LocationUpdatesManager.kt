@@ -275,6 +275,6 @@ internal class LocationUpdatesManager(
     }
 
     companion object {
-        const val TAG = "j9"
+        const val TAG = "LocationUpdatesManager"
     }
 }

@@ -16,13 +16,13 @@ public class ModelDownloadCallback implements Handler<byte[]> {
 
     /**
      * Handles the downloaded zip: it writes it under the tiles directory, unzips it into the
-     * model's directory in the cache (model is the building's identifier, as in the CartographyFile
+     * model's directory in the cache (modelName is the building's identifier, as in the CartographyFile
      * the location session gets) and reports that directory's path as a String.
      */
-    public ModelDownloadCallback(BuildingRepository repositoryOfTiles, String model, Handler cb) {
-        this.owner = repositoryOfTiles;
-        this.modelName = model;
-        this.callback = cb;
+    public ModelDownloadCallback(BuildingRepository repository, String modelName, Handler callback) {
+        this.owner = repository;
+        this.modelName = modelName;
+        this.callback = callback;
     }
 
     @Override

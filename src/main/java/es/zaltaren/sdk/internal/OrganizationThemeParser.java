@@ -12,7 +12,7 @@ import org.json.JSONObject;
 
 public final class OrganizationThemeParser implements JsonParser {
 
-    public static CustomFieldsParser textParser = new CustomFieldsParser();
+    public static CustomFieldsParser customFieldsParser = new CustomFieldsParser();
     public ThemeColorsParser colorsParser = new ThemeColorsParser();
 
     @Override

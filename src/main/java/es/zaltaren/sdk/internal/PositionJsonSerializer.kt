@@ -84,12 +84,12 @@ internal class PositionJsonSerializer(
             // The position is already in its list. The puts below still appear in the output
             // because the list holds the same object.
             val listOfItems = JSONArray()
-            val poiList: MutableMap<String, String> = HashMap()
+            val poiVolatileData: MutableMap<String, String> = HashMap()
             for (foundItem in positionState.foundItems.orEmpty()) {
                 if (foundItem.type.equals("poi", ignoreCase = true)) {
                     // Every POI writes the same key, so with several POIs only the last id is
                     // kept. POIs never go into found_items.
-                    poiList["poi_id"] = foundItem.id
+                    poiVolatileData["poi_id"] = foundItem.id
                 } else {
                     val item = JSONObject()
                     item.put("type", foundItem.type)
@@ -108,12 +108,12 @@ internal class PositionJsonSerializer(
 
             // volatileData is written first, so poi_id overrides a volatile entry with the same
             // key. The object is omitted when both are empty.
-            if (volatileData.isNotEmpty() || poiList.isNotEmpty()) {
+            if (volatileData.isNotEmpty() || poiVolatileData.isNotEmpty()) {
                 val serializedVolatile = JSONObject()
                 for ((key, value) in volatileData) {
                     serializedVolatile.put(key, value)
                 }
-                for ((key, value) in poiList) {
+                for ((key, value) in poiVolatileData) {
                     serializedVolatile.put(key, value)
                 }
                 position.put("volatile", serializedVolatile)

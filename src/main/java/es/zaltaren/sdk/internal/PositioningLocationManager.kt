@@ -36,7 +36,7 @@ import java.util.Collections
 import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONObject
 
-internal class PositioningLocationManager(val indoorLocationManager: LocationUpdatesManager, private val indoorOutdoorLocationManager: IndoorOutdoorLocationManager, private val locationDataManager: RealtimeLocationHandler, private val connectivityMonitor: TimeSettingsObserver, private val locationValidators: LocationRequestValidators, private var context: Context) : LocationManager, LocationListener, SystemEventReceiver.SystemEventListener {
+internal class PositioningLocationManager(val indoorLocationManager: LocationUpdatesManager, private val indoorOutdoorLocationManager: IndoorOutdoorLocationManager, private val locationDataManager: RealtimeLocationHandler, private val timeSettingsObserver: TimeSettingsObserver, private val locationValidators: LocationRequestValidators, private var context: Context) : LocationManager, LocationListener, SystemEventReceiver.SystemEventListener {
 
     companion object {
         const val TAG = "PositioningLocationManager"
@@ -301,7 +301,6 @@ internal class PositioningLocationManager(val indoorLocationManager: LocationUpd
             if (locationRequest!!.useGlobalLocation()) {
                 val manager = indoorOutdoorLocationManager
                 synchronized(manager) {
-                    newRequest.toString()
                     val controller = manager.locationServiceController
                     val intent = Intent("updateLocationRequestIntent")
                     intent.putExtra("es.zaltaren.sdk.EXTRA_LOCATION_REQUEST", newRequest)
@@ -390,7 +389,6 @@ internal class PositioningLocationManager(val indoorLocationManager: LocationUpd
             }
         } catch (e: Exception) {
             sample.valid = false
-            e.message
         }
     }
 
@@ -456,7 +454,6 @@ internal class PositioningLocationManager(val indoorLocationManager: LocationUpd
                     val info = context.packageManager.getApplicationInfo(context.packageName, 0)
                     targetSdkVersion = info.targetSdkVersion
                 } catch (e: PackageManager.NameNotFoundException) {
-                    e.toString()
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && targetSdkVersion >= Build.VERSION_CODES.O) {
@@ -535,7 +532,7 @@ internal class PositioningLocationManager(val indoorLocationManager: LocationUpd
         }
         handler.post(startServiceTask)
 
-        val observer = connectivityMonitor
+        val observer = timeSettingsObserver
         observer.listener = this
         if (observer.receiver == null) {
             observer.receiver = SystemEventReceiver(observer.context)
@@ -571,8 +568,8 @@ internal class PositioningLocationManager(val indoorLocationManager: LocationUpd
         if (request != null && !request.realtimeUpdateInterval.equals(RealtimeUpdateInterval.NEVER)) {
             (locationDataManager as RealtimeLocationCallback).onDestroy()
         }
-        connectivityMonitor.listener = null
-        val observer = connectivityMonitor
+        timeSettingsObserver.listener = null
+        val observer = timeSettingsObserver
         // No receiver exists before a first session registered one.
         val targetReceiver = observer.receiver
         if (targetReceiver != null) {
@@ -634,7 +631,6 @@ internal class PositioningLocationManager(val indoorLocationManager: LocationUpd
     }
 
     override fun onStatusChanged(status: LocationStatus) {
-        // Status ordinals 0, 7 and 20 move the state to starting, started and stopped
         when (status) {
             LocationStatus.STARTING -> markStarting()
             LocationStatus.STARTED -> state = PositioningState.STARTED

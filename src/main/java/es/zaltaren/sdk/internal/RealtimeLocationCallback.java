@@ -77,8 +77,8 @@ public class RealtimeLocationCallback extends RealtimeLocationHandler {
         RealtimePositionUploader manager = this.manager;
         synchronized (manager) {
             String account = ZaltarenSdk.configuration().currentEmailAccount();
-            manager.lastBuildingId = account != null ? account : "";
-            manager.lastUpdate = sessionTimestamp;
+            manager.accountEmail = account != null ? account : "";
+            manager.sessionTimestamp = sessionTimestamp;
             manager.locationDb = SdkState.INSTANCE.getDatabase().realtimeDao();
             manager.updateInterval = updateInterval;
             manager.schedulePeriodic();
@@ -115,7 +115,7 @@ public class RealtimeLocationCallback extends RealtimeLocationHandler {
             for (String device : devices) {
                 deviceIds.add(Long.parseLong(device));
             }
-            manager.timestamps = deviceIds;
+            manager.followedDeviceIds = deviceIds;
         }
     }
 }

@@ -20,7 +20,7 @@ open class RealtimePositionNotifier (
         synchronized(this@RealtimePositionNotifier.session) {
             // This device's own ID is always first and is always reported.
             devices.add(ZaltarenSdk.getDeviceID())
-            for (id in session.timestamps) {
+            for (id in session.followedDeviceIds) {
                 for (scans in session.bleScans) {
                     // Only scan batches newer than one update interval are considered.
                     if (scans.timestamp > System.currentTimeMillis() - session.updateInterval.interval) {
@@ -63,7 +63,7 @@ open class RealtimePositionNotifier (
             // closest building.
             val position = if (deviceLocation.snr == null) {
                 RealtimePosition.create(
-                    session.lastBuildingId, session.lastUpdate, positionLocation,
+                    session.accountEmail, session.sessionTimestamp, positionLocation,
                     indoor = RealtimePositionIndoor(
                         ZaltarenUtils.roundDouble(2, positionLocation.cartesianBearing.degrees()),
                         ZaltarenUtils.roundDouble(15, positionLocation.cartesianCoordinate.x),
@@ -77,7 +77,7 @@ open class RealtimePositionNotifier (
                     positionSnr = -1.0f
                 }
                 RealtimePosition.create(
-                    session.lastBuildingId, session.lastUpdate, positionLocation,
+                    session.accountEmail, session.sessionTimestamp, positionLocation,
                     outdoor = RealtimePositionOutdoor(deviceLocation.closestBuildingIdentifier, positionSnr)
                 )
             }

@@ -16,14 +16,14 @@ import org.json.JSONException;
  * and it runs on the executor.
  */
 public class RealtimePositionUploader implements LocationSensors.SensorListener {
-    public static final String TAG = "mb";
+    public static final String TAG = "RealtimePositionUploader";
     public BuildingRepository repository;
     public int batchSize = 2;
-    public List<Long> timestamps = new ArrayList<>();
+    public List<Long> followedDeviceIds = new ArrayList<>();
     public Handler handler = new Handler();
     public Runnable periodicTask;
-    public long lastUpdate;
-    public String lastBuildingId;
+    public long sessionTimestamp;
+    public String accountEmail;
     public RealtimePositionDao locationDb;
     public List<BleScanData> bleScans = new ArrayList<>();
     public LocationRequest.RealtimeUpdateInterval updateInterval;

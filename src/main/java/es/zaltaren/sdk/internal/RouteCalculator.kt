@@ -29,7 +29,7 @@ open class RouteCalculator(val building: Building) {
     fun calculateRoute(cartographyGraph: String, request: DirectionsRequest): HashMap<String, Any> {
         try {
             val buildingJson = ZaltarenUtils.buildingToJson(building)
-            (nativeRouter.engine as NativeRoutingEngine).library.router.loadGraph(cartographyGraph, buildingJson)
+            nativeRouter.engine.library.router.loadGraph(cartographyGraph, buildingJson)
         } catch (e: JSONException) {
             throw NativeRouteException()
         }
@@ -85,7 +85,7 @@ open class RouteCalculator(val building: Building) {
 
         val aidRequestJson = json.toString()
         // Coordinates are narrowed from double to float for the native router.
-        return (nativeRouter.engine as NativeRoutingEngine).library.router.shortestPath(
+        return nativeRouter.engine.library.router.shortestPath(
             fromFloorId,
             fromCoordinates.x.toFloat(),
             fromCoordinates.y.toFloat(),

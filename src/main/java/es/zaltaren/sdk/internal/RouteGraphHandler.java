@@ -24,7 +24,7 @@ public class RouteGraphHandler implements Handler {
     @Override
     public void onSuccess(Object result) {
         BuildingModel buildingModel = (BuildingModel) result;
-        DirectionsManagerImpl manager = buildingFetchCallback.modelManager;
+        DirectionsManagerImpl manager = buildingFetchCallback.directionsManager;
         manager.setBuilding(building);
         manager.setBuildingModel(buildingModel);
         if (!buildingFetchCallback.reportFailures) {
@@ -41,7 +41,7 @@ public class RouteGraphHandler implements Handler {
     @Override
     public void onFailure(Error error) {
         if (buildingFetchCallback.reportFailures) {
-            buildingFetchCallback.modelManager.postFailure(buildingFetchCallback.callback,
+            buildingFetchCallback.directionsManager.postFailure(buildingFetchCallback.callback,
                     RouteErrors.buildingInfoError(error));
         }
     }

@@ -7,8 +7,8 @@ import es.zaltaren.sdk.utils.Handler
 
 internal class RouteStartHandler(private val navigationController: NavigationWebListener) :
     Handler<Any> {
-    override fun onSuccess(o: Any) {
-        val route = o as Route
+    override fun onSuccess(result: Any) {
+        val route = result as Route
         val mapViewController = navigationController.mapViewController
         val messageSender = mapViewController.messageSender
         // The request's accessibility mode is added under "type" next to the route fields.

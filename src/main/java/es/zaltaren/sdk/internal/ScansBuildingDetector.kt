@@ -15,7 +15,7 @@ import org.altbeacon.beacon.Beacon
 internal class ScansBuildingDetector(
         private val buildingDetector: OutdoorLocationOptions.BuildingDetector,
         private val wifiScanner: ScanController,
-        val bleDetector: ApScanMatcher,
+        val apScanMatcher: ApScanMatcher,
         private val logger: Logger?,
         coroutineContext: CoroutineContext,
 ) : CoroutineScope {
@@ -75,7 +75,7 @@ internal class ScansBuildingDetector(
                     launch {
                         // Each beacon is reduced to its floor key string before matching, and the
                         // batch is cleared afterwards.
-                        val detect = bleDetector.findBestLocationId(ScansData(bleBeacons.map { ZaltarenUtils.toFloorKey(it).toString() }, "ble"))
+                        val detect = apScanMatcher.findBestLocationId(ScansData(bleBeacons.map { ZaltarenUtils.toFloorKey(it).toString() }, "ble"))
                         bleBeacons.clear()
                         detect?.let {
                             stop()

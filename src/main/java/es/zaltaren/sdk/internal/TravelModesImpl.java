@@ -96,8 +96,8 @@ public class TravelModesImpl implements TravelModes, LocationSensors.SensorListe
     }
 
     @Override
-    public void onAcceleration(SensorSample rotationData) {
-        sensors.onGravity(rotationData.values);
+    public void onAcceleration(SensorSample acceleration) {
+        sensors.onGravity(acceleration.values);
     }
 
     @Override
@@ -114,13 +114,13 @@ public class TravelModesImpl implements TravelModes, LocationSensors.SensorListe
     public void onWifiScan(WifiScanData wifiScan) {}
 
     @Override
-    public void onBleScan(BleScanData steps) {}
+    public void onBleScan(BleScanData bleScan) {}
 
     @Override
     public void onEnvironment(ArDataSample environment) {}
 
     @Override
-    public void onGyroscope(GyroscopeData acceleration) {}
+    public void onGyroscope(GyroscopeData gyroscope) {}
 
     @Override
     public void onAltimeter(AltimeterData altimeter) {}

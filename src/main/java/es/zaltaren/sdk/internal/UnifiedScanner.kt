@@ -10,6 +10,7 @@ import android.os.Looper
 import es.zaltaren.sdk.internal.debug.sensor.BleScansBroadcaster
 import es.zaltaren.sdk.internal.debug.sensor.WifiScansBroadcaster
 import es.zaltaren.sdk.location.LocationStatus
+import es.zaltaren.sdk.location.internal.PositioningService
 import org.altbeacon.beacon.Beacon
 import org.altbeacon.beacon.Identifier
 
@@ -131,7 +132,7 @@ internal open class UnifiedScanner(context: Context, wifiStateListener: WifiStat
             bleScanner.beaconManager.setForegroundScanPeriod(1500L)
             bleScanner.beaconManager.setForegroundBetweenScanPeriod(1500L)
             if (!bleScanner.beaconManager.isAnyConsumerBound()) {
-                bleScanner.beaconManager.enableForegroundServiceScanning(notification, 191919)
+                bleScanner.beaconManager.enableForegroundServiceScanning(notification, PositioningService.NOTIFICATION_ID)
             }
         } else {
             bleScanner.beaconManager.setForegroundScanPeriod(10000L)
@@ -158,10 +159,6 @@ internal open class UnifiedScanner(context: Context, wifiStateListener: WifiStat
                         } else {
                             wifiScanner.scanInterval = if (wifiScanner.sensorConfigurator.useBle) 2000 else 950
                         }
-                        String.format(
-                            "WifiListener started with scanInterval = %d and checkThrottling = %b",
-                            wifiScanner.scanInterval, wifiScanner.throttlingChecker.checkThrottling
-                        )
                         // Results and state are reset before the receiver is registered, so the
                         // first delivered scan starts from an empty list.
                         wifiScanner.lastResults.clear()
@@ -283,7 +280,7 @@ internal open class UnifiedScanner(context: Context, wifiStateListener: WifiStat
     }
 
     companion object Static {
-        const val TAG = "sc"
+        const val TAG = "UnifiedScanner"
 
         private fun createWifiScanner(context: Context, wifiStateListener: WifiStateListener): WifiScanReceiver =
             WifiScanReceiver(

@@ -9,7 +9,7 @@ import es.zaltaren.sdk.utils.Handler
  */
 internal class UserBuildingsPrefetchHandler(
         val handler: Handler<String>,
-        val state: BuildingPrefetcher
+        val prefetcher: BuildingPrefetcher
 ) : Handler<@JvmSuppressWildcards List<Building>> {
     override fun onSuccess(buildings: List<Building>?) {
         // A null or empty list is reported as failure 8007, and nothing is fetched.
@@ -19,24 +19,24 @@ internal class UserBuildingsPrefetchHandler(
             // With no configured buildingIds, every building of the user is prefetched. Otherwise
             // only the configured ones are.
             val targets =
-                if (state.buildingIds.isEmpty()) {
+                if (prefetcher.buildingIds.isEmpty()) {
                     buildings.map { it.getIdentifier() }.toMutableList().also {
                         EventTracker.logEvent("Buildings to prefetch: $it", "fetch_info")
                     }
                 } else {
-                    state.buildingIds.toMutableList()
+                    prefetcher.buildingIds.toMutableList()
                 }
             SdkState.buildingLoader.fetchModelAps(
-                    state.options,
-                    BuildingsResultHandler(state, buildings, targets, state.options, handler)
+                    prefetcher.options,
+                    BuildingsResultHandler(prefetcher, buildings, targets, prefetcher.options, handler)
             )
         }
     }
 
     override fun onFailure(error: Error) {
         EventTracker.logEvent("Buildings info prefetch failed. Error: $error", "fetch_info")
-        // Must run before the next line, which passes state.lastError on.
-        BuildingPrefetcher.recordError(state, error)
-        handler.onFailure(state.lastError!!)
+        // Must run before the next line, which passes prefetcher.lastError on.
+        BuildingPrefetcher.recordError(prefetcher, error)
+        handler.onFailure(prefetcher.lastError!!)
     }
 }

@@ -9,7 +9,7 @@ internal fun ScansBuildingDetector.wifiScanCoroutine(
     // Each BSSID becomes its decimal value with colons removed, e.g. "00:00:00:00:01:0A" gives
     // "266".
     val wifiResultsMac = wifiResults.map { it.BSSID.replace(":", "").toLong(16).toString() }
-    val buildingScan = bleDetector.findBestLocationId(
+    val buildingScan = apScanMatcher.findBestLocationId(
         ScansData(wifiResultsMac, "wifi")
     )
     // Results are cleared whether or not a building is found, so each lookup uses only new scans.

@@ -70,7 +70,7 @@ internal class ZaltarenPositioner {
   var gpsProximityDetector: NearestBuildingFinder? = null
   var buildingDetector: BuildingDetector? = null
   var buildings: List<Building>? = null
-  var detectionJob: OrganizationBuildingsDataSource? = null
+  var detectionJob: ModelApsDataSource? = null
   var indoorSource: GeofencePolygons? = null
   var realtimeHandler: Handler? = null
   var realtimeRunnable: Runnable? = null
@@ -83,7 +83,7 @@ internal class ZaltarenPositioner {
   var detectionState: EnvironmentSelector? = null
 
   companion object {
-    const val TAG = "x9"
+    const val TAG = "ZaltarenPositioner"
   }
 
   /**

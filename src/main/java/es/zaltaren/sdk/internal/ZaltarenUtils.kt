@@ -100,11 +100,11 @@ private fun buildProtoLocationRequest(context: Context, locationRequest: Locatio
         .addFeature(Messages.Feature.Features.CENTER_POSITION_IN_BUILDING_DURING_TRANSITION, outdoorLocationOptions.centerPositionInBuildingDuringTransition())
         .addFeature(Messages.Feature.Features.OUTDOOR_POSITIONS_ENABLED, outdoorLocationOptions.isOutdoorPositionsEnabled)
         .addFeature(Messages.Feature.Features.USE_GEOFENCES_IN_BUILDING_SELECTOR, outdoorLocationOptions.useGeofencesInBuildingSelector())
-        .setMotionMode(when(locationRequest.motionMode.ordinal){
-            0 -> ProtoMotionMode.BY_FOOT
-            1 -> ProtoMotionMode.BY_CAR
-            2 -> ProtoMotionMode.RADIOMAX
-            3 -> ProtoMotionMode.WALK_VISUAL_ODOMETRY
+        .setMotionMode(when(locationRequest.motionMode){
+            LocationRequest.MotionMode.BY_FOOT -> ProtoMotionMode.BY_FOOT
+            LocationRequest.MotionMode.BY_CAR -> ProtoMotionMode.BY_CAR
+            LocationRequest.MotionMode.RADIOMAX -> ProtoMotionMode.RADIOMAX
+            LocationRequest.MotionMode.WALK_VISUAL_ODOMETRY -> ProtoMotionMode.WALK_VISUAL_ODOMETRY
             else -> ProtoMotionMode.UNKNOWN_MOTION_MODE
         })
         .addInterval(Messages.Interval.IntervalType.LOCATION_UPDATE, locationRequest.interval.toInt())
@@ -134,11 +134,11 @@ private fun buildProtoLocationRequest(context: Context, locationRequest: Locatio
             .setMinimumOutdoorLocationAccuracy(outdoorLocationOptions.minimumOutdoorLocationAccuracy)
             .setEnableOutdoorPositions(outdoorLocationOptions.isOutdoorPositionsEnabled)
             .setUseGeofencesInBuildingSelector(outdoorLocationOptions.useGeofencesInBuildingSelector())
-            .setBuildingSelector(when(outdoorLocationOptions.buildingDetector.ordinal){
-                0 -> Messages.BuildingSelector.GPS_PROXIMITY
-                1 -> Messages.BuildingSelector.WIFI_AND_BLE
-                2 -> Messages.BuildingSelector.WIFI
-                3 -> Messages.BuildingSelector.BLE
+            .setBuildingSelector(when(outdoorLocationOptions.buildingDetector){
+                OutdoorLocationOptions.BuildingDetector.GPS_PROXIMITY -> Messages.BuildingSelector.GPS_PROXIMITY
+                OutdoorLocationOptions.BuildingDetector.WIFI_AND_BLE -> Messages.BuildingSelector.WIFI_AND_BLE
+                OutdoorLocationOptions.BuildingDetector.WIFI -> Messages.BuildingSelector.WIFI
+                OutdoorLocationOptions.BuildingDetector.BLE -> Messages.BuildingSelector.BLE
                 else -> Messages.BuildingSelector.UNKNOWN
             }))
         .apply {
@@ -787,10 +787,10 @@ internal fun Context.buildForegroundNotification(
     if (notificationOptions == null) {
         notificationOptions = ForegroundServiceNotificationOptions.Builder().build()
     }
-    // Only ordinals 0 and 2 set a tap action. Any other value leaves the notification with no
-    // content intent, and only ordinal 2 sets the content text.
-    when (notificationOptions.tapAction.ordinal) {
-        0 -> {
+    // DO_NOTHING leaves the notification with no content intent, and only LAUNCH_SETTINGS sets
+    // the content text.
+    when (notificationOptions.tapAction) {
+        ForegroundServiceNotificationOptions.TapAction.LAUNCH_APP -> {
             // Tapping the notification launches the app
             val notificationIntent = packageManager.getLaunchIntentForPackage(packageName)
             if(notificationIntent != null) {
@@ -805,7 +805,7 @@ internal fun Context.buildForegroundNotification(
                 )
             }
         }
-        2 -> {
+        ForegroundServiceNotificationOptions.TapAction.LAUNCH_SETTINGS -> {
             // Tapping the notification opens the app details settings
             val notificationIntent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS)
             notificationIntent.data = Uri.parse("package:" + packageName)
@@ -822,6 +822,7 @@ internal fun Context.buildForegroundNotification(
                         ?: getString(R.string.zaltaren_notification_message),
                 )
         }
+        else -> {}
     }
     notificationBuilder.setContentTitle(
         notificationOptions.title ?: getString(R.string.zaltaren_notification_title),

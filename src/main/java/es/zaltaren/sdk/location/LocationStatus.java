@@ -1,9 +1,9 @@
 package es.zaltaren.sdk.location;
 
 /**
- * States of the positioning system, told to the listeners. Callers branch on some positions
- * (STARTING 0, PREPARING_POSITIONING_MODEL 1, USER_NOT_IN_BUILDING 6, STARTED 7, STOPPED 20), so the
- * order stays; the RESERVED entries only keep those positions.
+ * States of the positioning system, told to the listeners. The RESERVED entries keep the others at
+ * their positions (STARTING 0, PREPARING_POSITIONING_MODEL 1, USER_NOT_IN_BUILDING 6, STARTED 7,
+ * STOPPED 20).
  */
 public enum LocationStatus {
     STARTING,

@@ -89,7 +89,7 @@ class BuildingDetectionTest {
     /** The model comes from the prefetched cache; a download that fails keeps it, unless none is stored. */
     @Test
     fun storedModelSurvivesFailedDownload() {
-        val download = OrganizationBuildingsDataSource(SdkState.buildingLoader)
+        val download = ModelApsDataSource(SdkState.buildingLoader)
         fun load(strategy: CacheStrategy) = sdk.result<Any?> {
             download.launch(block = DownloadAllBuildingsCoroutine(download, cacheStrategy(strategy), it))
         }

@@ -229,7 +229,7 @@ public class ServerBase implements LocationSensors.SensorListener, ExternalLocat
     public void onEnvironment(ArDataSample environment) {}
 
     @Override
-    public void onGyroscope(GyroscopeData acceleration) {}
+    public void onGyroscope(GyroscopeData gyroscope) {}
 
     @Override
     public void onAltimeter(AltimeterData altimeter) {}
@@ -238,7 +238,7 @@ public class ServerBase implements LocationSensors.SensorListener, ExternalLocat
     public void onMagneticField(MagneticFieldData magneticField) {}
 
     @Override
-    public void onAcceleration(SensorSample rotationData) {}
+    public void onAcceleration(SensorSample acceleration) {}
 
     @Override
     public void onOrientation(OrientationData orientationData) {}

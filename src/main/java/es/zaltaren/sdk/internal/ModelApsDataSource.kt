@@ -8,7 +8,7 @@ import kotlin.coroutines.suspendCoroutine
 /**
  * Fetches the model APs through the repository and stores them in the local database.
  */
-internal class OrganizationBuildingsDataSource(
+internal class ModelApsDataSource(
     private val repositoryFacade: BuildingRepository,
     coroutineContext: CoroutineContext = Dispatchers.Default
 ) : CoroutineScope by CoroutineScope(coroutineContext) {
@@ -17,7 +17,7 @@ internal class OrganizationBuildingsDataSource(
      * Resumes when BuildingApsHandler calls back, which it does once on either path. If
      * fetchModelAps never calls its handler, this call stays suspended.
      */
-    suspend fun loadBuildings(
+    suspend fun loadModelAps(
         fetchOptions: FetchOptions
     ) = suspendCoroutine<Boolean> { cont ->
         val buildingApsCallback = BuildingApsHandler(ContinuationHandler(cont))
@@ -29,6 +29,6 @@ internal class OrganizationBuildingsDataSource(
     }
 
     companion object {
-        val TAG = OrganizationBuildingsDataSource::class.java.simpleName
+        val TAG = ModelApsDataSource::class.java.simpleName
     }
 }
